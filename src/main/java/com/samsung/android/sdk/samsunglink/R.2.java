@@ -1,0 +1,447 @@
+package com.samsung.android.sdk.samsunglink;
+
+public final class R
+{
+    public static final class string
+    {
+        public static final int quick_panel_auto_upload_no_storage = 2131362210;
+        public static final int quick_panel_auto_upload_failed = 2131362209;
+        public static final int quick_panel_auto_upload_photo_video_unknown = 2131362615;
+        public static final int quick_panel_completed = 2131362498;
+        public static final int quickpanel_transfer_completed = 2131362551;
+        public static final int quickpanel_transfer_error = 2131362553;
+        public static final int quickpanel_transfer_cancel = 2131362552;
+        public static final int quickpanel_auto_upload_title = 2131362647;
+        public static final int quickpanel_auto_upload_text = 2131362648;
+
+
+        public static final int samsunglink_information = 2131362379;
+        public static final int see_list = 2131362309;
+
+        public static final int show_password = 2131362404;
+
+        public static final int unavailable_update = 2131362386;
+
+        public static final int size = 2131362381;
+        public static final int size_in_mb = 2131362389;
+
+        public static final int warning = 2131362566;
+
+        public static final int samsungapps_url = 2131362391;
+
+        public static final int year_format = 2131362363;
+        public static final int recent_view_music_player_no_network = 2131362267;
+
+        public static final int unknown_genre = 2131362290;
+
+        public static final int sendto_file_info = 2131362292;
+        public static final int sendto_load_files_dialog_error = 2131362325;
+        public static final int sendto_load_files_error = 2131362326;
+
+        public static final int recent_no_contents = 2131362179;
+        public static final int tv_found_help_text = 2131362334;
+        public static final int talkbaclk_button = 2131362335;
+
+        public static final int talkback_tickbox = 2131362336;
+        public static final int talkback_unticked = 2131362337;
+        public static final int talkback_ticked = 2131362338;
+        public static final int talkback_disabled = 2131362339;
+        public static final int talkback_selected = 2131362340;
+        public static final int talkback_title = 2131362341;
+        public static final int talkback_list = 2131362342;
+        public static final int talkback_volume = 2131362343;
+        public static final int talkback_volume_mute = 2131362344;
+        public static final int talkback_fit_to_screen = 2131362345;
+        public static final int talkback_popup_play = 2131362346;
+        public static final int talkback_edit_box = 2131362347;
+        public static final int talkback_editing = 2131362348;
+        public static final int talkback_tab = 2131362349;
+        public static final int talkback_checkbox = 2131362350;
+        public static final int talkback_not_checked = 2131362351;
+        public static final int talkback_toggle = 2131362352;
+        public static final int talkback_toggle_button = 2131362353;
+        public static final int talkback_dropdown_list = 2131362354;
+        public static final int talkback_not_selected = 2131362355;
+        public static final int talkback_video_zoom_change = 2131362356;
+        public static final int talkback_music_rew = 2131362357;
+        public static final int talkback_music_ff = 2131362358;
+
+        public static final int title_my_recent_contents_plural = 2131362274;
+        public static final int start_video_over = 2131362287;
+
+        public static final int storage_acct_email_domain_invalid = 2131362082;
+        public static final int storage_acct_already_registered = 2131362083;
+        public static final int storage_acct_not_yet_activiated = 2131362084;
+        public static final int storage_signup_successfully_completed = 2131362085;
+        public static final int storage_signup_welcome_title = 2131362086;
+        public static final int storage_info = 2131362087;
+        public static final int storage_info_size_label = 2131362088;
+
+
+        public static final int recv_start_msg = 2131362028;
+        public static final int trans_start_msg = 2131362027;
+        public static final int transfer_complete_title_msg = 2131362029;
+        public static final int transfer_error_title_msg = 2131362030;
+        public static final int transfer_cancel_title_msg = 2131362031;
+
+        public static final int sva_uploader_storage_full = 2131362032;
+        public static final int sva_uploader_storage_filesize_exceed = 2131362033;
+        public static final int sva_uploader_full_local_storage = 2131362034;
+        public static final int sva_uploader_no_samsung_account = 2131362035;
+        public static final int sva_uploader_storage_not_signin = 2131362036;
+        public static final int sva_uploader_samsung_account_removed = 2131362037;
+        public static final int storage_pc = 2131362640;
+
+        public static final int sva_send_multi_running = 2131362040;
+        public static final int sva_send_multi_complete = 2131362041;
+        public static final int sva_send_multi_fail = 2131362042;
+        public static final int sva_send_multi_cancel = 2131362043;
+        public static final int sva_send_single_wait = 2131362044;
+        public static final int sva_send_fail_full = 2131362045;
+        public static final int sva_receive_fail_full = 2131362046;
+        public static final int sva_uploader_device_invalid = 2131362047;
+
+        public static final int samsung_tv_detect = 2131362006;
+        public static final int tutorial = 2131362007;
+        public static final int rcv_0000_msg = 2131362850;
+        public static final int rcv_0200_msg = 2131362851;
+        public static final int rcv_0201_msg = 2131362852;
+        public static final int rcv_0202_msg = 2131362853;
+        public static final int rcv_0203_msg = 2131362854;
+        public static final int rcv_0204_msg = 2131362855;
+        public static final int rcv_0210_msg = 2131362856;
+        public static final int temp_code_001 = 2131362649;
+        public static final int temp_code_002 = 2131362656;
+        public static final int temp_code_003 = 2131362678;
+        public static final int temp_code_006 = 2131362681;
+        public static final int temp_code_008 = 2131362683;
+        public static final int temp_code_009 = 2131362684;
+        public static final int temp_code_010 = 2131362685;
+        public static final int temp_code_011 = 2131362686;
+        public static final int temp_code_012 = 2131362687;
+        public static final int temp_code_013 = 2131362689;
+        public static final int temp_code_014 = 2131362690;
+        public static final int temp_code_016 = 2131362692;
+        public static final int temp_code_017 = 2131362693;
+        public static final int temp_code_018 = 2131362694;
+        public static final int temp_code_019 = 2131362695;
+        public static final int temp_code_020 = 2131362696;
+        public static final int temp_code_021 = 2131362697;
+        public static final int temp_code_022 = 2131362698;
+        public static final int send_noti_transfer_max_msg = 2131362211;
+        public static final int send_noti_transfer_maximum = 2131362220;
+        public static final int temp_code_024 = 2131362700;
+        public static final int temp_code_025 = 2131362701;
+        public static final int temp_code_027 = 2131362703;
+        public static final int temp_code_028 = 2131362704;
+        public static final int temp_code_030 = 2131362706;
+        public static final int temp_code_034 = 2131362707;
+        public static final int transferring_complete_message = 2131362099;
+        public static final int transferring_error_message = 2131362100;
+        public static final int transferring_cancel_message = 2131362101;
+
+        public static final int register_change_device_vzw = 2131362783;
+        public static final int register_your_phone_vzw = 2131362785;
+        public static final int register_this_phone_samsunglink_vzw = 2131362782;
+
+        public static final int talkback_repeat_off = 2131362575;
+        public static final int talkback_repeat_all = 2131362576;
+        public static final int talkback_repeat_1 = 2131362577;
+        public static final int talkback_shuffle_off = 2131362578;
+        public static final int talkback_shuffle_on = 2131362579;
+
+        public static final int talkback_video_rotate = 2131362580;
+
+        public static final int talkback_music_repeat = 2131362538;
+        public static final int talkback_music_shuffle = 2131362537;
+
+        public static final int signin_session_expired = 2131362396;
+
+        public static final int tutorial18_more_text1 = 2131362549;
+        public static final int tutorial18_allcontents_text1 = 2131362550;
+
+        public static final int setting_up_target2 = 2131361986;
+        public static final int setting_info_net_error = 2131361987;
+        public static final int setting_right2 = 2131361977;
+        public static final int title_storages_devices = 2131362071;
+        public static final int title_my_recent_contents = 2131362072;
+        public static final int storage_app_info = 2131362265;
+        public static final int storage_service_sign_out_dialog_with_autoupload_and_file_xfer = 2131362066;
+        public static final int storage_service_sign_out_dialog_with_file_xfer_in_progress = 2131362067;
+        public static final int storage_service_sign_out_dialog_with_autoupload = 2131362068;
+        public static final int setting_msg_for_add_storage = 2131362070;
+        public static final int storage_service_sign_out_dialog = 2131362080;
+        public static final int setting_no_reg_storage_non_plural = 2131362069;
+        public static final int registered_storages = 2131362079;
+        public static final int transferring_status_singular = 2131362751;
+        public static final int transferring_status_plurar = 2131362750;
+        public static final int transferring_message = 2131362098;
+
+        public static final int share_noti_maximum = 2131362731;
+        public static final int search_samsunglink_description = 2131362733;
+        public static final int register_error_reregister_button = 2131362740;
+        public static final int register_error_reregister = 2131362739;
+        public static final int reregister_sync_on = 2131362737;
+        public static final int unknown_delete_result = 2131362205;
+
+        public static final int search_word_list_delete = 2131362742;
+        public static final int unable_play_no_resource = 2131362743;
+        public static final int unable_play_codec_error = 2131362744;
+
+        public static final int sd_card_cant_delete_singular = 2131362755;
+        public static final int sd_card_cant_delete_plural = 2131362754;
+        public static final int uhd_no_streaming = 2131362757;
+
+        public static final int unable_to_send_file_device_deregistered = 2131362767;
+        public static final int transfer_skipped = 2131362766;
+
+        public static final int samsung_link_devices = 2131362794;
+
+        public static final int terms_conditions_update_title = 2131362776;
+        public static final int verify_samsung_account = 2131362777;
+
+        public static final int terms_conditions_update_detail = 2131362778;
+
+        public static final int register_this_device_samsunglink_global = 2131362784;
+
+        public static final int signup_email_hint = 2131362839;
+        public static final int sugarsync_storage_service = 2131362840;
+
+        public static final int re_enable_data = 2131362560;
+        public static final int redirect_china_service_sign_in_again = 2131361869;
+        public static final int register_add_device = 2131361907;
+        public static final int register_auto_upload = 2131361916;
+        public static final int register_change_device = 2131361915;
+        public static final int register_device_name = 2131361908;
+        public static final int register_device_name_setting = 2131361909;
+        public static final int register_external = 2131361912;
+        public static final int register_guide = 2131362637;
+        public static final int register_help_activity_title = 2131362670;
+        public static final int register_help_guide_number_format = 2131362860;
+        public static final int register_help_sub_title = 2131362859;
+        public static final int register_help_subtitle = 2131362668;
+        public static final int register_help_title = 2131362667;
+        public static final int register_information_storage_is_total_storage = 2131361914;
+        public static final int register_internal = 2131361911;
+        public static final int register_pc_help_text = 2131362180;
+        public static final int register_photo = 2131361919;
+        public static final int register_photo_movie = 2131361920;
+        public static final int register_photo_video = 2131361921;
+        public static final int register_save_loc = 2131361910;
+        public static final int register_save_loc_setting = 2131362059;
+        public static final int register_set_auto_upload = 2131361922;
+        public static final int register_show_total_space_storage = 2131361913;
+        public static final int register_status_auto_upload = 2131361923;
+        public static final int register_this_device_samsunglink = 2131362679;
+        public static final int register_title_mobile = 2131362671;
+        public static final int register_title_pc = 2131362672;
+        public static final int register_title_tv = 2131362673;
+        public static final int register_video = 2131362507;
+        public static final int register_wifi = 2131361917;
+        public static final int register_wifi_3g_lte = 2131361918;
+        public static final int registered_devices = 2131362196;
+        public static final int remote_device_data_charge = 2131362181;
+        public static final int remote_music_device_not_connected = 2131362266;
+        public static final int remove_storage = 2131362259;
+        public static final int restart_all_action = 2131362606;
+        public static final int resume_playing = 2131362278;
+        public static final int retry_all_action = 2131362493;
+        public static final int samsung_account_disable = 2131362594;
+        public static final int samsung_hub_link = 2131362503;
+        public static final int samsung_tv = 2131362857;
+        public static final int save_to_text = 2131362243;
+        public static final int screen_locked = 2131362368;
+        public static final int sdcard = 2131362244;
+        public static final int search_clear_history = 2131362789;
+        public static final int search_filter_apply = 2131362661;
+        public static final int search_filter_category = 2131362659;
+        public static final int search_filter_date = 2131362660;
+        public static final int search_filter_description = 2131362658;
+        public static final int search_filter_past_seven_days = 2131362664;
+        public static final int search_filter_past_thirty_days = 2131362663;
+        public static final int search_filter_today = 2131362666;
+        public static final int search_filter_yesterday = 2131362665;
+        public static final int search_history = 2131362790;
+        public static final int search_main_string = 2131362446;
+        public static final int search_max_word_msg = 2131362662;
+        public static final int search_show_more_result = 2131362674;
+        public static final int select_a_device = 2131362279;
+        public static final int select_a_device_to_receive_content = 2131362768;
+        public static final int select_items = 2131362795;
+        public static final int send_connect = 2131361954;
+        public static final int send_connect_detail = 2131362204;
+        public static final int send_del_after_copy = 2131361951;
+        public static final int send_files = 2131361953;
+        public static final int send_noti_maximum = 2131362699;
+        public static final int send_noti_shortage_device = 2131361955;
+        public static final int send_noti_skip = 2131361957;
+        public static final int send_noti_transfer_error = 2131361956;
+        public static final int send_receive_select = 2131362618;
+        public static final int send_select_target = 2131361950;
+        public static final int send_selected_file = 2131361952;
+        public static final int send_to_description = 2131362561;
+        public static final int send_to_homesync = 2131362417;
+        public static final int sendto_non_wifi = 2131362269;
+        public static final int setting_about = 2131361974;
+        public static final int setting_autosave = 2131362182;
+        public static final int setting_del = 2131361978;
+        public static final int setting_del2 = 2131362183;
+        public static final int setting_del3 = 2131361981;
+        public static final int setting_del4 = 2131361875;
+        public static final int setting_folder_saving = 2131361982;
+        public static final int setting_info_loading = 2131361984;
+        public static final int setting_no_reg = 2131361975;
+        public static final int setting_path = 2131362195;
+        public static final int setting_right = 2131362198;
+        public static final int setting_set = 2131361973;
+        public static final int setting_signout = 2131361976;
+        public static final int setting_storage_mobile1 = 2131361983;
+        public static final int setting_unknown = 2131361989;
+        public static final int setting_up_net2 = 2131361985;
+        public static final int setting_up_target = 2131361980;
+        public static final int setting_version = 2131362633;
+        public static final int setting_version_first = 2131362199;
+        public static final int setting_version_second = 2131362200;
+        public static final int setting_video_quality = 2131361988;
+        public static final int settings_auto_archive = 2131362609;
+        public static final int settings_auto_upload = 2131362226;
+        public static final int settings_customer_support = 2131362184;
+        public static final int settings_file_sharing = 2131362314;
+        public static final int settings_my_device_name = 2131362224;
+        public static final int settings_my_storages = 2131362223;
+        public static final int settings_notifications = 2131362643;
+        public static final int settings_notifications_service_info = 2131362644;
+        public static final int settings_password_lock = 2131362228;
+        public static final int settings_save_to = 2131362225;
+        public static final int settings_storages_view_text = 2131362229;
+        public static final int settings_turn_on_file_sharing_settings = 2131362315;
+        public static final int settings_video_body_text = 2131362240;
+        public static final int settings_video_qual = 2131362227;
+        public static final int share_button = 2131362814;
+        public static final int share_pass = 2131361959;
+        public static final int share_select_device = 2131361960;
+        public static final int share_storage = 2131361958;
+        public static final int signup_terms_and_conditions = 2131362185;
+        public static final int smart_pause_enabled_toast_msg = 2131362371;
+        public static final int spc_delete_notice = 2131362284;
+        public static final int starting_file_download = 2131362186;
+        public static final int status_canceled = 2131362490;
+        public static final int status_canceling = 2131362482;
+        public static final int status_complete = 2131362481;
+        public static final int status_error = 2131362489;
+        public static final int status_in_progress = 2131362488;
+        public static final int status_pending = 2131362479;
+        public static final int status_sending = 2131362480;
+        public static final int status_skipped = 2131362691;
+        public static final int stop_playing_appinapp = 2131362369;
+        public static final int storage_autosave_photo = 2131361901;
+        public static final int storage_autosave_photo_video = 2131361900;
+        public static final int storage_autosave_setting = 2131361892;
+        public static final int storage_autosave_video = 2131361902;
+        public static final int storage_baidu_name = 2131362627;
+        public static final int storage_cloud_soon = 2131361906;
+        public static final int storage_device_setting = 2131361894;
+        public static final int storage_fail_connect = 2131361904;
+        public static final int storage_is_full = 2131362222;
+        public static final int storage_logout = 2131362187;
+        public static final int storage_mobile_autosave_off = 2131361895;
+        public static final int storage_mobile_autosave_photo = 2131361896;
+        public static final int storage_mobile_autosave_video = 2131361897;
+        public static final int storage_mobile_save_pc = 2131361898;
+        public static final int storage_mobile_save_pc_video = 2131361899;
+        public static final int storage_ndrive_agree = 2131362318;
+        public static final int storage_ndrive_agree_jp = 2131362319;
+        public static final int storage_no_account_join = 2131362188;
+        public static final int storage_no_reg_save_loc = 2131362058;
+        public static final int storage_no_use = 2131361903;
+        public static final int storage_reg = 2131362057;
+        public static final int storage_sign_in_register_storage = 2131362260;
+        public static final int storage_signin = 2131362189;
+        public static final int storage_signin_email_or_pw_incorrect_error = 2131362206;
+        public static final int storage_signup = 2131362190;
+        public static final int storage_sugarsync = 2131361905;
+        public static final int storage_unregistered = 2131362642;
+        public static final int storage_web_select = 2131361893;
+        public static final int storeat = 2131362570;
+        public static final int stream_content_on_TV = 2131362804;
+        public static final int sugar_sync_account_prompt = 2131362280;
+        public static final int svu_uploader_samsung_account_removed = 2131362288;
+        public static final int swipe_toast_devices = 2131362215;
+        public static final int swipe_toast_recent_contents = 2131362214;
+        public static final int sync_subtitles_menu = 2131362474;
+        public static final int sync_subtitles_sec = 2131362475;
+        public static final int system_notification_title = 2131362268;
+        public static final int threebox_error_from_remote = 2131362588;
+        public static final int threebox_error_from_remote_bd = 2131362590;
+        public static final int threebox_error_storage_to_storage = 2131362593;
+        public static final int threebox_error_to_remote = 2131362587;
+        public static final int threebox_error_to_remote_bd = 2131362589;
+        public static final int transfer_cancel_confirm = 2131362638;
+        public static final int transfer_error = 2131362620;
+        public static final int transfer_error_file_size_exceeds = 2131362375;
+        public static final int transfer_error_file_size_exceeds_upload = 2131362378;
+        public static final int transfer_title = 2131362483;
+        public static final int tutorial_allcontents_text1 = 2131362535;
+        public static final int tutorial_allcontents_text2 = 2131362536;
+        public static final int tutorial_con1_text1 = 2131362529;
+        public static final int tutorial_con1_text2 = 2131362530;
+        public static final int tutorial_con2_text1 = 2131362531;
+        public static final int tutorial_con2_text2 = 2131362532;
+        public static final int tutorial_con3_text1 = 2131362533;
+        public static final int tutorial_con3_text2 = 2131362534;
+        public static final int tutorial_drawer1_text1 = 2131362523;
+        public static final int tutorial_drawer1_text2 = 2131362524;
+        public static final int tutorial_drawer1_text3 = 2131362525;
+        public static final int tutorial_guide_for_delete = 2131362708;
+        public static final int tutorial_guide_for_play = 2131362680;
+        public static final int tutorial_menukey_text1 = 2131362543;
+        public static final int tutorial_menukey_text2 = 2131362544;
+        public static final int tutorial_menukey_text3 = 2131362545;
+        public static final int tutorial_more_text1 = 2131362526;
+        public static final int tutorial_more_text2 = 2131362527;
+        public static final int tutorial_more_text3 = 2131362528;
+        public static final int tv_connect_popup = 2131362802;
+        public static final int tv_help_text1 = 2131362217;
+        public static final int tv_help_text2 = 2131362218;
+        public static final int tv_help_title = 2131362216;
+        public static final int tv_jump_to_settings = 2131362219;
+        public static final int unable_open_permission = 2131362815;
+        public static final int unable_open_permissions = 2131362813;
+        public static final int unable_to_attach_file_sign_in = 2131362320;
+        public static final int unable_to_play_due_to_unsupported_file_type = 2131362317;
+        public static final int unable_to_send_file_sign_in = 2131362422;
+        public static final int unable_to_sign_in = 2131362748;
+        public static final int unable_use_permission = 2131362816;
+        public static final int unable_use_permissions = 2131362812;
+        public static final int unknown_album = 2131362105;
+        public static final int unknown_artist = 2131362104;
+        public static final int unknown_location = 2131362509;
+        public static final int unlocked = 2131362239;
+        public static final int unselect_all = 2131362464;
+        public static final int update = 2131362761;
+        public static final int update_in_progress = 2131362763;
+        public static final int use_after_set_storage = 2131362191;
+        public static final int use_mobile_data = 2131362245;
+        public static final int userguide_how_help_text1 = 2131362572;
+        public static final int userguide_how_help_text2 = 2131362573;
+        public static final int userguide_how_help_text3 = 2131362574;
+        public static final int userguide_how_help_title = 2131362571;
+        public static final int video_pause = 2131362192;
+        public static final int video_play = 2131362193;
+        public static final int video_store_link = 2131362505;
+        public static final int video_tab = 2131362194;
+        public static final int view_button = 2131362808;
+        public static final int view_content_on = 2131362803;
+        public static final int view_less = 2131362792;
+        public static final int view_more = 2131362791;
+        public static final int wait_samsunglink_db_toast_msg = 2131362614;
+        public static final int wifi_not_connected_wifi_only = 2131362598;
+        public static final int windows_phone_noti = 2131362547;
+        public static final int wlan_connection = 2131362600;
+        public static final int wlan_connection_permission = 2131362599;
+        public static final int wlan_no_connection = 2131362604;
+        public static final int wlan_not_available = 2131362602;
+        public static final int wlan_turned_off = 2131362603;
+        public static final int wlan_unable_connect = 2131362601;
+    }
+}

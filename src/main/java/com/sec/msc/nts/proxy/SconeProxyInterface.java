@@ -1,0 +1,68 @@
+package com.sec.msc.nts.proxy;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface SconeProxyInterface
+  extends IInterface
+{
+  /**
+   * Transaction code 1 in onTransact; the calling side must use the same code.
+   */
+  public abstract int getPort()
+    throws RemoteException;
+  
+  /**
+   * Transaction code 2 in onTransact.
+   */
+  public abstract int getState()
+    throws RemoteException;
+  
+  public static abstract class Stub
+    extends Binder
+    implements SconeProxyInterface
+  {
+    public Stub()
+    {
+      attachInterface(this, "com.sec.msc.nts.proxy.SconeProxyInterface");
+    }
+    
+    public IBinder asBinder()
+    {
+      return this;
+    }
+    
+    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+      throws RemoteException
+    {
+      boolean bool = true;
+      // Each case checks the descriptor token first, then writes the no-exception marker before
+      // the result, so the caller can read the exception status and then the int.
+      switch (paramInt1)
+      {
+      case 1: 
+        paramParcel1.enforceInterface("com.sec.msc.nts.proxy.SconeProxyInterface");
+        int k = getPort();
+        paramParcel2.writeNoException();
+        paramParcel2.writeInt(k);
+        break;
+      case 2: 
+        paramParcel1.enforceInterface("com.sec.msc.nts.proxy.SconeProxyInterface");
+        int j = getState();
+        paramParcel2.writeNoException();
+        paramParcel2.writeInt(j);
+        break;
+      // Answers the descriptor query with the same string that attachInterface registered.
+      case IBinder.INTERFACE_TRANSACTION: 
+        paramParcel2.writeString("com.sec.msc.nts.proxy.SconeProxyInterface");
+        break;
+      default: 
+        bool = super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+      }
+      return bool;
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.sec.packageinstaller;
+
+/**
+ * Declares no methods, so a delete result never reaches it.
+ */
+public interface DeleteCallback {
+}
