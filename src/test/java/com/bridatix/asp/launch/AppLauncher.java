@@ -1,0 +1,116 @@
+package com.bridatix.asp.launch;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * The start: Robolectric is the host. It creates the application from the manifest, starts
+ * ContentAggregatorService and, when asked, one activity or service with an intent action and extras,
+ * then prints what came up. Not part of the test run; see README ("Start").
+ * System properties: launch.component (class name), launch.action, launch.extra.NAME=VALUE,
+ * launch.seconds (how long the main looper keeps running, default 2).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    private static final String APPLICATION = "com.bridatix.asp.ASPApplication";
+    private static final String AGGREGATOR = "com.bridatix.asp.ContentAggregatorService";
+
+    @Test
+    public void start() throws Exception {
+        if (!loadable(APPLICATION) || !loadable(AGGREGATOR)) {
+            System.out.println("The app can't start yet; pom.xml keeps these out of the build:");
+            for (String line : Files.readAllLines(Paths.get("pom.xml"))) {
+                if (line.contains("<exclude>com/bridatix/asp/ASPApplication.java")
+                        || line.contains("<exclude>com/bridatix/asp/ContentAggregatorService.java")) {
+                    System.out.println("  " + line.trim());
+                }
+            }
+            return;
+        }
+        System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        startService(AGGREGATOR, new Intent());
+        String component = System.getProperty("launch.component");
+        if (component != null) {
+            Intent intent = new Intent(System.getProperty("launch.action"));
+            for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
+                String key = e.getKey().toString();
+                if (key.startsWith("launch.extra.")) {
+                    intent.putExtra(key.substring("launch.extra.".length()), e.getValue().toString());
+                }
+            }
+            Class<?> cls = Class.forName(component);
+            if (Activity.class.isAssignableFrom(cls)) {
+                @SuppressWarnings("unchecked")
+                Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();
+                run();
+                System.out.println("Activity " + cls.getName() + " title: " + activity.getTitle());
+                printTexts(activity.getWindow().getDecorView(), "  ");
+                System.out.println("finishing: " + activity.isFinishing());
+            } else {
+                startService(component, intent);
+            }
+        }
+        run();
+    }
+
+    private static void startService(String name, Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        System.out.println("Service started: " + name);
+    }
+
+    private static void run() {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(Long.getLong("launch.seconds", 2));
+        while (System.nanoTime() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                System.out.println(indent + view.getClass().getSimpleName() + ": " + text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static boolean loadable(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+}
