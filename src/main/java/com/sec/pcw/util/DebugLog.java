@@ -1,6 +1,6 @@
 package com.sec.pcw.util;
 
-import android.os.Debug;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
@@ -39,11 +39,11 @@ public final class DebugLog {
 
             // These lines use Log directly, so they are written even when DebugLog output is
             // suppressed.
-            Log.i("SL_DEBUG", "isLoggable:: isProductShip = " + Debug.isProductShip());
+            Log.i("SL_DEBUG", "isLoggable:: isProductShip = " + "user".equals(Build.TYPE));
             Log.i("SL_DEBUG", "isLoggable:: SL_DEBUG_EXIST = " + file.exists());
 
             // If product is a ship build
-            if (Debug.isProductShip() == 1) {
+            if ("user".equals(Build.TYPE)) {
                 // If DEBUG file not present on SDCard
                 if (!file.exists()) {
                     isDebugEnable = false;
@@ -120,6 +120,10 @@ public final class DebugLog {
         logAtLevel(tag, message, 3); // DEBUG
     }
 
+    public static void logDebug(String tag, String message, Throwable throwable) {
+        logAtLevelWithThrowable(tag, message, throwable, 3); // DEBUG
+    }
+
     public static void logDebugWithThrowable(String tag, String message, Throwable throwable) {
         logAtLevelWithThrowable(tag, message, throwable, 3); // DEBUG
     }
@@ -151,6 +155,10 @@ public final class DebugLog {
 
     public static void logError(String tag, String message) {
         logAtLevel(tag, message, 6); // ERROR
+    }
+
+    public static void logError(String tag, String message, Throwable throwable) {
+        logAtLevelWithThrowable(tag, message, throwable, 6); // ERROR
     }
 
     public static void logErrorWithThrowable(String tag, String message, Throwable throwable) {
