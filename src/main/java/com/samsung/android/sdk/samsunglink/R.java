@@ -841,6 +841,62 @@ public final class R {
         public static final int wlan_not_available = 2131362602;
         public static final int wlan_turned_off = 2131362603;
         public static final int wlan_unable_connect = 2131362601;
+
+        // Used by the code but missing from the first commit's R; placed at free string ids.
+        public static final int global_url_fwk = 0x7f0a0008;
+        public static final int global_url_sw = 0x7f0a0009;
+        public static final int global_url_www = 0x7f0a000a;
+        public static final int global_url_bss = 0x7f0a000b;
+        public static final int global_url_mg = 0x7f0a000c;
+        public static final int global_url_fwk_stg = 0x7f0a0012;
+        public static final int global_url_sw_stg = 0x7f0a0013;
+        public static final int global_url_www_stg = 0x7f0a0014;
+        public static final int global_url_bss_stg = 0x7f0a0015;
+        public static final int global_url_mg_stg = 0x7f0a0016;
+        public static final int external_signin_prompt = 0x7f0a042d;
+        public static final int file_device_root = 0x7f0a042e;
+        public static final int file_sdcard_root = 0x7f0a042f;
+        public static final int file_transfer_completed = 0x7f0a0430;
+        public static final int file_transfer_completed_at_date = 0x7f0a0431;
+        public static final int home_login = 0x7f0a0432;
+        public static final int home_noti_check_connection = 0x7f0a0433;
+        public static final int home_noti_check_network = 0x7f0a0434;
+        public static final int home_reg = 0x7f0a0435;
+        public static final int home_samsunglinkplatform = 0x7f0a0436;
+        public static final int homesync_others_encrypted = 0x7f0a0437;
+        public static final int homesync_others_personal = 0x7f0a0438;
+        public static final int homesync_others_shared = 0x7f0a0439;
+        public static final int intro_register_pc_description_2 = 0x7f0a043a;
+        public static final int joinsugar_required = 0x7f0a043b;
+        public static final int joinsugar_sugarsync_signup = 0x7f0a043c;
+        public static final int linked_devices = 0x7f0a043d;
+        public static final int main_noti_try_again = 0x7f0a043e;
+        public static final int manage_app_permissions = 0x7f0a043f;
+        public static final int multiple_source_selection = 0x7f0a0440;
+        public static final int mycomputer = 0x7f0a0441;
+        public static final int ndrive_japan_service_stop = 0x7f0a0442;
+        public static final int network_type_lte = 0x7f0a0443;
+        public static final int network_type_mobile = 0x7f0a0444;
+        public static final int network_type_mobile_2g = 0x7f0a0445;
+        public static final int network_type_off = 0x7f0a0446;
+        public static final int network_type_wifi = 0x7f0a0447;
+        public static final int network_type_wifi_china = 0x7f0a0448;
+        public static final int no_additional_storages_available = 0x7f0a0449;
+        public static final int no_sendto_device_or_storage = 0x7f0a044a;
+        public static final int not_sufficient_memory_for_sendto = 0x7f0a044b;
+        public static final int notification_homesync_connection_error = 0x7f0a044c;
+        public static final int notification_title_transferred = 0x7f0a044d;
+        public static final int notification_title_transferring = 0x7f0a044e;
+        public static final int notify_url = 0x7f0a044f;
+        public static final int notify_version_url = 0x7f0a0450;
+        public static final int option_delete = 0x7f0a0451;
+        public static final int option_download_button = 0x7f0a0452;
+        public static final int option_sendto = 0x7f0a0453;
+        public static final int option_transfer_status = 0x7f0a0454;
+        public static final int pc_noti_del_perm = 0x7f0a0455;
+        public static final int play_noti_del_perm = 0x7f0a0456;
+        public static final int play_noti_no_del = 0x7f0a0457;
+        public static final int previous_transfer_error_msg = 0x7f0a0458;
     }
 
     public static final class menu {
@@ -1302,6 +1358,11 @@ public final class R {
         public static final int tw_list_selected_holo_light = 0x7f02018d; //Drawable
         public static final int tw_widget_progressbar_small_holo_light = 0x7f02018e; //Drawable
         public static final int uiapp_tab_bg_selector = 0x7f02018f; //Drawable
+
+        // Used by the code but missing from the first commit's R; placed at free drawable ids.
+        public static final int list_ic_internal_memory = 0x7f020190;
+        public static final int list_ic_sdcard = 0x7f020191;
+        public static final int list_ic_privatemode = 0x7f020192;
     }
 
     public static final class integer {
