@@ -668,7 +668,7 @@ public class ASPApplication extends Application implements Application.ActivityL
             DebugLog.logDebug("mfl_ASPApplication", "::onConfigurationChanged: (new)" + configuration);
         }
 
-        if (lastConfiguration == null || Configuration.CONFIG_LOCALE == (configuration.diff(lastConfiguration) & Configuration.CONFIG_LOCALE)) {
+        if (lastConfiguration == null || ActivityInfo.CONFIG_LOCALE == (configuration.diff(lastConfiguration) & ActivityInfo.CONFIG_LOCALE)) {
             if (logLevel.canLog(3)) {
                 DebugLog.logDebug("mfl_ASPApplication", "::onConfigurationChanged: locale changed or previous status is empty");
             }

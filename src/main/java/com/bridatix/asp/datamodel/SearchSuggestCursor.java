@@ -50,7 +50,7 @@ public final class SearchSuggestCursor extends MatrixCursor {
             SearchManager.SUGGEST_COLUMN_TEXT_2,
             SearchManager.SUGGEST_COLUMN_ICON_1,
             SearchManager.SUGGEST_COLUMN_ICON_2,
-            SearchManager.SUGGEST_COLUMN_TEXT_3,
+            "suggest_text_3",
             "suggest_mime_type",
             "suggest_group",
             BaseColumns._ID,

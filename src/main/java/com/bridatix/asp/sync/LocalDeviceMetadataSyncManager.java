@@ -565,7 +565,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                     } else {
                         width = null;
                     }
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | java.io.IOException e) {
                     if (LocalDeviceMetadataSyncManager.logLevel.value() <= 6) {
                         DebugLog.logErrorWithThrowable("mfl_LocalDeviceMetadataSyncManager", "syncVideos:: Exception occurred when using MediaMetadataRetriever", e);
                         DebugLog.logError("mfl_LocalDeviceMetadataSyncManager", "syncVideos:: Data File path " + data);

@@ -16,7 +16,7 @@ import org.apache.commons.io.IOUtils;
  * Opens media through a provider pipe: the provider runs writeDataToPipe on another thread while
  * openDescriptor waits for it to report progress.
  */
-public abstract class PipeWriterBase extends MediaOpener implements ContentProvider.PipeDataWriter<MediaItemKey> {
+public abstract class PipeWriterBase extends MediaOpener implements ContentProvider.PipeDataWriter {
 
 	private ReentrantLock lock = new ReentrantLock();
 	private final Condition stateChanged;

@@ -94,7 +94,7 @@ public abstract class GenericActionHoverListener implements View.OnHoverListener
                             onHoverExit(view);
                             hovering = false;
                             if (isSpenEvent) {
-                                resetSpenIcon();
+                                resetSpenIcon(view);
                             }
                             cancelIdleTimeout();
                         }
@@ -152,8 +152,8 @@ public abstract class GenericActionHoverListener implements View.OnHoverListener
                         }
                         if (isSpenEvent) {
                             try {
-                                PointerIcon.setHoveringSpenIcon(10, -1);
-                            } catch (final RemoteException e) {
+                                view.setPointerIcon(PointerIcon.getSystemIcon(context, PointerIcon.TYPE_HAND));
+                            } catch (final RuntimeException e) {
                                 log.debug("Trouble setting SPen hovering icon");
                             }
                         }
@@ -170,7 +170,7 @@ public abstract class GenericActionHoverListener implements View.OnHoverListener
                 hovering = false;
                 cancelIdleTimeout();
                 if (isSpenEvent) {
-                    resetSpenIcon();
+                    resetSpenIcon(view);
                 }
                 consumed = isConsumingHover();
             }
@@ -179,10 +179,10 @@ public abstract class GenericActionHoverListener implements View.OnHoverListener
         return consumed;
     }
 
-    private static void resetSpenIcon() {
+    private static void resetSpenIcon(final View view) {
         try {
-            PointerIcon.setHoveringSpenIcon(1, -1);
-        } catch (final RemoteException e) {
+            view.setPointerIcon(null);
+        } catch (final RuntimeException e) {
             log.debug("Trouble setting SPen hovering icon");
         }
     }

@@ -140,15 +140,15 @@ public final class StorageStatus {
     }
 
     /**
-     * Never returns null: takes the first removable volume whose subsystem is "sd", otherwise a
-     * fixed mount path that may not exist.
+     * Never returns null: takes the first removable volume (stock volumes name no "sd" subsystem),
+     * otherwise a fixed mount path that may not exist.
      */
     public static File getSdcardPath() {
         File sdcard = null;
         try {
             if (Build.VERSION.SDK_INT > 10) {
                 for (StorageVolume volume : new StorageHelper(appContext).getVolumeList()) {
-                    if ("sd".equals(volume.getSubSystem()) && volume.isRemovable()) {
+                    if (volume.isRemovable()) {
                         sdcard = new File(volume.getPath());
                         break;
                     }
