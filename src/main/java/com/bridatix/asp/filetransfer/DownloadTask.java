@@ -661,7 +661,7 @@ class DownloadTask extends FileTransferTask {
       InterruptibleOutputStream out = null;
 
       try {
-         fileOut = CacheDirectoryUtils.openOutputStream(itemTransfer.tempFile, true);
+         fileOut = CacheDirectoryUtils.openOutputStreamWithRetry(itemTransfer.tempFile, true);
          // The progress wrapper is added only when the size is known. Caption files (size -1) do
          // not move the progress.
          if(fileItem.size > 0L) {
@@ -710,13 +710,11 @@ class DownloadTask extends FileTransferTask {
 
             // The size is measured before the move and compared with the destination afterwards.
             // Under secure transfer, this is the size of the decrypted file.
-            bytesToTransfer = CacheDirectoryUtils.getFileSize(itemTransfer.tempFile);
-            // If the move fails, the file is copied instead. destFile takes the path copyFile
-            // returns, and getFiles reports that path.
-            if(!CacheDirectoryUtils.moveFile(itemTransfer.tempFile, fileItem.destFile)) {
-               fileItem.destFile = CacheDirectoryUtils.copyFile(itemTransfer.tempFile, fileItem.destFile);
-               logAnalyticsDataForDownloading(itemTransfer.fileItem, device);
-            }
+            bytesToTransfer = CacheDirectoryUtils.getLengthWithRetry(itemTransfer.tempFile);
+            // If the rename fails, moveFile copies the file instead. destFile takes the path
+            // moveFile returns, and getFiles reports that path.
+            fileItem.destFile = CacheDirectoryUtils.moveFile(itemTransfer.tempFile, fileItem.destFile);
+            logAnalyticsDataForDownloading(itemTransfer.fileItem, device);
             // The finally block always deletes both temp files, even when decryption or the move
             // fails. Such a failure therefore discards the downloaded bytes, and the next attempt
             // starts from zero.
@@ -727,7 +725,7 @@ class DownloadTask extends FileTransferTask {
              itemTransfer.tempFile=null;
          }
 
-         long bytesToTransfer1 = CacheDirectoryUtils.getFileSize(fileItem.destFile);
+         long bytesToTransfer1 = CacheDirectoryUtils.getLengthWithRetry(fileItem.destFile);
          if(bytesToTransfer != bytesToTransfer1) {
             throw new RuntimeException("only " + bytesToTransfer1 + " of " + bytesToTransfer + " byte(s) were copied!!!");
          } else {
@@ -753,7 +751,7 @@ class DownloadTask extends FileTransferTask {
       if(downloadItem.destFile.getParent().contains("files")) {
          mediaType = 0;
       }
-      AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.getCategory(getClientAppId());
+      AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.getCategoryFromValue(getClientAppId());
       if(category != AnalyticsLogger.AnalyticsCategory.NONE && sourceDevice != null) {
          if(sourceDevice.getTransportType().equals(SlinkDeviceTransportType.WEB_STORAGE)) {
             if(isPhoto(mediaType)) {
@@ -943,7 +941,7 @@ class DownloadTask extends FileTransferTask {
          builder.append(device.getId());
          builder.append(".");
          if(item.fileItem.sourceFile != null) {
-            builder.append(CacheDirectoryUtils.getFileId(item.fileItem.sourceFile));
+            builder.append(CacheDirectoryUtils.describe(item.fileItem.sourceFile));
          } else {
             builder.append(item.fileItem.mediaId);
          }

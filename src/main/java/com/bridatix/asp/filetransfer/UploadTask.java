@@ -405,7 +405,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 				"Enter ::logAnalyticsDataForUpload() : fileName:{} downloadItem.mediaType:{} sourceDevice:{} targetDevice:{}",
 				fileUploadInfo.displayName, fileUploadInfo.mediaType, sourceDevice, targetDevice);
 
-			final AnalyticsLogger.AnalyticsCategory analyticsCategory = AnalyticsLogger.categoryFromValue(getClientAppId());
+			final AnalyticsLogger.AnalyticsCategory analyticsCategory = AnalyticsLogger.getCategoryFromValue(getClientAppId());
 
 			if (AnalyticsLogger.AnalyticsCategory.NONE == analyticsCategory || null == sourceDevice ||
 				null == targetDevice || !sourceDevice.isLocal()) {
@@ -419,52 +419,52 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 			// web storage is logged as storage.
 			if (targetDevice.getTransportType().equals(SlinkDeviceTransportType.WEB_STORAGE)) {
 				if (isDownloadType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_PHOTO_FROM_CURRENT_DEVICE_TO_STORAGE);
 				} else if (isUploadType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_MUSIC_FROM_CURRENT_DEVICE_TO_STORAGE);
 				} else if (isVideoType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_VIDEO_FROM_CURRENT_DEVICE_TO_STORAGE);
 				} else if (isDocumentType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_DOCUMENT_FROM_CURRENT_DEVICE_TO_STORAGE);
 				} else {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_FILE_FROM_CURRENT_DEVICE_TO_STORAGE);
 				}
 			} else if (targetDevice.getPhysicalType() == SlinkDevicePhysicalType.PC) {
 				if (isDownloadType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_PHOTO_FROM_CURRENT_DEVICE_TO_PC);
 				} else if (isUploadType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_MUSIC_FROM_CURRENT_DEVICE_TO_PC);
 				} else if (isVideoType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_VIDEO_FROM_CURRENT_DEVICE_TO_PC);
 				} else if (isDocumentType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_DOCUMENT_FROM_CURRENT_DEVICE_TO_PC);
 				} else {
-					AnalyticsLogger.log4(context, analyticsCategory, AnalyticsLogger.AnalyticsItemCode.SEND_FILE_FROM_CURRENT_DEVICE_TO_PC);
+					AnalyticsLogger.log(context, analyticsCategory, AnalyticsLogger.AnalyticsItemCode.SEND_FILE_FROM_CURRENT_DEVICE_TO_PC);
 				}
 			} else {
 				if (isDownloadType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_PHOTO_FROM_CURRENT_DEVICE_TO_OTHER_DEVICE_EXCEPT_PC);
 				} else if (isUploadType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_MUSIC_FROM_CURRENT_DEVICE_TO_OTHER_DEVICE_EXCEPT_PC);
 				} else if (isVideoType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_VIDEO_FROM_CURRENT_DEVICE_TO_OTHER_DEVICE_EXCEPT_PC);
 				} else if (isDocumentType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_DOCUMENT_FROM_CURRENT_DEVICE_TO_OTHER_DEVICE_EXCEPT_PC);
 				} else {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_FILE_FROM_CURRENT_DEVICE_TO_OTHER_DEVICE_EXCEPT_PC);
 				}
 			}

@@ -1086,10 +1086,10 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                                 DebugLog.logVerbose("mfl_LocalDeviceMetadataSyncManager", "Enter logAnalyticsDataForGeotaggedFiles mediaType:" + mediaType);
                                 switch (mediaType) {
                                     case 1:
-                                        AnalyticsLogger.logEvent(context2, AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_GEOTAGGED_PHOTOS);
+                                        AnalyticsLogger.log(context2, AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_GEOTAGGED_PHOTOS);
                                         break;
                                     case 3:
-                                        AnalyticsLogger.logEvent(context2, AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_GEOTAGGED_VIDEOS);
+                                        AnalyticsLogger.log(context2, AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_GEOTAGGED_VIDEOS);
                                         break;
                                     default:
                                         break;

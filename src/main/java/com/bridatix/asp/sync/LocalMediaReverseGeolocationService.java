@@ -547,12 +547,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
         LOG.trace("Enter ::logAnalyticsDataForGeocoderCall mediaType:{}", mediaType);
         switch (mediaType) {
             case 1:
-                AnalyticsLogger.logEvent(getApplicationContext(),
+                AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO);
                 break;
             case 3:
-                AnalyticsLogger.logEvent(getApplicationContext(),
+                AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO);
                 break;
@@ -565,12 +565,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
         LOG.trace("Enter ::logAnalyticsDataForGeocoderCallReturnEmpty mediaType:{}", mediaType);
         switch (mediaType) {
             case 1:
-                AnalyticsLogger.logEvent(getApplicationContext(),
+                AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_RETURN_EMPTY);
                 break;
             case 3:
-                AnalyticsLogger.logEvent(getApplicationContext(),
+                AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_RETURN_EMPTY);
                 break;
@@ -583,12 +583,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
         LOG.trace("Enter ::logAnalyticsDataForGeocoderCallSuccess mediaType:{}", mediaType);
         switch (mediaType) {
             case 1:
-                AnalyticsLogger.logEvent(getApplicationContext(),
+                AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_RETURN_SUCCESS);
                 break;
             case 3:
-                AnalyticsLogger.logEvent(getApplicationContext(),
+                AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_RETURN_SUCCESS);
                 break;
@@ -601,12 +601,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
         LOG.trace("Enter ::logAnalyticsDataForGeocoderCallExcOthers mediaType:{}", mediaType);
         switch (mediaType) {
             case 1:
-                AnalyticsLogger.logEvent(getApplicationContext(),
+                AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_EXC_OTHERS);
                 break;
             case 3:
-                AnalyticsLogger.logEvent(getApplicationContext(),
+                AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_EXC_OTHERS);
                 break;
@@ -619,12 +619,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
         LOG.trace("Enter ::logAnalyticsDataForGeocoderCallExcServiceNotAvail mediaType:{}", mediaType);
         switch (mediaType) {
             case 1:
-                AnalyticsLogger.logEvent(getApplicationContext(),
+                AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_EXC_SERVICE_NOT_AVAIL);
                 break;
             case 3:
-                AnalyticsLogger.logEvent(getApplicationContext(),
+                AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_EXC_SERVICE_NOT_AVAIL);
                 break;

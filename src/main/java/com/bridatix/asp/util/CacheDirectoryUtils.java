@@ -161,6 +161,26 @@ public class CacheDirectoryUtils {
 	}
 	
 	/**
+	 * Makes the directory when it is missing; a failure is only logged.
+	 */
+	public static void ensureExists(File dir) {
+		if (!dir.exists() && !dir.mkdirs()) {
+			logger.warn("Cannot make directory {}", dir.getAbsolutePath());
+		}
+	}
+
+	/**
+	 * Readies a working directory at start-up: makes it if missing and removes the files left in
+	 * its .tmp directory. A null directory (external storage not mounted) is skipped.
+	 */
+	public static void prepareDirectory(File dir) {
+		if (dir != null) {
+			ensureExists(dir);
+			clearTmpFiles(dir);
+		}
+	}
+
+	/**
 	 * Remove tmp files from the .tmp directory inside the given directory.
 	 * Do not remove .nomedia files.
 	 * @param cacheDir the directory containing the .tmp directory

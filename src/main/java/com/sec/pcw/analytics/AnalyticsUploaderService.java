@@ -34,7 +34,7 @@ public class AnalyticsUploaderService
     // statistics_<timestamp>.log files.
     RemoteLogUploader localRemoteLogUploader = new RemoteLogUploader(this.context, this.serverUrl, AnalyticsSettings.getInstance().getLogDirectory(), "statistics");
     if (this.settings.shouldUpload()) {
-      localRemoteLogUploader.uploadLogs();
+      localRemoteLogUploader.uploadLogs2();
     }
   }
   

@@ -64,7 +64,7 @@ public final class SongList {
             // Both branches keep the IS_MUSIC = 1 filter.
             if (null == searchString) {
                 songCur = outer = resolver.query(Common.audioUri,
-                                                 Common.audioColumnsWithoutAlbumArt,
+                                                 Common.audioColumns,
                                                  where.toString(), null, sortOptions);
             } else{
                 final LikePatternEscaper escaper = new LikePatternEscaper(searchString, false);
@@ -84,7 +84,7 @@ public final class SongList {
 
                 final String selection = where.toString();
                 songCur = outer = resolver.query(Common.audioUri,
-                                                 Common.audioColumnsWithoutAlbumArt,
+                                                 Common.audioColumns,
                                                  selection, 
                                                  arguments.toArray(new String[arguments.size()]), 
                                                  sortOptions);

@@ -54,7 +54,7 @@ public final class SongListBuilder {
 			StringBuilder where = new StringBuilder();
 			List<String> whereArgs = new ArrayList<String>();
 
-			String orderBy = Common.getSongSortOrder(sortOption);
+			String orderBy = Common.trackSortOrder(sortOption);
 			where.append("is_music = 1");
 
 			String albumIdString = (albumId != -1) ? String.valueOf(albumId) : null;
@@ -63,7 +63,7 @@ public final class SongListBuilder {
 
 			if (filterString == null && albumIdString == null && artistIdString == null && genreIdString == null) {
 				// The unfiltered query has no placeholders, so it passes null selection args.
-				songListCursor = contentResolver.query(Common.AUDIO_CONTENT_URI, Common.SONG_PROJECTION, where.toString(), null, orderBy);
+				songListCursor = contentResolver.query(Common.audioUri, Common.audioColumns, where.toString(), null, orderBy);
 			} else {
 				if (filterString != null) {
 					LikePatternEscaper escaper = new LikePatternEscaper(filterString, false);
@@ -127,7 +127,7 @@ public final class SongListBuilder {
 				}
 				// whereArgs follows clause order: title patterns, then album, artist and genre
 				// members.
-				songListCursor = contentResolver.query(Common.AUDIO_CONTENT_URI, Common.SONG_PROJECTION, where.toString(), whereArgs.toArray(new String[whereArgs.size()]), orderBy);
+				songListCursor = contentResolver.query(Common.audioUri, Common.audioColumns, where.toString(), whereArgs.toArray(new String[whereArgs.size()]), orderBy);
 			}
 			// genre ordering is applied in memory, not by the query
 			if (sortOption == 7) {

@@ -46,10 +46,10 @@ public final class VideoListBuilder {
 			StringBuilder where = new StringBuilder();
 			List<String> whereArgs = new ArrayList<String>();
 
-			String orderBy = Common.getVideoSortOrder(sortOption);
+			String orderBy = Common.videoSortOrder(sortOption);
 
 			if (filterString == null) {
-				cursor = contentResolver.query(Common.VIDEO_CONTENT_URI, Common.VIDEO_PROJECTION, null, null, orderBy);
+				cursor = contentResolver.query(Common.videosUri, Common.videoColumns, null, null, orderBy);
 			} else {
 				LikePatternEscaper escaper = new LikePatternEscaper(filterString, false);
 				String[] escapedValues = escaper.getEscapedValues();
@@ -62,7 +62,7 @@ public final class VideoListBuilder {
 					whereArgs.add("%" + escapedValues[i] + "%");
 				}
 
-				cursor = contentResolver.query(Common.VIDEO_CONTENT_URI, Common.VIDEO_PROJECTION, where.toString(), whereArgs.toArray(new String[whereArgs.size()]), orderBy);
+				cursor = contentResolver.query(Common.videosUri, Common.videoColumns, where.toString(), whereArgs.toArray(new String[whereArgs.size()]), orderBy);
 
 			}
 			return buildVideoList(cursor, startPosition, howMany, orderBy);
@@ -202,8 +202,8 @@ public final class VideoListBuilder {
 			file_name = file_name.substring(0, index);
 			File dir = file.getParentFile();
 
-			for (int i = 0; i < Common.CAPTION_EXTENSIONS.length; i++) {
-				File val = new File(dir, file_name + Common.CAPTION_EXTENSIONS[i]);
+			for (int i = 0; i < Common.subtitleExtensions.length; i++) {
+				File val = new File(dir, file_name + Common.subtitleExtensions[i]);
 				if (val.exists()) {
 					String file_path_withoutext = val.getAbsolutePath();
 					// Only the extension-free path is encrypted. The extension is appended in
@@ -212,8 +212,8 @@ public final class VideoListBuilder {
 					File temp = null;
 					// CAPTION_EXTENSIONS, CAPTION_SUB_EXTENSIONS and CAPTION_TYPES are read at the
 					// same index i, so their entries must correspond.
-					if (Common.CAPTION_SUB_EXTENSIONS[i] != null) {
-						temp = new File(dir, file_name + Common.CAPTION_SUB_EXTENSIONS[i]);
+					if (Common.subtitleIndexSuffixes[i] != null) {
+						temp = new File(dir, file_name + Common.subtitleIndexSuffixes[i]);
 					}
 					// a caption that needs a companion file is reported only when that file exists
 					if (temp != null && !temp.exists()) {
@@ -221,10 +221,10 @@ public final class VideoListBuilder {
 						return captionInfoJson;
 					}
 					File camp = new File(dir, file_name);
-					captionInfoJson.put("captionURL", "v1/video/caption/" + DeviceInfo.encryptString(file_path_withoutext) + Common.CAPTION_EXTENSIONS[i]);
-					captionInfoJson.put("captionType", Common.CAPTION_TYPES[i]);
+					captionInfoJson.put("captionURL", "v1/video/caption/" + DeviceInfo.encryptString(file_path_withoutext) + Common.subtitleExtensions[i]);
+					captionInfoJson.put("captionType", Common.subtitleFormatNames[i]);
 					if (temp != null) {
-						captionInfoJson.put("captionSubIdxURL", "v1/video/caption/" + DeviceInfo.encryptString(file_path_withoutext) + Common.CAPTION_SUB_EXTENSIONS[i]);
+						captionInfoJson.put("captionSubIdxURL", "v1/video/caption/" + DeviceInfo.encryptString(file_path_withoutext) + Common.subtitleIndexSuffixes[i]);
 					}
 
 					return captionInfoJson;

@@ -169,7 +169,7 @@ public final class PushHandler {
 		// clear Samsung account value
 		SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).edit();
 		editor.remove("samsung_account");
-		CacheDirectoryUtils.commitEditor(editor);
+		CacheDirectoryUtils.commitAsync(editor);
 
 		// save status of present unregistration request
 		PushUtil.sendDsUnregistration(context, igAccount);

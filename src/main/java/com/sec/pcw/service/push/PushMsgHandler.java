@@ -287,7 +287,7 @@ public final class PushMsgHandler {
         SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15", Context.MODE_MULTI_PROCESS).edit();
         editor.putString("delivery_report_body", deliveryReport.getBody());
         editor.putString("delivery_report_action_code", deliveryReport.getActionCode());
-        CacheDirectoryUtils.apply(editor);
+        CacheDirectoryUtils.commitAsync(editor);
         requestDeliveryReport(deliveryReport, pushType);
     }
 

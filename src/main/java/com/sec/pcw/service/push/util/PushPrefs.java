@@ -34,7 +34,7 @@ public final class PushPrefs {
                 Context.MODE_MULTI_PROCESS).edit();
         editor.putString(pushType + "registration", pushRegistration);
         // The result of commitEditor is passed back to the caller unchanged.
-        return CacheDirectoryUtils.commitEditor(editor);
+        return CacheDirectoryUtils.commitAsync(editor);
     }
 
     /**
@@ -44,7 +44,7 @@ public final class PushPrefs {
         final SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15",
                 Context.MODE_MULTI_PROCESS).edit();
         editor.remove(pushType + "registration");
-        return CacheDirectoryUtils.commitEditor(editor);
+        return CacheDirectoryUtils.commitAsync(editor);
     }
 
     /**
@@ -61,13 +61,13 @@ public final class PushPrefs {
     public static boolean clearC2dmBackoff(final Context context) {
         final SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15", Context.MODE_MULTI_PROCESS).edit();
         editor.remove("c2dm_backoff");
-        return CacheDirectoryUtils.commitEditor(editor);
+        return CacheDirectoryUtils.commitAsync(editor);
     }
 
     public static boolean clearGcmBackoff(final Context context) {
         final SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15", Context.MODE_MULTI_PROCESS).edit();
         editor.remove("gcm_backoff");
-        return CacheDirectoryUtils.commitEditor(editor);
+        return CacheDirectoryUtils.commitAsync(editor);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class PushPrefs {
     public static boolean clearSppBackoff(final Context context) {
         final SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15", Context.MODE_MULTI_PROCESS).edit();
         editor.remove("spp_backoff");
-        return CacheDirectoryUtils.commitEditor(editor);
+        return CacheDirectoryUtils.commitAsync(editor);
     }
 
     /**
@@ -86,7 +86,7 @@ public final class PushPrefs {
         // Once cleared, the next http retry in PushUtil starts again from the 1000 ms default.
         final SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15", Context.MODE_MULTI_PROCESS).edit();
         editor.remove("http_backoff");
-        return CacheDirectoryUtils.commitEditor(editor);
+        return CacheDirectoryUtils.commitAsync(editor);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class PushPrefs {
         // writes. Once cleared, the next token retry starts from 1000 ms.
         final SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15", Context.MODE_MULTI_PROCESS).edit();
         editor.remove("Token_backoff");
-        return CacheDirectoryUtils.commitEditor(editor);
+        return CacheDirectoryUtils.commitAsync(editor);
     }
 
     public static String getSamsungAccount(final Context context) {
@@ -108,7 +108,7 @@ public final class PushPrefs {
     public static boolean setSamsungAccount(final Context context, final String account) {
         final SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15", Context.MODE_MULTI_PROCESS).edit();
         editor.putString("samsung_account", encodeAccount(account));
-        return CacheDirectoryUtils.commitEditor(editor);
+        return CacheDirectoryUtils.commitAsync(editor);
     }
 
     public static String getGoogleAccount(final Context context) {
@@ -120,14 +120,14 @@ public final class PushPrefs {
         final SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15",
                 Context.MODE_MULTI_PROCESS).edit();
         editor.putString("google_account", encodeAccount(account));
-        return CacheDirectoryUtils.commitEditor(editor);
+        return CacheDirectoryUtils.commitAsync(editor);
     }
 
     public static boolean clearGoogleAccount (final Context context) {
         final SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15",
                 Context.MODE_MULTI_PROCESS).edit();
         editor.remove("google_account");
-        return CacheDirectoryUtils.commitEditor(editor);
+        return CacheDirectoryUtils.commitAsync(editor);
     }
 
     public static int getPushState(final Context context) {
@@ -138,7 +138,7 @@ public final class PushPrefs {
     private static boolean setPushState(final Context context, final int pushState) {
         final SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15", Context.MODE_MULTI_PROCESS).edit();
         editor.putInt("push_state", pushState);
-        return CacheDirectoryUtils.commitEditor(editor);
+        return CacheDirectoryUtils.commitAsync(editor);
     }
 
     /**
@@ -162,7 +162,7 @@ public final class PushPrefs {
                 Context.MODE_MULTI_PROCESS).edit();
         // Stored per push type under the type plus "MGRegistered", as 1 or 0.
         editor.putInt(pushType + "MGRegistered", value);
-        return CacheDirectoryUtils.commitEditor(editor);
+        return CacheDirectoryUtils.commitAsync(editor);
     }
 
     /**

@@ -49,7 +49,7 @@ public final class PushUtil {
         final SharedPreferences.Editor editor =
                 context.getSharedPreferences("asp_push_pref_15", Context.MODE_MULTI_PROCESS).edit();
         editor.putInt("http_backoff", httpBackoff);
-        CacheDirectoryUtils.commitEditor(editor);
+        CacheDirectoryUtils.commitAsync(editor);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class PushUtil {
         final SharedPreferences.Editor editor =
                 context.getSharedPreferences("asp_push_pref_15", Context.MODE_MULTI_PROCESS).edit();
         editor.putInt("Token_backoff", tokenBackoff);
-        CacheDirectoryUtils.commitEditor(editor);
+        CacheDirectoryUtils.commitAsync(editor);
     }
 
     public static boolean isEnabled() {
