@@ -302,7 +302,7 @@ public class ASPApplication extends Application implements Application.ActivityL
         }
 
         // Must run before the try block, which reads the local device from the model.
-        DeviceDataModel.initInstance2(this);
+        DeviceDataModel.initInstance(this);
 
         // Any exception here ends onCreate early. The uiExit and screen receivers are then never
         // registered and the finder check is skipped.
@@ -492,7 +492,7 @@ public class ASPApplication extends Application implements Application.ActivityL
 
         clearPreferences("ntsSettings");
         clearPreferences("slpf_device_20");
-        DeviceDataModel.PeerIdBlacklist.getInstance(this).clear2();
+        DeviceDataModel.PeerIdBlacklist.getInstance(this).clear();
 
         // Written after the clear of the same file, so "mreset" survives it. commit writes to disk
         // before returning.

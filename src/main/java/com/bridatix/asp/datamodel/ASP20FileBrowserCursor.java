@@ -237,7 +237,7 @@ public final class ASP20FileBrowserCursor extends FileWindowCursor {
 								// -1 marks a file with no media id.
 								int mediaId = -1;
 								if (file != null && file.getClass() == ASP10File.class) {
-									mediaId = ((ASP10File) file).getMediaId();
+									mediaId = ((ASP10File) file).getIndex();
 								}
 								success = mWindow.putLong(mediaId, pos, i);
 								break;
@@ -284,7 +284,7 @@ public final class ASP20FileBrowserCursor extends FileWindowCursor {
 								break;
 							case ICON_ID:
 								if (file != null) {
-									success = putStringOrNull(getIconResourceId(file, specialType), pos, i);
+									success = putLongOrNull(getIconResourceId(file, specialType), pos, i);
 								} else {
 									// A present file gets a string icon and a missing one gets the
 									// number 0, so readers must handle either type.
@@ -317,7 +317,7 @@ public final class ASP20FileBrowserCursor extends FileWindowCursor {
 							case MEDIA_TYPE: {
 								int mediaType = 0;
 								if (file != null && file.getClass() == ASP10File.class) {
-									Bundle mediameta = ((ASP10File) file).getMediaMetadata();
+									Bundle mediameta = ((ASP10File) file).getExtras();
 									if (mediameta != null) {
 										mediaType = mediameta.getInt("asp_mediaType");
 									}
@@ -328,7 +328,7 @@ public final class ASP20FileBrowserCursor extends FileWindowCursor {
 							case ORIENTATION: {
 								int mediaOrientation = 0;
 								if (file != null && file.getClass() == ASP10File.class) {
-									Bundle mediameta = ((ASP10File) file).getMediaMetadata();
+									Bundle mediameta = ((ASP10File) file).getExtras();
 									if (mediameta != null) {
 										mediaOrientation = mediameta.getInt("asp_orientation");
 									}
@@ -339,7 +339,7 @@ public final class ASP20FileBrowserCursor extends FileWindowCursor {
 							case WIDTH: {
 								int mediaWidth = 0;
 								if (file != null && file.getClass() == ASP10File.class) {
-									Bundle mediameta = ((ASP10File) file).getMediaMetadata();
+									Bundle mediameta = ((ASP10File) file).getExtras();
 									if (mediameta != null) {
 										mediaWidth = mediameta.getInt("asp_width");
 									}
@@ -350,7 +350,7 @@ public final class ASP20FileBrowserCursor extends FileWindowCursor {
 							case HEIGHT: {
 								int mediaHeight = 0;
 								if (file != null && file.getClass() == ASP10File.class) {
-									Bundle mediameta = ((ASP10File) file).getMediaMetadata();
+									Bundle mediameta = ((ASP10File) file).getExtras();
 									if (mediameta != null) {
 										mediaHeight = mediameta.getInt("asp_height");
 									}
@@ -361,7 +361,7 @@ public final class ASP20FileBrowserCursor extends FileWindowCursor {
 							case ALBUM_ID: {
 								long mediaAlbum = 0;
 								if (file != null && file.getClass() == ASP10File.class) {
-									Bundle mediameta = ((ASP10File) file).getMediaMetadata();
+									Bundle mediameta = ((ASP10File) file).getExtras();
 									if (mediameta != null) {
 										mediaAlbum = mediameta.getLong("asp_albumId");
 									}
@@ -372,7 +372,7 @@ public final class ASP20FileBrowserCursor extends FileWindowCursor {
 							case DEVICE_ID: {
 								int mediaDevice = 0;
 								if (file != null && file.getClass() == ASP10File.class) {
-									Bundle mediameta = ((ASP10File) file).getMediaMetadata();
+									Bundle mediameta = ((ASP10File) file).getExtras();
 									if (mediameta != null) {
 										mediaDevice = mediameta.getInt("asp_deviceId");
 									}

@@ -190,7 +190,7 @@ public final class ASPFileBrowserCrossProcessCursor extends FileWindowCursor {
                                     success = mWindow.putLong(info, pos, col);
                                     break;
                                 case ICON_ID:
-                                    success = putStringOrNull(getIconResourceId(file, type), pos, col);
+                                    success = putLongOrNull(getIconResourceId(file, type), pos, col);
                                     break;
                                 case LAST_MODIFIED:
                                     success = mWindow.putLong(file.lastModified(), pos, col);

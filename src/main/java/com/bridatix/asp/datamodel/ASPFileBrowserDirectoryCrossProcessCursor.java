@@ -146,10 +146,10 @@ public final class ASPFileBrowserDirectoryCrossProcessCursor extends FileWindowC
                         case HOME_SYNC_FLAGS:
                             // Stored as a string here, while the file-list cursor stores
                             // home_sync_flags as a long.
-                            success = putStringOrNull(getPrivacyLevel(currentFolder), 0, col);
+                            success = putLongOrNull(getPrivacyLevel(currentFolder), 0, col);
                             break;
                         case ICON_ID:
-                            success = putStringOrNull(getIconResource(currentFolder), 0, col);
+                            success = putLongOrNull(getIconResource(currentFolder), 0, col);
                             break;
                         case PARENT_DISPLAY_NAME:
                             success = putStringOrNull(getDisplayName(parentFolder), 0, col);
@@ -158,10 +158,10 @@ public final class ASPFileBrowserDirectoryCrossProcessCursor extends FileWindowC
                             success = putStringOrNull(getStorageFileId(parentFolder), 0, col);
                             break;
                         case PARENT_HOME_SYNC_FLAGS:
-                            success = putStringOrNull(getPrivacyLevel(parentFolder), 0, col);
+                            success = putLongOrNull(getPrivacyLevel(parentFolder), 0, col);
                             break;
                         case PARENT_ICON_ID:
-                            success = putStringOrNull(getIconResource(parentFolder), 0, col);
+                            success = putLongOrNull(getIconResource(parentFolder), 0, col);
                             break;
                         case PATH:
                             success = putStringOrNull(browser.getCurrentDirectoryAbsolutePath(), 0, col);

@@ -108,6 +108,7 @@ public class Device implements CloudDevice {
     private String udnWifiDirect;
 
     private boolean threeBoxTransfer;
+    private boolean threeBoxTransferStorage;
 
     private SlinkNetworkMode networkMode = SlinkNetworkMode.OFF;
     private String localIpAddress;
@@ -303,7 +304,7 @@ public class Device implements CloudDevice {
         if (!ObjectUtils.equals(this.peerId, peerId)) {
             dirty = true;
             this.peerId = peerId;
-            DeviceDataModel.PeerIdBlacklist.getInstance(context).remove(this.peerId);
+            DeviceDataModel.PeerIdBlacklist.getInstance(context).clear(this.peerId);
         }
     }
 
@@ -311,7 +312,7 @@ public class Device implements CloudDevice {
      * The local device always reports the id from DeviceUtil, never the stored value.
      */
     public final String getEimei() {
-        return isLocal() ? DeviceUtil.getDeviceId() : eimei;
+        return isLocal() ? DeviceUtil.getDeviceId2() : eimei;
     }
 
     /**
@@ -461,7 +462,7 @@ public class Device implements CloudDevice {
                 // Thumbnail removal is pushed off the main thread when called from it. Otherwise
                 // it runs inline on the caller's thread.
                 if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-                    BackgroundExecutor.getInstance().execute(runnable);
+                    BackgroundExecutor.getExecutor().execute(runnable);
                 } else {
                     runnable.run();
                 }
@@ -490,6 +491,17 @@ public class Device implements CloudDevice {
 
     public static boolean isAvailable() {
         return true;
+    }
+
+    /**
+     * Brings the local device's network mode up to date with the active network.
+     */
+    public static void checkNetworkState() {
+        DeviceDataModel.getInstance().getLocalDevice().refreshNetworkState();
+    }
+
+    public final void refreshNetworkState() {
+        setNetworkMode(DeviceUtil.getNetworkMode(context));
     }
 
     public final SlinkNetworkMode getNetworkMode() {
@@ -728,6 +740,13 @@ public class Device implements CloudDevice {
     }
 
     /**
+     * Turns sync on or off for a remote (web storage) device.
+     */
+    public final void setWebStorageEnabled(boolean webStorageEnabled) {
+        this.syncEnabled = webStorageEnabled;
+    }
+
+    /**
      * Internal storage is on by default when the preference was never written.
      */
     public final boolean isUseInternalStorage() {
@@ -931,6 +950,10 @@ public class Device implements CloudDevice {
 
     public final void setThreeBoxTransfer(boolean threeBoxTransfer) {
         this.threeBoxTransfer = threeBoxTransfer;
+    }
+
+    public final void setThreeBoxTransferStorage(boolean threeBoxTransferStorage) {
+        this.threeBoxTransferStorage = threeBoxTransferStorage;
     }
 
     public final boolean isRemoteWakeable() {

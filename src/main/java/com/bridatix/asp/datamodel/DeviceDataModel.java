@@ -421,7 +421,7 @@ public class DeviceDataModel
 				if (!device.isLocal()) {
 					// A failed delete is logged and the remaining devices are still processed.
 					try {
-						device.delete();
+						device.remove();
 					} catch (Exception e) {
 						logger.warn("::masterReset: Trouble removing device {}", device, e);
 					}

@@ -30,6 +30,10 @@ public final class KeywordModel extends BaseDataModel {
 		static KeywordModel instance = new KeywordModel();
 	}
 
+	public static KeywordModel getInstance() {
+		return InstanceHolder.instance;
+	}
+
 	@Override
 	public final Uri entryUri(final long id) {
 		return buildEntryUri(id, "genre");

@@ -21,7 +21,7 @@ import com.bridatix.asp.common.io.util.InputStreamWithHttpClient;
 import com.bridatix.asp.common.io.util.InterruptibleOutputStream;
 import com.bridatix.asp.common.io.util.ProgressUpdatingOutputStream;
 import com.bridatix.asp.common.util.CursorUtils;
-import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.filebrowser.ASP10File;
 import com.bridatix.asp.nts.NtsClient;
@@ -89,12 +89,12 @@ class DownloadTask extends FileTransferTask {
     * targetDirectory.
     */
    private final SparseArray<File> targetDirectoryByType;
-   private final DataModel deviceManager;
+   private final DeviceDataModel deviceManager;
 
    private Context context = null;
 
    public DownloadTask(Context context, FileTransferListener2 listener, MediaScannerConnection.OnScanCompletedListener scanListener, File tempDirectory, SlinkFileTransferUtils.TransferOptions options) {
-      super(context, DataModel.getInstance().getLocalDevice(), listener, options);
+      super(context, DeviceDataModel.getInstance().getLocalDevice(), listener, options);
       log.trace("Enter ::DownloadTask()");
 
       this.pendingItems = new ArrayList();
@@ -103,7 +103,7 @@ class DownloadTask extends FileTransferTask {
       this.targetDirectoryByType = new SparseArray();
       this.scanListener = scanListener;
       this.tempDirectory = tempDirectory;
-      this.deviceManager = DataModel.getInstance();
+      this.deviceManager = DeviceDataModel.getInstance();
       this.context = context;
    }
 
@@ -809,7 +809,7 @@ class DownloadTask extends FileTransferTask {
       if(fileItem.sourceFile != null) {
          // fileItem.sourceFile must be an ASP10File on this path, or the cast throws.
          ASP10File asp10File = (ASP10File)fileItem.sourceFile;
-         downloadUrl = asp10File.getDownloadPath();
+         downloadUrl = asp10File.getPath();
          // Relative download paths from PC and BLURAY devices need the "contents/file/" prefix
          // before building the URL.
          if (!asp10File.hasAbsoluteUrl() && ((device.getPhysicalType() == SlinkDevicePhysicalType.PC) || (device.getPhysicalType() == SlinkDevicePhysicalType.BLURAY))) {

@@ -394,7 +394,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
 
                         try {
                             DebugLog.logError(TAG, "::parseServiceProvider:device.delete()");
-                            storageDevice.delete2();
+                            storageDevice.remove();
                         } catch (Exception e) {
                             if (logLevel.value() <= 6) {
                                 DebugLog.logErrorWithThrowable(TAG, "::parseServiceProvider:"+e.getMessage(), e);

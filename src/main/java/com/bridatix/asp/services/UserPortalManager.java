@@ -223,7 +223,7 @@ public final class UserPortalManager extends BaseAspClient {
                 // wearable device
                 if (device != null && device.getTransportType() == SlinkDeviceTransportType.WEARABLE) {
                     // make mac addr uniqueid
-                    StringBuffer macAddr = new StringBuffer(device.getMacAddress().replaceAll(":", ""));
+                    StringBuffer macAddr = new StringBuffer(device.getDeviceUniqueId().replaceAll(":", ""));
                     String deviceUniqueId = "MAC:" + macAddr.toString();
                     pcwData =
                             "<pcwDevice>"
@@ -294,7 +294,7 @@ public final class UserPortalManager extends BaseAspClient {
         // wearable device
         if (device != null && device.getTransportType() == SlinkDeviceTransportType.WEARABLE) {
             // make mac addr uniqueid
-            StringBuffer macAddr = new StringBuffer(device.getMacAddress().replaceAll(":", ""));
+            StringBuffer macAddr = new StringBuffer(device.getDeviceUniqueId().replaceAll(":", ""));
             String deviceUniqueId = "MAC:" + macAddr.toString();
             pcwData =
                     "<pcwDevice>"
@@ -355,7 +355,7 @@ public final class UserPortalManager extends BaseAspClient {
         boolean result = false;
 
         // make mac addr uniqueid
-        StringBuffer macAddr = new StringBuffer(device.getMacAddress().replaceAll(":", ""));
+        StringBuffer macAddr = new StringBuffer(device.getDeviceUniqueId().replaceAll(":", ""));
         String deviceUniqueId = "MAC:" + macAddr.toString();
         String localPeerId = DeviceDataModel.getInstance().getLocalDevice().getPeerId();
 
@@ -369,13 +369,13 @@ public final class UserPortalManager extends BaseAspClient {
                         + device.getModelId()
                         + "</deviceModelID>"
                         + "<deviceUniqueID>"
-                        + device.getMacAddress()
+                        + device.getDeviceUniqueId()
                         + "</deviceUniqueID>"
                         + "<devicePhysicalAddressText>"
                         + deviceUniqueId
                         + "</devicePhysicalAddressText>"
                         + "<deviceName>"
-                        + StringEscapeUtils.escapeXml(device.getDeviceName())
+                        + StringEscapeUtils.escapeXml(device.getName())
                         + "</deviceName>"
                         + "<parentDevice>"
                         + localPeerId
@@ -695,7 +695,7 @@ public final class UserPortalManager extends BaseAspClient {
                     // Refresh failures are only printed. The report then continues with whatever
                     // addresses the device object already holds.
                     try {
-                        dev.refreshMacAddresses();
+                        dev.fetchMacInfo();
                         dev.refreshNetworkState();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1084,7 +1084,7 @@ public final class UserPortalManager extends BaseAspClient {
     // device info added.
     private static boolean appendDeviceInfo(StringBuilder sb, Device device) {
         if ((device.getPhysicalType() == SlinkDevicePhysicalType.DEVICE_PHONE
-                || device.getPhysicalType() == SlinkDevicePhysicalType.DEVICE_TAB || device.getPhysicalType() == SlinkDevicePhysicalType.CAMERA) && !device.isLocalDevice()
+                || device.getPhysicalType() == SlinkDevicePhysicalType.DEVICE_TAB || device.getPhysicalType() == SlinkDevicePhysicalType.CAMERA) && !device.isLocal()
                 && !device.isOnline()) {
             sb.append("<deviceInfo>");
             sb.append("<dvcePhslAddrTxt>");

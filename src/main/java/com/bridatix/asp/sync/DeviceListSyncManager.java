@@ -692,7 +692,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 			if (logLevel.value() <= 3) {
 				DebugLog.logDebug(TAG,"::processDeviceList: REMOVE (not in list): "+ leftover);
 			}
-			leftover.delete2();
+			leftover.remove();
 		}
 
 
@@ -700,7 +700,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 			if (logLevel.value() <= 3) {
 				DebugLog.logDebug(TAG,"::processDeviceList: REMOVE (not in list, wearable devices): "+ leftover);
 			}
-			leftover.delete2();
+			leftover.remove();
 		}
 
 		// Runs after deletions so that only devices that still exist are checked for name clashes.

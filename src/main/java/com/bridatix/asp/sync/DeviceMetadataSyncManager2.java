@@ -246,7 +246,7 @@ public final class DeviceMetadataSyncManager2 extends DeviceSyncManager {
                 String remoteWakeupMode = platformJSON.optString("remoteWakeupMode", "OFF");
                 // A missing mode counts as "OFF". The comparison ignores case.
                 boolean isRemoteWakeupEnabled = "ON".equalsIgnoreCase(remoteWakeupMode);
-                device.setRemoteWakeupEnabled(isRemoteWakeupEnabled);
+                device.setRemoteWakeup(isRemoteWakeupEnabled);
 
                 // extract K-Lite codec info
                 boolean isHlsServer = platformJSON.optBoolean("KLiteCodecInstalled", false);

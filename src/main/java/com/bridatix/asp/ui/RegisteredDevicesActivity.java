@@ -176,7 +176,7 @@ public class RegisteredDevicesActivity extends Activity implements AsyncTaskWatc
 		devices.clear();
 
 
-		List<Device> deviceList = dm.getDevices();
+		List<Device> deviceList = new ArrayList<Device>(dm.getDevices());
 		for (Device d : deviceList) {
 			if (d.getTransportType() == SlinkDeviceTransportType.SLINK && d.hasPhysicalType(SlinkDevicePhysicalType.TV) == false) {
 				devices.add(d);

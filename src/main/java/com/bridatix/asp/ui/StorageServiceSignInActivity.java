@@ -213,7 +213,7 @@ public class StorageServiceSignInActivity extends Activity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (device != null) {
-                                            device.delete2();
+                                            device.remove();
                                             StorageProviderDatabase providersDatabase = StorageProviderDatabase
                                                     .getInstance(StorageServiceSignInActivity.this);
                                             StorageProviderInfo providerInfo = providersDatabase.findBySpName(device
@@ -544,7 +544,7 @@ public class StorageServiceSignInActivity extends Activity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (device != null) {
-                                        device.delete2();
+                                        device.remove();
                                         StorageProviderDatabase providersDatabase = StorageProviderDatabase
                                                 .getInstance(StorageServiceSignInActivity.this);
                                         StorageProviderInfo providerInfo = providersDatabase.findBySpName(device
@@ -827,7 +827,7 @@ public class StorageServiceSignInActivity extends Activity {
                                 updateSignInState(providerInfo, false);
 
                                 // remove the device after the failed sign in
-                                device.delete2();
+                                device.remove();
 
                                 // Cleared before finish so a later instance can show this dialog
                                 // again.

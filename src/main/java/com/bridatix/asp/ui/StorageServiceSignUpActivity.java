@@ -862,7 +862,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 							storageAccount.setLoggedIn(false);
 
 							database.saveProvider(storageAccount);
-							device.delete2();
+							device.remove();
 							dialogShowing = false;
 							AsyncTask.execute(new Runnable() {
 								@Override
@@ -1110,7 +1110,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 
 					@Override
 					protected Void doInBackground(Void... voids) {
-						deviceToDelete.delete2();
+						deviceToDelete.remove();
 						return null;
 					}
 

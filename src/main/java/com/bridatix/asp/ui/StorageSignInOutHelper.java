@@ -69,7 +69,7 @@ public class StorageSignInOutHelper {
             }
             try {
                 // Deletion runs even when the reset or logout step failed.
-                device.delete2();
+                device.remove();
             } catch (Exception e) {
                 if (logLevel.value() <= Log.ERROR) {
                     DebugLog.logErrorWithThrowable("mfl_StorageSignInOutHelper", "::signOutOfStorageService:" + e.getMessage(), e);

@@ -157,7 +157,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 						StorageSignInSettingDialogFragment.this.selectedDevice.setLoginPending(false);
 						// Confirming deletes the pending device record before closing the sign-in
 						// dialog.
-						StorageSignInSettingDialogFragment.this.selectedDevice.delete2();
+						StorageSignInSettingDialogFragment.this.selectedDevice.remove();
 						unknownAuthDialogShowing = false;
 						dialog.cancel();
 
@@ -776,7 +776,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 		}
 
 		if (this.selectedDevice != null) {
-			this.selectedDevice.delete2();
+			this.selectedDevice.remove();
 		}
 		this.networkDialogShown = true;
 

@@ -911,6 +911,10 @@ abstract class BaseContentAdapter<T extends ContentId> implements ContentAdapter
 	}
 
 	@Override
+	public void setExtras(Bundle extras) {
+	}
+
+	@Override
 	public Bundle respond(final Bundle extras) {
 		return null;
 	}

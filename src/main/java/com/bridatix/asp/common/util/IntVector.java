@@ -454,6 +454,13 @@ public final class IntVector implements Parcelable {
   }
 
   /**
+   * Adds i at the end. A sorted vector stays sorted only if i is not below its last element.
+   */
+  public final void append(int i) {
+    insertElementAt(i, m_index);
+  }
+
+  /**
    * Places i at index without checking sorted order; callers must keep a sorted vector ordered.
    */
   public final boolean insertElementAt(int i, int index) {

@@ -84,6 +84,14 @@ public class ASP10File extends BaseASPFile {
         this.path = StringUtils.defaultString(path);
     }
 
+    /**
+     * True when the path starts at the host's root ("/..."). Other paths are relative to the
+     * server's file service.
+     */
+    public final boolean hasAbsoluteUrl() {
+        return path.startsWith("/");
+    }
+
     @Override
     public long lastModified() {
         return lastModified;

@@ -21,7 +21,7 @@ public final class CloudThumbnailGetter extends ThumbnailGetter {
 		SizedInputStream result = null;
 
 		ImageInfo info = getInfo();
-		Device device = DeviceDataModel.getInstance().getDeviceByUuid(info.getDeviceId());
+		Device device = DeviceDataModel.getInstance().getDeviceById(info.getDeviceId());
 
 		if (device != null) {
 			CloudStorageSync css = device.getCloudStorageSync();

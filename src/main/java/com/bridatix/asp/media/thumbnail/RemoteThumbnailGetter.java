@@ -64,7 +64,7 @@ public final class RemoteThumbnailGetter extends ThumbnailGetter {
 		SizedInputStream result = null;
 
 		ImageInfo info = getInfo();
-		Device device = DeviceDataModel.getInstance().getDeviceByUuid(info.getDeviceId());
+		Device device = DeviceDataModel.getInstance().getDeviceById(info.getDeviceId());
 
 		if (device == null) {
 			throw new IllegalArgumentException("Could not find device specified for " + info);

@@ -143,7 +143,7 @@ public class WearableDeviceManager {
 
                 // parseInt and parseLong throw on null or non-numeric text. The outer catch then
                 // skips the save, and wearableDevice keeps its previous value.
-                device.setBatteryLevel(Integer.parseInt(statusInfo.getBatteryLevel()));
+                device.setBatteryFallback(Integer.parseInt(statusInfo.getBatteryLevel()));
                 long memoryRemain = Long.parseLong(statusInfo.getMemoryRemain());
                 long memoryTotal = Long.parseLong(statusInfo.getMemoryTotal());
                 // Used space is total minus remaining. For example, a total of 4 000 000 000 with
@@ -595,7 +595,7 @@ public class WearableDeviceManager {
      * and adds a prefix, so "AA:BB:CC:11:22:33" becomes "MAC:AABBCC112233".
      */
     private void deleteWearableDevice2(final Device device) {
-        device.delete2();
+        device.remove();
 
         AsyncTask task = new AsyncTask() {
             @Override
@@ -908,7 +908,7 @@ public class WearableDeviceManager {
     static void sendWearableDeviceNetworkStatusRequest(String uniqueId,
             String networkMode) {
         DeviceDataModel deviceDataModel = DeviceDataModel.getInstance();
-        Set sourceDevices = deviceDataModel
+        List sourceDevices = deviceDataModel
                 .getDevicesByTransport(SlinkDeviceTransportType.SLINK);
         Iterator sourceDeviceIterator = sourceDevices.iterator();
 
