@@ -54,7 +54,7 @@ public final class MediaSetQuery {
 	    } else if (isLocalMediaSet(mediaSet)) {
 		    result = deviceDataModel.getLocalDevice();
 	    } else if (SlinkMediaStore.FileBrowser.FileList.isFileListUri(mediaSet.getUri())) {
-		    result = deviceDataModel.getDeviceByUuid(SlinkMediaStore.FileBrowser.FileList.getDeviceIdFromUri(mediaSet.getUri()));
+		    result = deviceDataModel.getDeviceById(SlinkMediaStore.FileBrowser.FileList.getDeviceIdFromUri(mediaSet.getUri()));
 	    } else {
 		    // Each distinct device_id comes back as one row in column 0.
 		    final String[] projection = new String[] { "DISTINCT device_id" };
