@@ -96,10 +96,10 @@ public final class DbIntegrityTable extends BaseDataModel {
 		if (StringUtils.isNotEmpty(key)) {
 			if (queryContext.dataSource != null) {
 				@SuppressWarnings("unchecked")
-				HashMap<String, String> map = (HashMap<String, String>) queryContext.dataSource.getTableState(this);
+				HashMap<String, String> map = (HashMap<String, String>) queryContext.dataSource.getState(this);
 				if (map == null) {
 					map = new HashMap<String, String>();
-					queryContext.dataSource.putTableState(this, map);
+					queryContext.dataSource.putState(this, map);
 				}
 				map.put(key, value);
 			} else {
@@ -130,7 +130,7 @@ public final class DbIntegrityTable extends BaseDataModel {
 		//check the per source cache
 		if (queryContext.dataSource != null) {
 			@SuppressWarnings("unchecked")
-			final HashMap<String, String> map = (HashMap<String, String>) queryContext.dataSource.getTableState(this);
+			final HashMap<String, String> map = (HashMap<String, String>) queryContext.dataSource.getState(this);
 			if (map != null && map.containsKey(name)) {
 				result = map.get(name);
 				found = true;

@@ -251,7 +251,7 @@ public final class GenreTable extends LruCachedTable<String> {
 	}
 
 	@Override
-	protected String[] getDefaultProjection(final QueryContext qc) {
+	protected String[] getProjection2(final QueryContext qc) {
 		// The reduced projection is used only when the provider asks for it and needs no full
 		// projection. It omits source_media_id, thumbnail_uri and source_album_id.
 		if (qc.provider.usesReducedProjection() && !qc.provider.needsFullProjection()) {

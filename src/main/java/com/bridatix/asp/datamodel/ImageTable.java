@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Images are read from IMAGES but written to FILES, with media type 1 marking them as images.
  */
-public class ImageTable extends MediaFileTable {
+public class ImageTable extends ImageTable2 {
 	private static final class InstanceHolder {
 		private static ImageTable instance = new ImageTable();
 	}

@@ -30,6 +30,10 @@ public final class KeywordModel extends BaseDataModel {
 		static KeywordModel instance = new KeywordModel();
 	}
 
+	public static KeywordModel getInstance() {
+		return InstanceHolder.instance;
+	}
+
 	@Override
 	public final Uri entryUri(final long id) {
 		return buildEntryUri(id, "genre");
@@ -81,7 +85,7 @@ public final class KeywordModel extends BaseDataModel {
 			// try transient store
 			HashMap<String, Integer> map = null;
 			if (queryContext.dataSource != null) {
-				map = (HashMap<String, Integer>) queryContext.dataSource.get(this);
+				map = (HashMap<String, Integer>) queryContext.dataSource.getState(this);
 			}
 			// The shared cache is checked first, then the per-call transient map.
 			id = cache.get(keyword);
@@ -113,7 +117,7 @@ public final class KeywordModel extends BaseDataModel {
 				// put the keyword in the transient store, or else in the cache
 				if ((map == null) && (queryContext.dataSource != null)) {
 					map = new HashMap<String, Integer>(50);
-					queryContext.dataSource.put(this, map);
+					queryContext.dataSource.putState(this, map);
 				}
 				if (map != null) {
 					map.put(keyword, id);

@@ -62,7 +62,7 @@ public abstract class MediaFileTable extends DupAwareDataModel {
         final String[] attachSelectionArgs = {Long.toString(rowId)};
         // pendingIds is restored in the finally block, so an exception during the query still
         // restores the marked state.
-        final Long pendingId = queryContext.pendingIds.mark();
+        final Long pendingId = queryContext.pendingIds.acquireRead();
         try {
             attachedFileCursor = queryContext.database.query(getQueryTable(),
                     attachSource, "_id=?", attachSelectionArgs, null, null, null);
@@ -90,7 +90,7 @@ public abstract class MediaFileTable extends DupAwareDataModel {
                 }
             }
         } finally {
-            queryContext.pendingIds.restore(pendingId);
+            queryContext.pendingIds.releaseRead(pendingId);
 
             if (attachedFileCursor != null) {
                 attachedFileCursor.close();

@@ -41,10 +41,10 @@ public final class DeleteFileCallHandler implements CallHandler {
                     final DeviceMediaLoadTask deleteTask;
                     switch (mediaType) {
                         case 1:
-                            deleteTask = new AudioMediaLoadTask();
+                            deleteTask = new ImageMediaLoadTask();
                             break;
                         case 2:
-                            deleteTask = new ImageMediaLoadTask();
+                            deleteTask = new AudioMediaLoadTask();
                             break;
                         case 3:
                             deleteTask = new VideoMediaLoadTask();

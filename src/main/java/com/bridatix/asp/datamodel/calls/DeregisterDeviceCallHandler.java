@@ -30,7 +30,7 @@ public final class DeregisterDeviceCallHandler implements CallHandler {
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Invalid deviceId " + method, e);
         }
-        final Device device = DeviceDataModel.getInstance().getDevice(deviceId);
+        final Device device = DeviceDataModel.getInstance().getDeviceById(deviceId);
         if (device == null) {
             throw new IllegalArgumentException("No device with id " + deviceId);
         }
