@@ -24,7 +24,7 @@ import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.DataModel;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.filebrowser.ASP10File;
-import com.bridatix.asp.nts.NtsClient;
+import com.bridatix.asp.nts.NtsUtils;
 import com.bridatix.asp.util.CacheDirectoryUtils;
 import com.bridatix.asp.util.UiUtils;
 import com.bridatix.storage.StorageHelper;
@@ -819,8 +819,8 @@ class DownloadTask extends FileTransferTask {
          downloadUrl= fileItem.sourceUri;
       }
 
-      NtsClient.getInstance();
-      String requestUrl = NtsClient.buildUrl(downloadUrl);
+      NtsUtils.getInstance();
+      String requestUrl = NtsUtils.buildUrl(downloadUrl);
       log.debug("::getAspInputStream: Sending download file request: {}", requestUrl);
       HttpGet httpGet = new HttpGet(requestUrl);
 

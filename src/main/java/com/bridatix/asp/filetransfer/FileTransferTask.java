@@ -718,7 +718,7 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
             return rst;
         }
 
-        NtsUtils.initialize();
+        NtsUtils.getInstance();
 
         // check target device (both available case and not available case
         String strStatus = "null";

@@ -561,7 +561,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
                     status = NtsUtils.getWithLongTimeout(deviceToUse, sessionMethod + sessionIdEncoded);
                 }
                 catch (NonOkHttpResponseException e) {
-                    if (e.getStatusCode() != HttpURLConnection.HTTP_NOT_FOUND) {
+                    if (e.getResponseStatusCode() != HttpURLConnection.HTTP_NOT_FOUND) {
                         throw e;
                     }
                     // if we've seen this before and it's not there now assume the session has completed

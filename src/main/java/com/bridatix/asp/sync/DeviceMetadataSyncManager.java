@@ -105,7 +105,7 @@ public class DeviceMetadataSyncManager {
 					if (logLevel.canLog(Log.DEBUG)) {
 						DebugLog.logDebug(LOG_TAG, "::doSync - " + device.getName() + " Sending sync request: " + command);
 					}
-					responseObject = NtsUtils.getInstance().post14Message(device, "/v1/media/sync", command);
+					responseObject = NtsUtils.getInstance().post(device, "/v1/media/sync", command);
 					if ((responseObject != null) && StringUtils.equals(responseObject.getString("Command"), SYNC_COMMAND)) {
 						if (logLevel.canLog(Log.DEBUG)) {
 							DebugLog.logDebug(LOG_TAG, "::doSync - " + device.getName() + " Received response");

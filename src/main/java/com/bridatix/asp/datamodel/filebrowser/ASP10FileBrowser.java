@@ -854,7 +854,7 @@ public class ASP10FileBrowser implements ASPFileBrowser {
 			failureCount++;
 			// Only 400 and 404 bodies are inspected for known error codes. A body that is not JSON
 			// leaves the original exception to be rethrown.
-			if (e.getStatusCode() == HttpStatus.SC_BAD_REQUEST || e.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
+			if (e.getResponseStatusCode() == HttpStatus.SC_BAD_REQUEST || e.getResponseStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				try {
 					checkServerError(new JSONObject(e.getResponseBody()));
 				} catch (JSONException e2) {

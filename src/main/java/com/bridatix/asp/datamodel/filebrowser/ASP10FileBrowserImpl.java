@@ -525,7 +525,7 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 			} catch (NonOkHttpResponseException e) {
 				// 400 and 404 bodies may carry a result code. checkResult then throws
 				// ASPFileException in place of the HTTP error.
-				if (e.getStatusCode() == HttpStatus.SC_BAD_REQUEST || (e.getStatusCode() == HttpStatus.SC_NOT_FOUND)) {
+				if (e.getResponseStatusCode() == HttpStatus.SC_BAD_REQUEST || (e.getResponseStatusCode() == HttpStatus.SC_NOT_FOUND)) {
 					try {
 						JSONObject json = new JSONObject(e.getResponseBody());
 						checkResult(json);

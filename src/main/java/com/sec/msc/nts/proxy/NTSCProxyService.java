@@ -105,12 +105,12 @@ public class NTSCProxyService extends Service {
 
     SconeProxyInterface.Stub binder = new SconeProxyInterface.Stub() {
         @Override
-        public final int getStatus3() throws RemoteException {
+        public final int getState() throws RemoteException {
             return startProxy(verboseLog, false);
         }
 
         @Override
-        public final int getBindPort() throws RemoteException {
+        public final int getPort() throws RemoteException {
             return NTSCProxyService.this.getBindPort();
         }
     };
