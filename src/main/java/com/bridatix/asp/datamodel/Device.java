@@ -1171,7 +1171,7 @@ public class Device implements CloudDevice {
                     setWebStorageSignedIn(false);
                 }
                 LOGGER.info("Deleting {}", this);
-                FileTransferManagerProvider.getInstance(context).cancelTransfersFor(this);
+                FileTransferManagerProvider.getInstance(context).onDeviceChanged(this);
                 ThumbnailCache.getInstance(context).removeByDevice(getId());
                 // deleted is flipped and the row deleted under the write lock. Code holding
                 // getReadLock() therefore never sees the flag set while the row is still present.

@@ -21,10 +21,10 @@ import com.bridatix.asp.common.io.util.InputStreamWithHttpClient;
 import com.bridatix.asp.common.io.util.InterruptibleOutputStream;
 import com.bridatix.asp.common.io.util.ProgressUpdatingOutputStream;
 import com.bridatix.asp.common.util.CursorUtils;
-import com.bridatix.asp.datamodel.DataModel;
+import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.filebrowser.ASP10File;
-import com.bridatix.asp.nts.NtsClient;
+import com.bridatix.asp.nts.NtsUtils;
 import com.bridatix.asp.util.CacheDirectoryUtils;
 import com.bridatix.asp.util.UiUtils;
 import com.bridatix.storage.StorageHelper;
@@ -89,12 +89,12 @@ class DownloadTask extends FileTransferTask {
     * targetDirectory.
     */
    private final SparseArray<File> targetDirectoryByType;
-   private final DataModel deviceManager;
+   private final DeviceDataModel deviceManager;
 
    private Context context = null;
 
    public DownloadTask(Context context, FileTransferListener2 listener, MediaScannerConnection.OnScanCompletedListener scanListener, File tempDirectory, SlinkFileTransferUtils.TransferOptions options) {
-      super(context, DataModel.getInstance().getLocalDevice(), listener, options);
+      super(context, DeviceDataModel.getInstance().getLocalDevice(), listener, options);
       log.trace("Enter ::DownloadTask()");
 
       this.pendingItems = new ArrayList();
@@ -103,7 +103,7 @@ class DownloadTask extends FileTransferTask {
       this.targetDirectoryByType = new SparseArray();
       this.scanListener = scanListener;
       this.tempDirectory = tempDirectory;
-      this.deviceManager = DataModel.getInstance();
+      this.deviceManager = DeviceDataModel.getInstance();
       this.context = context;
    }
 
@@ -330,8 +330,8 @@ class DownloadTask extends FileTransferTask {
       DownloadTask.TransferItem item = new DownloadTask.TransferItem((byte) 0);
       item.device = sourceDevice;
       item.fileItem = new DownloadTask.FileItem((byte) 0);
-      item.fileItem.storageFileId = storageGatewayFileInfo.getFileId();
-      item.fileItem.displayName = storageGatewayFileInfo.getFileName();
+      item.fileItem.storageFileId = storageGatewayFileInfo.getId();
+      item.fileItem.displayName = storageGatewayFileInfo.getName();
       item.isDuplicate = false;
       item.mediaUri = null;
       item.fileItem.sourceUri = null;
@@ -340,8 +340,8 @@ class DownloadTask extends FileTransferTask {
       item.fileItem.mediaType = UiUtils.getMediaType(item.fileItem.mimeType);
       item.targetDirectory = this.getTargetDirectory2(item.fileItem.mediaType);
       item.fileItem.destFile = new File(item.targetDirectory, FilenameUtils.getName(item.fileItem.displayName));
-      item.fileItem.size = storageGatewayFileInfo.getSize();
-      item.transferSize = storageGatewayFileInfo.getSize();
+      item.fileItem.size = storageGatewayFileInfo.getLength();
+      item.transferSize = storageGatewayFileInfo.getLength();
       if(item.fileItem.mediaType == 3) {
          addVideoPairedFilesForStorageTask2(sourceDevice, item);
       }
@@ -661,7 +661,7 @@ class DownloadTask extends FileTransferTask {
       InterruptibleOutputStream out = null;
 
       try {
-         fileOut = CacheDirectoryUtils.openOutputStream(itemTransfer.tempFile, true);
+         fileOut = CacheDirectoryUtils.openOutputStreamWithRetry(itemTransfer.tempFile, true);
          // The progress wrapper is added only when the size is known. Caption files (size -1) do
          // not move the progress.
          if(fileItem.size > 0L) {
@@ -710,13 +710,11 @@ class DownloadTask extends FileTransferTask {
 
             // The size is measured before the move and compared with the destination afterwards.
             // Under secure transfer, this is the size of the decrypted file.
-            bytesToTransfer = CacheDirectoryUtils.getFileSize(itemTransfer.tempFile);
-            // If the move fails, the file is copied instead. destFile takes the path copyFile
-            // returns, and getFiles reports that path.
-            if(!CacheDirectoryUtils.moveFile(itemTransfer.tempFile, fileItem.destFile)) {
-               fileItem.destFile = CacheDirectoryUtils.copyFile(itemTransfer.tempFile, fileItem.destFile);
-               logAnalyticsDataForDownloading(itemTransfer.fileItem, device);
-            }
+            bytesToTransfer = CacheDirectoryUtils.getLengthWithRetry(itemTransfer.tempFile);
+            // moveFile copies when a rename is not possible and picks a free name when the
+            // destination exists. destFile takes the path it returns, and getFiles reports that path.
+            fileItem.destFile = CacheDirectoryUtils.moveFile(itemTransfer.tempFile, fileItem.destFile);
+            logAnalyticsDataForDownloading(itemTransfer.fileItem, device);
             // The finally block always deletes both temp files, even when decryption or the move
             // fails. Such a failure therefore discards the downloaded bytes, and the next attempt
             // starts from zero.
@@ -727,7 +725,7 @@ class DownloadTask extends FileTransferTask {
              itemTransfer.tempFile=null;
          }
 
-         long bytesToTransfer1 = CacheDirectoryUtils.getFileSize(fileItem.destFile);
+         long bytesToTransfer1 = CacheDirectoryUtils.getLengthWithRetry(fileItem.destFile);
          if(bytesToTransfer != bytesToTransfer1) {
             throw new RuntimeException("only " + bytesToTransfer1 + " of " + bytesToTransfer + " byte(s) were copied!!!");
          } else {
@@ -745,6 +743,18 @@ class DownloadTask extends FileTransferTask {
       }
    }
 
+   /**
+    * Media types as in findSourceMediaId: 1 images, 2 audio (3 video and 15 documents are
+    * FileTransferTask's isVideoType and isDocumentType).
+    */
+   private static boolean isPhoto(int mediaType) {
+      return mediaType == 1;
+   }
+
+   private static boolean isMusic(int mediaType) {
+      return mediaType == 2;
+   }
+
    private void logAnalyticsDataForDownloading(DownloadTask.FileItem downloadItem, Device sourceDevice) {
       log.trace("Enter ::logAnalyticsDataForDownloading() : downloadItem.mediaType:{} Target Path:{} sourceDevice:{}",
             Integer.valueOf(downloadItem.mediaType), downloadItem.destFile.getPath(), sourceDevice);
@@ -760,9 +770,9 @@ class DownloadTask extends FileTransferTask {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_PHOTO_FROM_STORAGE_TO_CURRENT_DEVICE);
             } else if(isMusic(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_MUSIC_FROM_STORAGE_TO_CURRENT_DEVICE);
-            } else if(isVideo(mediaType)) {
+            } else if(FileTransferTask.isVideoType(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_VIDEO_FROM_STORAGE_TO_CURRENT_DEVICE);
-            } else if(isDocument(mediaType)) {
+            } else if(FileTransferTask.isDocumentType(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_DOCUMENT_FROM_STORAGE_TO_CURRENT_DEVICE);
             } else {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_FILE_FROM_STORAGE_TO_CURRENT_DEVICE);
@@ -772,9 +782,9 @@ class DownloadTask extends FileTransferTask {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_PHOTO_FROM_PC_TO_CURRENT_DEVICE);
             } else if(isMusic(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_MUSIC_FROM_PC_TO_CURRENT_DEVICE);
-            } else if(isVideo(mediaType)) {
+            } else if(FileTransferTask.isVideoType(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_VIDEO_FROM_PC_TO_CURRENT_DEVICE);
-            } else if(isDocument(mediaType)) {
+            } else if(FileTransferTask.isDocumentType(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_DOCUMENT_FROM_PC_TO_CURRENT_DEVICE);
             } else {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_FILE_FROM_PC_TO_CURRENT_DEVICE);
@@ -783,9 +793,9 @@ class DownloadTask extends FileTransferTask {
             AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_PHOTO_FROM_OTHER_DEVICE_EXCEPT_PC_TO_CURRENT_DEVICE);
          } else if(isMusic(mediaType)) {
             AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_MUSIC_FROM_OTHER_DEVICE_EXCEPT_PC_TO_CURRENT_DEVICE);
-         } else if(isVideo(mediaType)) {
+         } else if(FileTransferTask.isVideoType(mediaType)) {
             AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_VIDEO_FROM_OTHER_DEVICE_EXCEPT_PC_TO_CURRENT_DEVICE);
-         } else if(isDocument(mediaType)) {
+         } else if(FileTransferTask.isDocumentType(mediaType)) {
             AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_DOCUMENT_FROM_DEVICE_EXCEPT_PC_TO_CURRENT_DEVICE);
          } else {
             AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_FILE_FROM_OTHER_DEVICE_EXCEPT_PC_TO_CURRENT_DEVICE);
@@ -819,8 +829,8 @@ class DownloadTask extends FileTransferTask {
          downloadUrl= fileItem.sourceUri;
       }
 
-      NtsClient.getInstance();
-      String requestUrl = NtsClient.buildUrl(downloadUrl);
+      NtsUtils.getInstance();
+      String requestUrl = NtsUtils.buildUrl(downloadUrl);
       log.debug("::getAspInputStream: Sending download file request: {}", requestUrl);
       HttpGet httpGet = new HttpGet(requestUrl);
 
@@ -876,7 +886,7 @@ class DownloadTask extends FileTransferTask {
       return "bytes=" + tempFile.length() + "-" + (fileItem.size - 1L);
    }
 
-   private DownloadTask.DownloadStream getCloudInputStream2(Device device, DownloadTask.TransferItem itemTransfer, DownloadTask.FileItem fileItem) {
+   private DownloadTask.DownloadStream getCloudInputStream2(Device device, DownloadTask.TransferItem itemTransfer, DownloadTask.FileItem fileItem) throws FileNotFoundException {
     log.trace("Enter ::getCloudInputStream(): sourceDevice:{}",device);
       CloudStorageSync cloudStorageSync = device.getCloudStorageSync();
       if(cloudStorageSync == null) {
@@ -943,7 +953,7 @@ class DownloadTask extends FileTransferTask {
          builder.append(device.getId());
          builder.append(".");
          if(item.fileItem.sourceFile != null) {
-            builder.append(CacheDirectoryUtils.getFileId(item.fileItem.sourceFile));
+            builder.append(CacheDirectoryUtils.describe(item.fileItem.sourceFile));
          } else {
             builder.append(item.fileItem.mediaId);
          }

@@ -11,11 +11,11 @@ import java.util.Set;
 public interface FileTransferSession {
 
     /**
-     * The values returned by getStatus2 and accepted by setStatus.
+     * The values returned by getStatus and accepted by setStatus.
      */
     enum Status {INIT, SENDING, STOPPED, COMPLETED}
 
-    String getId3();
+    String getSessionId();
 
     void setStatus(Status status);
 
@@ -69,7 +69,7 @@ public interface FileTransferSession {
 
     long getTransferredBytes();
 
-    Status getStatus2();
+    Status getStatus();
 
     String getDestination();
 

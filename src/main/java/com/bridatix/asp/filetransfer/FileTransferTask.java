@@ -369,12 +369,12 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
                 @Override
                 public void run() {
                     if (logLevel.canLog(Log.INFO)) {
-                        DebugLog.logInfo("AutoRetry", "Auto Retry start seesionid=" + getId3());
+                        DebugLog.logInfo("AutoRetry", "Auto Retry start seesionid=" + getSessionId());
                     }
 
                     autoRetrying = true;
                     Intent autoretryIntent = new Intent("com.bridatix.asp.filetransfer.FileTransferManager.RETRY");
-                    autoretryIntent.putExtra("sessionId", getId3());
+                    autoretryIntent.putExtra("sessionId", getSessionId());
                     ASPApplication app = ServiceRegistry.getService(ASPApplication.class);
 
                     // A local broadcast reaches only receivers in this process.
@@ -598,7 +598,7 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     public abstract int getErrorCode();
 
     @Override
-    public final FileTransferSession.Status getStatus2() {
+    public final FileTransferSession.Status getStatus() {
         // Checked in order: INIT before start, then SENDING, then STOPPED, and COMPLETED only when
         // none apply.
         return !started ? FileTransferSession.Status.INIT
@@ -886,11 +886,18 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     }
 
     @Override
-    public final String getId3() {
+    public final String getSessionId() {
         return sessionId;
     }
 
     public void prepare() {
+    }
+
+    /**
+     * Called when the manager drops this task from its retry cache for good, so a subclass can
+     * remove what an earlier run left behind.
+     */
+    protected void onStart() {
     }
 
     public final void setClientAppId(int clientAppId) {

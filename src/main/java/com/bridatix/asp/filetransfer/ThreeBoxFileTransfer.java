@@ -238,11 +238,11 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
                         syncState();
                     }
                     finally {
-                        Log.w("ThreeBoxTest2", "hasWrittenComplete : " + getTransferFlag());
+                        Log.w("ThreeBoxTest2", "hasWrittenComplete : " + isTransferFlag());
                         Log.w("ThreeBoxTest2", "isDeleteSessionAfterCancel : " + isCancelled());
                         Log.w("ThreeBoxTest2", "isInterrupted() : " + isPending());
                         Log.w("ThreeBoxTest2", "isErrorOccurred() : " + hasStopped());
-                        Log.w("ThreeBoxTest2", "getStatus() : " + getStatus2());
+                        Log.w("ThreeBoxTest2", "getStatus() : " + getStatus());
                         notifyListener();
                     }
 
@@ -251,21 +251,21 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
                     break;
                 case 2:
                 {
-                    Log.w("ThreeBoxTest1", "hasWrittenComplete : " + getTransferFlag());
+                    Log.w("ThreeBoxTest1", "hasWrittenComplete : " + isTransferFlag());
                     Log.w("ThreeBoxTest1", "isDeleteSessionAfterCancel : " + isCancelled());
                     Log.w("ThreeBoxTest1", "isInterrupted() : " + isPending());
                     Log.w("ThreeBoxTest1", "isErrorOccurred() : " + hasStopped());
-                    Log.w("ThreeBoxTest1", "getStatus() : " + getStatus2());
+                    Log.w("ThreeBoxTest1", "getStatus() : " + getStatus());
                     notifyListener();
                     throw new IOException();
                 }
                 case 3:
                 {
-                    Log.w("ThreeBoxTest0", "hasWrittenComplete : " + getTransferFlag());
+                    Log.w("ThreeBoxTest0", "hasWrittenComplete : " + isTransferFlag());
                     Log.w("ThreeBoxTest0", "isDeleteSessionAfterCancel : " + isCancelled());
                     Log.w("ThreeBoxTest0", "isInterrupted() : " + isPending());
                     Log.w("ThreeBoxTest0", "isErrorOccurred() : " + hasStopped());
-                    Log.w("ThreeBoxTest0", "getStatus() : " + getStatus2());
+                    Log.w("ThreeBoxTest0", "getStatus() : " + getStatus());
                     markSuspended();
                     notifyListener();
                     return;
@@ -284,11 +284,11 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
             throw e;
         }
         finally {
-            Log.w("ThreeBoxTest3", "hasWrittenComplete : " + getTransferFlag());
+            Log.w("ThreeBoxTest3", "hasWrittenComplete : " + isTransferFlag());
             Log.w("ThreeBoxTest3", "isDeleteSessionAfterCancel : " + isCancelled());
             Log.w("ThreeBoxTest3", "isInterrupted() : " + isPending());
             Log.w("ThreeBoxTest3", "isErrorOccurred() : " + hasStopped());
-            Log.w("ThreeBoxTest3", "getStatus() : " + getStatus2());
+            Log.w("ThreeBoxTest3", "getStatus() : " + getStatus());
             notifyListener();
         }
 
@@ -561,7 +561,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
                     status = NtsUtils.getWithLongTimeout(deviceToUse, sessionMethod + sessionIdEncoded);
                 }
                 catch (NonOkHttpResponseException e) {
-                    if (e.getStatusCode() != HttpURLConnection.HTTP_NOT_FOUND) {
+                    if (e.getResponseStatusCode() != HttpURLConnection.HTTP_NOT_FOUND) {
                         throw e;
                     }
                     // if we've seen this before and it's not there now assume the session has completed

@@ -227,7 +227,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 
 			// A new FileUploader is built unless this is an auto-retry and checkAutoRetry returns
 			// 3 for the existing session. In that case the task is marked suspended instead.
-			uploader = new FileUploader(getAppContext(), getDevice(), getOptions().autoUpload, this, this, getId3(), isPersonalTransfer(),
+			uploader = new FileUploader(getAppContext(), getDevice(), getOptions().autoUpload, this, this, getSessionId(), isPersonalTransfer(),
 				isSecureTransfer(), getOptions().targetDirectory);
 			uploader.setWaitWhileReceiving(autoRetrying);
 
@@ -251,7 +251,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 				// The target-side duplicate check is skipped during auto-retry. The archive check
 				// below applies only to auto-upload.
 				if (!autoRetrying && getOptions().skipIfDuplicate
-					&& addFromCursorDuplicateCheck(getDevice().getId(), fileUpload.mediaType, fileUpload.mediaId, fileUpload.sortOrder) != null) {
+					&& findSourceMediaId(getDevice().getId(), fileUpload.mediaType, fileUpload.mediaId, fileUpload.sortOrder) != null) {
 					skip = true;
 				}
 
@@ -557,14 +557,14 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 			@Override
 			public void run() {
 				final String deleteUrl = NtsUtils.getInstance()
-					.buildUrl("api/pCloud/transfer/save/sessions/" + getId3());
+					.buildUrl("api/pCloud/transfer/save/sessions/" + getSessionId());
 				final HttpDelete delete = new HttpDelete(deleteUrl);
 				try {
 					NtsUtils.execute(delete, getDevice());
 				} catch (IOException e) {
-					LOG.warn("Trouble deleting remote session {}", getId3(), e);
+					LOG.warn("Trouble deleting remote session {}", getSessionId(), e);
 				} catch (JSONException e) {
-					LOG.warn("Trouble deleting remote session {}", getId3(), e);
+					LOG.warn("Trouble deleting remote session {}", getSessionId(), e);
 				}
 			}
 		}.start();

@@ -592,7 +592,7 @@ public class DownloadActivity extends Activity {
 					try {
 						if (transferTask != null) {
 							logger.debug("retrying download");
-							transferManager.createTransfer(transferTask.getId3());
+							transferManager.createTransfer(transferTask.getSessionId());
 						}
 						if (transferTask == null) {
 							logger.debug("starting new download");
@@ -649,7 +649,7 @@ public class DownloadActivity extends Activity {
 								});
 							}
 						});
-						taskId = transferTask.getId3();
+						taskId = transferTask.getSessionId();
 						publishProgress(new Runnable() {
 							@Override
 							public void run() {

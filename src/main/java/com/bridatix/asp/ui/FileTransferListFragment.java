@@ -279,7 +279,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                 final FileTransferSession session = sessions.get(pos);
                 switch (column) {
                     case 0:
-                        return session.getUuid().hashCode();
+                        return session.getSessionId().hashCode();
                     case 9:
                         return session.getTotalCount();
                     case 10:
@@ -325,7 +325,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                 final FileTransferSession session = sessions.get(pos);
                 switch (column) {
                     case 0:
-                        return session.getUuid().hashCode();
+                        return session.getSessionId().hashCode();
                     case 3:
                         return session.getStartTime();
                     case 4:
@@ -371,7 +371,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                 final FileTransferSession session = sessions.get(pos);
                 switch (column) {
                     case 1:
-                        return session.getUuid();
+                        return session.getSessionId();
                     case 2:
                         return (session.isActive() || !session.isRunning()) ? (session.isPending() ? ASPMediaStore.FileTransferState.CANCELLED.toString() : session.isAllowed() ? ASPMediaStore.FileTransferState.ERROR.toString() : ASPMediaStore.FileTransferState.IN_PROGRESS.toString())
                                 : ASPMediaStore.FileTransferState.PENDING.toString();

@@ -1135,7 +1135,7 @@ public class SendToActivity extends Activity implements HomeSyncDialogFragment.H
 					public void run() {
 						LOG.debug("::proceedWithSendTo(): targetDevice:{} finalMediaSet:{}", targetDevice, finalMediaSet);
 
-						FileTransferManagerProvider.getInstance(SendToActivity.this).sendFiles(finalMediaSet, targetDevice, transferOptions);
+						FileTransferManagerProvider.getInstance(SendToActivity.this).sendMediaSetToDevice(finalMediaSet, targetDevice, transferOptions);
 					}
 				});
 

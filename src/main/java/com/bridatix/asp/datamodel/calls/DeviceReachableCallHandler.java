@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.filetransfer.FileTransferManager;
+import com.bridatix.asp.filetransfer.FileTransferManagerProvider;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -53,8 +54,8 @@ public class DeviceReachableCallHandler implements CallHandler {
 				if (device == null) {
 					LOG.warn("No device found with id {}", id);
 				} else {
-					FileTransferManager mgr = FileTransferManager.getInstance(context);
-					result = mgr.isReachable(device);
+					FileTransferManager mgr = FileTransferManagerProvider.getInstance(context);
+					result = mgr.isDeviceBusy(device);
 				}
 			}
 		}

@@ -93,7 +93,7 @@ public class FileTransferSessionCallHandler implements CallHandler {
 		}
 
 		@Override
-		public String getId() {
+		public String getSessionId() {
 			return values.getAsString("uuid");
 		}
 
@@ -249,7 +249,7 @@ public class FileTransferSessionCallHandler implements CallHandler {
 			}
 
 			json.put("status", status);
-			json.put("id", session.getId());
+			json.put("id", session.getSessionId());
 
 			Set<Device> devices = session.getDevices();
 			String name;

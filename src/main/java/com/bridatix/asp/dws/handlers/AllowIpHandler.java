@@ -58,7 +58,7 @@ public final class AllowIpHandler implements HttpRequestHandler {
                         final JSONObject reqArgJson = new JSONObject(reqArgJsonStr);
                         String dmrIp = reqArgJson.optString("ip");
                         final AllowedDevice device = new AllowedDevice(ServiceRegistry.getService(ASPApplication.class));
-                        device.setIpAddress(dmrIp);
+                        device.setLocalIpAddress(dmrIp);
                         DebugLog.logDebug("mfl_GetAllowedDeviceListHandler", "GetAllowedDLNADeviceListHandler::dmrIp : " + dmrIp);
                         DeviceDataModel.getInstance().addAllowedDevice(device);
                     } else if ("clearIP".equals(apiName)) {

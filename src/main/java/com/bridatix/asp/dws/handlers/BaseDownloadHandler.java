@@ -108,7 +108,7 @@ public abstract class BaseDownloadHandler extends DlnaHeaderUtil implements Http
 
             if (logLevel.value() <= 3) DebugLog.logDebug(getLogTag(), "::handle:Serving " + source.getPath() + ". " + "Sending bytes " + range.first + "-" + range.second + " (" + contentLength + ")");
 
-            setDlnaHeaders(request, response, source.getMimeType());
+            addContentFeaturesHeader(request, response, source.getMimeType());
 
             if ((source instanceof FileSource)) {
                 String filePath = ((FileSource)source).getFile().getAbsolutePath();

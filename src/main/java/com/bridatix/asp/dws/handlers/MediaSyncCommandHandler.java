@@ -10,7 +10,7 @@ import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.datamodel.JournalHelper;
 import com.bridatix.asp.dws.MediaColumns;
 import com.bridatix.asp.dws.MediaColumns.ColumnSpec;
-import com.bridatix.asp.dws.MediaColumns.Keywords.Definitions.KeywordNames;
+import com.bridatix.asp.dws.MediaColumns.KeywordConstants.KeywordGroup.KeywordNames;
 import com.sec.pcw.util.DebugLog;
 
 import java.io.UnsupportedEncodingException;

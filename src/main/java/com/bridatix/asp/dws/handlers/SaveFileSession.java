@@ -141,7 +141,7 @@ public final class SaveFileSession implements FileTransferSession {
 	}
 
 	@Override
-	public String getId() {
+	public String getSessionId() {
 		return sessionKey;
 	}
 

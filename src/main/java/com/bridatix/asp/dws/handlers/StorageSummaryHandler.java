@@ -61,11 +61,11 @@ public final class StorageSummaryHandler implements HttpRequestHandler {
     }
 
     /**
-     * Sums _size over all external images; the getDefaultPhotoDir result is not used.
+     * Sums _size over all external images; the getPhotoDir result is not used.
      */
     public static long countImages() {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        StorageHelper.getDefaultPhotoDir();
+        StorageHelper.getPhotoDir();
         return sumSize(uri);
     }
 
@@ -75,13 +75,13 @@ public final class StorageSummaryHandler implements HttpRequestHandler {
      */
     public static long countAudio() {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        StorageHelper.getDefaultMusicDir();
+        StorageHelper.getMusicDir();
         return sumSize(uri);
     }
 
     public static long countVideos() {
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        StorageHelper.getDefaultVideoDir();
+        StorageHelper.getVideoDir();
         return sumSize(uri);
     }
 

@@ -337,7 +337,7 @@ public class TransferRequestHandler implements HttpRequestHandler {
                         3);
             }
         } else if ("DOC".equalsIgnoreCase(type)) {
-            String sortOrder = Common.documentSortOrder(-1);
+            String sortOrder = Common.fileSortOrder(-1);
             if (depth1Json == null) {
                 // nothing to do
             } else {
