@@ -330,8 +330,8 @@ class DownloadTask extends FileTransferTask {
       DownloadTask.TransferItem item = new DownloadTask.TransferItem((byte) 0);
       item.device = sourceDevice;
       item.fileItem = new DownloadTask.FileItem((byte) 0);
-      item.fileItem.storageFileId = storageGatewayFileInfo.getFileId();
-      item.fileItem.displayName = storageGatewayFileInfo.getFileName();
+      item.fileItem.storageFileId = storageGatewayFileInfo.getId();
+      item.fileItem.displayName = storageGatewayFileInfo.getName();
       item.isDuplicate = false;
       item.mediaUri = null;
       item.fileItem.sourceUri = null;
@@ -340,8 +340,8 @@ class DownloadTask extends FileTransferTask {
       item.fileItem.mediaType = UiUtils.getMediaType(item.fileItem.mimeType);
       item.targetDirectory = this.getTargetDirectory2(item.fileItem.mediaType);
       item.fileItem.destFile = new File(item.targetDirectory, FilenameUtils.getName(item.fileItem.displayName));
-      item.fileItem.size = storageGatewayFileInfo.getSize();
-      item.transferSize = storageGatewayFileInfo.getSize();
+      item.fileItem.size = storageGatewayFileInfo.getLength();
+      item.transferSize = storageGatewayFileInfo.getLength();
       if(item.fileItem.mediaType == 3) {
          addVideoPairedFilesForStorageTask2(sourceDevice, item);
       }
@@ -711,8 +711,8 @@ class DownloadTask extends FileTransferTask {
             // The size is measured before the move and compared with the destination afterwards.
             // Under secure transfer, this is the size of the decrypted file.
             bytesToTransfer = CacheDirectoryUtils.getLengthWithRetry(itemTransfer.tempFile);
-            // If the rename fails, moveFile copies the file instead. destFile takes the path
-            // moveFile returns, and getFiles reports that path.
+            // moveFile copies when a rename is not possible and picks a free name when the
+            // destination exists. destFile takes the path it returns, and getFiles reports that path.
             fileItem.destFile = CacheDirectoryUtils.moveFile(itemTransfer.tempFile, fileItem.destFile);
             logAnalyticsDataForDownloading(itemTransfer.fileItem, device);
             // The finally block always deletes both temp files, even when decryption or the move
@@ -743,6 +743,18 @@ class DownloadTask extends FileTransferTask {
       }
    }
 
+   /**
+    * Media types as in findSourceMediaId: 1 images, 2 audio (3 video and 15 documents are
+    * FileTransferTask's isVideoType and isDocumentType).
+    */
+   private static boolean isPhoto(int mediaType) {
+      return mediaType == 1;
+   }
+
+   private static boolean isMusic(int mediaType) {
+      return mediaType == 2;
+   }
+
    private void logAnalyticsDataForDownloading(DownloadTask.FileItem downloadItem, Device sourceDevice) {
       log.trace("Enter ::logAnalyticsDataForDownloading() : downloadItem.mediaType:{} Target Path:{} sourceDevice:{}",
             Integer.valueOf(downloadItem.mediaType), downloadItem.destFile.getPath(), sourceDevice);
@@ -751,16 +763,16 @@ class DownloadTask extends FileTransferTask {
       if(downloadItem.destFile.getParent().contains("files")) {
          mediaType = 0;
       }
-      AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.getCategoryFromValue(getClientAppId());
+      AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.getCategory(getClientAppId());
       if(category != AnalyticsLogger.AnalyticsCategory.NONE && sourceDevice != null) {
          if(sourceDevice.getTransportType().equals(SlinkDeviceTransportType.WEB_STORAGE)) {
             if(isPhoto(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_PHOTO_FROM_STORAGE_TO_CURRENT_DEVICE);
             } else if(isMusic(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_MUSIC_FROM_STORAGE_TO_CURRENT_DEVICE);
-            } else if(isVideo(mediaType)) {
+            } else if(FileTransferTask.isVideoType(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_VIDEO_FROM_STORAGE_TO_CURRENT_DEVICE);
-            } else if(isDocument(mediaType)) {
+            } else if(FileTransferTask.isDocumentType(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_DOCUMENT_FROM_STORAGE_TO_CURRENT_DEVICE);
             } else {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_FILE_FROM_STORAGE_TO_CURRENT_DEVICE);
@@ -770,9 +782,9 @@ class DownloadTask extends FileTransferTask {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_PHOTO_FROM_PC_TO_CURRENT_DEVICE);
             } else if(isMusic(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_MUSIC_FROM_PC_TO_CURRENT_DEVICE);
-            } else if(isVideo(mediaType)) {
+            } else if(FileTransferTask.isVideoType(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_VIDEO_FROM_PC_TO_CURRENT_DEVICE);
-            } else if(isDocument(mediaType)) {
+            } else if(FileTransferTask.isDocumentType(mediaType)) {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_DOCUMENT_FROM_PC_TO_CURRENT_DEVICE);
             } else {
                AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_FILE_FROM_PC_TO_CURRENT_DEVICE);
@@ -781,9 +793,9 @@ class DownloadTask extends FileTransferTask {
             AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_PHOTO_FROM_OTHER_DEVICE_EXCEPT_PC_TO_CURRENT_DEVICE);
          } else if(isMusic(mediaType)) {
             AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_MUSIC_FROM_OTHER_DEVICE_EXCEPT_PC_TO_CURRENT_DEVICE);
-         } else if(isVideo(mediaType)) {
+         } else if(FileTransferTask.isVideoType(mediaType)) {
             AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_VIDEO_FROM_OTHER_DEVICE_EXCEPT_PC_TO_CURRENT_DEVICE);
-         } else if(isDocument(mediaType)) {
+         } else if(FileTransferTask.isDocumentType(mediaType)) {
             AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_DOCUMENT_FROM_DEVICE_EXCEPT_PC_TO_CURRENT_DEVICE);
          } else {
             AnalyticsLogger.log(this.context, category, AnalyticsLogger.AnalyticsItemCode.DOWNLOAD_FILE_FROM_OTHER_DEVICE_EXCEPT_PC_TO_CURRENT_DEVICE);
@@ -807,7 +819,7 @@ class DownloadTask extends FileTransferTask {
       if(fileItem.sourceFile != null) {
          // fileItem.sourceFile must be an ASP10File on this path, or the cast throws.
          ASP10File asp10File = (ASP10File)fileItem.sourceFile;
-         downloadUrl = asp10File.getPath();
+         downloadUrl = asp10File.getDownloadPath();
          // Relative download paths from PC and BLURAY devices need the "contents/file/" prefix
          // before building the URL.
          if (!asp10File.hasAbsoluteUrl() && ((device.getPhysicalType() == SlinkDevicePhysicalType.PC) || (device.getPhysicalType() == SlinkDevicePhysicalType.BLURAY))) {
@@ -874,7 +886,7 @@ class DownloadTask extends FileTransferTask {
       return "bytes=" + tempFile.length() + "-" + (fileItem.size - 1L);
    }
 
-   private DownloadTask.DownloadStream getCloudInputStream2(Device device, DownloadTask.TransferItem itemTransfer, DownloadTask.FileItem fileItem) {
+   private DownloadTask.DownloadStream getCloudInputStream2(Device device, DownloadTask.TransferItem itemTransfer, DownloadTask.FileItem fileItem) throws FileNotFoundException {
     log.trace("Enter ::getCloudInputStream(): sourceDevice:{}",device);
       CloudStorageSync cloudStorageSync = device.getCloudStorageSync();
       if(cloudStorageSync == null) {
