@@ -79,7 +79,7 @@ public interface AppHostManagerListener extends IInterface {
             return retVal;
         }
 
-        private static final class Proxy  implements  com.samsung.android.hostmanager.aidl.AppHostManagerListener{
+        static final class Proxy  implements  com.samsung.android.hostmanager.aidl.AppHostManagerListener{
 
             private IBinder remote;
 

@@ -908,7 +908,7 @@ public class WearableDeviceManager {
     static void sendWearableDeviceNetworkStatusRequest(String uniqueId,
             String networkMode) {
         DeviceDataModel deviceDataModel = DeviceDataModel.getInstance();
-        Set sourceDevices = deviceDataModel
+        List sourceDevices = deviceDataModel
                 .getDevicesByTransport(SlinkDeviceTransportType.SLINK);
         Iterator sourceDeviceIterator = sourceDevices.iterator();
 
@@ -955,7 +955,7 @@ public class WearableDeviceManager {
 
         boolean result;
         try {
-            result = UserPortalManager.getInstance(context).setWearableModelId(changedDevice.getModelId(), macId);
+            result = UserPortalManager.getInstance(context).setWearableDeviceModelId(changedDevice.getModelId(), macId);
         } catch (Exception ex) {
             DebugLog.logError(TAG, "::updateWearableDeviceIdInUP : Trouble saving settings to server because " + ex.toString(), ex);
             result = false;
