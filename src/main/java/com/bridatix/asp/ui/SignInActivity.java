@@ -36,12 +36,12 @@ public class SignInActivity extends Activity {
 			int result = intent.getIntExtra(DeviceListSyncManager.EXTRA_SIGN_IN_RESULT, 1);
 			logger.debug("::onReceive: sign-in result {}", result);
 			if (result == 0) {
-				setResult(RESULT_OK);
+				SignInActivity.this.setResult(RESULT_OK);
 			} else if (result == 2) {
-				setResult(SlinkSignInUtils.SIGN_IN_RESULT_ACCOUNT_FULL);
+				SignInActivity.this.setResult(SlinkSignInUtils.SIGN_IN_RESULT_ACCOUNT_FULL);
 				startActivity(new Intent(SignInActivity.this, AccountFullOnlySignInActivity.class));
 			} else {
-				setResult(RESULT_CANCELED);
+				SignInActivity.this.setResult(RESULT_CANCELED);
 			}
 			finish();
 		}

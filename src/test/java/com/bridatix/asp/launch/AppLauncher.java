@@ -25,7 +25,9 @@ import org.robolectric.Shadows;
  * ContentAggregatorService and, when asked, one activity or service with an intent action and extras,
  * then prints what came up. Not part of the test run; see README ("Start").
  * System properties: launch.component (class name), launch.action, launch.extra.NAME=VALUE,
- * launch.seconds (how long the main looper keeps running, default 2).
+ * launch.seconds (how long the main looper keeps running, default 2), launch.fwkserver[=port] (runs the
+ * server stand-in and sets the fwkUrl preference to it), signin.standin.accounts (file of the accounts
+ * the sign-in stand-in knows, one e-mail a line).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -46,6 +48,13 @@ public class AppLauncher {
             return;
         }
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        if (System.getProperty("launch.fwkserver") != null) {
+            standin.FwkServerStandIn server = new standin.FwkServerStandIn(Integer.getInteger("launch.fwkserver", 0));
+            server.start();
+            RuntimeEnvironment.getApplication().getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", server.getBaseUrl()).commit();
+            System.out.println("Server stand-in: " + server.getBaseUrl());
+        }
+        standin.SignInStandIn.install(RuntimeEnvironment.getApplication());
         startService(AGGREGATOR, new Intent());
         String component = System.getProperty("launch.component");
         if (component != null) {
