@@ -170,7 +170,7 @@ public class ASPApplication extends Application implements Application.ActivityL
 
         // Guest users get the receivers reset to their manifest state and skip all other setup. No
         // services are registered and no receivers are added for them.
-        if (!GuestUserCheck.isOwnerUser(this)) {
+        if (!GuestUserCheck.isPrimaryUser(this)) {
             DebugLog.logDebug("mfl_ASPApplication", "Because the user is a guest, and then exit the Samsung link.");
             setApplicationReceiversEnabled(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
             return;
@@ -205,7 +205,7 @@ public class ASPApplication extends Application implements Application.ActivityL
             DebugLog.logDebug("mfl_ASPApplication", "setupNotificationCanceler - Exception : " + e);
         }
         NotificationCanceler notificationCanceler = new NotificationCanceler(mNotificationManager);
-        notificationCanceler.setup();
+        notificationCanceler.install();
 
         InputStream inputStream = null;
         BufferedReader reader = null;
@@ -570,7 +570,7 @@ public class ASPApplication extends Application implements Application.ActivityL
     @Override
     public void onActivityResumed(Activity activity) {
         // For guest users currentActivity is not updated and no checks run.
-        if (!GuestUserCheck.isOwnerUser(this)) {
+        if (!GuestUserCheck.isPrimaryUser(this)) {
             DebugLog.logDebug("mfl_ASPApplication", "Because the user is a guest, and then exit the Samsung link.");
             return;
         }
@@ -652,7 +652,7 @@ public class ASPApplication extends Application implements Application.ActivityL
             DebugLog.logDebug("mfl_ASPApplication", "::onActivityStopped: activity is - " + activity);
         }
 
-        if (!GuestUserCheck.isOwnerUser(this)) {
+        if (!GuestUserCheck.isPrimaryUser(this)) {
             DebugLog.logDebug("mfl_ASPApplication", "Because the user is a guest, and then exit the Samsung link.");
             return;
         }
@@ -883,7 +883,7 @@ public class ASPApplication extends Application implements Application.ActivityL
         secondaryServer.start();
 
 
-        SyncCoordinator.getInstance(this).handleIntent(new Intent(ContentAggregatorService.SERVICE_ON_CREATE_INTENT_ACTION));
+        SyncCoordinator.getInstance(this).start(new Intent(ContentAggregatorService.SERVICE_ON_CREATE_INTENT_ACTION));
 
         Intent intent = new Intent(ASPApplication.goHomeAction);
         intent.putExtra("REFRESH_FROM_KEY", 7);

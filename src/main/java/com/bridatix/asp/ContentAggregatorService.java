@@ -315,7 +315,7 @@ public class ContentAggregatorService extends Service {
         cleanUpSCSFolder();
         SyncCoordinator sc = SyncCoordinator.getInstance(this);
         if (sc != null) {
-            sc.stopSyncManagers(null);
+            sc.stop(null);
         }
         stopSelf(startId);
     }

@@ -182,8 +182,8 @@ public abstract class AbstractImageProvider extends BaseDataModel {
 	}
 
 	protected ImageInfo loadImageInfo(QueryContext qc, long itemId) {
-		// The pendingIds state is restored in finally, so it is put back even if the query throws.
-		Long id = qc.pendingIds.save();
+		// The read token on pendingIds is released in finally, even if the query throws.
+		Long id = qc.pendingIds.acquireRead();
 		SQLiteDatabase db = qc.database;
 		try {
 			ImageInfo i = null;
@@ -201,7 +201,7 @@ public abstract class AbstractImageProvider extends BaseDataModel {
 			}
 			return i;
 		} finally {
-			qc.pendingIds.restore(id);
+			qc.pendingIds.releaseRead(id);
 		}
 	}
 	

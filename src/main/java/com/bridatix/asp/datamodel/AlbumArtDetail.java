@@ -44,7 +44,7 @@ public final class AlbumArtDetail extends AbstractImageProvider {
         ImageInfo result = null;
 
         // load the thumb data
-        final Long t = qc.pendingIds.begin();
+        final Long t = qc.pendingIds.acquireRead();
         try {
             Cursor cursor = qc.database.query(getQueryTable(),
                     COLUMNS,
@@ -73,7 +73,7 @@ public final class AlbumArtDetail extends AbstractImageProvider {
                 cursor.close();
             }
         } finally {
-            qc.pendingIds.end(t);
+            qc.pendingIds.releaseRead(t);
         }
 
         return result;

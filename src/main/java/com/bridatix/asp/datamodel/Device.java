@@ -311,7 +311,7 @@ public class Device implements CloudDevice {
      * The local device always reports the id from DeviceUtil, never the stored value.
      */
     public final String getEimei() {
-        return isLocal() ? DeviceUtil.getDeviceId() : eimei;
+        return isLocal() ? DeviceUtil.getDeviceId2() : eimei;
     }
 
     /**
@@ -461,7 +461,7 @@ public class Device implements CloudDevice {
                 // Thumbnail removal is pushed off the main thread when called from it. Otherwise
                 // it runs inline on the caller's thread.
                 if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-                    BackgroundExecutor.getInstance().execute(runnable);
+                    BackgroundExecutor.getExecutor().execute(runnable);
                 } else {
                     runnable.run();
                 }

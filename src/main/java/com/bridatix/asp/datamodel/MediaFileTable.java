@@ -60,9 +60,9 @@ public abstract class MediaFileTable extends DupAwareDataModel {
                 "_data"
         };
         final String[] attachSelectionArgs = {Long.toString(rowId)};
-        // pendingIds is restored in the finally block, so an exception during the query still
-        // restores the marked state.
-        final Long pendingId = queryContext.pendingIds.mark();
+        // The read token on pendingIds is released in the finally block, so an exception during
+        // the query still releases it.
+        final Long pendingId = queryContext.pendingIds.acquireRead();
         try {
             attachedFileCursor = queryContext.database.query(getQueryTable(),
                     attachSource, "_id=?", attachSelectionArgs, null, null, null);
@@ -90,7 +90,7 @@ public abstract class MediaFileTable extends DupAwareDataModel {
                 }
             }
         } finally {
-            queryContext.pendingIds.restore(pendingId);
+            queryContext.pendingIds.releaseRead(pendingId);
 
             if (attachedFileCursor != null) {
                 attachedFileCursor.close();

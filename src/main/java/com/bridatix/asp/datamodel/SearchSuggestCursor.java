@@ -367,7 +367,7 @@ public final class SearchSuggestCursor extends MatrixCursor {
                 } else if (thumbCache != null) {
                     final ImageInfo info = ImageInfo.fromCursor(c);
 
-                    final ThumbnailCacheEntry entry = thumbCache.getFileById(info);
+                    final ThumbnailCacheEntry entry = thumbCache.getFile(info);
                     if (entry != null) {
                         final Uri.Builder uriBuilder = ASPMediaStore.ThumbnailCache.CONTENT_URI.buildUpon();
                         uriBuilder.appendPath(entry.getFile().getName());

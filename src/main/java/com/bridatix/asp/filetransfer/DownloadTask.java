@@ -300,8 +300,8 @@ class DownloadTask extends FileTransferTask {
       if(isSecureTransfer() && "enc".equalsIgnoreCase(FilenameUtils.getExtension(fileName))) {
          fileName = FilenameUtils.removeExtension(fileName);
       }
-      item.fileItem.mimeType = UiUtils.getMimeType(fileName);
-      item.fileItem.mediaType = UiUtils.getMediaType(item.fileItem.mimeType);
+      item.fileItem.mimeType = UiUtils.mimeTypeForFileName(fileName);
+      item.fileItem.mediaType = UiUtils.mediaCategory(item.fileItem.mimeType);
       if (isSecureTransfer() && getOptions().temporary) {
          item.targetDirectory = releaseLock();
       } else {
@@ -336,8 +336,8 @@ class DownloadTask extends FileTransferTask {
       item.mediaUri = null;
       item.fileItem.sourceUri = null;
       item.fileItem.sourceMediaId = null;
-      item.fileItem.mimeType = UiUtils.getMimeType(item.fileItem.displayName);
-      item.fileItem.mediaType = UiUtils.getMediaType(item.fileItem.mimeType);
+      item.fileItem.mimeType = UiUtils.mimeTypeForFileName(item.fileItem.displayName);
+      item.fileItem.mediaType = UiUtils.mediaCategory(item.fileItem.mimeType);
       item.targetDirectory = this.getTargetDirectory2(item.fileItem.mediaType);
       item.fileItem.destFile = new File(item.targetDirectory, FilenameUtils.getName(item.fileItem.displayName));
       item.fileItem.size = storageGatewayFileInfo.getSize();

@@ -100,6 +100,17 @@ public abstract class DeviceMediaLoadTask extends MediaLoadTask {
 		return uris;
 	}
 
+	/**
+	 * The ids this task was given to delete (numeric row ids, such as "_id"), as Longs.
+	 */
+	public final ArrayList<Long> getDeleteList() {
+		final ArrayList<Long> list = new ArrayList<Long>();
+		for (String id : getMediaIds()) {
+			list.add(Long.valueOf(id));
+		}
+		return list;
+	}
+
 	protected String getSortOrder() {
 		// Rows must arrive grouped by device_id, or one device would get several deleters.
 		return "device_id";

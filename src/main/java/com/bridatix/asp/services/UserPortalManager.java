@@ -76,7 +76,7 @@ public final class UserPortalManager extends BaseAspClient {
     // Store the name on the Server
     public final boolean updateUserDeviceName(String name, String deviceUniqueID) {
         boolean result = false;
-        AuthInfo authInfo = getAuthManager().getAuthInfo();
+        AuthInfo authInfo = getAspService().getAuthInfo();
 
         if (null != authInfo && null != authInfo.getUserId()) {
             try {
@@ -132,7 +132,7 @@ public final class UserPortalManager extends BaseAspClient {
     // send wake-up push message to PC
     public final boolean sendPcWakeupPush(String deviceUniqueID) {
         boolean result = false;
-        AuthInfo authInfo = getAuthManager().getAuthInfo();
+        AuthInfo authInfo = getAspService().getAuthInfo();
 
         if (null != authInfo && null != authInfo.getUserId()) {
             try {
@@ -174,7 +174,7 @@ public final class UserPortalManager extends BaseAspClient {
      */
     public final boolean enableDevice(Device device) {
         boolean result = false;
-        AuthInfo authInfo = getAuthManager().getAuthInfo();
+        AuthInfo authInfo = getAspService().getAuthInfo();
 
         if (null != authInfo && null != authInfo.getUserId()) {
             try {
@@ -215,7 +215,7 @@ public final class UserPortalManager extends BaseAspClient {
      */
     public final boolean disableDevice(Device device) {
         boolean result = false;
-        AuthInfo authInfo = getAuthManager().getAuthInfo();
+        AuthInfo authInfo = getAspService().getAuthInfo();
 
         if (null != authInfo && null != authInfo.getUserId()) {
             try {
@@ -432,7 +432,7 @@ public final class UserPortalManager extends BaseAspClient {
         boolean result = false;
         // The delete methods use the cached auth info, while enable, disable and report use
         // getAuthInfo.
-        AuthInfo authInfo = getAuthManager().getCachedAuthInfo();
+        AuthInfo authInfo = getAspService().getCachedAuthInfo();
 
         if (null != authInfo && null != authInfo.getUserId()) {
             try {
@@ -474,7 +474,7 @@ public final class UserPortalManager extends BaseAspClient {
      */
     public final boolean deleteUserMobile(String deviceUniqueID) {
         boolean result = false;
-        AuthInfo authInfo = getAuthManager().getCachedAuthInfo();
+        AuthInfo authInfo = getAspService().getCachedAuthInfo();
 
         if (null != authInfo && null != authInfo.getUserId()) {
             try {
@@ -520,7 +520,7 @@ public final class UserPortalManager extends BaseAspClient {
      */
     public final boolean deleteUserWearable(String deviceUniqueID) {
         boolean result = false;
-        AuthInfo authInfo = getAuthManager().getCachedAuthInfo();
+        AuthInfo authInfo = getAspService().getCachedAuthInfo();
 
         if (null != authInfo && null != authInfo.getUserId()) {
             try {
@@ -568,7 +568,7 @@ public final class UserPortalManager extends BaseAspClient {
      */
     public final String getRegisteredDeviceList() {
         String result = null;
-        AuthInfo authInfo = getAuthManager().getAuthInfo();
+        AuthInfo authInfo = getAspService().getAuthInfo();
 
         if (null != authInfo && null != authInfo.getUserId()) {
             try {
@@ -627,7 +627,7 @@ public final class UserPortalManager extends BaseAspClient {
         if (logLevel.value() <= Log.DEBUG) {
             DebugLog.logDebug(LOG_TAG, "::setUserDevice:reporting...");
         }
-        AuthInfo authInfo = getAuthManager().getAuthInfo();
+        AuthInfo authInfo = getAspService().getAuthInfo();
 
         if (null != authInfo && null != authInfo.getUserId()) {
             ASPApplication aspApp = ServiceRegistry.getService(ASPApplication.class);
@@ -877,7 +877,7 @@ public final class UserPortalManager extends BaseAspClient {
             DebugLog.logDebug(LOG_TAG, "::setWearableDeviceModelId:reporting...");
         }
 
-        AuthInfo authInfo = getAuthManager().getAuthInfo();
+        AuthInfo authInfo = getAspService().getAuthInfo();
 
         if (null != authInfo && null != authInfo.getUserId()) {
             try {
@@ -940,7 +940,7 @@ public final class UserPortalManager extends BaseAspClient {
      */
     public final boolean isPeerEnabled(Device device) {
     	boolean result = false;
-    	AuthInfo authInfo = getAuthManager().getAuthInfo();
+    	AuthInfo authInfo = getAspService().getAuthInfo();
 
     	if (null != authInfo && null != authInfo.getUserId()) {
     		try {
@@ -975,7 +975,7 @@ public final class UserPortalManager extends BaseAspClient {
             DebugLog.logVerbose(LOG_TAG, "can't send push wakeup to non enabled device: " + device.getPeerId());
         }
 
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (logLevel.value() <= Log.DEBUG) {
@@ -993,7 +993,7 @@ public final class UserPortalManager extends BaseAspClient {
     }
 
     public final void sendWakeupPushToAllAsync() {
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (logLevel.value() <= Log.DEBUG) {
@@ -1019,7 +1019,7 @@ public final class UserPortalManager extends BaseAspClient {
         if (logLevel.value() <= Log.VERBOSE) {
             DebugLog.logVerbose(LOG_TAG, "::sendWakeupPush: target : " + device);
         }
-        AuthInfo authInfo = getAuthManager().getAuthInfo();
+        AuthInfo authInfo = getAspService().getAuthInfo();
 
         if (null != authInfo && null != authInfo.getUserId()) {
             try {

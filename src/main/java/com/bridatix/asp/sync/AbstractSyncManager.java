@@ -77,7 +77,7 @@ public abstract class AbstractSyncManager {
 		try {
 			// Blocks until a handler is handed over. If interrupted, started stays false and a
 			// later start tries again.
-			this.handler = HandlerExchanger.getInstance().exchangeHandler(new SyncHandlerCallback(this));
+			this.handler = HandlerExchanger.getInstance().createHandler(new SyncHandlerCallback(this));
 		} catch (InterruptedException e) {
 			throw new RuntimeException("Interrupted while waiting for handler exchange", e);
 		}

@@ -224,7 +224,7 @@ public class CloudStorageSyncManager extends
                     // Any failure while writing the crash log is ignored, so it cannot replace the
                     // original sync error.
                     new CrashLogger();
-                    CrashLogger.logCrash(e);
+                    CrashLogger.reportCrash(e);
                 } catch (Throwable ignore) {
                 }
             }

@@ -109,13 +109,14 @@ public final class DeviceMetadataSyncManager2 extends DeviceSyncManager {
             syncingStuff = mediaSyncer.syncDevice(intent);
         }
 
-        // lastSyncTime is recorded only when no sync was started. That time feeds the came-online
-        // throttle.
+        // Both syncers return true when the sync should be retried. lastSyncTime is recorded only
+        // after a sync needing no retry, which also prefetches thumbnails (as
+        // CloudStorageSyncManager does). That time feeds the came-online throttle.
         if (syncingStuff) {
-            onSyncStarted(intent);
+            scheduleRetry(intent);
         } else {
             resetRetryCount();
-            scheduleRetry();
+            startThumbnailPrefetch();
             lastSyncTime = SystemClock.elapsedRealtime();
         }
     }

@@ -31,7 +31,7 @@ import com.bridatix.asp.datamodel.JournalHelper;
 import com.bridatix.asp.dws.MediaUrls;
 import com.bridatix.asp.media.ThumbnailCache;
 import com.bridatix.asp.util.AspCommonUtils;
-import com.bridatix.asp.util.ElapsedTimer;
+import com.bridatix.asp.util.StopWatch;
 import com.bridatix.asp.util.MediaUris;
 import com.bridatix.asp.util.UiUtils;
 import com.samsung.android.sdk.samsunglink.SlinkSignInUtils;
@@ -185,7 +185,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                 }
             }
         };
-        this.contentResolver.registerContentObserver(MediaUris.DOCUMENTS_CONTENT_URI, true, documentsObserver);
+        this.contentResolver.registerContentObserver(MediaUris.FILES_URI, true, documentsObserver);
         // Every registered observer is kept here so onStop can unregister it.
         this.contentObservers.add(documentsObserver);
         ContentObserver MediaImagesObserver = new ContentObserver(getHandler()) {
@@ -303,7 +303,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
 
     private boolean syncDocuments() throws RemoteException, OperationApplicationException {
         QueryParams queryParams = new QueryParams();
-        queryParams.mediaUri = MediaUris.DOCUMENTS_CONTENT_URI;
+        queryParams.mediaUri = MediaUris.FILES_URI;
         queryParams.selection = documentSelection;
         queryParams.selectionArgs = documentExtensionPatterns;
         return syncHelper(new ASPMediaStore.Documents.Media(), queryParams, 15, new MediaSyncCallback() {
@@ -942,7 +942,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
         // Holds the batch indexes of journal delete operations and is reset after every applied
         // batch.
         IntVector pendingOpsTocheckForDeletion = new IntVector(500, 50, false, false);
-        ElapsedTimer timer = new ElapsedTimer("mfl_LocalDeviceMetadataSyncManager");
+        StopWatch timer = new StopWatch("mfl_LocalDeviceMetadataSyncManager");
         timer.start(uriProvider.instanceGetContentUri().getLastPathSegment() + " Local Media Sync");
         Cursor dbCursor = null;
         Cursor mediaStoreCursor = null;
@@ -1168,7 +1168,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                         if (journal != null) {
                             // Records the index the journal delete will take in this batch, so its
                             // result can be found in the array that applyBatch returns.
-                            pendingOpsTocheckForDeletion.append(pendingOperations.size());
+                            pendingOpsTocheckForDeletion.insert(pendingOperations.size());
                             pendingOperations.add(JournalHelper.createDeleteOperation(journal, sourceMediaId));
                         }
                         deleteCount++;

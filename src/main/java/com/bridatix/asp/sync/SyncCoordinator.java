@@ -79,7 +79,7 @@ public class SyncCoordinator extends AbstractSyncManager {
 	public final void onStart(Intent intent) {
 		super.onStart(intent);
 
-		ServiceRegistry.registerService(this.serviceSyncManager, CloudStorageTypeListSyncManager.class);
+		ServiceRegistry.putService(this.serviceSyncManager, CloudStorageTypeListSyncManager.class);
 	}
 
 	@Override
@@ -203,6 +203,15 @@ public class SyncCoordinator extends AbstractSyncManager {
 			this.lock.unlock();
 			DebugLog.logInfo("INFO", "Trace synclock: doSync end");
 		}
+	}
+
+	/**
+	 * Readies a master reset: onStop unregisters masterResetReceiver, so it is registered again
+	 * (once) to handle the masterResetAction broadcast that follows.
+	 */
+	public final void reset(Intent intent) {
+		LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.masterResetReceiver);
+		LocalBroadcastManager.getInstance(this.context).registerReceiver(this.masterResetReceiver, new IntentFilter(ASPApplication.masterResetAction));
 	}
 
 	/**

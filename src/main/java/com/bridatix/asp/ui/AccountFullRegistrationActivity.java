@@ -482,7 +482,7 @@ public class AccountFullRegistrationActivity extends Activity implements OnClick
 					// The device id travels in the fragment arguments, which the background task
 					// reads through getArguments().
 					deleteDeviceTask.setArguments(bundle);
-					deleteDeviceTask.startTask(AccountFullRegistrationActivity.this, "deleteTaskFragment");
+					deleteDeviceTask.attach(AccountFullRegistrationActivity.this, "deleteTaskFragment");
 				}
 			}
 		}

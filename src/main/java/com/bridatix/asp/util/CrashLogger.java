@@ -117,7 +117,7 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
 		String accountName = "";
     	try {
 	        UserPortalManager.getInstance(ServiceRegistry.getService(ASPApplication.class));
-	        accountName = UserPortalManager.getAccountName();
+	        accountName = UserPortalManager.getSamsungAccountName();
         } catch (Exception e) {
         }
         return accountName==null?"":accountName;

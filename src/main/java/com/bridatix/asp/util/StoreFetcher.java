@@ -92,7 +92,7 @@ public final class StoreFetcher {
 		JSONObject data = null;
 		try {
 		    URL finalUrl = new URL(url);
-		    HttpCookieManager.init();
+		    HttpCookieManager.getInstance();
 		    data = HttpCookieManager.fetchJson(finalUrl);
 		} catch (IOException e) {
 		    DebugLog.logError(LOGTAG, "fetchStoreData: Exception: " + e.getMessage());
@@ -134,7 +134,7 @@ public final class StoreFetcher {
 
 	    try {
 	        URL url = new URL(urlString);
-	        HttpCookieManager.init();
+	        HttpCookieManager.getInstance();
 	        data = HttpCookieManager.fetchJson(url);
 	    } catch (IOException e) {
 	    	DebugLog.logError(LOGTAG, "fetchHubData: Exception: " + e.getMessage());

@@ -697,7 +697,7 @@ abstract class BaseContentAdapter<T extends ContentId> implements ContentAdapter
 					do {
 						id.setValues(this);
 						if (mMultiSelections.contains(id)) {
-							mMultiSelectedRows.append(currentRow);
+							mMultiSelectedRows.insert(currentRow);
 						}
 
 						currentRow++;

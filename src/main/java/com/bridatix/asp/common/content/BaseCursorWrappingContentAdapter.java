@@ -426,7 +426,7 @@ public abstract class BaseCursorWrappingContentAdapter<T extends ContentId> exte
 						context.mMultiSelectedRows = new IntVector(20, 20, true, true);
 						// This is a copy, so removing found ids does not touch mMultiSelections.
 						// What remains afterwards are the selections missing from the new data.
-						context.mNotFoundMultiSelections = new HashSet<T>(mMultiSelections);
+						context.mNotFoundMultiSelections = new HashSet<ContentId>(mMultiSelections);
 						idOfCurrentRow = instantiateId();
 					}
 					int position = 0;

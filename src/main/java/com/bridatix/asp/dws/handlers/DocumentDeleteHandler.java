@@ -22,7 +22,7 @@ public final class DocumentDeleteHandler extends BaseDeleteHandler
 	@Override
 	protected Uri getContentUri()
 	{
-		return MediaUris.DOCUMENTS_CONTENT_URI;
+		return MediaUris.FILES_URI;
 	}
 
 	@Override

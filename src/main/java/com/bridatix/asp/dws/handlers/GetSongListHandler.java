@@ -53,10 +53,10 @@ public final class GetSongListHandler implements HttpRequestHandler {
             }
         }
 
-        final String id = listRequestParams.getId();
+        final int id = listRequestParams.getId();
         final int maxItems = listRequestParams.getMaxItems();
         final String search = listRequestParams.getSearch();
-        final String sort = listRequestParams.getSort();
+        final int sort = listRequestParams.getSort();
         final String searchAll = listRequestParams.getSearchAll();
 
         String songList = null;

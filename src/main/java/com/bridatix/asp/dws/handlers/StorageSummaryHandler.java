@@ -65,7 +65,7 @@ public final class StorageSummaryHandler implements HttpRequestHandler {
      */
     public static long countImages() {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        StorageHelper.getDefaultPhotoDir();
+        StorageHelper.getPhotoDir();
         return sumSize(uri);
     }
 
@@ -75,13 +75,13 @@ public final class StorageSummaryHandler implements HttpRequestHandler {
      */
     public static long countAudio() {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        StorageHelper.getDefaultMusicDir();
+        StorageHelper.getMusicDir();
         return sumSize(uri);
     }
 
     public static long countVideos() {
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        StorageHelper.getDefaultVideoDir();
+        StorageHelper.getVideoDir();
         return sumSize(uri);
     }
 

@@ -8,14 +8,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Journaling deleter for documents; media store deletes go to MediaUris.DOCUMENTS_URI.
+ * Journaling deleter for documents; media store deletes go to MediaUris.FILES_URI.
  */
 public class DocumentJournalDeleter extends JournalingMediaDeleter {
 
 	private static final Logger logger = LoggerFactory.getLogger(DocumentJournalDeleter.class);
 
 	public DocumentJournalDeleter(Device device) {
-		super(device, ASPMediaStore.Documents.Media.CONTENT_URI, new ASPMediaStore.Documents.Journal(), MediaUris.DOCUMENTS_URI);
+		super(device, ASPMediaStore.Documents.Media.CONTENT_URI, new ASPMediaStore.Documents.Journal(), MediaUris.FILES_URI);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.JournalHelper;
 import com.bridatix.asp.sync.DeviceNotificationManager;
-import com.bridatix.asp.util.ElapsedTimer;
+import com.bridatix.asp.util.StopWatch;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,8 +46,8 @@ public abstract class JournalingMediaDeleter extends DeviceMediaDeleter {
 		final int max = Math.min(values.size(), offset + 50);
 		int count = max - offset;
 
-		final ElapsedTimer timer = new ElapsedTimer(getLogName());
-		final ElapsedTimer innerTimer = new ElapsedTimer(getLogName());
+		final StopWatch timer = new StopWatch(getLogName());
+		final StopWatch innerTimer = new StopWatch(getLogName());
 		timer.start("Total time for deleting " + count + " items.");
 
 		// Arrays for deleting from MediaStore.

@@ -73,7 +73,7 @@ public abstract class MediaOpener {
 			synchronized (openRequests) {
 				openRequests.remove(item);
 			}
-			task.release();
+			task.finish();
 		}
 	}
 

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * Loads a thumbnail from the cache, into the cache, or through a provider pipe fed by
  * writeDataToPipe on another thread; subclasses supply the source through fetchStream.
  */
-public abstract class ThumbnailGetter extends BaseThumbnailGetter implements ContentProvider.PipeDataWriter {
+public abstract class ThumbnailGetter extends ThumbnailGetter2 implements ContentProvider.PipeDataWriter {
 
 	private static final Logger log = LoggerFactory.getLogger(ThumbnailGetter.class);
 

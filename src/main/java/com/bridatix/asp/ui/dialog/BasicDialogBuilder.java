@@ -138,6 +138,14 @@ public class BasicDialogBuilder {
 	}
 	
 	/**
+	 * Sets whether the hosting activity finishes on dismiss; false keeps it open.
+	 */
+	public final BasicDialogBuilder setFinishActivityOnDismiss(boolean finish) {
+		args.putBoolean(ARG_FINISH_ACTIVITY_ON_DISMISS, finish);
+		return this;
+	}
+	
+	/**
 	 * Displays the dialog without sending a result to a {@link ResultListener}.
 	 */
 	public final void show(FragmentManager fragmentManager, String tag) {

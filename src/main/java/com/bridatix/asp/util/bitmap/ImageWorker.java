@@ -178,11 +178,11 @@ public final class ImageWorker {
 					// flagged. The task is then removed from whichever queue still holds it.
 					worker.cancel();
 
-					if (fileQueue.remove(worker)) {
+					if (fileQueue.remove3(worker)) {
 						if (logLevel.canLog(2)) {
 							DebugLog.logVerbose(TAG, "Task removed from FILE QUEUE: " + worker);
 						}
-					} else if (remoteQueue.remove(worker)) {
+					} else if (remoteQueue.remove3(worker)) {
 						if (logLevel.canLog(2)) {
 							DebugLog.logVerbose(TAG, "Task removed from REMOTE QUEUE: " + worker);
 						}
@@ -539,7 +539,7 @@ public final class ImageWorker {
 				ThumbnailCacheEntry cacheEntry = cache.getFile(imageInfo);
 
 				// A cached file smaller than requested counts as absent and is fetched again.
-				if (cacheEntry != null && isCacheEntryTooSmall(imageInfo, cacheEntry.getImageInfo())) {
+				if (cacheEntry != null && isCacheEntryTooSmall(imageInfo, cacheEntry.getInfo())) {
 					cacheEntry = null;
 				}
 
@@ -553,11 +553,11 @@ public final class ImageWorker {
 										"and nts is not initialized");
 								return result;
 							}
-							cacheEntry = new RemoteThumbnailGetter(imageInfo, cache).fetch();
+							cacheEntry = new RemoteThumbnailGetter(imageInfo, cache).openThumbnail();
 							break;
 						}
 						case WEB_STORAGE: {
-							cacheEntry = new CloudThumbnailGetter(imageInfo, cache).fetch();
+							cacheEntry = new CloudThumbnailGetter(imageInfo, cache).openThumbnail();
 							break;
 						}
 						default:
@@ -617,8 +617,8 @@ public final class ImageWorker {
 				cacheMiss = true;
 			} else {
 				// The cached file is too small if it is narrower or lower than requested
-				skipMem = imageInfo.getDesiredWidth() > cacheEntry.getImageInfo().getDesiredWidth()
-						|| imageInfo.getDesiredHeight() > cacheEntry.getImageInfo().getDesiredHeight();
+				skipMem = imageInfo.getDesiredWidth() > cacheEntry.getInfo().getDesiredWidth()
+						|| imageInfo.getDesiredHeight() > cacheEntry.getInfo().getDesiredHeight();
 
 				// A hit that is too small is still decoded and shown, and cacheMiss makes
 				// onPostExecute fetch a larger one.

@@ -46,11 +46,11 @@ public final class ImageWorkerQueue {
         notEmpty = lock.newCondition();
     }
 
-    public final ImageWorker.WorkerTask take() throws InterruptedException {
+    public final ImageWorker.LoadTask take() throws InterruptedException {
         // lockInterruptibly lets an interrupt end the wait for the lock, not only the await below.
         lock.lockInterruptibly();
         try {
-            ImageWorker.WorkerTask task = null;
+            ImageWorker.LoadTask task = null;
             // Rescans after every wakeup, so a spurious wakeup, or a task taken first by another
             // worker, just leads to another wait.
             while (task == null) {
@@ -77,11 +77,11 @@ public final class ImageWorkerQueue {
      * A task already queued (matched by equals) is moved, not duplicated, so each task sits in at
      * most one queue, at most once.
      */
-    public final void put(ImageWorker.WorkerTask task, int requestedPriority) {
+    public final void put(ImageWorker.LoadTask task, int requestedPriority) {
         lock.lock();
         try {
             int index = requestedPriority;
-            ImageWorker.WorkerTask oldTask = null;
+            ImageWorker.LoadTask oldTask = null;
             int largestPriorityIndex = -1;
             int indexInQueue = -1;
 
@@ -102,7 +102,7 @@ public final class ImageWorkerQueue {
                 // waiter is signalled.
                 if (oldPriorityAndIndex.first == requestedPriority) {
                     // set it
-                    ImageWorker.WorkerTask oldTaskObj = queues[oldPriorityAndIndex.first].set(oldPriorityAndIndex.second, task);
+                    ImageWorker.LoadTask oldTaskObj = queues[oldPriorityAndIndex.first].set(oldPriorityAndIndex.second, task);
                     if (logLevel.value() <= Log.VERBOSE) {
                         DebugLog.logVerbose(LOG_TAG, "Replaced same priority task: " + task + " oldTask: " + oldTaskObj + " priority:" + requestedPriority);
                     }
@@ -149,7 +149,7 @@ public final class ImageWorkerQueue {
      * Removes the task from the highest-priority queue holding it and returns false if it is not
      * queued. Stopping at the first hit relies on put() never queueing a task twice.
      */
-    public final boolean remove3(ImageWorker.WorkerTask iorEntity) {
+    public final boolean remove3(ImageWorker.LoadTask iorEntity) {
         lock.lock();
         try {
             boolean found = false;
@@ -166,6 +166,6 @@ public final class ImageWorkerQueue {
         }
     }
 
-    private static class PriorityQueue extends LinkedList<ImageWorker.WorkerTask> {
+    private static class PriorityQueue extends LinkedList<ImageWorker.LoadTask> {
     }
 }

@@ -5,7 +5,7 @@ public final class ImageWorkerThread extends Thread {
     private final ImageWorkerQueue queue;
     public final byte[] buffer;
 
-    private ImageWorker.WorkerTask currentTask;
+    private ImageWorker.LoadTask currentTask;
 
     public ImageWorkerThread(ImageWorkerQueue queue) {
         this.queue = queue;

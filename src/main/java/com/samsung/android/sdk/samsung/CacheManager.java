@@ -592,7 +592,7 @@ public final class CacheManager {
             }
             
             if (startCacheCleanup) {                
-                cleanupFuture = BackgroundExecutor.getInstance().submit(new CacheCleanupJob());
+                cleanupFuture = BackgroundExecutor.getExecutor().submit(new CacheCleanupJob());
             } 
             lastCleanupTime = currentTime;
         }

@@ -31,7 +31,7 @@ public class SamsungAccountReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (!GuestUserCheck.isNotGuest(context)) {
+        if (!GuestUserCheck.isPrimaryUser(context)) {
             DebugLog.logError(tag, "Because the user is a guest, and then exit the Samsung link.");
             return;
         }
