@@ -263,7 +263,11 @@ public class ASPMediaStoreProvider extends ContentProvider {
 	}
 
 	private static String withRowSelection(final Route route, final String selection) {
-		final String column = route.mode == MODE_ENTRY ? "_id" : route.mode == MODE_DEVICE ? "device_id" : null;
+		String column = route.mode == MODE_ENTRY ? "_id" : route.mode == MODE_DEVICE ? "device_id" : null;
+		if (route.mode == MODE_DEVICE && route.model instanceof DeviceTable) {
+			// a device row's own id is its device id
+			column = "_id";
+		}
 		if (column == null) {
 			return selection;
 		}
@@ -506,6 +510,10 @@ public class ASPMediaStoreProvider extends ContentProvider {
 
 	@Override
 	public Bundle call(final String method, final String arg, final Bundle extras) {
+		if (StringUtils.isEmpty(method)) {
+			// a call without a method only brings the provider up (ASPApplication does that)
+			return null;
+		}
 		final CallHandler handler = handlers.get(method);
 		if (handler == null) {
 			throw new IllegalArgumentException("Unknown method " + method);
