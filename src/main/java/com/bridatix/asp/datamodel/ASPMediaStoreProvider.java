@@ -281,6 +281,22 @@ public class ASPMediaStoreProvider extends ContentProvider {
 		return ArrayUtils.add(selectionArgs, Long.toString(route.id));
 	}
 
+	/**
+	 * The media tables share FILES as their write table; a model's group (its media type) keeps
+	 * its writes to its own rows.
+	 */
+	private static String withGroupSelection(final Route route, final String selection) {
+		if (route.model.getGroupBy() == null) {
+			return selection;
+		}
+		return StringUtils.isEmpty(selection) ? "media_type=?" : "(" + selection + ") AND media_type=?";
+	}
+
+	private static String[] withGroupArgs(final Route route, final String[] selectionArgs) {
+		final String group = route.model.getGroupBy();
+		return group == null ? selectionArgs : ArrayUtils.add(selectionArgs, group);
+	}
+
 	@Override
 	public Cursor query(final Uri uri, String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
 		final List<String> segments = uri.getPathSegments();
@@ -453,8 +469,8 @@ public class ASPMediaStoreProvider extends ContentProvider {
 	@Override
 	public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
 		final Route route = route(uri);
-		final int count = route.model.update(newContext(uri, route.mode), values, withRowSelection(route, selection),
-				withRowArgs(route, selectionArgs), route.mode == MODE_ENTRY ? route.id : 0, values);
+		final int count = route.model.update(newContext(uri, route.mode), values, withGroupSelection(route, withRowSelection(route, selection)),
+				withGroupArgs(route, withRowArgs(route, selectionArgs)), route.mode == MODE_ENTRY ? route.id : 0, values);
 		if (count > 0) {
 			notifyChange(route);
 		}
@@ -469,7 +485,8 @@ public class ASPMediaStoreProvider extends ContentProvider {
 		if (route.mode == MODE_CLEANUP) {
 			count = route.model.deleteOrphans(qc, selection, selectionArgs, (int) route.id);
 		} else {
-			count = route.model.delete(qc, withRowSelection(route, selection), withRowArgs(route, selectionArgs));
+			count = route.model.delete(qc, withGroupSelection(route, withRowSelection(route, selection)),
+					withGroupArgs(route, withRowArgs(route, selectionArgs)));
 		}
 		if (count > 0) {
 			notifyChange(route);
