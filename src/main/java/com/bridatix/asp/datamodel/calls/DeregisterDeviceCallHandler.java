@@ -52,7 +52,7 @@ public final class DeregisterDeviceCallHandler implements CallHandler {
                 AccessManager.getInstance(context).resetAccessCredential();
                 DebugLog.logInfo("INFO", "resetAccessCredential called by DeregisterDeviceCallHandler");
             } else {
-                device.delete2();
+                device.remove();
             }
         }
         final Bundle result = new Bundle();

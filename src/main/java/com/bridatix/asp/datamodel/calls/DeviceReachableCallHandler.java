@@ -55,7 +55,7 @@ public class DeviceReachableCallHandler implements CallHandler {
 					LOG.warn("No device found with id {}", id);
 				} else {
 					FileTransferManager mgr = FileTransferManagerProvider.getInstance(context);
-					result = mgr.isReachable(device);
+					result = mgr.isDeviceBusy(device);
 				}
 			}
 		}
