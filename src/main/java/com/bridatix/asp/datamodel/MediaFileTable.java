@@ -60,8 +60,8 @@ public abstract class MediaFileTable extends DupAwareDataModel {
                 "_data"
         };
         final String[] attachSelectionArgs = {Long.toString(rowId)};
-        // pendingIds is restored in the finally block, so an exception during the query still
-        // restores the marked state.
+        // The read token on pendingIds is released in the finally block, so an exception during
+        // the query still releases it.
         final Long pendingId = queryContext.pendingIds.acquireRead();
         try {
             attachedFileCursor = queryContext.database.query(getQueryTable(),
