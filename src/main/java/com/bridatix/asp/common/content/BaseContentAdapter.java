@@ -911,7 +911,7 @@ abstract class BaseContentAdapter<T extends ContentId> implements ContentAdapter
 	}
 
 	@Override
-	public void setExtras(Bundle extras) {
+	public void setExtras(final Bundle extras) {
 	}
 
 	@Override
