@@ -975,7 +975,7 @@ public final class UserPortalManager extends BaseAspClient {
             DebugLog.logVerbose(LOG_TAG, "can't send push wakeup to non enabled device: " + device.getPeerId());
         }
 
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (logLevel.value() <= Log.DEBUG) {
@@ -993,7 +993,7 @@ public final class UserPortalManager extends BaseAspClient {
     }
 
     public final void sendWakeupPushToAllAsync() {
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (logLevel.value() <= Log.DEBUG) {
