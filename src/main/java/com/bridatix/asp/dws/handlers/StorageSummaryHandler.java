@@ -61,7 +61,7 @@ public final class StorageSummaryHandler implements HttpRequestHandler {
     }
 
     /**
-     * Sums _size over all external images; the getDefaultPhotoDir result is not used.
+     * Sums _size over all external images; the getPhotoDir result is not used.
      */
     public static long countImages() {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
