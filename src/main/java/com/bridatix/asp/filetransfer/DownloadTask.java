@@ -763,7 +763,7 @@ class DownloadTask extends FileTransferTask {
       if(downloadItem.destFile.getParent().contains("files")) {
          mediaType = 0;
       }
-      AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.getCategory(getClientAppId());
+      AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.getCategoryFromValue(getClientAppId());
       if(category != AnalyticsLogger.AnalyticsCategory.NONE && sourceDevice != null) {
          if(sourceDevice.getTransportType().equals(SlinkDeviceTransportType.WEB_STORAGE)) {
             if(isPhoto(mediaType)) {
