@@ -322,7 +322,7 @@ public class LifecycleManagingNetworkTraversal extends NetworkTraversal {
 				config.setLog_level(1);
 				config.setLog_path("/dev/null");
 				final File ntsDir = new File("/sdcard/AllSharePlayLog");
-				CacheDirectoryUtils.deleteDirectory(ntsDir);
+				CacheDirectoryUtils.deleteRecursively(ntsDir);
 			}
 
 			config.setCtimeout_sec_tcp(2);
