@@ -41,6 +41,7 @@
 #define CHUNK 65536
 
 typedef struct {
+	int id;
 	int fd;
 	int refs;
 	int closing;
@@ -59,7 +60,9 @@ static jmethodID peerinfo_init, peer_conn_notify, group_peer_status_notify, vect
 static jfieldID pi_peer_id, pi_group_id, pi_peer_status, pi_network_type, pi_local_ip, pi_instance_id;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-static conn_t conns[MAX_CONNS];		/* index = conn_id; 0 is never used */
+/* slot = conn_id % MAX_CONNS; ids keep growing, so a stale id held by Java never names a newer connection */
+static conn_t conns[MAX_CONNS];
+static int next_id = 1;
 static int initialized;
 static volatile int stopping;
 static char group_id[ID_LEN], peer_id[ID_LEN], instance_id[ID_LEN];
@@ -187,14 +190,18 @@ static jobject new_peer_info(JNIEnv *env, const char *id, const char *instance, 
 
 static int conn_add(int fd)
 {
-	int i, id = -1;
+	int k, id = -1;
 	pthread_mutex_lock(&lock);
-	for (i = 1; i < MAX_CONNS; i++) {
-		if (conns[i].fd <= 0) {
-			conns[i].fd = fd;
-			conns[i].refs = 0;
-			conns[i].closing = 0;
-			id = i;
+	for (k = 0; k < MAX_CONNS; k++) {
+		int cand = next_id + k > 0 ? next_id + k : 1;
+		conn_t *c = &conns[cand % MAX_CONNS];
+		if (c->fd <= 0) {
+			c->id = cand;
+			c->fd = fd;
+			c->refs = 0;
+			c->closing = 0;
+			id = cand;
+			next_id = cand + 1;
 			break;
 		}
 	}
@@ -202,15 +209,22 @@ static int conn_add(int fd)
 	return id;
 }
 
+/* the live entry for id, or NULL; call with lock held */
+static conn_t *conn_get(int id)
+{
+	conn_t *c = &conns[(unsigned) id % MAX_CONNS];
+	return (id > 0 && c->fd > 0 && c->id == id && !c->closing) ? c : NULL;
+}
+
 static int conn_acquire(int id)
 {
 	int fd = -1;
-	if (id <= 0 || id >= MAX_CONNS)
-		return -1;
+	conn_t *c;
 	pthread_mutex_lock(&lock);
-	if (conns[id].fd > 0 && !conns[id].closing) {
-		conns[id].refs++;
-		fd = conns[id].fd;
+	c = conn_get(id);
+	if (c != NULL) {
+		c->refs++;
+		fd = c->fd;
 	}
 	pthread_mutex_unlock(&lock);
 	return fd;
@@ -218,10 +232,11 @@ static int conn_acquire(int id)
 
 static void conn_release(int id)
 {
+	conn_t *c = &conns[(unsigned) id % MAX_CONNS];
 	pthread_mutex_lock(&lock);
-	if (--conns[id].refs == 0 && conns[id].closing) {
-		close(conns[id].fd);
-		conns[id].fd = 0;
+	if (--c->refs == 0 && c->closing) {
+		close(c->fd);
+		c->fd = 0;
 	}
 	pthread_mutex_unlock(&lock);
 }
@@ -229,15 +244,15 @@ static void conn_release(int id)
 static int conn_close(int id)
 {
 	int result = -1;
-	if (id <= 0 || id >= MAX_CONNS)
-		return -1;
+	conn_t *c;
 	pthread_mutex_lock(&lock);
-	if (conns[id].fd > 0 && !conns[id].closing) {
-		conns[id].closing = 1;
-		shutdown(conns[id].fd, SHUT_RDWR);	/* wakes a recv waiting on it */
-		if (conns[id].refs == 0) {
-			close(conns[id].fd);
-			conns[id].fd = 0;
+	c = conn_get(id);
+	if (c != NULL) {
+		c->closing = 1;
+		shutdown(c->fd, SHUT_RDWR);	/* wakes a recv waiting on it */
+		if (c->refs == 0) {
+			close(c->fd);
+			c->fd = 0;
 		}
 		result = 0;
 	}
@@ -487,8 +502,8 @@ JNIEXPORT void JNICALL Java_com_solvalor_seclib_SecLibJNI_terminateCore(JNIEnv *
 	pthread_join(watch_thread, NULL);
 	close(listen_fd);
 	listen_fd = -1;
-	for (i = 1; i < MAX_CONNS; i++)
-		conn_close(i);
+	for (i = 0; i < MAX_CONNS; i++)
+		conn_close(conns[i].id);
 }
 
 JNIEXPORT jint JNICALL Java_com_solvalor_seclib_SecLibJNI_connect(JNIEnv *env, jobject thiz, jstring group, jstring app_key, jstring remote, jobject info)
