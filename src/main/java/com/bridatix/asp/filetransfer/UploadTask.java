@@ -227,7 +227,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 
 			// A new FileUploader is built unless this is an auto-retry and checkAutoRetry returns
 			// 3 for the existing session. In that case the task is marked suspended instead.
-			uploader = new FileUploader(getAppContext(), getDevice(), getOptions().autoUpload, this, this, getId3(), isPersonalTransfer(),
+			uploader = new FileUploader(getAppContext(), getDevice(), getOptions().autoUpload, this, this, getSessionId(), isPersonalTransfer(),
 				isSecureTransfer(), getOptions().targetDirectory);
 			uploader.setWaitWhileReceiving(autoRetrying);
 
@@ -251,7 +251,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 				// The target-side duplicate check is skipped during auto-retry. The archive check
 				// below applies only to auto-upload.
 				if (!autoRetrying && getOptions().skipIfDuplicate
-					&& addFromCursorDuplicateCheck(getDevice().getId(), fileUpload.mediaType, fileUpload.mediaId, fileUpload.sortOrder) != null) {
+					&& findSourceMediaId(getDevice().getId(), fileUpload.mediaType, fileUpload.mediaId, fileUpload.sortOrder) != null) {
 					skip = true;
 				}
 
@@ -405,7 +405,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 				"Enter ::logAnalyticsDataForUpload() : fileName:{} downloadItem.mediaType:{} sourceDevice:{} targetDevice:{}",
 				fileUploadInfo.displayName, fileUploadInfo.mediaType, sourceDevice, targetDevice);
 
-			final AnalyticsLogger.AnalyticsCategory analyticsCategory = AnalyticsLogger.categoryFromValue(getClientAppId());
+			final AnalyticsLogger.AnalyticsCategory analyticsCategory = AnalyticsLogger.getCategoryFromValue(getClientAppId());
 
 			if (AnalyticsLogger.AnalyticsCategory.NONE == analyticsCategory || null == sourceDevice ||
 				null == targetDevice || !sourceDevice.isLocal()) {
@@ -419,52 +419,52 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 			// web storage is logged as storage.
 			if (targetDevice.getTransportType().equals(SlinkDeviceTransportType.WEB_STORAGE)) {
 				if (isDownloadType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_PHOTO_FROM_CURRENT_DEVICE_TO_STORAGE);
 				} else if (isUploadType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_MUSIC_FROM_CURRENT_DEVICE_TO_STORAGE);
 				} else if (isVideoType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_VIDEO_FROM_CURRENT_DEVICE_TO_STORAGE);
 				} else if (isDocumentType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_DOCUMENT_FROM_CURRENT_DEVICE_TO_STORAGE);
 				} else {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_FILE_FROM_CURRENT_DEVICE_TO_STORAGE);
 				}
 			} else if (targetDevice.getPhysicalType() == SlinkDevicePhysicalType.PC) {
 				if (isDownloadType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_PHOTO_FROM_CURRENT_DEVICE_TO_PC);
 				} else if (isUploadType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_MUSIC_FROM_CURRENT_DEVICE_TO_PC);
 				} else if (isVideoType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_VIDEO_FROM_CURRENT_DEVICE_TO_PC);
 				} else if (isDocumentType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_DOCUMENT_FROM_CURRENT_DEVICE_TO_PC);
 				} else {
-					AnalyticsLogger.log4(context, analyticsCategory, AnalyticsLogger.AnalyticsItemCode.SEND_FILE_FROM_CURRENT_DEVICE_TO_PC);
+					AnalyticsLogger.log(context, analyticsCategory, AnalyticsLogger.AnalyticsItemCode.SEND_FILE_FROM_CURRENT_DEVICE_TO_PC);
 				}
 			} else {
 				if (isDownloadType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_PHOTO_FROM_CURRENT_DEVICE_TO_OTHER_DEVICE_EXCEPT_PC);
 				} else if (isUploadType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_MUSIC_FROM_CURRENT_DEVICE_TO_OTHER_DEVICE_EXCEPT_PC);
 				} else if (isVideoType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_VIDEO_FROM_CURRENT_DEVICE_TO_OTHER_DEVICE_EXCEPT_PC);
 				} else if (isDocumentType(fileUploadInfo.mediaType)) {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_DOCUMENT_FROM_CURRENT_DEVICE_TO_OTHER_DEVICE_EXCEPT_PC);
 				} else {
-					AnalyticsLogger.log4(context, analyticsCategory,
+					AnalyticsLogger.log(context, analyticsCategory,
 						AnalyticsLogger.AnalyticsItemCode.SEND_FILE_FROM_CURRENT_DEVICE_TO_OTHER_DEVICE_EXCEPT_PC);
 				}
 			}
@@ -557,14 +557,14 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 			@Override
 			public void run() {
 				final String deleteUrl = NtsUtils.getInstance()
-					.buildUrl("api/pCloud/transfer/save/sessions/" + getId3());
+					.buildUrl("api/pCloud/transfer/save/sessions/" + getSessionId());
 				final HttpDelete delete = new HttpDelete(deleteUrl);
 				try {
 					NtsUtils.execute(delete, getDevice());
 				} catch (IOException e) {
-					LOG.warn("Trouble deleting remote session {}", getId3(), e);
+					LOG.warn("Trouble deleting remote session {}", getSessionId(), e);
 				} catch (JSONException e) {
-					LOG.warn("Trouble deleting remote session {}", getId3(), e);
+					LOG.warn("Trouble deleting remote session {}", getSessionId(), e);
 				}
 			}
 		}.start();
