@@ -171,7 +171,7 @@ public class CloudStorageTypeListSyncManager extends AbstractSyncManager {
 
 			if (!catalogLocation.startsWith("file")) {
 				final URL url = new URL(catalogLocation + "/jar_collection/android/plugins/v43/cloudPlugins_ui18.lst");
-				json = HttpCookieManager.getInstance().getJson(url);
+				json = HttpCookieManager.fetchJson(url);
 			} else {
 				final URL url = new URL(catalogLocation);
 	    		final FileInputStream is = new FileInputStream(url.getPath());
