@@ -171,7 +171,7 @@ public class DownloadActivity extends Activity {
 
 				@SuppressWarnings("deprecation")
 				@Override
-				protected Object queryInBackground() {
+				protected Object doWork() {
 					MediaSetQuery mediaSetQuery = new MediaSetQuery();
 					if (!SlinkMediaStore.FileBrowser.FileList.isFileListUri(mediaSet.getUri())) {
 				        final String[] projection = new String[] {
@@ -512,7 +512,7 @@ public class DownloadActivity extends Activity {
 				protected Object doInBackground(Bundle... params) {
 					if (handler == null) {
 						try {
-							handler = HandlerExchanger.getInstance().getHandler(null);
+							handler = HandlerExchanger.getInstance().createHandler(null);
 						} catch (InterruptedException e) {
 							logger.warn("Interrupted while trying to create a handler", e);
 							publishProgress(new Runnable() {

@@ -941,7 +941,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                             if (targetDevice != null) {
                                 extras.putInt("targetDeviceId", targetDevice.getId());
                             }
-                            dialogBuilder.showForResult(FileTransferListFragment.this, R.string.transfer_cancel_confirm, String.valueOf(R.string.transfer_cancel_confirm),
+                            dialogBuilder.showForResultWithExtras(FileTransferListFragment.this, R.string.transfer_cancel_confirm, String.valueOf(R.string.transfer_cancel_confirm),
                                     extras);
                         }
                     });
@@ -959,7 +959,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
 
                             // No bundle is passed, so the clear confirmation takes the path that
                             // evicts only the transfer cache.
-                            dialogBuilder.showForResult(FileTransferListFragment.this, R.string.clear_transfers_message, String.valueOf(R.string.clear_transfers_message),
+                            dialogBuilder.showForResultWithExtras(FileTransferListFragment.this, R.string.clear_transfers_message, String.valueOf(R.string.clear_transfers_message),
                                     null);
 
                         }
@@ -1063,7 +1063,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                             if (isAutoUpload) {
                                 data.putExtra("isAutoUpload", true);
                             }
-                            dialogBuilder.showForResult(FileTransferListFragment.this, R.string.clear_transfers_message, String.valueOf(R.string.clear_transfers_message),
+                            dialogBuilder.showForResultWithExtras(FileTransferListFragment.this, R.string.clear_transfers_message, String.valueOf(R.string.clear_transfers_message),
                                     data.getExtras());
 
                         }

@@ -1015,7 +1015,7 @@ public class SendToActivity extends Activity implements HomeSyncDialogFragment.H
 		}
 
 		@Override
-		protected final void onBroadcastReceived(Intent intent, Object receiver) {
+		protected final void dispatchReceive(Intent intent, Object receiver) {
 			SendToActivity aspActivity = (SendToActivity) receiver;
 			LOG.debug("HomeFragment RX broadcast: " + intent.getAction());
 			final int deviceId = intent.getExtras().getInt("DEVICE_ID_EXTRA_KEY");
@@ -1130,7 +1130,7 @@ public class SendToActivity extends Activity implements HomeSyncDialogFragment.H
 				DebugLog.logDebug("mfl_SendToActivity", "isUiAppTheme : " + transferOptions.isUiAppTheme);
 
 				// Start the transfer off the UI thread
-				BackgroundExecutor.getInstance().execute(new Runnable(){
+				BackgroundExecutor.getExecutor().execute(new Runnable(){
 					@Override
 					public void run() {
 						LOG.debug("::proceedWithSendTo(): targetDevice:{} finalMediaSet:{}", targetDevice, finalMediaSet);
