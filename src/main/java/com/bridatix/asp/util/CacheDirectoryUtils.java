@@ -104,6 +104,21 @@ public class CacheDirectoryUtils {
 	}
 
 	/**
+	 * Commits on the calling thread and returns commit()'s result, so a read right after it (the
+	 * push code saves a registration id and then posts it) sees the new values.
+	 */
+	public static boolean commitEditor(final SharedPreferences.Editor editor) {
+		return editor.commit();
+	}
+
+	/**
+	 * apply(): the values are in memory at once and reach the disk in the background.
+	 */
+	public static void apply(final SharedPreferences.Editor editor) {
+		editor.apply();
+	}
+
+	/**
 	 * Runs commit() on the shared background pool. It always returns true right away, before the
 	 * commit has run, and the commit result is discarded.
 	 */

@@ -26,7 +26,7 @@ public class PCloudReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        if(!GuestUserCheck.isGuestUser(context)){
+        if(!GuestUserCheck.isPrimaryUser(context)){
             DebugLog.logError("mfl_NTS_PCloudReceiver", "Because the user is a guest, and then exit the Samsung link.");
             return;
         }

@@ -223,7 +223,7 @@ public final class PushHttpsHandler
 
             editor.remove("delivery_report_body");
             editor.remove("delivery_report_action_code");
-            CacheDirectoryUtils.applyEditor(editor);
+            CacheDirectoryUtils.apply(editor);
 
             // delivery report db 삭제
             final String messageId = deliveryReport.getBody();

@@ -20,6 +20,31 @@ public final class PushConst {
         };
     }
 
+    // ------------------------------------------------
+    // For the SPP push client
+    // ------------------------------------------------
+    /**
+     * The SPP push client is another app. SppRegistrar binds its IPushClientService to register
+     * and unregister; the client answers a registration, and delivers each push message, by
+     * broadcast to the registered package. PushMsgReceiver takes both.
+     */
+    public static final class SppClient {
+        /** Bind action of the client's service (its AIDL descriptor), in the client's package. */
+        public static final String SERVICE_ACTION = "com.sec.spp.push.IPushClientService";
+        public static final String PACKAGE = "com.sec.spp.push";
+        /** The id this app registers under; the client names it in each broadcast. */
+        public static final String APP_ID = "YOUR_SPP_APP_ID";
+
+        public static final String ACTION_REGISTRATION_CHANGED = "com.sec.spp.action.REGISTRATION_CHANGED";
+        public static final String ACTION_PUSH_MESSAGE = "com.sec.spp.action.PUSH_MESSAGE";
+
+        public static final String EXTRA_APP_ID = "appId";
+        public static final String EXTRA_REGISTRATION_ID = "registrationId";
+        /** An SPPErrorCode value: SUCCESS for a registration that gave an id. */
+        public static final String EXTRA_STATUS = "status";
+        public static final String EXTRA_MESSAGE = "msg";
+    }
+
     /**
      * Each constant carries a fixed integer. Values must stay distinct, because the lookup map
      * keeps only the last constant put for a repeated value.

@@ -194,7 +194,7 @@ public final class PushPrefs {
 
     private static String encodeAccount(final String account) {
         try {
-            NativeCall.a(account);
+            NativeCall.encrypt(account);
         } catch (final Exception e) {
         }
         return "";
@@ -202,7 +202,7 @@ public final class PushPrefs {
 
     private static String decodeAccount(final String account) {
         try {
-            NativeCall.b(account);
+            NativeCall.decrypt(account);
         } catch (final Exception e) {
         }
         return "";

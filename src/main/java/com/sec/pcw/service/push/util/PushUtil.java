@@ -74,6 +74,14 @@ public final class PushUtil {
     }
 
     /**
+     * Acts on an AUL (auto update) push once its delivery report is accepted. Updating by push is
+     * off in this build (isEnabled), so the push is only logged.
+     */
+    public static void handleAutoUpdatePush() {
+        DebugLog.logDebug("mfl_PushUtil", "handleAutoUpdatePush - enabled: " + isEnabled()); // @Debug
+    }
+
+    /**
      * @param action the action to check
      * @return true if an external action is in progress. false if the external action is
      *         not in progress.
