@@ -50,7 +50,7 @@ public final class SearchSuggestCursor extends MatrixCursor {
             SearchManager.SUGGEST_COLUMN_TEXT_2,
             SearchManager.SUGGEST_COLUMN_ICON_1,
             SearchManager.SUGGEST_COLUMN_ICON_2,
-            SearchManager.SUGGEST_COLUMN_TEXT_3,
+            "suggest_text_3",
             "suggest_mime_type",
             "suggest_group",
             BaseColumns._ID,
@@ -367,7 +367,7 @@ public final class SearchSuggestCursor extends MatrixCursor {
                 } else if (thumbCache != null) {
                     final ImageInfo info = ImageInfo.fromCursor(c);
 
-                    final ThumbnailCacheEntry entry = thumbCache.getFileById(info);
+                    final ThumbnailCacheEntry entry = thumbCache.getFile(info);
                     if (entry != null) {
                         final Uri.Builder uriBuilder = ASPMediaStore.ThumbnailCache.CONTENT_URI.buildUpon();
                         uriBuilder.appendPath(entry.getFile().getName());

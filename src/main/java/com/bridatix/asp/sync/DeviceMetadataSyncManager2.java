@@ -109,13 +109,14 @@ public final class DeviceMetadataSyncManager2 extends DeviceSyncManager {
             syncingStuff = mediaSyncer.syncDevice(intent);
         }
 
-        // lastSyncTime is recorded only when no sync was started. That time feeds the came-online
-        // throttle.
+        // Both syncers return true when the sync should be retried. lastSyncTime is recorded only
+        // after a sync needing no retry, which also prefetches thumbnails (as
+        // CloudStorageSyncManager does). That time feeds the came-online throttle.
         if (syncingStuff) {
-            onSyncStarted(intent);
+            scheduleRetry(intent);
         } else {
             resetRetryCount();
-            scheduleRetry();
+            startThumbnailPrefetch();
             lastSyncTime = SystemClock.elapsedRealtime();
         }
     }
@@ -246,7 +247,7 @@ public final class DeviceMetadataSyncManager2 extends DeviceSyncManager {
                 String remoteWakeupMode = platformJSON.optString("remoteWakeupMode", "OFF");
                 // A missing mode counts as "OFF". The comparison ignores case.
                 boolean isRemoteWakeupEnabled = "ON".equalsIgnoreCase(remoteWakeupMode);
-                device.setRemoteWakeupEnabled(isRemoteWakeupEnabled);
+                device.setRemoteWakeup(isRemoteWakeupEnabled);
 
                 // extract K-Lite codec info
                 boolean isHlsServer = platformJSON.optBoolean("KLiteCodecInstalled", false);

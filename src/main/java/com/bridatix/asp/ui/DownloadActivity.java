@@ -171,7 +171,7 @@ public class DownloadActivity extends Activity {
 
 				@SuppressWarnings("deprecation")
 				@Override
-				protected Object queryInBackground() {
+				protected Object doWork() {
 					MediaSetQuery mediaSetQuery = new MediaSetQuery();
 					if (!SlinkMediaStore.FileBrowser.FileList.isFileListUri(mediaSet.getUri())) {
 				        final String[] projection = new String[] {
@@ -512,7 +512,7 @@ public class DownloadActivity extends Activity {
 				protected Object doInBackground(Bundle... params) {
 					if (handler == null) {
 						try {
-							handler = HandlerExchanger.getInstance().getHandler(null);
+							handler = HandlerExchanger.getInstance().createHandler(null);
 						} catch (InterruptedException e) {
 							logger.warn("Interrupted while trying to create a handler", e);
 							publishProgress(new Runnable() {
@@ -592,7 +592,7 @@ public class DownloadActivity extends Activity {
 					try {
 						if (transferTask != null) {
 							logger.debug("retrying download");
-							transferManager.createTransfer(transferTask.getId3());
+							transferManager.createTransfer(transferTask.getSessionId());
 						}
 						if (transferTask == null) {
 							logger.debug("starting new download");
@@ -649,7 +649,7 @@ public class DownloadActivity extends Activity {
 								});
 							}
 						});
-						taskId = transferTask.getId3();
+						taskId = transferTask.getSessionId();
 						publishProgress(new Runnable() {
 							@Override
 							public void run() {

@@ -279,7 +279,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                 final FileTransferSession session = sessions.get(pos);
                 switch (column) {
                     case 0:
-                        return session.getUuid().hashCode();
+                        return session.getSessionId().hashCode();
                     case 9:
                         return session.getTotalCount();
                     case 10:
@@ -325,7 +325,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                 final FileTransferSession session = sessions.get(pos);
                 switch (column) {
                     case 0:
-                        return session.getUuid().hashCode();
+                        return session.getSessionId().hashCode();
                     case 3:
                         return session.getStartTime();
                     case 4:
@@ -371,7 +371,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                 final FileTransferSession session = sessions.get(pos);
                 switch (column) {
                     case 1:
-                        return session.getUuid();
+                        return session.getSessionId();
                     case 2:
                         return (session.isActive() || !session.isRunning()) ? (session.isPending() ? ASPMediaStore.FileTransferState.CANCELLED.toString() : session.isAllowed() ? ASPMediaStore.FileTransferState.ERROR.toString() : ASPMediaStore.FileTransferState.IN_PROGRESS.toString())
                                 : ASPMediaStore.FileTransferState.PENDING.toString();
@@ -941,7 +941,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                             if (targetDevice != null) {
                                 extras.putInt("targetDeviceId", targetDevice.getId());
                             }
-                            dialogBuilder.showForResult(FileTransferListFragment.this, R.string.transfer_cancel_confirm, String.valueOf(R.string.transfer_cancel_confirm),
+                            dialogBuilder.showForResultWithExtras(FileTransferListFragment.this, R.string.transfer_cancel_confirm, String.valueOf(R.string.transfer_cancel_confirm),
                                     extras);
                         }
                     });
@@ -959,7 +959,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
 
                             // No bundle is passed, so the clear confirmation takes the path that
                             // evicts only the transfer cache.
-                            dialogBuilder.showForResult(FileTransferListFragment.this, R.string.clear_transfers_message, String.valueOf(R.string.clear_transfers_message),
+                            dialogBuilder.showForResultWithExtras(FileTransferListFragment.this, R.string.clear_transfers_message, String.valueOf(R.string.clear_transfers_message),
                                     null);
 
                         }
@@ -1063,7 +1063,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                             if (isAutoUpload) {
                                 data.putExtra("isAutoUpload", true);
                             }
-                            dialogBuilder.showForResult(FileTransferListFragment.this, R.string.clear_transfers_message, String.valueOf(R.string.clear_transfers_message),
+                            dialogBuilder.showForResultWithExtras(FileTransferListFragment.this, R.string.clear_transfers_message, String.valueOf(R.string.clear_transfers_message),
                                     data.getExtras());
 
                         }

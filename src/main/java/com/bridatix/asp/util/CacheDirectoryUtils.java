@@ -112,13 +112,6 @@ public class CacheDirectoryUtils {
 	}
 
 	/**
-	 * apply(): the values are in memory at once and reach the disk in the background.
-	 */
-	public static void apply(final SharedPreferences.Editor editor) {
-		editor.apply();
-	}
-
-	/**
 	 * Runs commit() on the shared background pool. It always returns true right away, before the
 	 * commit has run, and the commit result is discarded.
 	 */
@@ -175,6 +168,26 @@ public class CacheDirectoryUtils {
 		}
 	}
 	
+	/**
+	 * Makes the directory when it is missing; a failure is only logged.
+	 */
+	public static void ensureExists(File dir) {
+		if (!dir.exists() && !dir.mkdirs()) {
+			logger.warn("Cannot make directory {}", dir.getAbsolutePath());
+		}
+	}
+
+	/**
+	 * Readies a working directory at start-up: makes it if missing and removes the files left in
+	 * its .tmp directory. A null directory (external storage not mounted) is skipped.
+	 */
+	public static void prepareDirectory(File dir) {
+		if (dir != null) {
+			ensureExists(dir);
+			clearTmpFiles(dir);
+		}
+	}
+
 	/**
 	 * Remove tmp files from the .tmp directory inside the given directory.
 	 * Do not remove .nomedia files.

@@ -697,7 +697,7 @@ abstract class BaseContentAdapter<T extends ContentId> implements ContentAdapter
 					do {
 						id.setValues(this);
 						if (mMultiSelections.contains(id)) {
-							mMultiSelectedRows.append(currentRow);
+							mMultiSelectedRows.insert(currentRow);
 						}
 
 						currentRow++;
@@ -908,6 +908,10 @@ abstract class BaseContentAdapter<T extends ContentId> implements ContentAdapter
 	@Override
 	public Bundle getExtras() {
 		return null;
+	}
+
+	@Override
+	public void setExtras(final Bundle extras) {
 	}
 
 	@Override
