@@ -1,7 +1,7 @@
 package com.sec.pcw.util;
 
-import com.sec.pcw.service.push.util.ActionData;
-import com.sec.pcw.service.push.util.PushResponse;
+import com.sec.pcw.service.push.util.NotificationItem;
+import com.sec.pcw.service.push.util.ResponseItem;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -26,12 +26,12 @@ public final class PushXmlParser {
      * This never throws. Any failure, including null input, returns a fresh response marked as an
      * exception that carries only the exception message.
      */
-    public static PushResponse parseResponse(String xml) {
-        PushResponse errorResponse = new PushResponse();
-        PushResponse response;
+    public static ResponseItem parseResponse(String xml) {
+        ResponseItem errorResponse = new ResponseItem();
+        ResponseItem response;
         try {
             Element doc = parseDocument(xml);
-            response = new PushResponse();
+            response = new ResponseItem();
             String rootName = doc.getNodeName();
             response.setRootName(rootName);
             // Only direct children of the root are examined. getTextContent flattens any nested
@@ -124,9 +124,9 @@ public final class PushXmlParser {
      * This returns null when there is no afterData whose first child is Action. Parse failures are
      * logged and rethrown as RuntimeException carrying only the message.
      */
-    public static ActionData parseActionData(String responseData) {
+    public static NotificationItem parseActionData(String responseData) {
         try {
-            ActionData actionData = null;
+            NotificationItem actionData = null;
             Element doc = parseDocument(responseData);
             NodeList rootNodes = doc.getChildNodes();
             NodeList actionNode = null;
@@ -145,7 +145,7 @@ public final class PushXmlParser {
                 break;
             }
             if (actionNode != null) {
-                actionData = new ActionData();
+                actionData = new NotificationItem();
                 for (int i = 0, len = actionNode.getLength(); i < len; i++) {
                     Node aNode = actionNode.item(i);
                     String nodeName = aNode.getNodeName();
