@@ -42,6 +42,7 @@ import com.bridatix.asp.media.videotranscoder.VideoTranscodingManager;
 import com.bridatix.asp.network.BroadcastReceiverManager;
 import com.bridatix.asp.sync.DeviceNotificationManager;
 import com.bridatix.asp.sync.LocalDeviceMetadataSyncManager;
+import com.bridatix.asp.sync.MediaImportNotifier;
 import com.bridatix.asp.sync.SyncCoordinator;
 import com.bridatix.asp.ui.PermissionRequestActivity;
 import com.bridatix.asp.ui.SignInActivity;
@@ -286,6 +287,7 @@ public class ASPApplication extends Application implements Application.ActivityL
 
         ServiceRegistry.putService(this, ASPApplication.class);
         ServiceRegistry.putService(new VersionExceptionHandler(this.platformVersion), VersionExceptionHandler.class);
+        ServiceRegistry.putService(new MediaImportNotifier(this), MediaImportNotifier.class);
 
 
         // grab memory information
