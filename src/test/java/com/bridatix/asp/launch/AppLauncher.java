@@ -1,15 +1,15 @@
 package com.bridatix.asp.launch;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -19,34 +19,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: Robolectric is the host. It creates the application from the manifest, starts
  * ContentAggregatorService and, when asked, one activity or service with an intent action and extras,
  * then prints what came up. Not part of the test run; see README ("Start").
  * System properties: launch.component (class name), launch.action, launch.extra.NAME=VALUE,
- * launch.seconds (how long the main looper keeps running, default 2), launch.fwkserver[=port] (runs the
+ * launch.log (print the app's log), launch.seconds (how long the main looper keeps running, default 2), launch.fwkserver[=port] (runs the
  * server stand-in and sets the fwkUrl preference to it), signin.standin.accounts (file of the accounts
  * the sign-in stand-in knows, one e-mail a line).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
-    private static final String APPLICATION = "com.bridatix.asp.ASPApplication";
     private static final String AGGREGATOR = "com.bridatix.asp.ContentAggregatorService";
 
     @Test
     public void start() throws Exception {
-        if (!loadable(APPLICATION) || !loadable(AGGREGATOR)) {
-            System.out.println("The app can't start yet; pom.xml keeps these out of the build:");
-            for (String line : Files.readAllLines(Paths.get("pom.xml"))) {
-                if (line.contains("<exclude>com/bridatix/asp/ASPApplication.java")
-                        || line.contains("<exclude>com/bridatix/asp/ContentAggregatorService.java")) {
-                    System.out.println("  " + line.trim());
-                }
-            }
-            return;
+        if (System.getProperty("launch.log") != null) {
+            ShadowLog.stream = System.out;
         }
+        Application app = RuntimeEnvironment.getApplication();
+        // The user's part at first start: grant the runtime permissions the manifest asks for.
+        String[] permissions = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        Shadows.shadowOf(app).grantPermissions(permissions);
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         if (System.getProperty("launch.fwkserver") != null) {
             standin.FwkServerStandIn server = new standin.FwkServerStandIn(Integer.getInteger("launch.fwkserver", 0));
@@ -111,15 +109,6 @@ public class AppLauncher {
             for (int i = 0; i < group.getChildCount(); i++) {
                 printTexts(group.getChildAt(i), indent);
             }
-        }
-    }
-
-    private static boolean loadable(String name) {
-        try {
-            Class.forName(name);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
         }
     }
 }
