@@ -1040,7 +1040,7 @@ public class WearableDeviceManager {
                     // Set only after the listener is registered, so later calls go straight to
                     // requests instead of binding again.
                     bound = true;
-                    if (StringUtils.equals(request, "getWearableList")) {
+                    if (StringUtils.equals(request, "WearableDeviceManager.getWearableList")) {
                         getWearableList2();
                     } else {
                         boolean result = getWearableInfoByDeviceId2(request);
