@@ -2,7 +2,8 @@
  * STAND-IN for the app's own server (not the real service): a small HTTP server on loopback that
  * answers the user-portal requests (sup/device/*.json, UserPortalManager and StatsManager), the
  * storage-gateway requests (ssg/websvc/*, StorageGatewayManager) and the push registration
- * (smg/messaging/push/*), in the formats that code parses. It keeps its own state from what it is
+ * (smg/messaging/push/*, a delivery report answered with the afterData set for its message id), in
+ * the formats that code parses. It keeps its own state from what it is
  * sent: the devices of each user (registered, enabled, names, reported device info), push
  * registrations and stats counts. No storage provider is offered. Nothing is checked but that a
  * user id is given. The app reaches it through a setting: the "fwkUrl" preference of slpf_pref_20
@@ -55,6 +56,8 @@ public final class FwkServerStandIn implements HttpHandler {
     private final Map<String, List<DeviceRecord>> devices = new ConcurrentHashMap<String, List<DeviceRecord>>();
     /** deviceId -> "pushType:registrationId" */
     public final Map<String, String> pushRegistrations = new ConcurrentHashMap<String, String>();
+    /** messageId -> afterData (e.g. an Action to show) answered to the delivery report of that push */
+    public final Map<String, String> afterData = new ConcurrentHashMap<String, String>();
     public final Map<String, Integer> statsCounts = new ConcurrentHashMap<String, Integer>();
     private int nextSeq = 1;
 
@@ -188,7 +191,9 @@ public final class FwkServerStandIn implements HttpHandler {
             pushRegistrations.put(tag(body, "deviceId"), tag(body, "pushType") + ":" + tag(body, "registrationId"));
             return "<RegisterResponseVO><errorCode>BIZ-0010</errorCode><errorDescription>registered</errorDescription></RegisterResponseVO>";
         } else if (path.endsWith("/smg/messaging/push/deliveryreport")) {
-            return "<DeliveryReportResponseVO><errorCode>BIZ-0011</errorCode><errorDescription>reported</errorDescription></DeliveryReportResponseVO>";
+            String after = afterData.get(first(tag(body, "messageId"), ""));
+            return "<DeliveryReportResponseVO><errorCode>BIZ-0030</errorCode><errorDescription>reported</errorDescription>"
+                    + (after == null ? "" : "<afterData>" + after + "</afterData>") + "</DeliveryReportResponseVO>";
         }
         return error("SSF-1404", "unknown request " + path);
     }

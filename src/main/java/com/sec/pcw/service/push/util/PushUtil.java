@@ -157,11 +157,27 @@ public final class PushUtil {
     }
 
     public static String getRegisterUrl(final Context context) {
-        return String.format("https://%s/smg/messaging/push/register", getServerHost(context));
+        return getServerUrl(context) + "/smg/messaging/push/register";
     }
 
     public static String getDeliveryReportUrl (final Context context) {
-        return String.format("https://%s/smg/messaging/push/deliveryreport", getServerHost(context));
+        return getServerUrl(context) + "/smg/messaging/push/deliveryreport";
+    }
+
+    /**
+     * The server's base URL: the "fwkUrl" setting when one is set (the same one AccessManager posts
+     * to; a host without scheme gets https), else https with the server host of the region.
+     */
+    private static String getServerUrl(final Context context) {
+        String url = context.getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE).getString("fwkUrl", null);
+        if (TextUtils.isEmpty(url)) {
+            return String.format("https://%s", getServerHost(context));
+        }
+        url = url.trim();
+        if (!url.startsWith("http")) {
+            url = "https://" + url;
+        }
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
     /**

@@ -27,7 +27,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.FwkServerStandIn;
+import standin.SharedFwkServer;
 import standin.SignInStandIn;
 
 /**
@@ -48,13 +48,6 @@ public class WearableDeviceManagerTest {
 
     private static final String ADDRESS = "AA:BB:CC:11:22:33";
     private FwkServerStandIn server;
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     private static <T> T runWhileIdling(Callable<T> call) throws Exception {
         Future<T> future = Executors.newSingleThreadExecutor().submit(call);
@@ -69,8 +62,7 @@ public class WearableDeviceManagerTest {
     @Test
     public void wearableBecomesRegisteredDeviceAndGoesOffWhenDisconnected() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        server = new FwkServerStandIn(0);
-        server.start();
+        server = SharedFwkServer.get();
         app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", server.getBaseUrl()).commit();
         SignInStandIn.install(app);
         SignInStandIn.addAccount(app, "user@example.com");
