@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -20,6 +22,10 @@ import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.calls.IntegerStateCallHandler;
 import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
 
+import com.bridatix.asp.ServiceRegistry;
+import com.bridatix.asp.sync.DeviceNotificationManager;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -31,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 47, 49, 51, 52 and 53 and the call() dispatch, through the provider as the app reaches it. */
+/** Jobs 47, 49, 50, 51, 52 and 53 and the call() dispatch, through the provider as the app reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ASPMediaStoreProviderTest {
 	private static final String CALL = "com.samsung.android.sdk.samsunglink.SlinkMediaStore.CallMethods.";
@@ -192,5 +198,79 @@ public class ASPMediaStoreProviderTest {
 		final long local = DeviceDataModel.getInstance().getLocalDevice().getId();
 		assertNotNull(SlinkMediaStore.Device.getDeviceIcon(context, local, SlinkMediaStore.Device.IconSize.SMALL,
 				SlinkMediaStore.Device.IconTheme.DARK, null));
+	}
+
+	/** Job 50: a search suggestion query finds media by the keywords of its name. */
+	@Test
+	public void searchSuggestionsFindMediaByKeyword() {
+		final long pc = insertDevice("SLINK", 2);
+		final long doc = insertMedia(ASPMediaStore.Documents.Media.CONTENT_URI, pc, "d1", "Beach.pdf");
+		insertMedia(ASPMediaStore.Documents.Media.CONTENT_URI, pc, "d2", "forest.pdf");
+
+		final Cursor c = cr.query(Uri.parse("content://" + SlinkMediaStore.AUTHORITY + "/search_suggest_query/bea"), null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(1, c.getCount());
+		assertEquals(ASPMediaStore.Documents.Media.getEntryUri(doc).toString(), c.getString(c.getColumnIndexOrThrow("suggest_intent_data")));
+		assertEquals("Beach.pdf", c.getString(c.getColumnIndexOrThrow("suggest_text_1")));
+		c.close();
+	}
+
+	/** Job 52: deleting a local file by row id removes the file, its row, and journals the delete. */
+	@Test
+	public void deleteFileByRowId() throws Exception {
+		ServiceRegistry.putService(new DeviceNotificationManager(), DeviceNotificationManager.class);
+		Robolectric.setupContentProvider(PlatformMediaStore.class, "media");
+		final long local = DeviceDataModel.getInstance().getLocalDevice().getId();
+		final File file = new File(context.getFilesDir(), "gone.jpg");
+		assertTrue(file.createNewFile());
+		final ContentValues values = new ContentValues();
+		values.put("device_id", local);
+		values.put("source_media_id", "7");
+		values.put("_display_name", "gone.jpg");
+		values.put("_data", file.getAbsolutePath());
+		final long row = ContentUris.parseId(cr.insert(ASPMediaStore.Images.Media.CONTENT_URI, values));
+
+		SlinkMediaStore.Files.deleteFile(context, row);
+
+		assertFalse(file.exists());
+		assertEquals(0, count(cr.query(SlinkMediaStore.Files.getEntryUri(row), null, null, null, null)));
+		final Cursor journal = cr.query(ASPMediaStore.Images.Journal.CONTENT_URI, new String[] { "media_id", "is_delete" }, null, null, null);
+		assertTrue(journal.moveToFirst());
+		assertEquals("7", journal.getString(0));
+		assertEquals(1, journal.getInt(1));
+		journal.close();
+	}
+
+	/** Stand-in for the platform media store, which Robolectric lacks: it deletes whatever is asked. */
+	public static final class PlatformMediaStore extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return new MatrixCursor(new String[] { "_id" });
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return selectionArgs.length;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 }
