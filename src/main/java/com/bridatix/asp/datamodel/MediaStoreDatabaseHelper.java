@@ -89,6 +89,10 @@ final class MediaStoreDatabaseHelper extends SQLiteOpenHelper {
 			"CREATE TABLE FILES (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + FILE_COLUMNS + ")",
 			"CREATE INDEX files_device_source ON FILES (device_id, source_media_id)",
 			"CREATE INDEX files_dup ON FILES (dup_id)",
+			// a deleted file leaves no keyword or genre membership behind, so the orphan cleanups find
+			// the keywords and genres that no file uses any more
+			"CREATE TRIGGER files_delete AFTER DELETE ON FILES BEGIN DELETE FROM KEYWORD_MAP WHERE file_id=old._id;"
+					+ " DELETE FROM GENRE_MEMBERS WHERE audio_id=old._id; END",
 			"CREATE TABLE ALBUMS (_id INTEGER PRIMARY KEY AUTOINCREMENT, album TEXT, album_artist TEXT, album_key TEXT,"
 					+ " album_artist_key TEXT, album_index_char TEXT)",
 			"CREATE TABLE ARTISTS (_id INTEGER PRIMARY KEY AUTOINCREMENT, artist TEXT, artist_key TEXT, artist_index_char TEXT)",

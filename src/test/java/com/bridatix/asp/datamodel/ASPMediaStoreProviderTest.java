@@ -135,6 +135,31 @@ public class ASPMediaStoreProviderTest {
 		assertEquals(2, count(cr.query(SlinkMediaStore.Files.CONTENT_URI, null, null, null, null)));
 	}
 
+	/** Job 47: once a device's songs are deleted, the cleanup URIs remove the album, genre and keywords they left. */
+	@Test
+	public void orphanCleanupAfterSongsAreDeleted() throws Exception {
+		final long pc = insertDevice("SLINK", 2);
+		final ContentValues song = new ContentValues();
+		song.put("device_id", pc);
+		song.put("source_media_id", "a1");
+		song.put("title", "Song");
+		song.put("album", "Album");
+		song.put("artist", "Artist");
+		cr.insert(ASPMediaStore.Audio.Media.CONTENT_URI, song);
+		final ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ASPMediaStore.Audio.Genres.Members.setAudioGenresBySourceMediaId(cr, ops, new String[] { "Rock" }, (int) pc, "a1");
+		cr.applyBatch(SlinkMediaStore.AUTHORITY, ops);
+		assertEquals(1, count(cr.query(ASPMediaStore.Audio.Genres.CONTENT_URI, null, null, null, null)));
+
+		assertEquals(1, cr.delete(ASPMediaStore.Audio.Media.getContentUriForDevice(pc), null, null));
+		assertEquals(1, cr.delete(ASPMediaStore.Audio.Albums.getOrphanCleanUriForDevice((int) pc), null, null));
+		assertEquals(1, cr.delete(ASPMediaStore.Audio.Artists.getOrphanCleanUriForDevice((int) pc), null, null));
+		assertEquals(1, cr.delete(ASPMediaStore.Audio.Genres.getOrphanCleanUriForDevice((int) pc), null, null));
+		// the keywords of title, album and artist
+		assertEquals(3, cr.delete(ASPMediaStore.Files.Keywords.getOrphanCleanUriForDevice((int) pc), null, null));
+		assertEquals(0, count(cr.query(ASPMediaStore.Audio.Genres.CONTENT_URI, null, null, null, null)));
+	}
+
 	/** Job 53: a transfer session row is written, updated and read back by its entry URI. */
 	@Test
 	public void transferSessionRoundTrip() {
