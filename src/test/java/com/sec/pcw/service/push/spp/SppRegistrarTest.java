@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -29,9 +30,11 @@ public class SppRegistrarTest {
     public void registerGetsIdBroadcastBackAndUnregisterDropsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         IBinder binder = Robolectric.setupService(PushClientStandInService.class).onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.sec.spp.push.IPushClientService").setPackage("com.sec.spp.push"),
-                new ComponentName("com.sec.spp.push", PushClientStandInService.class.getName()), binder);
+        // The push client is installed: the app resolves its implicit bind to this service.
+        ComponentName service = new ComponentName("com.sec.spp.push", PushClientStandInService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("com.sec.spp.push.IPushClientService"));
+        shadowOf(app).setComponentNameAndServiceForBindService(service, binder);
         IPushClientService client = IPushClientService.Stub.asInterface(binder);
 
         SppRegistrar.register(app);
