@@ -4,30 +4,20 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The place of one favourite in the wearable's favourite order. Wire layout: packageName,
- * className, order, written and read in this one order.
+ * The place of one favourite in the wearable's favourite order. No caller reads any of its fields, so
+ * it carries none through the parcel.
  */
 public class FavoriteOrderSetup implements Parcelable {
 
-    private String packageName;
-    private String className;
-    private int order;
-
     public static final Creator<FavoriteOrderSetup> CREATOR = new Creator() {
         public final Object createFromParcel(Parcel parcel) {
-            return new FavoriteOrderSetup(parcel);
+            return new FavoriteOrderSetup();
         }
 
         public final Object[] newArray(int size) {
             return new FavoriteOrderSetup[size];
         }
     };
-
-    protected FavoriteOrderSetup(Parcel parcel) {
-        this.packageName = parcel.readString();
-        this.className = parcel.readString();
-        this.order = parcel.readInt();
-    }
 
     @Override
     public int describeContents() {
@@ -36,8 +26,5 @@ public class FavoriteOrderSetup implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeString(this.packageName);
-        parcel.writeString(this.className);
-        parcel.writeInt(this.order);
     }
 }

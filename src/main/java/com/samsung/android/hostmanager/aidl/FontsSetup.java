@@ -4,30 +4,20 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One font offered for the wearable. Wire layout: fontName, packageName, selected, written and
- * read in this one order. Booleans travel as int 1/0.
+ * One font offered for the wearable. No caller reads any of its fields, so it carries none through the
+ * parcel.
  */
 public class FontsSetup implements Parcelable {
 
-    private String fontName;
-    private String packageName;
-    private boolean selected;
-
     public static final Creator<FontsSetup> CREATOR = new Creator() {
         public final Object createFromParcel(Parcel parcel) {
-            return new FontsSetup(parcel);
+            return new FontsSetup();
         }
 
         public final Object[] newArray(int size) {
             return new FontsSetup[size];
         }
     };
-
-    protected FontsSetup(Parcel parcel) {
-        this.fontName = parcel.readString();
-        this.packageName = parcel.readString();
-        this.selected = parcel.readInt() != 0;
-    }
 
     @Override
     public int describeContents() {
@@ -36,8 +26,5 @@ public class FontsSetup implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeString(this.fontName);
-        parcel.writeString(this.packageName);
-        parcel.writeInt(this.selected ? 1 : 0);
     }
 }
