@@ -81,6 +81,15 @@ public final class FwkServerStandIn implements HttpHandler {
         return list == null ? new ArrayList<DeviceRecord>() : new ArrayList<DeviceRecord>(list);
     }
 
+    /** Another device of the user registers itself (as it would from its own app); returns its record. */
+    public synchronized DeviceRecord addDevice(String userId, String address, String name, String typeCode, boolean enabled) {
+        answer("/sup/device/addospdevice.json", userId, "<devicePhysicalAddressText>" + address + "</devicePhysicalAddressText><deviceName>" + name
+                + "</deviceName><deviceTypeCode>" + typeCode + "</deviceTypeCode>");
+        DeviceRecord device = find(userId, address);
+        device.enabled = enabled;
+        return device;
+    }
+
     public static void main(String[] args) throws IOException {
         FwkServerStandIn standIn = new FwkServerStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         standIn.start();

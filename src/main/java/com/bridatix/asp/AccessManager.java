@@ -289,10 +289,17 @@ public final class AccessManager {
     }
 
     /**
-     * Posts to path on the server host: the "fwkUrl" preference when set, else the "fwk" host of
-     * the account's region. A host without scheme gets https.
+     * Posts to path on the server host (getFwkUrl).
      */
     public String postToFwk(String path, String body, Map<String, String> headers) throws IOException {
+        return executeSecurityPost(getFwkUrl(path), body, headers);
+    }
+
+    /**
+     * The URL of path on the server host: the "fwkUrl" preference when set, else the "fwk" host of
+     * the account's region. A host without scheme gets https.
+     */
+    public String getFwkUrl(String path) throws IOException {
         String base = getPreferences().getString("fwkUrl", null);
         if (StringUtils.isEmpty(base)) {
             base = DeviceInfo.getAccessUrl("fwk", DeviceInfo.getServerRegion(context));
@@ -307,7 +314,7 @@ public final class AccessManager {
         if (!base.endsWith("/")) {
             base = base + "/";
         }
-        return executeSecurityPost(base + path, body, headers);
+        return base + path;
     }
 
     /**

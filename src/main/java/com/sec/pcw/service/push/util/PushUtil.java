@@ -11,10 +11,12 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.bridatix.asp.AccessManager;
 import com.bridatix.asp.util.CacheDirectoryUtils;
 import com.sec.pcw.service.device.DeviceInfo;
 import com.sec.pcw.util.DebugLog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -157,11 +159,23 @@ public final class PushUtil {
     }
 
     public static String getRegisterUrl(final Context context) {
-        return String.format("https://%s/smg/messaging/push/register", getServerHost(context));
+        return getServerUrl(context, "smg/messaging/push/register");
     }
 
     public static String getDeliveryReportUrl (final Context context) {
-        return String.format("https://%s/smg/messaging/push/deliveryreport", getServerHost(context));
+        return getServerUrl(context, "smg/messaging/push/deliveryreport");
+    }
+
+    /**
+     * The push requests go where the other server requests go (AccessManager.getFwkUrl: the
+     * "fwkUrl" setting, else the region's host); the fixed host only when no host is known.
+     */
+    private static String getServerUrl(final Context context, final String path) {
+        try {
+            return AccessManager.getInstance(context).getFwkUrl(path);
+        } catch (IOException e) {
+            return String.format("https://%s/%s", getServerHost(context), path);
+        }
     }
 
     /**
