@@ -46,8 +46,9 @@ public class AppLauncher {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         Shadows.shadowOf(app).grantPermissions(permissions);
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        standin.FwkServerStandIn server = null;
         if (System.getProperty("launch.fwkserver") != null) {
-            standin.FwkServerStandIn server = new standin.FwkServerStandIn(Integer.getInteger("launch.fwkserver", 0));
+            server = new standin.FwkServerStandIn(Integer.getInteger("launch.fwkserver", 0));
             server.start();
             RuntimeEnvironment.getApplication().getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", server.getBaseUrl()).commit();
             System.out.println("Server stand-in: " + server.getBaseUrl());
@@ -76,6 +77,13 @@ public class AppLauncher {
             }
         }
         run();
+        System.out.println("Signed in: " + com.samsung.android.sdk.samsunglink.SlinkSignInUtils.getInstance(app).isSignedIn());
+        com.sec.pcw.hybrid.auth.AuthInfo account = com.bridatix.asp.AccessManager.getInstance(app).getCachedAuthInfo();
+        if (server != null && account != null) {
+            for (standin.FwkServerStandIn.DeviceRecord device : server.getDevices(account.getUserId())) {
+                System.out.println("Server stand-in device: " + device.name + " " + device.physicalAddress + " enabled: " + device.enabled);
+            }
+        }
     }
 
     private static void startService(String name, Intent intent) throws Exception {
