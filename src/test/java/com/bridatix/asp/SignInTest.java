@@ -20,12 +20,14 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
+import com.bridatix.asp.network.BroadcastReceiverManager;
 import com.bridatix.asp.services.UserPortalManager;
 import com.bridatix.asp.sync.DeviceListSyncManager;
 import com.bridatix.asp.sync.SyncCoordinator;
 import com.bridatix.asp.ui.AccountFullOnlySignInActivity;
 import com.bridatix.asp.ui.SignInActivity;
 import com.samsung.android.sdk.samsung.SamsungPrefs;
+import com.samsung.android.sdk.samsung.wearable.WearableDeviceManager;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.samsung.android.sdk.samsunglink.SlinkSignInUtils;
 import com.sec.pcw.service.account.KeyProvider;
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.FwkServerStandIn;
 import standin.SignInStandIn;
@@ -57,6 +60,7 @@ import standin.SignInStandIn;
  * the fwkUrl setting), the full start-up runs, and signing out resets the credentials.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SignInTest {
     private static final String EMAIL = "user@example.org";
     private static final String USER = SignInStandIn.userIdOf(EMAIL);
@@ -65,13 +69,15 @@ public class SignInTest {
     private FwkServerStandIn server;
 
     /**
-     * Robolectric keeps static fields from test to test, so singletons made by an earlier test
-     * would still hold its Application: they are dropped, and this test's app makes its own.
+     * Robolectric keeps static fields from test to test, so the app's singletons would still hold
+     * an earlier test's Application: they are dropped before this test's app is made (it is made
+     * lazily, in start) and after the test.
      */
     private static void dropSingletons() throws Exception {
         Object[][] fields = { { SlinkSignInUtils.class, "sInstance" }, { AccessManager.class, "instance" },
-                { DeviceListSyncManager.class, "instance" }, { SyncCoordinator.class, "instance" }, { UserPortalManager.class, "instance" },
-                { SamsungPrefs.class, "instance" }, { LocalBroadcastManager.class, "mInstance" } };
+                { DeviceDataModel.class, "instance" }, { DeviceListSyncManager.class, "instance" }, { SyncCoordinator.class, "instance" },
+                { UserPortalManager.class, "instance" }, { SamsungPrefs.class, "instance" }, { WearableDeviceManager.class, "instance" },
+                { BroadcastReceiverManager.class, "instance" }, { LocalBroadcastManager.class, "mInstance" } };
         for (Object[] f : fields) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
@@ -92,8 +98,9 @@ public class SignInTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
+        dropSingletons();
     }
 
     private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
