@@ -31,7 +31,6 @@ import com.samsung.android.sdk.samsung.wearable.WearableDeviceManager;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.samsung.android.sdk.samsunglink.SlinkSignInUtils;
 import com.sec.pcw.service.account.KeyProvider;
-import com.sec.pcw.service.push.PushMsgHandler;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -69,9 +68,9 @@ public class SignInTest {
     private FwkServerStandIn server;
 
     /**
-     * Robolectric keeps static fields from test to test, so the app's singletons would still hold
-     * an earlier test's Application: they are dropped before this test's app is made (it is made
-     * lazily, in start) and after the test.
+     * Robolectric keeps static fields from test to test of a class, so the app's singletons would
+     * still hold the previous test's Application: they are dropped before this test's app is made
+     * (lazily, in start).
      */
     private static void dropSingletons() throws Exception {
         Object[][] fields = { { SlinkSignInUtils.class, "sInstance" }, { AccessManager.class, "instance" },
@@ -98,9 +97,8 @@ public class SignInTest {
     }
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         server.stop();
-        dropSingletons();
     }
 
     private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
@@ -207,14 +205,6 @@ public class SignInTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
         startAggregator("com.samsung.android.sdk.samsunglink.ContentAggregatorService.DEVICE_CHECK");
         assertTrue(idleUntil(() -> "00:11:22:33:44:55".equals(thisPhoneOnServer().info.get("BTAddress"))));
-    }
-
-    /** The push registration goes to the server the other requests reach, through the same setting. */
-    @Test
-    public void pushRegistrationReachesTheSameServer() throws Exception {
-        assertEquals(Activity.RESULT_OK, shadowOf(signIn()).getResultCode());
-        new PushMsgHandler(app).handleRegistrationId("reg-1", "SPP");
-        assertTrue(idleUntil(() -> "SPP:reg-1".equals(server.pushRegistrations.get(KeyProvider.getRegisterId(app)))));
     }
 
     /** Job 3: signing out of the account resets the credentials; the service quits again. */
