@@ -11,10 +11,12 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.bridatix.asp.AccessManager;
 import com.bridatix.asp.util.CacheDirectoryUtils;
 import com.sec.pcw.service.device.DeviceInfo;
 import com.sec.pcw.util.DebugLog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -157,27 +159,23 @@ public final class PushUtil {
     }
 
     public static String getRegisterUrl(final Context context) {
-        return getServerUrl(context) + "/smg/messaging/push/register";
+        return getServerUrl(context, "smg/messaging/push/register");
     }
 
     public static String getDeliveryReportUrl (final Context context) {
-        return getServerUrl(context) + "/smg/messaging/push/deliveryreport";
+        return getServerUrl(context, "smg/messaging/push/deliveryreport");
     }
 
     /**
-     * The server's base URL: the "fwkUrl" setting when one is set (the same one AccessManager posts
-     * to; a host without scheme gets https), else https with the server host of the region.
+     * The push requests go where the other server requests go (AccessManager.getFwkUrl: the
+     * "fwkUrl" setting, else the region's host); the fixed host only when no host is known.
      */
-    private static String getServerUrl(final Context context) {
-        String url = context.getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE).getString("fwkUrl", null);
-        if (TextUtils.isEmpty(url)) {
-            return String.format("https://%s", getServerHost(context));
+    private static String getServerUrl(final Context context, final String path) {
+        try {
+            return AccessManager.getInstance(context).getFwkUrl(path);
+        } catch (IOException e) {
+            return String.format("https://%s/%s", getServerHost(context), path);
         }
-        url = url.trim();
-        if (!url.startsWith("http")) {
-            url = "https://" + url;
-        }
-        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
     /**
