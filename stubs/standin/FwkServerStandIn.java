@@ -229,6 +229,8 @@ public final class FwkServerStandIn implements HttpHandler {
                 Map<String, String> fields = new LinkedHashMap<String, String>();
                 fields.put("dvcePhslAddrTxt", first(d.encryptedAddress, d.physicalAddress));
                 fields.put("dvceName", d.name);
+                // the peer id the device logs in with: its encrypted address without colons, zero-padded to 36
+                fields.put("peerId", d.encryptedAddress == null ? null : String.format("%-36s", d.encryptedAddress.replace(":", "")).replace(' ', '0'));
                 fields.put("dvceModelId", d.modelId);
                 fields.put("dvceTpCd", d.typeCode);
                 fields.put("dvceUnqId", d.uniqueId);

@@ -3,7 +3,11 @@ package com.bridatix.asp.launch;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +16,7 @@ import android.widget.TextView;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The start: Robolectric is the host. It creates the application from the manifest, starts
@@ -29,8 +37,16 @@ import org.robolectric.shadows.ShadowLog;
  * launch.log (print the app's log), launch.seconds (how long the main looper keeps running, default 2), launch.fwkserver[=port] (runs the
  * server stand-in and sets the fwkUrl preference to it), signin.standin.accounts (file of the accounts
  * the sign-in stand-in knows, one e-mail a line).
+ * launch.deviceId (this device's serial number, its id when telephony gives none), launch.fwkurl (the
+ * server stand-in another instance runs), launch.account (the user adds this account and signs in to the
+ * account app), launch.refresh (every so many seconds the user asks for a device list refresh),
+ * launch.push[=message] (the push client stand-in is installed; a message is then delivered once the app is
+ * up), launch.hostmanager[=disconnect] (the wearable host manager stand-in is installed with one connected
+ * wearable; "disconnect": it disconnects once the app is up). Services given as launch.component are started
+ * and bound (as a client app holding them). Each wait lasts launch.seconds.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppLauncher {
 
     private static final String AGGREGATOR = "com.bridatix.asp.ContentAggregatorService";
@@ -40,7 +56,10 @@ public class AppLauncher {
         if (System.getProperty("launch.log") != null) {
             ShadowLog.stream = System.out;
         }
-        Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("launch.deviceId") != null) {
+            ShadowSystemProperties.override("ro.serialno", System.getProperty("launch.deviceId"));
+        }
+        final Application app = RuntimeEnvironment.getApplication();
         // The user's part at first start: grant the runtime permissions the manifest asks for.
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -53,8 +72,31 @@ public class AppLauncher {
             RuntimeEnvironment.getApplication().getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", server.getBaseUrl()).commit();
             System.out.println("Server stand-in: " + server.getBaseUrl());
         }
+        if (System.getProperty("launch.fwkurl") != null) {
+            app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", System.getProperty("launch.fwkurl")).commit();
+        }
         standin.SignInStandIn.install(RuntimeEnvironment.getApplication());
+        if (System.getProperty("launch.push") != null) {
+            installPushClient(app);
+        }
+        if (System.getProperty("launch.hostmanager") != null) {
+            installHostManager(app);
+        }
+        if (System.getProperty("launch.account") != null) {
+            standin.SignInStandIn.addAccount(app, System.getProperty("launch.account"));
+            // the account app tells the apps on the device that the user signed in
+            app.sendBroadcast(new Intent("android.intent.action.SAMSUNGACCOUNT_SIGNIN_COMPLETED"));
+            run(() -> ((com.bridatix.asp.ASPApplication) app).wasHome());
+        }
         startService(AGGREGATOR, new Intent());
+        if (System.getProperty("launch.refresh") != null) {
+            // the user taps the devices screen's refresh button every launch.refresh seconds
+            new java.util.Timer(true).schedule(new java.util.TimerTask() {
+                public void run() {
+                    com.samsung.android.sdk.samsunglink.SlinkNetworkManager.getInstance(app).requestRefresh();
+                }
+            }, TimeUnit.SECONDS.toMillis(Long.getLong("launch.refresh")), TimeUnit.SECONDS.toMillis(Long.getLong("launch.refresh")));
+        }
         String component = System.getProperty("launch.component");
         if (component != null) {
             Intent intent = new Intent(System.getProperty("launch.action"));
@@ -73,29 +115,53 @@ public class AppLauncher {
                 printTexts(activity.getWindow().getDecorView(), "  ");
                 System.out.println("finishing: " + activity.isFinishing());
             } else {
-                startService(component, intent);
+                startService(component, intent).bind();
             }
         }
         run();
+        String message = System.getProperty("launch.push", "");
+        if (!message.isEmpty()) {
+            // the push server sends the app this message
+            System.out.println("Push message delivered: " + com.sec.spp.push.PushClientStandInService.deliver(app,
+                    com.sec.pcw.service.push.util.PushConst.SppClient.APP_ID, message));
+        }
+        boolean disconnect = "disconnect".equals(System.getProperty("launch.hostmanager"));
+        if (disconnect) {
+            com.samsung.android.hostmanager.service.HostManagerStandInService.setConnected(false).join(5000);
+            System.out.println("Wearable disconnected");
+        }
+        if (disconnect || !message.isEmpty()) {
+            run();
+        }
         System.out.println("Signed in: " + com.samsung.android.sdk.samsunglink.SlinkSignInUtils.getInstance(app).isSignedIn());
         com.sec.pcw.hybrid.auth.AuthInfo account = com.bridatix.asp.AccessManager.getInstance(app).getCachedAuthInfo();
         if (server != null && account != null) {
             for (standin.FwkServerStandIn.DeviceRecord device : server.getDevices(account.getUserId())) {
                 System.out.println("Server stand-in device: " + device.name + " " + device.physicalAddress + " enabled: " + device.enabled);
             }
+            System.out.println("Server stand-in push registrations: " + server.pushRegistrations);
+        }
+        for (com.bridatix.asp.datamodel.Device d : com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getDevices()) {
+            System.out.println("Device: " + d + " peer " + d.getPeerId() + " model " + d.getModelId() + " battery " + d.getBatteryPercent() + " sync server (its device info) " + d.isSyncServer());
         }
     }
 
-    private static void startService(String name, Intent intent) throws Exception {
+    private static ServiceController<? extends Service> startService(String name, Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         System.out.println("Service started: " + name);
+        return service;
     }
 
     private static void run() {
+        run(() -> false);
+    }
+
+    /** Runs the main looper for launch.seconds or until done. */
+    private static void run(BooleanSupplier done) {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(Long.getLong("launch.seconds", 2));
-        while (System.nanoTime() < end) {
+        while (System.nanoTime() < end && !done.getAsBoolean()) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
@@ -103,6 +169,42 @@ public class AppLauncher {
                 return;
             }
         }
+    }
+
+    /** The push client app is installed: its request receiver and its bound service (com.sec.spp.push). */
+    private static void installPushClient(Application app) {
+        ComponentName receiver = new ComponentName("com.sec.spp.push", "com.sec.spp.push.RequestReceiver");
+        Shadows.shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter("com.sec.spp.action.SPP_REQUEST"));
+        ComponentName service = new ComponentName("com.sec.spp.push", com.sec.spp.push.PushClientStandInService.class.getName());
+        Shadows.shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("com.sec.spp.push.IPushClientService"));
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.sec.spp.push.IPushClientService").setPackage("com.sec.spp.push").setComponent(service), service,
+                Robolectric.setupService(com.sec.spp.push.PushClientStandInService.class).onBind(null));
+    }
+
+    /** The wearable host manager app is installed, knowing one connected wearable. */
+    private static void installHostManager(Application app) {
+        com.samsung.android.hostmanager.service.HostManagerStandInService.setWearable(
+                new com.samsung.android.hostmanager.aidl.WearableConnectInfo("Gear", "AA:BB:CC:11:22:33", "com.example.watch", 2, true),
+                new com.samsung.android.hostmanager.aidl.WearableStatusInfo("AA:BB:CC:11:22:33", "80", "R381", 2, 2, "watch", "0", "0",
+                        "1500000000", "4000000000", "SM-R381", "com.example.watch", "Tizen"));
+        PackageInfo hostManager = new PackageInfo();
+        hostManager.packageName = "com.samsung.android.hostmanager";
+        hostManager.versionCode = 2114070303;
+        hostManager.applicationInfo = new ApplicationInfo();
+        hostManager.applicationInfo.packageName = hostManager.packageName;
+        hostManager.applicationInfo.enabled = true;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(hostManager);
+        ComponentName service = new ComponentName(hostManager.packageName,
+                com.samsung.android.hostmanager.service.HostManagerStandInService.class.getName());
+        Shadows.shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter(com.samsung.android.hostmanager.service.HostManagerStandInService.ACTION));
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(com.samsung.android.hostmanager.service.HostManagerStandInService.ACTION).setComponent(service), service,
+                Robolectric.setupService(com.samsung.android.hostmanager.service.HostManagerStandInService.class).onBind(null));
     }
 
     private static void printTexts(View view, String indent) {
