@@ -763,7 +763,7 @@ class DownloadTask extends FileTransferTask {
       if(downloadItem.destFile.getParent().contains("files")) {
          mediaType = 0;
       }
-      AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.getCategory(getClientAppId());
+      AnalyticsLogger.AnalyticsCategory category = AnalyticsLogger.getCategoryFromValue(getClientAppId());
       if(category != AnalyticsLogger.AnalyticsCategory.NONE && sourceDevice != null) {
          if(sourceDevice.getTransportType().equals(SlinkDeviceTransportType.WEB_STORAGE)) {
             if(isPhoto(mediaType)) {
@@ -819,7 +819,7 @@ class DownloadTask extends FileTransferTask {
       if(fileItem.sourceFile != null) {
          // fileItem.sourceFile must be an ASP10File on this path, or the cast throws.
          ASP10File asp10File = (ASP10File)fileItem.sourceFile;
-         downloadUrl = asp10File.getDownloadPath();
+         downloadUrl = asp10File.getPath();
          // Relative download paths from PC and BLURAY devices need the "contents/file/" prefix
          // before building the URL.
          if (!asp10File.hasAbsoluteUrl() && ((device.getPhysicalType() == SlinkDevicePhysicalType.PC) || (device.getPhysicalType() == SlinkDevicePhysicalType.BLURAY))) {
