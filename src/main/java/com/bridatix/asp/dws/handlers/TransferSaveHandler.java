@@ -279,6 +279,11 @@ public final class TransferSaveHandler implements HttpRequestHandler {
             }
             out.close();
             out = null;
+            // A part that ends before the length its sender announced was cut off, so it stays
+            // in the cache to be resumed instead of being saved.
+            if (partLength >= 0 && received - partStart != partLength) {
+                throw new IOException("Only " + (received - partStart) + " of " + partLength + " bytes of " + partFileName + " arrived");
+            }
 
             final File saved = save(file);
             LOG.debug("Received {} ({} bytes) into {}", partFileName, received, saved);
