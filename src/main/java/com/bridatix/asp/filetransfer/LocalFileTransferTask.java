@@ -64,6 +64,8 @@ public final class LocalFileTransferTask extends FileTransferTask {
         // The id is the local device id, a dot, then the content _id, e.g. "5.123".
         item.id = DeviceDataModel.getInstance().getLocalDevice().getId() + "." + contentId;
         items.add(item);
+        // The session's total grows by each file, as in the other tasks, so progress can move.
+        setTotalBytes(getUpdatedTime() + item.file.length());
         addDevice(DeviceDataModel.getInstance().getLocalDevice());
     }
 
@@ -73,6 +75,7 @@ public final class LocalFileTransferTask extends FileTransferTask {
         item.file = ((LocalASPFile) aspFile).getFile();
         item.id = sourceDevice.getId() + "." + item.file.getAbsolutePath();
         items.add(item);
+        setTotalBytes(getUpdatedTime() + item.file.length());
         addDevice(sourceDevice);
     }
 
