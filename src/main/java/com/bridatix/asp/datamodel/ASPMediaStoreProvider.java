@@ -263,7 +263,11 @@ public class ASPMediaStoreProvider extends ContentProvider {
 	}
 
 	private static String withRowSelection(final Route route, final String selection) {
-		final String column = route.mode == MODE_ENTRY ? "_id" : route.mode == MODE_DEVICE ? "device_id" : null;
+		String column = route.mode == MODE_ENTRY ? "_id" : route.mode == MODE_DEVICE ? "device_id" : null;
+		if (route.mode == MODE_DEVICE && route.model instanceof DeviceTable) {
+			// a device row's own id is its device id
+			column = "_id";
+		}
 		if (column == null) {
 			return selection;
 		}
@@ -275,6 +279,22 @@ public class ASPMediaStoreProvider extends ContentProvider {
 			return selectionArgs;
 		}
 		return ArrayUtils.add(selectionArgs, Long.toString(route.id));
+	}
+
+	/**
+	 * The media tables share FILES as their write table; a model's group (its media type) keeps
+	 * its writes to its own rows.
+	 */
+	private static String withGroupSelection(final Route route, final String selection) {
+		if (route.model.getGroupBy() == null) {
+			return selection;
+		}
+		return StringUtils.isEmpty(selection) ? "media_type=?" : "(" + selection + ") AND media_type=?";
+	}
+
+	private static String[] withGroupArgs(final Route route, final String[] selectionArgs) {
+		final String group = route.model.getGroupBy();
+		return group == null ? selectionArgs : ArrayUtils.add(selectionArgs, group);
 	}
 
 	@Override
@@ -449,8 +469,8 @@ public class ASPMediaStoreProvider extends ContentProvider {
 	@Override
 	public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
 		final Route route = route(uri);
-		final int count = route.model.update(newContext(uri, route.mode), values, withRowSelection(route, selection),
-				withRowArgs(route, selectionArgs), route.mode == MODE_ENTRY ? route.id : 0, values);
+		final int count = route.model.update(newContext(uri, route.mode), values, withGroupSelection(route, withRowSelection(route, selection)),
+				withGroupArgs(route, withRowArgs(route, selectionArgs)), route.mode == MODE_ENTRY ? route.id : 0, values);
 		if (count > 0) {
 			notifyChange(route);
 		}
@@ -465,7 +485,8 @@ public class ASPMediaStoreProvider extends ContentProvider {
 		if (route.mode == MODE_CLEANUP) {
 			count = route.model.deleteOrphans(qc, selection, selectionArgs, (int) route.id);
 		} else {
-			count = route.model.delete(qc, withRowSelection(route, selection), withRowArgs(route, selectionArgs));
+			count = route.model.delete(qc, withGroupSelection(route, withRowSelection(route, selection)),
+					withGroupArgs(route, withRowArgs(route, selectionArgs)));
 		}
 		if (count > 0) {
 			notifyChange(route);
@@ -506,6 +527,10 @@ public class ASPMediaStoreProvider extends ContentProvider {
 
 	@Override
 	public Bundle call(final String method, final String arg, final Bundle extras) {
+		if (StringUtils.isEmpty(method)) {
+			// a call without a method only brings the provider up (ASPApplication does that)
+			return null;
+		}
 		final CallHandler handler = handlers.get(method);
 		if (handler == null) {
 			throw new IllegalArgumentException("Unknown method " + method);

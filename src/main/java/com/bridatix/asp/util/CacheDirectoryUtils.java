@@ -104,6 +104,14 @@ public class CacheDirectoryUtils {
 	}
 
 	/**
+	 * Commits on the calling thread and returns commit()'s result, so a read right after it (the
+	 * push code saves a registration id and then posts it) sees the new values.
+	 */
+	public static boolean commitEditor(final SharedPreferences.Editor editor) {
+		return editor.commit();
+	}
+
+	/**
 	 * Runs commit() on the shared background pool. It always returns true right away, before the
 	 * commit has run, and the commit result is discarded.
 	 */
