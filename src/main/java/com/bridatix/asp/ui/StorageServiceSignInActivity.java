@@ -727,7 +727,7 @@ public class StorageServiceSignInActivity extends Activity {
                         // startActivityForResult, so RESULT_OK is set only for such callers.
                         if (getCallingActivity() != null) {
                             Intent data = new Intent();
-                            setResult(RESULT_OK, data);
+                            StorageServiceSignInActivity.this.setResult(RESULT_OK, data);
                         }
                     }
                     finish();

@@ -774,7 +774,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 				// activity know that the signup succeeded.
 				if (StorageServiceSignUpActivity.this.getCallingActivity() != null) {
 					Intent resultIntent = new Intent();
-					setResult(Activity.RESULT_OK, resultIntent);
+					StorageServiceSignUpActivity.this.setResult(Activity.RESULT_OK, resultIntent);
 				}
 
 				// For "sugarsync" a dialog is shown instead of finishing. signInHandled allows one
