@@ -21,6 +21,7 @@ import com.bridatix.asp.services.StorageProviderInfo;
 import com.bridatix.asp.util.CrashLogger;
 import com.sec.pcw.util.DebugLog;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.concurrent.Executors;
@@ -273,7 +274,7 @@ public class CloudStorageSyncManager extends
 				DebugLog.logDebug(TAG, "Loaded: " + csync.getClass().toString() + " version: " + csync.getVersion());
 		    	}
 				final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
-		        final Collection<IntentFilter> intents = getDevice().getCloudStorageSync().getIntentFilters();
+		        final Collection<IntentFilter> intents = Arrays.asList(getDevice().getCloudStorageSync().getIntentFilters());
 		        // The plugin's filters go to the same deviceReceiver, so those broadcasts also
 		        // need a matching device id to reach the plugin.
 		        for (final IntentFilter lintent : intents) {
