@@ -33,8 +33,9 @@ public final class PushPrefs {
         final SharedPreferences.Editor editor = context.getSharedPreferences("asp_push_pref_15",
                 Context.MODE_MULTI_PROCESS).edit();
         editor.putString(pushType + "registration", pushRegistration);
-        // The result of commitEditor is passed back to the caller unchanged.
-        return CacheDirectoryUtils.commitAsync(editor);
+        // The result of commitEditor is passed back to the caller unchanged. The commit runs here,
+        // not in the background, because the registration request reads the id right after.
+        return CacheDirectoryUtils.commitEditor(editor);
     }
 
     /**
