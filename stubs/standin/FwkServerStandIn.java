@@ -5,7 +5,8 @@
  * (smg/messaging/push/*, a delivery report answered with the afterData set for its message id), in
  * the formats that code parses. It keeps its own state from what it is
  * sent: the devices of each user (registered, enabled, names, reported device info), push
- * registrations and stats counts. No storage provider is offered. Nothing is checked but that a
+ * registrations and stats counts. No storage provider is listed (the app's override file lists the
+ * folder plug-in); the folder storage's account info is answered. Nothing is checked but that a
  * user id is given. The app reaches it through a setting: the "fwkUrl" preference of slpf_pref_20
  * (or the global_url_fwk string), e.g. http://127.0.0.1:PORT.
  * Run alone: java -cp <classes> standin.FwkServerStandIn [port]
@@ -194,6 +195,8 @@ public final class FwkServerStandIn implements HttpHandler {
             return SUCCESS;
         } else if (path.endsWith("/ssg/websvc/multisp/account/getSPList.json")) {
             return "{\"Response\":{\"CatalogHost\":\"\",\"ServicProvider\":[]}}";
+        } else if (path.endsWith("/ssg/websvc/folderstorage/account/info/get.json")) {
+            return "{\"Response\":{\"LoginUserName\":\"" + json(userId) + "\"}}";
         } else if (path.contains("/ssg/websvc/")) {
             return error("SSG-4004", "no such storage provider");
         } else if (path.endsWith("/smg/messaging/push/register")) {

@@ -1,0 +1,214 @@
+package com.bridatix.asp.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridatix.asp.AccessManager;
+import com.bridatix.asp.ServiceRegistry;
+import com.bridatix.asp.datamodel.ASPMediaStoreProvider;
+import com.bridatix.asp.datamodel.Device;
+import com.bridatix.asp.datamodel.DeviceDataModel;
+import com.bridatix.asp.services.StorageGatewayManager;
+import com.bridatix.asp.services.StorageProviderDatabase;
+import com.bridatix.asp.services.StorageProviderInfo;
+import com.bridatix.asp.ui.AddWebStorageActivity;
+import com.bridatix.asp.ui.StorageServiceSignInActivity;
+import com.bridatix.asp.ui.StorageSignInOutHelper;
+import com.bridatix.asp.ui.StorageTypeHelper;
+import com.samsung.android.sdk.samsunglink.R;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.SlinkFrameworkStorageGateway;
+import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
+import com.samsung.android.sdk.samsunglink.SlinkStorageUtils;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.FwkServerStandIn;
+import standin.SharedFwkServer;
+import standin.SignInStandIn;
+
+/**
+ * Jobs 83, 14, 15, 74: with a signed-in account, the provider list (the override file the gateway
+ * code reads) and a file: catalog bring in the folder plug-in; the add-storage screen lists it,
+ * signing in creates its storage device, account info is asked and signing out removes the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudStorageJobsTest {
+    private Application app;
+
+    private static void drop(Class<?> c, String name) throws Exception {
+        final Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private static <T> T await(Future<T> f) throws Exception {
+        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (!f.isDone() && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        return f.get(1, TimeUnit.SECONDS);
+    }
+
+    private static Device folderDevice() {
+        for (Device d : DeviceDataModel.getInstance().getDevicesByTransport(SlinkDeviceTransportType.WEB_STORAGE)) {
+            if ("folderstorage".equals(d.getWebStorageType())) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        for (Object[] f : new Object[][] { { AccessManager.class, "instance" }, { DeviceDataModel.class, "instance" },
+                { StorageProviderDatabase.class, "instance" }, { StorageGatewayManager.class, "instance" },
+                { StorageTypeHelper.class, "instance" }, { SlinkFrameworkStorageGateway.class, "sInstance" },
+                { LocalBroadcastManager.class, "mInstance" } }) {
+            drop((Class<?>) f[0], (String) f[1]);
+        }
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ASPMediaStoreProvider.class, SlinkMediaStore.AUTHORITY);
+        DeviceDataModel.initInstance(app);
+        final FwkServerStandIn server = SharedFwkServer.get();
+        app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", server.getBaseUrl()).commit();
+        SignInStandIn.install(app);
+        SignInStandIn.addAccount(app, "cloud@example.org");
+        assertNotNull(await(Executors.newSingleThreadExecutor().submit(new Callable<String>() {
+            public String call() {
+                return AccessManager.getInstance(app).requestAuthInfo().getUserId();
+            }
+        })));
+        // the provider list syncs only while the UI app is installed
+        final PackageInfo ui = new PackageInfo();
+        ui.packageName = "com.sec.pcw";
+        ui.requestedPermissions = new String[] { "com.samsung.android.sdk.samsunglink.permission.PRIVATE_ACCESS" };
+        ui.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
+        shadowOf(app.getPackageManager()).installPackage(ui);
+        CloudSyncState.getInstance(app).refresh();
+
+        // job 83: the gateway's provider list from the override file, its plug-in from a file: catalog
+        final File catalog = new File(app.getFilesDir(), "catalog.json");
+        FileUtils.writeStringToFile(catalog, "{\"Items\":[{\"SpName\":\"folderstorage\",\"mainClass\":\"com.bridatix.cloud.folder.FolderStorageSync\","
+                + "\"download\":\"\",\"jarName\":\"folderstorage.jar\",\"ver\":\"1\",\"md5sum\":\"\",\"iconSmall\":\"\",\"iconSmallWhiteTheme\":\"\","
+                + "\"iconSmallBlackTheme\":\"\",\"iconMed\":\"\",\"iconLarge\":\"\",\"logo\":\"\"}]}", "UTF-8");
+        FileUtils.writeStringToFile(new File(app.getFilesDir(), "overrideStorageProvider.json"), "{\"Response\":{\"CatalogHost\":\""
+                + catalog.toURI() + "\",\"ServicProvider\":[{\"SpName\":\"folderstorage\",\"Name\":\"Folder storage\"}]}}", "UTF-8");
+        final CloudStorageTypeListSyncManager types = new CloudStorageTypeListSyncManager(app);
+        // registered as SyncCoordinator does, for the sign-out helper
+        ServiceRegistry.putService(types, CloudStorageTypeListSyncManager.class);
+        types.resetPreviousSyncTime();
+        types.doSync2(new Intent("com.bridatix.asp.DataModel.REFRESH_ALL"));
+    }
+
+    @Test
+    public void job83ProviderListAndCatalogBringInThePlugin() {
+        final StorageProviderInfo info = StorageProviderDatabase.getInstance(app).findBySpName("folderstorage");
+        assertEquals("Folder storage", info.getNameKey());
+        assertEquals("com.bridatix.cloud.folder.FolderStorageSync", info.getMain());
+        // the preloaded plug-in counts as installed at the catalog's version
+        assertEquals("1", info.getVersionOnDevice());
+        assertFalse(info.isLoggedIn());
+    }
+
+    @Test
+    public void job14AddStorageScreenListsTheProvider() {
+        final Activity activity = Robolectric.buildActivity(AddWebStorageActivity.class,
+                SlinkStorageUtils.getInstance(app).createStorageSignInIntent(null)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final android.app.DialogFragment dialog = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+        final ListView list = (ListView) dialog.getDialog().findViewById(R.id.list_id);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Folder storage", ((StorageProviderInfo) list.getAdapter().getItem(0)).getNameKey());
+    }
+
+    @Test
+    public void job15SignInCreatesTheStorageDeviceAndTheSyncSignsIn() throws Exception {
+        final ActivityController<StorageServiceSignInActivity> c = Robolectric.buildActivity(StorageServiceSignInActivity.class,
+                new Intent(app, StorageServiceSignInActivity.class).putExtra("target_sign_in_key", "folderstorage")).setup();
+        final Activity activity = c.get();
+        ((EditText) activity.findViewById(R.id.storage_service_signin_email_editText_id)).setText("ann");
+        ((EditText) activity.findViewById(R.id.storage_service_signin_password_editText_id)).setText("secret");
+        final Field button = StorageServiceSignInActivity.class.getDeclaredField("signInButton");
+        button.setAccessible(true);
+        ((android.view.View) button.get(activity)).performClick();
+        final Future<Device> saved = Executors.newSingleThreadExecutor().submit(new Callable<Device>() {
+            public Device call() throws Exception {
+                Device d;
+                while ((d = folderDevice()) == null) {
+                    Thread.sleep(10);
+                }
+                return d;
+            }
+        });
+        final Device device = await(saved);
+        assertEquals("ann", device.getWebStorageUserId());
+        assertTrue(StorageProviderDatabase.getInstance(app).findBySpName("folderstorage").isLoggedIn());
+
+        final CloudStorageSyncManager manager = new CloudStorageSyncManager(app, device);
+        final Intent intent = new Intent("com.bridatix.asp.DataModel.REFRESH_ALL");
+        assertTrue(manager.shouldSync(intent));
+        manager.performSync(intent);
+        assertTrue(device.isWebStorageSignedIn());
+    }
+
+    @Test
+    public void job74AccountInfoAndSignOutRemovesTheDevice() throws Exception {
+        final Device device = new Device(app);
+        device.setTransportType(SlinkDeviceTransportType.WEB_STORAGE);
+        device.setWebStorageType("folderstorage");
+        device.setWebStorageUserId("ann");
+        device.setWebStoragePw("secret");
+        device.save();
+        final StorageProviderDatabase db = StorageProviderDatabase.getInstance(app);
+        final StorageProviderInfo info = db.findBySpName("folderstorage");
+        info.setLoggedIn(true);
+        db.saveProvider(info);
+
+        final String accountInfo = await(Executors.newSingleThreadExecutor().submit(new Callable<String>() {
+            public String call() {
+                return SlinkFrameworkStorageGateway.getInstance(app).accountInfo("folderstorage");
+            }
+        }));
+        assertTrue(accountInfo, accountInfo.contains("\"LoginUserName\""));
+
+        // as the SDK's SignOutOfStorageService handler does for the storage device
+        await(Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+            public Void call() {
+                new StorageSignInOutHelper(app).signOutOfStorageService(device);
+                return null;
+            }
+        }));
+        assertNull(folderDevice());
+        assertFalse(db.findBySpName("folderstorage").isLoggedIn());
+    }
+}
