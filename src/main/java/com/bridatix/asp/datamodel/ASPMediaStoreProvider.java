@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 
-import com.bridatix.asp.AccessManager;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.BaseDataModel.QueryContext;
 import com.bridatix.asp.datamodel.calls.ActiveTransferCallHandler;
@@ -59,7 +58,6 @@ import com.bridatix.asp.media.ThumbnailCache;
 import com.bridatix.asp.util.BackgroundExecutor;
 import com.bridatix.asp.util.lock.ReentrantTokenReadWriteLock;
 import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
-import com.sec.pcw.hybrid.auth.AuthInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -563,18 +561,6 @@ public class ASPMediaStoreProvider extends ContentProvider {
 		if (StringUtils.isEmpty(method)) {
 			// a call without a method only brings the provider up (ASPApplication does that)
 			return null;
-		}
-		// the sign-in state and the account token are the account token holder's answers
-		if ("com.sec.samsunglink.api.SamsungLinkMediaStore.CallMethods.GetSignInStatus.NAME".equals(method)) {
-			final Bundle result = new Bundle();
-			result.putBoolean("method_result", AccessManager.getInstance(getContext()).isSignedIn());
-			return result;
-		}
-		if (SlinkMediaStore.CallMethods.GetAuthInfo.NAME.equals(method)) {
-			final AuthInfo authInfo = AccessManager.getInstance(getContext()).getCachedAuthInfo();
-			final Bundle result = new Bundle();
-			result.putString("method_result", authInfo == null ? null : authInfo.toString());
-			return result;
 		}
 		final CallHandler handler = handlers.get(method);
 		if (handler == null) {
