@@ -337,11 +337,15 @@ public class FolderStorageSync implements CloudStorageSync {
         delegate.requestSync();
     }
 
-    /** Copies the file into the folder (or its sub folder folderFileId) under a free name. */
+    /**
+     * Copies the file into the folder (or its existing sub folder folderFileId) under a free name;
+     * the app's FileUploader passes the file's MIME type in that slot, which names no folder.
+     */
     @Override
     public UploadResult upload(CloudDevice cloudDevice, File file, int importType, String folderFileId, String displayAlbumPath,
             String displayArtistPath, StreamProgressListener listener) {
-        final File dir = StringUtils.isEmpty(folderFileId) ? root() : new File(root(), folderFileId);
+        final File sub = new File(root(), StringUtils.defaultString(folderFileId));
+        final File dir = StringUtils.isEmpty(folderFileId) || !sub.isDirectory() ? root() : sub;
         if (file.length() > root().getUsableSpace()) {
             return UploadResult.OUT_OF_SPACE;
         }

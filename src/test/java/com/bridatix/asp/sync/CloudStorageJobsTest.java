@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -19,9 +21,12 @@ import android.widget.TextView;
 
 import com.bridatix.asp.AccessManager;
 import com.bridatix.asp.ServiceRegistry;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.ASPMediaStoreProvider;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
+import com.bridatix.asp.filetransfer.FileTransferManager;
+import com.bridatix.asp.filetransfer.FileTransferManagerProvider;
 import com.bridatix.asp.services.StorageGatewayManager;
 import com.bridatix.asp.services.StorageProviderDatabase;
 import com.bridatix.asp.services.StorageProviderInfo;
@@ -31,6 +36,7 @@ import com.bridatix.asp.ui.StorageSignInOutHelper;
 import com.bridatix.asp.ui.StorageTypeHelper;
 import com.samsung.android.sdk.samsunglink.R;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
 import com.samsung.android.sdk.samsunglink.SlinkFrameworkStorageGateway;
 import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
 import com.samsung.android.sdk.samsunglink.SlinkStorageUtils;
@@ -58,7 +64,8 @@ import standin.SignInStandIn;
 /**
  * Jobs 83, 14, 15, 74: with a signed-in account, the provider list (the override file the gateway
  * code reads) and a file: catalog bring in the folder plug-in; the add-storage screen lists it,
- * signing in creates its storage device, account info is asked and signing out removes the device.
+ * signing in creates its storage device, account info is asked and signing out removes the device;
+ * job 84: a file downloads from the storage device to this device and one uploads to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageJobsTest {
@@ -210,5 +217,68 @@ public class CloudStorageJobsTest {
         }));
         assertNull(folderDevice());
         assertFalse(db.findBySpName("folderstorage").isLoggedIn());
+    }
+
+    @Test
+    public void job84FileDownloadsFromAndUploadsToTheStorage() throws Exception {
+        final Device device = new Device(app);
+        device.setTransportType(SlinkDeviceTransportType.WEB_STORAGE);
+        device.setWebStorageType("folderstorage");
+        device.setWebStorageUserId("ann");
+        device.setWebStoragePw("secret");
+        device.save();
+        final File root = new File(new File(app.getFilesDir(), "folderstorage"), "ann");
+        FileUtils.writeStringToFile(new File(root, "notes.txt"), "from the storage", "UTF-8");
+        final CloudStorageSyncManager sync = new CloudStorageSyncManager(app, device);
+        final Intent intent = new Intent("com.bridatix.asp.DataModel.REFRESH_ALL");
+        assertTrue(sync.shouldSync(intent));
+        sync.performSync(intent);
+        final Device local = DeviceDataModel.getInstance().getLocalDevice();
+        final FileTransferManager manager = FileTransferManagerProvider.getInstance(app);
+
+        // download: the storage's row, through the plug-in, into the target folder
+        final File target = new File(app.getFilesDir(), "downloaded");
+        final SlinkFileTransferUtils.TransferOptions options = new SlinkFileTransferUtils.TransferOptions();
+        options.targetDirectory = target;
+        final Cursor rows = app.getContentResolver().query(ASPMediaStore.Documents.Media.getContentUriForDevice(device.getId()),
+                null, null, null, null);
+        assertEquals(1, rows.getCount());
+        manager.createTransferFromCursor(rows, device, local, options);
+        rows.close();
+        final File got = new File(target, "notes.txt");
+        await(Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+            public Void call() throws Exception {
+                while (!got.isFile() || got.length() < 16) {
+                    Thread.sleep(10);
+                }
+                return null;
+            }
+        }));
+        assertEquals("from the storage", FileUtils.readFileToString(got, "UTF-8"));
+
+        // upload: a file of this device lands in the storage's folder
+        final File mine = new File(app.getFilesDir(), "mine.txt");
+        FileUtils.writeStringToFile(mine, "from this device", "UTF-8");
+        final ContentValues row = new ContentValues();
+        row.put("device_id", local.getId());
+        row.put("_data", mine.getAbsolutePath());
+        row.put("_display_name", "mine.txt");
+        row.put("mime_type", "text/plain");
+        row.put("_size", mine.length());
+        app.getContentResolver().insert(ASPMediaStore.Documents.Media.CONTENT_URI, row);
+        final Cursor upload = app.getContentResolver().query(ASPMediaStore.Documents.Media.getContentUriForDevice(local.getId()),
+                null, null, null, null);
+        manager.createTransferFromCursor(upload, local, DeviceDataModel.getInstance().getDeviceById(device.getId()), new SlinkFileTransferUtils.TransferOptions());
+        upload.close();
+        final File sent = new File(root, "mine.txt");
+        await(Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+            public Void call() throws Exception {
+                while (!sent.isFile() || sent.length() < 16) {
+                    Thread.sleep(10);
+                }
+                return null;
+            }
+        }));
+        assertEquals("from this device", FileUtils.readFileToString(sent, "UTF-8"));
     }
 }
