@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * launch.deviceId (this device's serial number, its id when telephony gives none), launch.fwkurl (the
  * server stand-in another instance runs), launch.account (the user adds this account and signs in to the
  * account app), launch.refresh (every so many seconds the user asks for a device list refresh),
- * launch.push[=message] (the push client stand-in is installed; a message is then delivered once the app is
+ * launch.storage (the folder storage stand-in is offered as a storage service), launch.push[=message] (the push client stand-in is installed; a message is then delivered once the app is
  * up), launch.hostmanager[=disconnect] (the wearable host manager stand-in is installed with one connected
  * wearable; "disconnect": it disconnects once the app is up). Services given as launch.component are started
  * and bound (as a client app holding them). Each wait lasts launch.seconds.
@@ -82,6 +82,9 @@ public class AppLauncher {
         if (System.getProperty("launch.hostmanager") != null) {
             installHostManager(app);
         }
+        if (System.getProperty("launch.storage") != null) {
+            installFolderStorage(app);
+        }
         if (System.getProperty("launch.account") != null) {
             standin.SignInStandIn.addAccount(app, System.getProperty("launch.account"));
             // the account app tells the apps on the device that the user signed in
@@ -113,6 +116,10 @@ public class AppLauncher {
                 run();
                 System.out.println("Activity " + cls.getName() + " title: " + activity.getTitle());
                 printTexts(activity.getWindow().getDecorView(), "  ");
+                android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("dialog");
+                if (dialog instanceof android.app.DialogFragment && ((android.app.DialogFragment) dialog).getDialog() != null) {
+                    printTexts(((android.app.DialogFragment) dialog).getDialog().getWindow().getDecorView(), "  dialog ");
+                }
                 System.out.println("finishing: " + activity.isFinishing());
             } else {
                 startService(component, intent).bind();
@@ -205,6 +212,28 @@ public class AppLauncher {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(com.samsung.android.hostmanager.service.HostManagerStandInService.ACTION).setComponent(service), service,
                 Robolectric.setupService(com.samsung.android.hostmanager.service.HostManagerStandInService.class).onBind(null));
+    }
+
+    /**
+     * The storage services the account may add: the UI app is installed (the provider list syncs only then)
+     * and the provider-list override file the gateway code reads names the folder plug-in stand-in,
+     * through a file: catalog.
+     */
+    private static void installFolderStorage(Application app) throws Exception {
+        android.content.pm.PackageInfo ui = new android.content.pm.PackageInfo();
+        ui.packageName = "com.sec.pcw";
+        ui.requestedPermissions = new String[] { "com.samsung.android.sdk.samsunglink.permission.PRIVATE_ACCESS" };
+        ui.requestedPermissionsFlags = new int[] { android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED };
+        Shadows.shadowOf(app.getPackageManager()).installPackage(ui);
+        java.io.File catalog = new java.io.File(app.getFilesDir(), "catalog.json");
+        org.apache.commons.io.FileUtils.writeStringToFile(catalog, "{\"Items\":[{\"SpName\":\"folderstorage\","
+                + "\"mainClass\":\"com.bridatix.cloud.folder.FolderStorageSync\",\"download\":\"\",\"jarName\":\"folderstorage.jar\","
+                + "\"ver\":\"1\",\"md5sum\":\"\",\"iconSmall\":\"\",\"iconSmallWhiteTheme\":\"\",\"iconSmallBlackTheme\":\"\","
+                + "\"iconMed\":\"\",\"iconLarge\":\"\",\"logo\":\"\"}]}", "UTF-8");
+        org.apache.commons.io.FileUtils.writeStringToFile(new java.io.File(app.getFilesDir(), "overrideStorageProvider.json"),
+                "{\"Response\":{\"CatalogHost\":\"" + catalog.toURI()
+                + "\",\"ServicProvider\":[{\"SpName\":\"folderstorage\",\"Name\":\"Folder storage\"}]}}", "UTF-8");
+        com.bridatix.asp.sync.CloudSyncState.getInstance(app).refresh();
     }
 
     private static void printTexts(View view, String indent) {
