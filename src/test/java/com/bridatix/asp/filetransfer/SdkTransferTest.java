@@ -1,0 +1,122 @@
+package com.bridatix.asp.filetransfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.datamodel.Device;
+import com.bridatix.asp.datamodel.DeviceDataModel;
+import com.bridatix.asp.dws.DeviceWebServer;
+import com.bridatix.asp.dws.MediaUrls;
+import com.bridatix.asp.ui.FileTransferListActivity;
+import com.samsung.android.sdk.samsunglink.R;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
+import com.samsung.android.sdk.samsunglink.SlinkMediaSet;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pcloud.net.nat.NetworkTraversal;
+import standin.SignInStandIn;
+
+/**
+ * Jobs 67, 32, 86 and 13: an app asks through the SDK for a photo of another instance of the
+ * account (on this machine) to be downloaded; the starter service hands it to the manager, whose
+ * download fetches the bytes from that instance's web server over a peer connection, and the
+ * transfer list shows the session completed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkTransferTest {
+    @ClassRule
+    public static final TemporaryFolder RENDEZVOUS = new TemporaryFolder();
+
+    @Test
+    public void sdkDownloadFromAnotherInstanceCopiesThePhotoAndShowsInTheTransferList() throws Exception {
+        System.setProperty("nts.stub.dir", RENDEZVOUS.getRoot().getPath());
+        final Application app = RuntimeEnvironment.getApplication();
+        SignInStandIn.install(app);
+        SignInStandIn.addAccount(app, "one@example.com");
+        NetworkTraversal.getInstance(app).startInitialization(true, true);
+        assertTrue(NetworkTraversal.getInstance(app).isInitialized());
+        final DeviceWebServer server = new DeviceWebServer(app);
+        server.start();
+        // the other instance of the account: its registration names this process's port, so this
+        // process's web server answers for it
+        final Device other = new Device(app);
+        other.setPeerId("peerB67000000000000000000000000000000");
+        other.setTransportType(SlinkDeviceTransportType.SLINK);
+        other.save();
+        final File groupDir = new File(RENDEZVOUS.getRoot(), SignInStandIn.userIdOf("one@example.com"));
+        final String mine = new String(Files.readAllBytes(new File(groupDir, DeviceDataModel.getInstance().getLocalDevice().getPeerId()).toPath()));
+        Files.write(new File(groupDir, other.getPeerId()).toPath(), mine.replaceFirst("\\S+\\s*$", "other\n").getBytes());
+        try {
+            final File photo = new File(app.getFilesDir(), "camera/beach.jpg");
+            FileUtils.writeStringToFile(photo, "jpeg bytes of the beach", "UTF-8");
+            final ContentValues values = new ContentValues();
+            values.put("device_id", other.getId());
+            values.put("source_media_id", "3");
+            values.put("_data", photo.getAbsolutePath());
+            values.put("full_uri", MediaUrls.toDownloadPath(photo.getAbsolutePath()));
+            values.put("_display_name", "beach.jpg");
+            values.put("_size", photo.length());
+            values.put("mime_type", "image/jpeg");
+            final long rowId = ContentUris.parseId(app.getContentResolver().insert(ASPMediaStore.Images.Media.CONTENT_URI, values));
+
+            final CountDownLatch done = new CountDownLatch(1);
+            final AtomicInteger progress = new AtomicInteger();
+            FileTransferManagerProvider.getInstance(app).addListener(new FileTransferListener() {
+                @Override
+                public void onTransferEvent(FileTransferEvent event) {
+                    progress.set(event.getProgress());
+                    if (!event.isDownloading()) {
+                        done.countDown();
+                    }
+                }
+            });
+            final SlinkFileTransferUtils.TransferOptions options = new SlinkFileTransferUtils.TransferOptions();
+            options.targetDirectory = new File(app.getFilesDir(), "downloaded");
+            shadowOf(app).clearStartedServices();
+            SlinkFileTransferUtils.getInstance(app).downloadFiles(SlinkMediaSet.createFromSlinkMediaStoreIds(new long[] {rowId}), options);
+            final Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(FileTransferStarterService.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildService(FileTransferStarterService.class).create().get().onHandleIntent(started);
+
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            assertEquals(100, progress.get());
+            assertEquals("jpeg bytes of the beach", FileUtils.readFileToString(new File(options.targetDirectory, "beach.jpg"), "UTF-8"));
+
+            final FileTransferListActivity activity = Robolectric.buildActivity(FileTransferListActivity.class).setup().get();
+            final ListView list = (ListView) activity.findViewById(R.id.list);
+            for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(1, list.getAdapter().getCount());
+            final android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(0);
+            assertEquals("COMPLETE", row.getString(row.getColumnIndex("state")));
+        } finally {
+            server.requestStop();
+        }
+    }
+}
