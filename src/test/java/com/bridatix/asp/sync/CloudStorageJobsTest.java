@@ -86,6 +86,18 @@ public class CloudStorageJobsTest {
         return f.get(1, TimeUnit.SECONDS);
     }
 
+    /** Waits, running the main looper, until the transfer has written the file's length bytes. */
+    private static void awaitFile(final File file, final long length) throws Exception {
+        await(Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+            public Void call() throws Exception {
+                while (!file.isFile() || file.length() < length) {
+                    Thread.sleep(10);
+                }
+                return null;
+            }
+        }));
+    }
+
     private static Device folderDevice() {
         for (Device d : DeviceDataModel.getInstance().getDevicesByTransport(SlinkDeviceTransportType.WEB_STORAGE)) {
             if ("folderstorage".equals(d.getWebStorageType())) {
@@ -246,14 +258,7 @@ public class CloudStorageJobsTest {
         manager.createTransferFromCursor(rows, device, local, options);
         rows.close();
         final File got = new File(target, "notes.txt");
-        await(Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
-            public Void call() throws Exception {
-                while (!got.isFile() || got.length() < 16) {
-                    Thread.sleep(10);
-                }
-                return null;
-            }
-        }));
+        awaitFile(got, 16);
         assertEquals("from the storage", FileUtils.readFileToString(got, "UTF-8"));
 
         // upload: a file of this device lands in the storage's folder
@@ -271,14 +276,7 @@ public class CloudStorageJobsTest {
         manager.createTransferFromCursor(upload, local, DeviceDataModel.getInstance().getDeviceById(device.getId()), new SlinkFileTransferUtils.TransferOptions());
         upload.close();
         final File sent = new File(root, "mine.txt");
-        await(Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
-            public Void call() throws Exception {
-                while (!sent.isFile() || sent.length() < 16) {
-                    Thread.sleep(10);
-                }
-                return null;
-            }
-        }));
+        awaitFile(sent, 16);
         assertEquals("from this device", FileUtils.readFileToString(sent, "UTF-8"));
     }
 }
