@@ -13,7 +13,6 @@ import android.database.Cursor;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.ASPMediaStoreProvider;
 import com.bridatix.asp.datamodel.Device;
-import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.dws.MediaStreamingProxyServer;
 import com.bridatix.asp.services.StorageProviderDatabase;
 import com.bridatix.asp.services.StorageProviderInfo;
@@ -22,7 +21,6 @@ import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -47,10 +45,6 @@ public class FolderStorageTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(ASPMediaStoreProvider.class, SlinkMediaStore.AUTHORITY);
-        final Field instance = DeviceDataModel.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DeviceDataModel.initInstance(context);
         // cloud sync runs only while the UI app holds the platform's private access
         final PackageInfo ui = new PackageInfo();
         ui.packageName = "com.sec.pcw";
