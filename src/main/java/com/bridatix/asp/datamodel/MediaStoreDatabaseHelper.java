@@ -168,6 +168,9 @@ final class MediaStoreDatabaseHelper extends SQLiteOpenHelper {
 		for (final String statement : SCHEMA) {
 			db.execSQL(statement);
 		}
+		// a new FILES table gets a new validity, so the metadata sync refuses keys given out for an older one
+		db.execSQL("INSERT INTO db_integrity (name, value) VALUES (?, ?)",
+				new Object[] { "files_table_validity", Long.toString(System.currentTimeMillis()) });
 	}
 
 	@Override
