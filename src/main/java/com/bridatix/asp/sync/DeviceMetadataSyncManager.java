@@ -224,9 +224,10 @@ public class DeviceMetadataSyncManager {
 						processCommands(handler, commands);
 					}
 
-					// Returns false, not deviceKeyChanged, so a deleted device is never written
-					// back by updateDevice.
+					// Ends the sync and returns false, not deviceKeyChanged, so a deleted device is
+					// never written back by updateDevice.
 					if (device.isDeleted()) {
+						unfinished.clear();
 						return false;
 					}
 
