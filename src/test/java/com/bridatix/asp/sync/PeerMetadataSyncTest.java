@@ -1,0 +1,113 @@
+package com.bridatix.asp.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.datamodel.Device;
+import com.bridatix.asp.datamodel.DeviceDataModel;
+import com.bridatix.asp.datamodel.JournalHelper;
+import com.bridatix.asp.dws.DeviceWebServer;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pcloud.net.nat.NetworkTraversal;
+import standin.SignInStandIn;
+
+/**
+ * Jobs 81 and 56: the metadata sync of another instance of the account (a sync server), whose
+ * registration in the rendezvous folder names this process's port, so this process's web server
+ * answers its POST /v1/media/sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeerMetadataSyncTest {
+    @ClassRule
+    public static final TemporaryFolder RENDEZVOUS = new TemporaryFolder();
+
+    private Application app;
+
+    /** The one photo row the metadata sync gave the device. */
+    private long photoRowId(Device device) {
+        Cursor c = app.getContentResolver().query(ASPMediaStore.Images.Media.getContentUriForDevice(device.getId()),
+                new String[] {"_id"}, null, null, null);
+        try {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    /** A second sync continues from its key, so the unchanged photo keeps its row; a sync whose device is deleted ends. */
+    @Test
+    public void secondSyncContinuesFromItsKeyAndSyncOfADeletedDeviceEnds() throws Exception {
+        System.setProperty("nts.stub.dir", RENDEZVOUS.getRoot().getPath());
+        app = RuntimeEnvironment.getApplication();
+        SignInStandIn.install(app);
+        SignInStandIn.addAccount(app, "one@example.com");
+        NetworkTraversal.getInstance(app).startInitialization(true, true);
+        assertTrue(NetworkTraversal.getInstance(app).isInitialized());
+        Device local = DeviceDataModel.getInstance().getLocalDevice();
+        // a photo of this instance, with its journal entry as the local sync records it
+        ContentValues values = new ContentValues();
+        values.put("device_id", local.getId());
+        values.put("source_media_id", "7");
+        values.put("_display_name", "beach.jpg");
+        values.put("mime_type", "image/jpeg");
+        app.getContentResolver().insert(ASPMediaStore.Images.Media.CONTENT_URI, values);
+        app.getContentResolver().applyBatch(SlinkMediaStore.AUTHORITY,
+                new ArrayList<>(Arrays.asList(JournalHelper.createInsertOperation(new ASPMediaStore.Images.Journal(), "7"))));
+        DeviceWebServer server = new DeviceWebServer(app);
+        server.start();
+        // the other instance, online over Wi-Fi
+        Device other = new Device(app);
+        other.setPeerId("peerB81000000000000000000000000000000");
+        other.setTransportType(SlinkDeviceTransportType.SLINK);
+        other.setNetworkMode(SlinkNetworkMode.WIFI);
+        other.save();
+        File groupDir = new File(RENDEZVOUS.getRoot(), SignInStandIn.userIdOf("one@example.com"));
+        String mine = new String(Files.readAllBytes(new File(groupDir, local.getPeerId()).toPath()));
+        Files.write(new File(groupDir, other.getPeerId()).toPath(), mine.replaceFirst("\\S+\\s*$", "other\n").getBytes());
+        try {
+            DeviceMetadataSyncManager2 sync = new DeviceMetadataSyncManager2(app, other);
+            Intent refresh = new Intent("com.bridatix.asp.DataModel.REFRESH_ALL");
+            sync.performSync(refresh);
+            long first = photoRowId(other);
+            sync.performSync(refresh);
+            assertEquals(first, photoRowId(other));
+
+            FutureTask<Void> deleted = new FutureTask<Void>(() -> {
+                other.remove();
+                sync.performSync(refresh);
+                return null;
+            });
+            Thread thread = new Thread(deleted);
+            thread.setDaemon(true);
+            thread.start();
+            deleted.get(20, TimeUnit.SECONDS);
+        } finally {
+            server.requestStop();
+        }
+    }
+}
