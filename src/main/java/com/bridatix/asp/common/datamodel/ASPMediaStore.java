@@ -199,7 +199,7 @@ public final class ASPMediaStore extends SlinkMediaStore {
 		public static final String VALUE_IMAGE_JOURNAL_SYNCED = "image_journal_synced";
 		public static final String VALUE_VIDEO_JOURNAL_SYNCED = "video_journal_synced";
 		public static final String VALUE_DOCUMENT_JOURNAL_SYNCED = "document_journal_synced";
-		public static final String VALUE_FILES_TABLE_VALIDITY = "files_table_validity"; // boolean, whether the files table is good (only null/1)
+		public static final String VALUE_FILES_TABLE_VALIDITY = "files_table_validity"; // token of the files table, new each time the table is created
 
 		/**
 		 * Upsert keyed by name: an update comes first, and an insert happens only when no row
