@@ -9,18 +9,24 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.dws.DeviceWebServer;
+import com.bridatix.asp.dws.MediaDirectoryResolver;
 import com.bridatix.asp.dws.MediaUrls;
 import com.bridatix.asp.ui.FileTransferListActivity;
+import com.bridatix.asp.ui.SendToActivity;
 import com.samsung.android.sdk.samsunglink.R;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
 import com.samsung.android.sdk.samsunglink.SlinkMediaSet;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,7 +50,8 @@ import standin.SignInStandIn;
  * Jobs 67, 32, 86 and 13: an app asks through the SDK for a photo of another instance of the
  * account (on this machine) to be downloaded; the starter service hands it to the manager, whose
  * download fetches the bytes from that instance's web server over a peer connection, and the
- * transfer list shows the session completed.
+ * transfer list shows the session completed. Jobs 10 and 67 with local file paths: the send-to
+ * chooser lists that instance, and two files sent to it arrive there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTransferTest {
@@ -115,6 +122,32 @@ public class SdkTransferTest {
             assertEquals(1, list.getAdapter().getCount());
             final android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(0);
             assertEquals("COMPLETE", row.getString(row.getColumnIndex("state")));
+
+            // jobs 10 and 67 with local file paths: the chooser lists the other instance, and the
+            // two files sent to it through the SDK arrive there
+            other.setPhysicalType(SlinkDevicePhysicalType.DEVICE_PHONE);
+            other.setNetworkMode(SlinkNetworkMode.WIFI);
+            final File a = new File(app.getFilesDir(), "send/a.txt");
+            final File b = new File(app.getFilesDir(), "send/b.txt");
+            FileUtils.writeStringToFile(a, "alpha", "UTF-8");
+            FileUtils.writeStringToFile(b, "bravo!", "UTF-8");
+            final SlinkMediaSet paths = SlinkMediaSet.createFromLocalFilePaths(new String[] {a.getAbsolutePath(), b.getAbsolutePath()});
+            final Intent sendTo = new Intent("com.samsung.android.sdk.samsunglink.filetransfer.SendTo");
+            paths.writeToIntent(sendTo);
+            final SendToActivity chooser = Robolectric.buildActivity(SendToActivity.class, sendTo).setup().get();
+            final View first = chooser.findViewById(R.id.device1_layout);
+            assertEquals(View.VISIBLE, first.getVisibility());
+            assertEquals(other.getName(), ((TextView) first.findViewById(R.id.device_name)).getText().toString());
+
+            shadowOf(app).clearStartedServices();
+            SlinkFileTransferUtils.getInstance(app).transferFiles(paths, other.getId(), null);
+            Robolectric.buildService(FileTransferStarterService.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+            final File received = MediaDirectoryResolver.getDirectoryForType("FILE");
+            for (int i = 0; i < 400 && !new File(received, "b.txt").exists(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("alpha", FileUtils.readFileToString(new File(received, "a.txt"), "UTF-8"));
+            assertEquals("bravo!", FileUtils.readFileToString(new File(received, "b.txt"), "UTF-8"));
         } finally {
             server.requestStop();
         }

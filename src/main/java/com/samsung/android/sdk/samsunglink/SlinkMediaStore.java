@@ -54,9 +54,9 @@ public class SlinkMediaStore {
 		return buildContentUri(path).buildUpon().appendPath("group_by_best_device").appendPath(groupBy).build();
 	}
 
-	/** the URI of a media set made of local file paths */
+	/** the URI of a media set made of local file paths; its scheme "file" marks such a set */
 	public static Uri buildFileUri() {
-		return buildContentUri("local_files");
+		return Uri.parse("file:///local_files");
 	}
 
 	public static interface BaseSamsungLinkColumns {
