@@ -234,7 +234,7 @@ public class SlinkImageLoader {
     public ImageContainer loadImageFromCursor(Cursor cursor, ImageView view, final int rowIdColumn,
             final int mediaTypeColumn, final int albumIdColumn, final int maxWidth, final int maxHeight) {
         SlinkImageViewImageListener listener = new SlinkImageViewImageListener(view, maxWidth, maxHeight);
-        return loadImage(SlinkImageRequest.createFromCursor(cursor, rowIdColumn, mediaTypeColumn, albumIdColumn),
+        return loadImage(SlinkImageRequest.createFromCursor(cursor, rowIdColumn, mediaTypeColumn, albumIdColumn, maxWidth, maxHeight),
                 listener, null);
     }
 

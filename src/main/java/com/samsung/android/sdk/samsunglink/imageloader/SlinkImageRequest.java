@@ -40,6 +40,21 @@ public class SlinkImageRequest implements Parcelable {
         return createFromCursorInternal(cursor, maxWidth, maxHeight, priority, false);
     }
 
+    /*
+     * Creates a request from the given columns of the cursor's current row, for an image of at
+     * most maxWidth x maxHeight.
+     */
+    public static SlinkImageRequest createFromCursor(Cursor cursor, int rowIdColumn, int mediaTypeColumn,
+      int albumIdColumn, int maxWidth, int maxHeight) {
+        SlinkImageRequest request = new SlinkImageRequest();
+        request.rowId = cursor.getLong(rowIdColumn);
+        request.mediaType = cursor.getInt(mediaTypeColumn);
+        request.albumId = cursor.getLong(albumIdColumn);
+        request.maxWidth = maxWidth;
+        request.maxHeight = maxHeight;
+        return request;
+    }
+
     /**
      * Call this version instead when using a cursor return from SlinkFileBrowser
      */

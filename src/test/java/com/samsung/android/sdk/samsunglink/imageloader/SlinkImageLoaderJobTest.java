@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 77: SlinkImageLoader puts the local device's icon and the thumbnail of a local image, both
- * read through the provider, into ImageViews.
+ * read through the provider, into ImageViews; from a cursor, at the size asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlinkImageLoaderJobTest {
@@ -77,5 +77,19 @@ public class SlinkImageLoaderJobTest {
         }
         assertTrue(icon.getDrawable() instanceof BitmapDrawable);
         assertEquals(64, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+
+        // from a cursor by the columns given, no larger than the size asked for
+        final Cursor rows = app.getContentResolver().query(row, new String[] { "width", "media_type", "_id" },
+                null, null, null);
+        assertTrue(rows.moveToFirst());
+        final ImageView small = new ImageView(app);
+        new SlinkImageLoader(app, null).loadImageFromCursor(rows, small, 2, 1, 0, 16, 16);
+        rows.close();
+        for (int i = 0; i < 500 && !(small.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        final Bitmap shown = ((BitmapDrawable) small.getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() <= 16 && shown.getHeight() <= 16);
     }
 }
