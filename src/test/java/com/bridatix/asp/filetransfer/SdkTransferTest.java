@@ -8,16 +8,20 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bridatix.asp.ServiceRegistry;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.dws.DeviceWebServer;
 import com.bridatix.asp.dws.MediaDirectoryResolver;
+import com.bridatix.asp.dws.MediaStreamingProxyServer;
 import com.bridatix.asp.dws.MediaUrls;
 import com.bridatix.asp.ui.FileTransferListActivity;
 import com.bridatix.asp.ui.SendToActivity;
@@ -26,15 +30,19 @@ import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
 import com.samsung.android.sdk.samsunglink.SlinkMediaSet;
+import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
 import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,7 +59,8 @@ import standin.SignInStandIn;
  * account (on this machine) to be downloaded; the starter service hands it to the manager, whose
  * download fetches the bytes from that instance's web server over a peer connection, and the
  * transfer list shows the session completed. Jobs 10 and 67 with local file paths: the send-to
- * chooser lists that instance, and two files sent to it arrive there.
+ * chooser lists that instance, and two files sent to it arrive there. Job 64: the photo's proxy
+ * URL relays it from that instance, whole and by a range.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTransferTest {
@@ -68,6 +77,7 @@ public class SdkTransferTest {
         assertTrue(NetworkTraversal.getInstance(app).isInitialized());
         final DeviceWebServer server = new DeviceWebServer(app);
         server.start();
+        final MediaStreamingProxyServer proxy = ServiceRegistry.getService(MediaStreamingProxyServer.class);
         // the other instance of the account: its registration names this process's port, so this
         // process's web server answers for it
         final Device other = new Device(app);
@@ -148,7 +158,26 @@ public class SdkTransferTest {
             }
             assertEquals("alpha", FileUtils.readFileToString(new File(received, "a.txt"), "UTF-8"));
             assertEquals("bravo!", FileUtils.readFileToString(new File(received, "b.txt"), "UTF-8"));
+
+            // job 64: the photo's proxy URL from the provider relays it from the other instance,
+            // whole and by a range
+            proxy.start();
+            for (int i = 0; i < 100 && !proxy.isAccepting(); i++) {
+                Thread.sleep(20);
+            }
+            final Bundle args = new Bundle();
+            args.putLong(SlinkMediaStore.CallMethods.GetImageUriInfo.INTENT_ARG_CONTENT_ID, rowId);
+            final Uri proxied = app.getContentResolver().call(SlinkMediaStore.CallMethods.CONTENT_URI,
+                    SlinkMediaStore.CallMethods.GetImageUriInfo.NAME, null, args)
+                    .getParcelable(SlinkMediaStore.CallMethods.GetImageUriInfo.KEY_RESULT_HTTP_PROXY_URI);
+            HttpURLConnection conn = (HttpURLConnection) new URL(proxied.toString()).openConnection();
+            assertEquals("jpeg bytes of the beach", IOUtils.toString(conn.getInputStream(), "UTF-8"));
+            conn = (HttpURLConnection) new URL(proxied.toString()).openConnection();
+            conn.setRequestProperty("Range", "bytes=5-9");
+            assertEquals(206, conn.getResponseCode());
+            assertEquals("bytes", IOUtils.toString(conn.getInputStream(), "UTF-8"));
         } finally {
+            proxy.shutdown();
             server.requestStop();
         }
     }

@@ -93,8 +93,9 @@ public class InputStreamWithHttpClient extends ProxyInputStream {
 			mClient.getConnectionManager().shutdown();
 		}
 
-		// The connection is already shut down here, so abort or close may throw SocketException.
-		// Only that exception is logged and swallowed; other IOExceptions still propagate.
+		// The connection is already shut down here, so abort or close may throw SocketException, or
+		// IllegalStateException where the stream hands its connection back to the shut-down manager.
+		// Only these are logged and swallowed; other IOExceptions still propagate.
 		if (!closeBeforeShutdown) {
 			try {
 				if (request != null) {
@@ -107,7 +108,7 @@ public class InputStreamWithHttpClient extends ProxyInputStream {
 					Log.v(TAG, "super.close()");
 				}
 				super.close();
-			} catch (SocketException e) {
+			} catch (SocketException | IllegalStateException e) {
 				if (LOG_LEVEL.value() <= 2) {
 					Log.v(TAG, "exception in request.abort() or super.close()", e);
 				}
