@@ -56,8 +56,8 @@ public class CloudAuthenticationEventCallbackActivity extends Activity {
 					if ("EmailNotVerified".equals(errorCode)) {
 						// The account's email address has not been verified yet.
 						StorageTypeHelper helper = StorageTypeHelper.getInstance(this);
-						// The activity is not finished here; it stays up underneath the dialog.
-						BasicDialogs.show(getFragmentManager(), 0, helper.getNdriveAgreeStringRes(device));
+						// The activity stays up underneath the dialog; its OK finishes it.
+						BasicDialogs.showWithRequestCode(getFragmentManager(), 0, helper.getNdriveAgreeStringRes(device));
 					} else {
 						finish();
 					}
