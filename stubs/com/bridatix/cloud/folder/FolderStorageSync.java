@@ -4,8 +4,10 @@
  * this machine as a storage: <app files>/folderstorage/<user id>. It signs in any user that gives a
  * non-empty id and password (the folder is created then), lists the folder's files into the
  * provider as the storage device's media, serves their bytes (with ranges), takes uploads and
- * deletes files. The app finds it by class name on its own class path (DynamicCloudStorageLoader),
- * named as the provider's mainClass in the catalog, e.g. with SpName "folderstorage".
+ * deletes files. Sign-up creates an account (its folder, its password in folderstorage/.accounts;
+ * an id that exists is refused), which then signs in only with that password. The app finds it
+ * by class name on its own class path (DynamicCloudStorageLoader), named as the provider's
+ * mainClass in the catalog, e.g. with SpName "folderstorage".
  */
 package com.bridatix.cloud.folder;
 
@@ -67,7 +69,16 @@ public class FolderStorageSync implements CloudStorageSync {
 
     /** The storage's folder: one per signed-in user. */
     final File root() {
-        return new File(new File(context.getFilesDir(), "folderstorage"), FilenameUtils.getName(device.getWebStorageUserId()));
+        return folder(device.getWebStorageUserId());
+    }
+
+    private File folder(String id) {
+        return new File(new File(context.getFilesDir(), "folderstorage"), FilenameUtils.getName(id));
+    }
+
+    /** Where an account signed up here keeps its password. */
+    private File account(String id) {
+        return new File(folder(".accounts"), FilenameUtils.getName(id));
     }
 
     /** The file behind a source id, which is its path below the folder; nothing outside it. */
@@ -127,7 +138,8 @@ public class FolderStorageSync implements CloudStorageSync {
     @Override
     public void sync() {
         if (!device.isWebStorageSignedIn()) {
-            if (StringUtils.isEmpty(device.getWebStorageUserId()) || StringUtils.isEmpty(device.getWebStoragePw())) {
+            if (StringUtils.isEmpty(device.getWebStorageUserId()) || StringUtils.isEmpty(device.getWebStoragePw())
+                    || account(device.getWebStorageUserId()).isFile() && !device.getWebStoragePw().equals(password(device.getWebStorageUserId()))) {
                 broadcast(CLOUD_AUTHENTICATION_FAILURE);
                 return;
             }
@@ -180,7 +192,7 @@ public class FolderStorageSync implements CloudStorageSync {
 
     @Override
     public boolean supportSignUp() {
-        return false;
+        return true;
     }
 
     @Override
@@ -293,9 +305,32 @@ public class FolderStorageSync implements CloudStorageSync {
     public void setStorageGatewayHelper(StorageGatewayHelper helper) {
     }
 
+    /** Creates the account (its folder and password) unless the id exists, and tells the sign-up screen. */
     @Override
     public StorageGatewayHelper.SignupResults signup(String email, String password) {
-        return StorageGatewayHelper.SignupResults.RESULT_OTHER_FAILURE;
+        StorageGatewayHelper.SignupResults result = StorageGatewayHelper.SignupResults.RESULT_DUPLICATE_ID;
+        if (!account(email).exists() && !folder(email).exists()) {
+            try {
+                FileUtils.writeStringToFile(account(email), password, "UTF-8");
+                folder(email).mkdirs();
+                result = StorageGatewayHelper.SignupResults.RESULT_SUCCESS;
+            } catch (IOException e) {
+                result = StorageGatewayHelper.SignupResults.RESULT_OTHER_FAILURE;
+            }
+        }
+        final Intent intent = new Intent(result == StorageGatewayHelper.SignupResults.RESULT_SUCCESS ? CLOUD_SIGNUP_SUCCESS : CLOUD_SIGNUP_FAILED);
+        intent.putExtra("SIGNUP_RESULT_KEY", result);
+        delegate.sendBroadcastMessage(intent);
+        return result;
+    }
+
+    /** The password an account signed up here was created with, or null. */
+    private String password(String id) {
+        try {
+            return FileUtils.readFileToString(account(id), "UTF-8");
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** The folder keeps no thumbnails. */
