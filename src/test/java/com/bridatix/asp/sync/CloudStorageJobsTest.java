@@ -32,6 +32,7 @@ import com.bridatix.asp.services.StorageProviderDatabase;
 import com.bridatix.asp.services.StorageProviderInfo;
 import com.bridatix.asp.ui.AddWebStorageActivity;
 import com.bridatix.asp.ui.StorageServiceSignInActivity;
+import com.bridatix.asp.ui.StorageServiceSignUpActivity;
 import com.bridatix.asp.ui.StorageSignInOutHelper;
 import com.bridatix.asp.ui.StorageTypeHelper;
 import com.samsung.android.sdk.samsunglink.R;
@@ -40,6 +41,7 @@ import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
 import com.samsung.android.sdk.samsunglink.SlinkFrameworkStorageGateway;
 import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
 import com.samsung.android.sdk.samsunglink.SlinkStorageUtils;
+import com.samsung.android.sdk.samsung.ui.CloudAuthenticationEventCallbackActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -65,7 +67,8 @@ import standin.SignInStandIn;
  * Jobs 83, 14, 15, 74: with a signed-in account, the provider list (the override file the gateway
  * code reads) and a file: catalog bring in the folder plug-in; the add-storage screen lists it,
  * signing in creates its storage device, account info is asked and signing out removes the device;
- * job 84: a file downloads from the storage device to this device and one uploads to it.
+ * job 84: a file downloads from the storage device to this device and one uploads to it; job 16:
+ * signing up ends signed in; job 18: a login failure for an unverified e-mail shows its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageJobsTest {
@@ -116,6 +119,9 @@ public class CloudStorageJobsTest {
             drop((Class<?>) f[0], (String) f[1]);
         }
         app = RuntimeEnvironment.getApplication();
+        // the user granted the permissions the app asks for; screens close without them
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         Robolectric.setupContentProvider(ASPMediaStoreProvider.class, SlinkMediaStore.AUTHORITY);
         DeviceDataModel.initInstance(app);
         final FwkServerStandIn server = SharedFwkServer.get();
@@ -198,6 +204,70 @@ public class CloudStorageJobsTest {
         assertTrue(manager.shouldSync(intent));
         manager.performSync(intent);
         assertTrue(device.isWebStorageSignedIn());
+    }
+
+    /** The user fills the sign-up screen for the folder storage, agrees to the terms and taps sign up. */
+    private Activity signUp(String id, String password) throws Exception {
+        final Activity screen = Robolectric.buildActivity(StorageServiceSignUpActivity.class,
+                new Intent(app, StorageServiceSignUpActivity.class).putExtra("target_sign_in_key", "folderstorage")).setup().get();
+        ((EditText) screen.findViewById(R.id.storage_sugarsync_signup_email_editText_id)).setText(id);
+        ((EditText) screen.findViewById(R.id.storage_sugersync_signup_password_editText_id)).setText(password);
+        ((EditText) screen.findViewById(R.id.storage_sugersync_signup_confirm_password_editText_id)).setText(password);
+        screen.findViewById(R.id.terms_and_conditions_checkbox_id).performClick();
+        final Field signUp = StorageServiceSignUpActivity.class.getDeclaredField("signUpView");
+        signUp.setAccessible(true);
+        ((android.view.View) signUp.get(screen)).performClick();
+        return screen;
+    }
+
+    /** Waits, running the main looper, until the condition holds. */
+    private static void awaitTrue(final java.util.function.BooleanSupplier condition) throws Exception {
+        await(Executors.newSingleThreadExecutor().submit(() -> {
+            while (!condition.getAsBoolean()) {
+                Thread.sleep(10);
+            }
+            return null;
+        }));
+    }
+
+    @Test
+    public void job16SignUpEndsSignedInAndAnIdThatExistsIsRefused() throws Exception {
+        final Activity screen = signUp("bob@example.org", "secret1");
+        awaitTrue(() -> folderDevice() != null);
+        final Device device = folderDevice();
+        // the new storage device's sync signs in with the id and password signed up
+        final CloudStorageSyncManager manager = new CloudStorageSyncManager(app, device);
+        final Intent intent = new Intent("com.bridatix.asp.DataModel.REFRESH_ALL");
+        assertTrue(manager.shouldSync(intent));
+        manager.performSync(intent);
+        assertTrue(device.isWebStorageSignedIn());
+        awaitTrue(() -> screen.isFinishing());
+        assertTrue(StorageProviderDatabase.getInstance(app).findBySpName("folderstorage").isLoggedIn());
+
+        final android.view.View exists = signUp("bob@example.org", "other12").findViewById(R.id.storage_sugarsync_email_user_already_exists_error_id);
+        // an id that exists is refused
+        awaitTrue(() -> exists.getVisibility() == android.view.View.VISIBLE);
+    }
+
+    @Test
+    public void job18EmailNotVerifiedDialogShowsItsMessageAndOkClosesTheScreen() throws Exception {
+        final Device device = new Device(app);
+        device.setTransportType(SlinkDeviceTransportType.WEB_STORAGE);
+        device.setWebStorageType("folderstorage");
+        device.save();
+        // the UI app hands the relayed login failure to the SDK's handler
+        final Intent failure = new Intent(com.samsung.android.sdk.samsunglink.SlinkConstants.ACTION_CLOUD_AUTHENTICATION_FAILURE)
+                .putExtra("DEVICE_ID_EXTRA_KEY", device.getId()).putExtra("errorCode", "EmailNotVerified");
+        final Activity activity = Robolectric.buildActivity(CloudAuthenticationEventCallbackActivity.class,
+                SlinkStorageUtils.getInstance(app).createCloudAuthenticationEventHandlerIntent(failure)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final android.app.AlertDialog dialog = (android.app.AlertDialog) ((android.app.DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag(String.valueOf(R.string.storage_ndrive_agree))).getDialog();
+        assertEquals(app.getString(R.string.storage_ndrive_agree), shadowOf(dialog).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
