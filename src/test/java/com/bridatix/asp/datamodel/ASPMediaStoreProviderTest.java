@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -244,13 +242,14 @@ public class ASPMediaStoreProviderTest {
 	@Test
 	public void deleteFileByRowId() throws Exception {
 		ServiceRegistry.putService(new DeviceNotificationManager(), DeviceNotificationManager.class);
-		Robolectric.setupContentProvider(PlatformMediaStore.class, "media");
+		Robolectric.setupContentProvider(standin.MediaStoreStandIn.class, "media");
 		final long local = DeviceDataModel.getInstance().getLocalDevice().getId();
 		final File file = new File(context.getFilesDir(), "gone.jpg");
 		assertTrue(file.createNewFile());
+		final String sourceId = standin.MediaStoreStandIn.scan(context, file).getLastPathSegment();
 		final ContentValues values = new ContentValues();
 		values.put("device_id", local);
-		values.put("source_media_id", "7");
+		values.put("source_media_id", sourceId);
 		values.put("_display_name", "gone.jpg");
 		values.put("_data", file.getAbsolutePath());
 		final long row = ContentUris.parseId(cr.insert(ASPMediaStore.Images.Media.CONTENT_URI, values));
@@ -258,44 +257,12 @@ public class ASPMediaStoreProviderTest {
 		SlinkMediaStore.Files.deleteFile(context, row);
 
 		assertFalse(file.exists());
+		assertEquals(0, count(cr.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)));
 		assertEquals(0, count(cr.query(SlinkMediaStore.Files.getEntryUri(row), null, null, null, null)));
 		final Cursor journal = cr.query(ASPMediaStore.Images.Journal.CONTENT_URI, new String[] { "media_id", "is_delete" }, null, null, null);
 		assertTrue(journal.moveToFirst());
-		assertEquals("7", journal.getString(0));
+		assertEquals(sourceId, journal.getString(0));
 		assertEquals(1, journal.getInt(1));
 		journal.close();
-	}
-
-	/** Stand-in for the platform media store, which Robolectric lacks: it deletes whatever is asked. */
-	public static final class PlatformMediaStore extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return new MatrixCursor(new String[] { "_id" });
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return selectionArgs.length;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
 	}
 }

@@ -145,7 +145,7 @@ public class DeviceWebServerTest {
     @Test
     public void createsRenamesAndRemovesAFolder() throws Exception {
         // the rename rescans the platform's media store, which is a stand-in here
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        Robolectric.setupContentProvider(standin.MediaStoreStandIn.class, "media");
         assertEquals(200, open("/api/pCloud/device/files/mkdir?loc=" + q(dir.getPath()) + "&dir=albums").getResponseCode());
         assertTrue(new File(dir, "albums").isDirectory());
 
@@ -238,38 +238,5 @@ public class DeviceWebServerTest {
         final String reply = new String(IOUtils.toByteArray(s.getInputStream()), "ISO-8859-1");
         s.close();
         return Integer.parseInt(reply.substring(9, 12));
-    }
-
-    /** Stand-in for the platform media store: it holds no rows. */
-    public static final class MediaStoreStandIn extends android.content.ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return new android.database.MatrixCursor(projection);
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

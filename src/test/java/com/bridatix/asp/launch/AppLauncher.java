@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * account app), launch.refresh (every so many seconds the user asks for a device list refresh),
  * launch.storage (the folder storage stand-in is offered as a storage service), launch.push[=message] (the push client stand-in is installed; a message is then delivered once the app is
  * up), launch.hostmanager[=disconnect] (the wearable host manager stand-in is installed with one connected
- * wearable; "disconnect": it disconnects once the app is up). Services given as launch.component are started
+ * wearable; "disconnect": it disconnects once the app is up), launch.media (a folder whose files the media store
+ * stand-in scans before the app starts). Services given as launch.component are started
  * and bound (as a client app holding them). Each wait lasts launch.seconds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,12 @@ public class AppLauncher {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         Shadows.shadowOf(app).grantPermissions(permissions);
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        // the system's media store, with the files of launch.media scanned before the app's start-up sync
+        Robolectric.setupContentProvider(standin.MediaStoreStandIn.class, "media");
+        java.io.File[] media = System.getProperty("launch.media") == null ? null : new java.io.File(System.getProperty("launch.media")).listFiles();
+        for (int i = 0; media != null && i < media.length; i++) {
+            System.out.println("Media scanned: " + standin.MediaStoreStandIn.scan(app, media[i]) + " " + media[i].getName());
+        }
         standin.FwkServerStandIn server = null;
         if (System.getProperty("launch.fwkserver") != null) {
             server = new standin.FwkServerStandIn(Integer.getInteger("launch.fwkserver", 0));
@@ -151,6 +158,18 @@ public class AppLauncher {
         for (com.bridatix.asp.datamodel.Device d : com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getDevices()) {
             System.out.println("Device: " + d + " peer " + d.getPeerId() + " model " + d.getModelId() + " battery " + d.getBatteryPercent() + " sync server (its device info) " + d.isSyncServer());
         }
+        StringBuilder counts = new StringBuilder("Media in provider:");
+        String[] types = { "image", "video", "audio", "document" };
+        android.net.Uri[] uris = { com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI, com.bridatix.asp.common.datamodel.ASPMediaStore.Video.Media.CONTENT_URI,
+                com.bridatix.asp.common.datamodel.ASPMediaStore.Audio.Media.CONTENT_URI, com.bridatix.asp.common.datamodel.ASPMediaStore.Documents.Media.CONTENT_URI };
+        for (int i = 0; i < types.length; i++) {
+            android.database.Cursor c = app.getContentResolver().query(uris[i], new String[] { "_id" }, null, null, null);
+            counts.append(i == 0 ? " " : ", ").append(types[i]).append(' ').append(c == null ? 0 : c.getCount());
+            if (c != null) {
+                c.close();
+            }
+        }
+        System.out.println(counts);
     }
 
     private static ServiceController<? extends Service> startService(String name, Intent intent) throws Exception {
