@@ -347,6 +347,7 @@ public final class MediaStoreStandIn extends ContentProvider {
             // no tags are read: the album is the folder, as the scanner names untagged songs
             values.put("album", parent != null ? parent.getName() : MediaStore.UNKNOWN_STRING);
             values.put("artist", MediaStore.UNKNOWN_STRING);
+            values.put("track", 0);
             values.put("is_music", 1);
             values.put("is_podcast", 0);
         }
