@@ -88,7 +88,7 @@ public class AudioTable extends MediaTableBase {
      * least one artist column are present. Returns the album name, or null when nothing was done.
      * A caller-supplied album_key is always dropped.
      */
-    private static String prepareAlbumValues(QueryContext queryContext, ContentValues values) {
+    static String prepareAlbumValues(QueryContext queryContext, ContentValues values) {
         String albumName = null;
         values.remove("album_key");
         if (values.containsKey("album") &&
@@ -111,7 +111,7 @@ public class AudioTable extends MediaTableBase {
      * Replaces "artist" with an artist_id reference and returns the artist name, or null. A
      * caller-supplied artist_key is always dropped.
      */
-    private static String prepareArtistValues(QueryContext queryContext, ContentValues values) {
+    static String prepareArtistValues(QueryContext queryContext, ContentValues values) {
         String artistName = null;
         values.remove("artist_key");
         if (values.containsKey("artist")) {

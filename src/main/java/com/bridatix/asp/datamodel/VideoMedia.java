@@ -95,7 +95,19 @@ public class VideoMedia extends ImageTable2 {
             contentValues = new ContentValues(defaultValues);
             contentValues.put("isPlayed", 0L);
         }
+        // FILES keeps album and artist as ids, as for audio
+        contentValues = new ContentValues(contentValues);
+        AudioTable.prepareAlbumValues(qc, contentValues);
+        AudioTable.prepareArtistValues(qc, contentValues);
         return super.insert(qc, contentValues, defaultValues);
+    }
+
+    @Override
+    public final int update(QueryContext qc, ContentValues values, String selection, String[] selectionArgs, long rowId, ContentValues originalValues) {
+        values = new ContentValues(values);
+        AudioTable.prepareAlbumValues(qc, values);
+        AudioTable.prepareArtistValues(qc, values);
+        return super.update(qc, values, selection, selectionArgs, rowId, originalValues);
     }
 
     @Override
