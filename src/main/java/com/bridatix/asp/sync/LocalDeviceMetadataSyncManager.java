@@ -939,6 +939,8 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
         } else {
             locationSender = null;
         }
+        // Inserted and changed files are sent to have their digest computed.
+        BatchMediaProcessingService.BatchIntentSender digestSender = new BatchMediaProcessingService.BatchIntentSender(context2, device.getId(), mediaType, "com.bridatix.asp.sync.LocalMediaDigestService.DIGEST", LocalMediaDigestService.class.getName());
         // Holds the batch indexes of journal delete operations and is reset after every applied
         // batch.
         IntVector pendingOpsTocheckForDeletion = new IntVector(500, 50, false, false);
@@ -1079,7 +1081,10 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                                 // insert.
                                 pendingOperations.add(JournalHelper.createInsertOperation(journal, sourceMediaId));
                             }
-                            new File(getStringColumn(mediaStoreCursor, "_data"));
+                            File mediaFile = new File(getStringColumn(mediaStoreCursor, "_data"));
+                            if (mediaFile.exists() && mediaFile.length() > 0L) {
+                                digestSender.add(sourceMediaId);
+                            }
                             if (AspCommonUtils.shouldStartReverseGeoLocationService2() && hasAspGeoLocale && hasValidCoordinates(mediaStoreCursor)) {
                                 DebugLog.logVerbose("mfl_LocalDeviceMetadataSyncManager", "::syncHelperInner() insert case : sourceMediaIdStr added to geolocationList:" + sourceMediaId);
                                 locationSender.add(sourceMediaId);
@@ -1134,15 +1139,17 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                             }
                             needThumbnailCheck = true;
                             File mediaFile = new File(getStringColumn(mediaStoreCursor, "_data"));
-                            if (mediaFile.exists() && mediaFile.length() > 0L && mediaFile.length() == CursorUtils.getLong(dbCursor, "file_digest_size")) {
-                                mediaFile.lastModified();
-                                CursorUtils.getLong(dbCursor, "file_digest_time");
+                            if (mediaFile.exists() && mediaFile.length() > 0L && (mediaFile.length() != CursorUtils.getLong(dbCursor, "file_digest_size")
+                                    || mediaFile.lastModified() != CursorUtils.getLong(dbCursor, "file_digest_time"))) {
+                                digestSender.add(sourceMediaId);
                             }
                             updateCount++;
                         } else {
                             File mediaFile = new File(getStringColumn(mediaStoreCursor, "_data"));
-                            if (mediaFile.exists() && mediaFile.length() > 0L && !StringUtils.isEmpty(CursorUtils.getString(dbCursor, "file_digest"))) {
-                                getLongColumn(dbCursor, "file_digest_time");
+                            // A file never digested, or changed since its digest, is sent again.
+                            if (mediaFile.exists() && mediaFile.length() > 0L && (StringUtils.isEmpty(CursorUtils.getString(dbCursor, "file_digest"))
+                                    || mediaFile.lastModified() != CursorUtils.getLong(dbCursor, "file_digest_time"))) {
+                                digestSender.add(sourceMediaId);
                             }
                         }
                         if (canGeoLocate2) {
@@ -1235,6 +1242,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
         if (AspCommonUtils.shouldStartReverseGeoLocationService2()) {
             locationSender.flush();
         }
+        digestSender.flush();
         // Deleted journal entries are purged only after all batches have been applied.
         if (journal != null) {
             JournalHelper.purgeDeletedEntries(contentResolver, journal);

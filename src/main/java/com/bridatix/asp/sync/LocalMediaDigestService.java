@@ -25,7 +25,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Computes a SHA-1 digest for each media row and writes it back, with a journal update, when it
- * changes. processBatch does nothing; all the work happens per row in buildOperations.
+ * changes. processBatch picks the URIs of the batch's media type; the work happens per row in
+ * buildOperations.
  */
 public class LocalMediaDigestService extends BatchMediaProcessingService {
     private static final Logger LOG = LoggerFactory.getLogger(LocalMediaDigestService.class);
@@ -49,6 +50,17 @@ public class LocalMediaDigestService extends BatchMediaProcessingService {
 
     private ASPMediaStore.UriProvider uriProvider;
     private ASPMediaStore.JournalColumns journalColumns;
+
+    /** The row columns buildOperations reads and writes back. */
+    private static final String[] MEDIA_COLUMNS = {
+            "_id",
+            "_data",
+            "_size",
+            "source_media_id",
+            "file_digest",
+            "file_digest_size",
+            "file_digest_time",
+    };
 
     public LocalMediaDigestService() {
         super("LocalMediaDigestService");
@@ -80,6 +92,46 @@ public class LocalMediaDigestService extends BatchMediaProcessingService {
 
     @Override
     protected final void processBatch(ArrayList<BatchItem> items) {
+        if (items.size() == 0) {
+            return;
+        }
+
+        uriProvider = null;
+        journalColumns = null;
+
+        // The first item's media type selects the URIs for the whole batch.
+        switch (items.get(0).mediaType) {
+            case 1: // images
+                uriProvider = new ASPMediaStore.Images.Media();
+                journalColumns = new ASPMediaStore.Images.Journal();
+                break;
+            case 2: // audio
+                uriProvider = new ASPMediaStore.Audio.Media();
+                journalColumns = new ASPMediaStore.Audio.Journal();
+                break;
+            case 3: // videos
+                uriProvider = new ASPMediaStore.Video.Media();
+                journalColumns = new ASPMediaStore.Video.Journal();
+                break;
+            case 15: // documents
+                uriProvider = new ASPMediaStore.Documents.Media();
+                journalColumns = new ASPMediaStore.Documents.Journal();
+                break;
+            default:
+                break;
+        }
+
+        if (uriProvider == null) {
+            return;
+        }
+
+        this.updated = false;
+        try {
+            queryAndApplyBatches(items, uriProvider.instanceGetContentUri(), MEDIA_COLUMNS, null, null, "_id");
+            LOG.debug("Digested {} files, {} bytes in all, rows updated: {}", this.digestedCount, this.totalDigestedBytes, this.updated);
+        } catch (Exception e) {
+            LOG.error("Failed to process media batch.", e);
+        }
     }
 
     @Override
