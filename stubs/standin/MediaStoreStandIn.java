@@ -161,7 +161,7 @@ public final class MediaStoreStandIn extends ContentProvider {
             t.id = t.id != null ? t.id : uri.getLastPathSegment();
         }
         if (t.notifyUri == null) {
-            t.notifyUri = match % 2 == 0 && match != GENRE_MEMBERS ? uri.buildUpon().path(uri.getPath().substring(0, uri.getPath().lastIndexOf('/'))).build() : uri;
+            t.notifyUri = match % 2 == 0 && match != ALL_GENRE_MEMBERS ? uri.buildUpon().path(uri.getPath().substring(0, uri.getPath().lastIndexOf('/'))).build() : uri;
         }
         return t;
     }
