@@ -30,10 +30,10 @@ public abstract class AsyncTaskWatcherDialogFragment extends DialogFragment impl
         logger.trace("onActivityCreated");
         super.onActivityCreated(savedInstanceState);
 
-        // Reuse the retained AsyncTaskFragment if one exists
+        // Reuse the retained AsyncTaskFragment if one exists, not one a dismissed dialog is removing
         taskFragment = (AsyncTaskFragment)getFragmentManager().findFragmentByTag("asyncTaskFragment");
 
-        if (taskFragment == null) {
+        if (taskFragment == null || taskFragment.isRemoving()) {
             taskFragment = createTaskFragment();
             logger.trace("starting AsyncTaskFragment {}", taskFragment);
             // Makes this dialog the target fragment, so onTaskCompleted is delivered here rather
