@@ -1,0 +1,107 @@
+package com.bridatix.asp.filetransfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.bridatix.asp.datamodel.Device;
+import com.bridatix.asp.datamodel.DeviceDataModel;
+import com.bridatix.asp.dws.DeviceWebServer;
+import com.bridatix.asp.ui.DownloadActivity;
+import com.bridatix.storage.StorageHelper;
+import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
+import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
+import com.samsung.android.sdk.samsunglink.SlinkMediaSet;
+import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import pcloud.net.nat.NetworkTraversal;
+import standin.SignInStandIn;
+
+/**
+ * Jobs 48 and 11: the folders of another instance of the account (whose registration names this
+ * process's port, so this process's web server answers for it) are listed through the provider's
+ * FileList URIs, and one of its files is downloaded through the modal download screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeerFolderDownloadTest {
+    @ClassRule
+    public static final TemporaryFolder RENDEZVOUS = new TemporaryFolder();
+
+    /** Names and document ids of the rows of a FileList URI. */
+    private static Map<String, String> list(Application app, Uri uri) {
+        Map<String, String> rows = new HashMap<>();
+        Cursor c = app.getContentResolver().query(uri, new String[] {"_display_name", "document_id"}, null, null, null);
+        while (c.moveToNext()) {
+            rows.put(c.getString(0), c.getString(1));
+        }
+        c.close();
+        return rows;
+    }
+
+    @Test
+    public void listsTheOtherInstancesFoldersAndDownloadsOneOfItsFiles() throws Exception {
+        System.setProperty("nts.stub.dir", RENDEZVOUS.getRoot().getPath());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        SignInStandIn.install(app);
+        SignInStandIn.addAccount(app, "one@example.com");
+        NetworkTraversal.getInstance(app).startInitialization(true, true);
+        assertTrue(NetworkTraversal.getInstance(app).isInitialized());
+        DeviceWebServer server = new DeviceWebServer(app);
+        server.start();
+        Device other = new Device(app);
+        other.setPeerId("peerB48000000000000000000000000000000");
+        other.setTransportType(SlinkDeviceTransportType.SLINK);
+        other.setNetworkMode(SlinkNetworkMode.WIFI);
+        other.save();
+        File groupDir = new File(RENDEZVOUS.getRoot(), SignInStandIn.userIdOf("one@example.com"));
+        String mine = new String(Files.readAllBytes(new File(groupDir, DeviceDataModel.getInstance().getLocalDevice().getPeerId()).toPath()));
+        Files.write(new File(groupDir, other.getPeerId()).toPath(), mine.replaceFirst("\\S+\\s*$", "other\n").getBytes());
+        // its default folder holds a folder with two files (downloads land in the default folder of this one)
+        File shared = new File(StorageHelper.getAppFilesDir(), "shared");
+        FileUtils.writeStringToFile(new File(shared, "a.txt"), "aaa", "UTF-8");
+        FileUtils.writeStringToFile(new File(shared, "b.txt"), "bbbb", "UTF-8");
+        try {
+            Map<String, String> top = list(app, SlinkMediaStore.FileBrowser.FileList.getDefaultFileListUri(other.getId()));
+            assertEquals(top.toString(), 1, top.size());
+            String folder = top.get("shared");
+            Map<String, String> files = list(app, SlinkMediaStore.FileBrowser.FileList.getFileListUri(other.getId(), folder));
+            assertEquals(2, files.size());
+
+            Robolectric.buildActivity(DownloadActivity.class, SlinkFileTransferUtils.getInstance(app).createModalDownloadActivityIntent(
+                    SlinkMediaSet.createFromFileBrowserIds(other.getId(), folder, new String[] {files.get("b.txt")}, true, null), null, null, false, null)).setup();
+            File downloaded = new File(StorageHelper.getAppFilesDir(), "b.txt");
+            // the download ends by handing the file to the media scanner
+            for (int i = 0; i < 200 && !ShadowMediaScannerConnection.getSavedPaths().contains(downloaded.getAbsolutePath()); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().toString(), ShadowMediaScannerConnection.getSavedPaths().contains(downloaded.getAbsolutePath()));
+            assertEquals("bbbb", FileUtils.readFileToString(downloaded, "UTF-8"));
+        } finally {
+            server.requestStop();
+        }
+    }
+}
