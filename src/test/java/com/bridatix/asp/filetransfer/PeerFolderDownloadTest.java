@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -34,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.annotation.Config;
 
 import pcloud.net.nat.NetworkTraversal;
+import standin.MediaScannerStandIn;
+import standin.MediaStoreStandIn;
 import standin.SignInStandIn;
 
 /**
@@ -45,6 +48,7 @@ import standin.SignInStandIn;
  * FileList URIs, and one of its files is downloaded through the modal download screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaScannerStandIn.class)
 public class PeerFolderDownloadTest {
     @ClassRule
     public static final TemporaryFolder RENDEZVOUS = new TemporaryFolder();
@@ -65,6 +69,7 @@ public class PeerFolderDownloadTest {
         System.setProperty("nts.stub.dir", RENDEZVOUS.getRoot().getPath());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         SignInStandIn.install(app);
         SignInStandIn.addAccount(app, "one@example.com");
         NetworkTraversal.getInstance(app).startInitialization(true, true);
@@ -90,16 +95,17 @@ public class PeerFolderDownloadTest {
             Map<String, String> files = list(app, SlinkMediaStore.FileBrowser.FileList.getFileListUri(other.getId(), folder));
             assertEquals(2, files.size());
 
-            Robolectric.buildActivity(DownloadActivity.class, SlinkFileTransferUtils.getInstance(app).createModalDownloadActivityIntent(
-                    SlinkMediaSet.createFromFileBrowserIds(other.getId(), folder, new String[] {files.get("b.txt")}, true, null), null, null, false, null)).setup();
-            File downloaded = new File(StorageHelper.getAppFilesDir(), "b.txt");
-            // the download ends by handing the file to the media scanner
-            for (int i = 0; i < 200 && !ShadowMediaScannerConnection.getSavedPaths().contains(downloaded.getAbsolutePath()); i++) {
+            DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class, SlinkFileTransferUtils.getInstance(app).createModalDownloadActivityIntent(
+                    SlinkMediaSet.createFromFileBrowserIds(other.getId(), folder, new String[] {files.get("b.txt")}, true, null), null, null, false, null)).setup().get();
+            for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
-            assertTrue(ShadowMediaScannerConnection.getSavedPaths().toString(), ShadowMediaScannerConnection.getSavedPaths().contains(downloaded.getAbsolutePath()));
-            assertEquals("bbbb", FileUtils.readFileToString(downloaded, "UTF-8"));
+            // the screen returns the downloaded file, once the media scanner has taken it
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            String[] paths = shadowOf(activity).getResultIntent().getStringArrayExtra("paths");
+            assertEquals(new File(StorageHelper.getAppFilesDir(), "b.txt").getAbsolutePath(), paths[0]);
+            assertEquals("bbbb", FileUtils.readFileToString(new File(paths[0]), "UTF-8"));
         } finally {
             server.requestStop();
         }
