@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -43,11 +44,14 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * launch.storage (the folder storage stand-in is offered as a storage service), launch.push[=message] (the push client stand-in is installed; a message is then delivered once the app is
  * up), launch.hostmanager[=disconnect] (the wearable host manager stand-in is installed with one connected
  * wearable; "disconnect": it disconnects once the app is up), launch.media (a folder whose files the media store
- * stand-in scans before the app starts). Services given as launch.component are started
+ * stand-in scans before the app starts), launch.files (a folder whose files are put into this device's default
+ * folder, which other devices browse), launch.download (at the end the user lists each online peer's default
+ * folder and downloads its first file through the modal download screen). Services given as launch.component are started
  * and bound (as a client app holding them). Each wait lasts launch.seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = standin.MediaScannerStandIn.class)
 public class AppLauncher {
 
     private static final String AGGREGATOR = "com.bridatix.asp.ContentAggregatorService";
@@ -71,6 +75,9 @@ public class AppLauncher {
         java.io.File[] media = System.getProperty("launch.media") == null ? null : new java.io.File(System.getProperty("launch.media")).listFiles();
         for (int i = 0; media != null && i < media.length; i++) {
             System.out.println("Media scanned: " + standin.MediaStoreStandIn.scan(app, media[i]) + " " + media[i].getName());
+        }
+        if (System.getProperty("launch.files") != null) {
+            org.apache.commons.io.FileUtils.copyDirectory(new java.io.File(System.getProperty("launch.files")), com.bridatix.storage.StorageHelper.getAppFilesDir());
         }
         standin.FwkServerStandIn server = null;
         if (System.getProperty("launch.fwkserver") != null) {
@@ -147,6 +154,9 @@ public class AppLauncher {
         if (disconnect || !message.isEmpty()) {
             run();
         }
+        if (System.getProperty("launch.download") != null) {
+            download(app);
+        }
         System.out.println("Signed in: " + com.samsung.android.sdk.samsunglink.SlinkSignInUtils.getInstance(app).isSignedIn());
         com.sec.pcw.hybrid.auth.AuthInfo account = com.bridatix.asp.AccessManager.getInstance(app).getCachedAuthInfo();
         if (server != null && account != null) {
@@ -170,6 +180,36 @@ public class AppLauncher {
             }
         }
         System.out.println(counts);
+    }
+
+    /** Lists each online peer's default folder and downloads its first file through the modal download screen. */
+    private static void download(Application app) {
+        for (com.bridatix.asp.datamodel.Device d : com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getDevices()) {
+            if (d.getTransportType() != com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType.SLINK || !d.isOnline()) {
+                continue;
+            }
+            android.database.Cursor c = app.getContentResolver().query(com.samsung.android.sdk.samsunglink.SlinkMediaStore.FileBrowser.FileList
+                    .getDefaultFileListUri(d.getId()), new String[] { "document_id", "_display_name", "mime_type" }, null, null, null);
+            String file = null;
+            while (c != null && c.moveToNext()) {
+                System.out.println("Folder of " + d.getName() + ": " + c.getString(1) + " (" + c.getString(2) + ")");
+                if (file == null && !"vnd.android.document/directory".equals(c.getString(2))) {
+                    file = c.getString(0);
+                }
+            }
+            if (c != null) {
+                c.close();
+            }
+            if (file != null) {
+                Activity activity = Robolectric.buildActivity(com.bridatix.asp.ui.DownloadActivity.class, com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils
+                        .getInstance(app).createModalDownloadActivityIntent(com.samsung.android.sdk.samsunglink.SlinkMediaSet.createFromFileBrowserIds(
+                        d.getId(), null, new String[] { file }, true, null), null, null, false, null)).setup().get();
+                run(activity::isFinishing);
+                Intent result = Shadows.shadowOf(activity).getResultIntent();
+                System.out.println("Downloaded through DownloadActivity: result " + Shadows.shadowOf(activity).getResultCode() + " paths "
+                        + (result == null ? null : java.util.Arrays.toString(result.getStringArrayExtra("paths"))));
+            }
+        }
     }
 
     private static ServiceController<? extends Service> startService(String name, Intent intent) throws Exception {
