@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -16,6 +15,7 @@ import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.dws.DeviceWebServer;
 import com.bridatix.asp.dws.MediaUrls;
+import com.bridatix.asp.launch.Host;
 import com.bridatix.asp.ui.FileTransferListActivity;
 import com.samsung.android.sdk.samsunglink.R;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
@@ -98,9 +98,8 @@ public class SdkTransferTest {
             options.targetDirectory = new File(app.getFilesDir(), "downloaded");
             shadowOf(app).clearStartedServices();
             SlinkFileTransferUtils.getInstance(app).downloadFiles(SlinkMediaSet.createFromSlinkMediaStoreIds(new long[] {rowId}), options);
-            final Intent started = shadowOf(app).getNextStartedService();
-            assertEquals(FileTransferStarterService.class.getName(), started.getComponent().getClassName());
-            Robolectric.buildService(FileTransferStarterService.class).create().get().onHandleIntent(started);
+            assertEquals(FileTransferStarterService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+            new Host().turn();
 
             assertTrue(done.await(20, TimeUnit.SECONDS));
             assertEquals(100, progress.get());

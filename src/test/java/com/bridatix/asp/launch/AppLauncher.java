@@ -51,6 +51,8 @@ public class AppLauncher {
 
     private static final String AGGREGATOR = "com.bridatix.asp.ContentAggregatorService";
 
+    private static Host host;
+
     @Test
     public void start() throws Exception {
         if (System.getProperty("launch.log") != null) {
@@ -59,21 +61,30 @@ public class AppLauncher {
         if (System.getProperty("launch.deviceId") != null) {
             ShadowSystemProperties.override("ro.serialno", System.getProperty("launch.deviceId"));
         }
+        host = new Host();
         final Application app = RuntimeEnvironment.getApplication();
         // The user's part at first start: grant the runtime permissions the manifest asks for.
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         Shadows.shadowOf(app).grantPermissions(permissions);
+        // the device's name in its settings, which a device has from the start (its model) and Robolectric leaves empty
+        android.provider.Settings.Global.putString(app.getContentResolver(), android.provider.Settings.Global.DEVICE_NAME, android.os.Build.MODEL);
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         standin.FwkServerStandIn server = null;
         if (System.getProperty("launch.fwkserver") != null) {
             server = new standin.FwkServerStandIn(Integer.getInteger("launch.fwkserver", 0));
             server.start();
-            RuntimeEnvironment.getApplication().getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", server.getBaseUrl()).commit();
             System.out.println("Server stand-in: " + server.getBaseUrl());
         }
-        if (System.getProperty("launch.fwkurl") != null) {
-            app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", System.getProperty("launch.fwkurl")).commit();
+        final String fwkUrl = server != null ? server.getBaseUrl() : System.getProperty("launch.fwkurl");
+        if (fwkUrl != null) {
+            app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", fwkUrl).commit();
+            // a master reset clears the app's settings; the start's server setting stays
+            android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+                public void onReceive(android.content.Context context, Intent intent) {
+                    app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", fwkUrl).commit();
+                }
+            }, new IntentFilter(com.bridatix.asp.ASPApplication.masterResetCompleteAction));
         }
         standin.SignInStandIn.install(RuntimeEnvironment.getApplication());
         if (System.getProperty("launch.push") != null) {
@@ -140,6 +151,39 @@ public class AppLauncher {
         if (disconnect || !message.isEmpty()) {
             run();
         }
+        if (System.getProperty("launch.send") != null) {
+            // a client app sends the file through the SDK to the account's first other phone or PC
+            for (com.bridatix.asp.datamodel.Device d : com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getDevices()) {
+                if (d.getTransportType() == com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType.SLINK) {
+                    com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils.getInstance(app).transferFiles(com.samsung.android.sdk.samsunglink.SlinkMediaSet
+                            .createFromLocalFilePaths(new String[] { System.getProperty("launch.send") }), d.getId(), null);
+                    System.out.println("Sending " + System.getProperty("launch.send") + " to " + d.getName());
+                    break;
+                }
+            }
+            run();
+            android.database.Cursor c = app.getContentResolver().query(com.bridatix.asp.common.datamodel.ASPMediaStore.FileTransferSessions.CONTENT_URI, null, null, null, null);
+            while (c.moveToNext()) {
+                System.out.println("Transfer session: " + c.getString(c.getColumnIndex("state")));
+            }
+            c.close();
+        }
+        if (System.getProperty("launch.signout") != null) {
+            // the user signs out of the account app, then in again
+            standin.SignInStandIn.removeAccount(app, System.getProperty("launch.account"));
+            app.sendBroadcast(new Intent("android.intent.action.SAMSUNGACCOUNT_SIGNOUT_COMPLETED"));
+            run(() -> !((com.bridatix.asp.ASPApplication) app).wasHome());
+            System.out.println("Signed in after signing out: " + com.samsung.android.sdk.samsunglink.SlinkSignInUtils.getInstance(app).isSignedIn());
+            standin.SignInStandIn.addAccount(app, System.getProperty("launch.account"));
+            app.sendBroadcast(new Intent("android.intent.action.SAMSUNGACCOUNT_SIGNIN_COMPLETED"));
+            run(() -> ((com.bridatix.asp.ASPApplication) app).wasHome());
+        }
+        if (System.getProperty("launch.alarms") != null) {
+            // as if the time had passed: every alarm that is set fires once
+            System.out.println("Alarms firing: " + Shadows.shadowOf((android.app.AlarmManager) app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
+            host.fireAlarms();
+            run();
+        }
         System.out.println("Signed in: " + com.samsung.android.sdk.samsunglink.SlinkSignInUtils.getInstance(app).isSignedIn());
         com.sec.pcw.hybrid.auth.AuthInfo account = com.bridatix.asp.AccessManager.getInstance(app).getCachedAuthInfo();
         if (server != null && account != null) {
@@ -154,22 +198,21 @@ public class AppLauncher {
     }
 
     private static ServiceController<? extends Service> startService(String name, Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-        ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        ServiceController<? extends Service> service = host.start(intent.setClassName(RuntimeEnvironment.getApplication(), name));
         System.out.println("Service started: " + name);
         return service;
     }
 
-    private static void run() {
+    private static void run() throws Exception {
         run(() -> false);
     }
 
     /** Runs the main looper for launch.seconds or until done. */
-    private static void run(BooleanSupplier done) {
+    private static void run(BooleanSupplier done) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(Long.getLong("launch.seconds", 2));
         while (System.nanoTime() < end && !done.getAsBoolean()) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            host.turn();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -1,0 +1,95 @@
+package com.bridatix.asp.launch;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part that Robolectric only records. A service the app starts with startService is
+ * created and started as the system would (a running one gets the new start), and destroyed on
+ * stopService or on stopSelf with its latest start id; an alarm fires when the main looper's clock
+ * reaches it. turn() runs on the main thread after the looper has run.
+ */
+public final class Host {
+    private final Application app;
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
+    private final Map<String, Integer> lastStartId = new HashMap<String, Integer>();
+    private int startId;
+
+    /** Made before the application, so that its alarms are scheduled on the main looper from the first. */
+    public Host() {
+        ShadowAlarmManager.setAutoSchedule(true);
+        this.app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the service of this app that the intent names; null when none answers it. */
+    @SuppressWarnings("unchecked")
+    public ServiceController<? extends Service> start(Intent intent) throws ClassNotFoundException {
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName)) {
+            return null;
+        }
+        String name = info.serviceInfo.name;
+        ServiceController<? extends Service> service = running.get(name);
+        if (service == null) {
+            service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            running.put(name, service);
+        }
+        lastStartId.put(name, ++startId);
+        return service.withIntent(intent).startCommand(0, startId);
+    }
+
+    /** Starts the services the app asked for and destroys those stopped since the last turn. */
+    public void turn() throws ClassNotFoundException {
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null;) {
+            start(intent);
+        }
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStoppedService()) != null;) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            ServiceController<? extends Service> service = info == null ? null : running.remove(info.serviceInfo.name);
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> i = running.entrySet().iterator(); i.hasNext();) {
+            Map.Entry<String, ServiceController<? extends Service>> e = i.next();
+            ShadowService shadow = Shadows.shadowOf(e.getValue().get());
+            if (shadow.isStoppedBySelf()) {
+                // stopSelf() stops; stopSelf(id) and stopSelfResult(id) only with the latest start id
+                int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+                if (id == 0 || id >= lastStartId.get(e.getKey())) {
+                    i.remove();
+                    e.getValue().destroy();
+                } else {
+                    ReflectionHelpers.setField(shadow, "selfStopped", false);
+                    ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+                    ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
+                }
+            }
+        }
+    }
+
+    /** Fires every alarm that is set, once, as if its time had come. */
+    public void fireAlarms() {
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarms.getScheduledAlarms().contains(alarm)) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+}
