@@ -42,8 +42,11 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * account app), launch.refresh (every so many seconds the user asks for a device list refresh),
  * launch.storage (the folder storage stand-in is offered as a storage service), launch.push[=message] (the push client stand-in is installed; a message is then delivered once the app is
  * up), launch.hostmanager[=disconnect] (the wearable host manager stand-in is installed with one connected
- * wearable; "disconnect": it disconnects once the app is up). Services given as launch.component are started
- * and bound (as a client app holding them). Each wait lasts launch.seconds.
+ * wearable; "disconnect": it disconnects once the app is up), launch.send=FILE (a client app sends the file through
+ * the SDK to the account's first other device), launch.signout (the user signs out of the account app and in again),
+ * launch.alarms (every alarm that is set fires once at the end). Services given as launch.component are started
+ * and bound (as a client app holding them). Each wait lasts launch.seconds. Host runs the services the app starts
+ * and fires its alarms when due.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
