@@ -13,6 +13,7 @@ import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
+import com.bridatix.asp.launch.Host;
 import com.bridatix.asp.media.ThumbnailCache;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
@@ -26,7 +27,6 @@ import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,11 +75,9 @@ public class ThumbnailPrefetchJobTest {
         final ThumbnailCache cache = ThumbnailCache.getInstance(app);
         assertNull(cache.getFileById(rowId, 1));
 
-        final Intent intent = new Intent("com.bridatix.asp.sync.ASPThumbnailPrefetcherService.ACTION_PREFETCH_DEVICE")
-                .putExtra("DEVICE_ID", storage.getId());
-        final ASPThumbnailPrefetcherService service = Robolectric.buildIntentService(ASPThumbnailPrefetcherService.class, intent)
-                .create().get();
-        service.onHandleIntent(intent);
+        app.startService(new Intent("com.bridatix.asp.sync.ASPThumbnailPrefetcherService.ACTION_PREFETCH_DEVICE", null, app,
+                ASPThumbnailPrefetcherService.class).putExtra("DEVICE_ID", storage.getId()));
+        new Host().turn();
 
         final long end = System.currentTimeMillis() + 10000;
         while (cache.getFileById(rowId, 1) == null && System.currentTimeMillis() < end) {
