@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
@@ -18,6 +21,7 @@ import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.samsung.android.sdk.samsung.SamsungPrefs;
 import com.sec.pcw.service.account.KeyProvider;
+import com.sec.pcw.service.push.util.PushPrefs;
 import com.sec.spp.push.IPushClientService;
 import com.sec.spp.push.PushClientStandInService;
 
@@ -44,6 +48,7 @@ import standin.SignInStandIn;
 /**
  * Job 85: SPP registration through the push-client stand-in reaches the server; a DLR push makes the
  * device list sync run, and an NTF push shows the notification its delivery report answer carries.
+ * Job 41: an account change stores the account; only a new one is announced.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ASPApplication.class)
@@ -139,5 +144,24 @@ public class PushReceiverTest {
         });
         assertNotNull(shadowOf(notifications).getAllNotifications().get(0).contentView);
         assertEquals("Hello there", shadowOf(notifications).getAllNotifications().get(0).tickerText.toString());
+    }
+
+    @Test
+    public void accountChangeStoresTheAccountAndAnnouncesItOnce() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
+        app.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
+        idleUntil(new Condition() {
+            public boolean holds() {
+                return "user@example.com".equals(PushPrefs.getGoogleAccount(app));
+            }
+        });
+        app.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        int announced = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            announced += "android.intent.action.GOOGLEACCOUNT_REGISTED".equals(intent.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, announced);
     }
 }

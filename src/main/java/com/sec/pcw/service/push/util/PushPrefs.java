@@ -195,7 +195,7 @@ public final class PushPrefs {
 
     private static String encodeAccount(final String account) {
         try {
-            NativeCall.encrypt(account);
+            return NativeCall.encrypt(account);
         } catch (final Exception e) {
         }
         return "";
@@ -203,7 +203,7 @@ public final class PushPrefs {
 
     private static String decodeAccount(final String account) {
         try {
-            NativeCall.decrypt(account);
+            return NativeCall.decrypt(account);
         } catch (final Exception e) {
         }
         return "";
