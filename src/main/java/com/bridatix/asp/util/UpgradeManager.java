@@ -3,8 +3,10 @@ package com.bridatix.asp.util;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -45,6 +47,15 @@ public final class UpgradeManager {
 		// The application context is stored because the instance lives as long as the process.
 		this.appContext = context.getApplicationContext();
 		this.updateChecker = new UpdateFromMarketManager(context);
+		// An update a check finds is offered in the notification, unless a prompt was acted on in the last 12 hours.
+		appContext.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(final Context context, final Intent intent) {
+				if (isUpdatePromptAvailable()) {
+					showUpdateNotification();
+				}
+			}
+		}, new IntentFilter(UpdateFromMarketManager.BROADCAST_PLATFORM_UPGRADE_AVAIL));
 	}
 
 	public void checkForUpdate() {
