@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,6 +30,7 @@ import com.bridatix.asp.ui.AccountFullOnlySignInActivity;
 import com.bridatix.asp.ui.SignInActivity;
 import com.samsung.android.sdk.samsung.SamsungPrefs;
 import com.samsung.android.sdk.samsung.wearable.WearableDeviceManager;
+import com.samsung.android.sdk.samsunglink.R;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.samsung.android.sdk.samsunglink.SlinkSignInUtils;
 import com.sec.pcw.service.account.KeyProvider;
@@ -138,7 +141,7 @@ public class SignInTest {
         return null;
     }
 
-    /** Jobs 1, 6, 65: without an account the service quits, sign-in sends the user to add one and is refused. */
+    /** Jobs 1, 6, 65: without an account the service quits, sign-in sends the user to add one and is refused (with a notification if asked). */
     @Test
     public void withoutAccountSignInIsRefusedAndServiceQuits() throws Exception {
         assertTrue(app instanceof ASPApplication);
@@ -158,9 +161,13 @@ public class SignInTest {
                 result[0] = intent.getIntExtra(DeviceListSyncManager.EXTRA_SIGN_IN_RESULT, -1);
             }
         }, new IntentFilter(DeviceListSyncManager.BROADCAST_SIGN_IN_SYNC_FINISHED));
-        SlinkSignInUtils.getInstance(app).signIn();
+        SlinkSignInUtils.getInstance(app).signIn(true);
         assertTrue(idleUntil(() -> result[0] != -1));
         assertEquals(1, result[0]);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(idleUntil(() -> shadowOf(notifications).getNotification(R.string.unable_to_sign_in) != null));
+        assertEquals(app.getString(R.string.unable_to_sign_in),
+                shadowOf(notifications).getNotification(R.string.unable_to_sign_in).extras.getString(Notification.EXTRA_TITLE));
         assertFalse(SlinkSignInUtils.getInstance(app).isSignedIn());
         assertNull(SlinkSignInUtils.getInstance(app).getAuthInfo());
         assertTrue(server.getDevices(USER).isEmpty());
