@@ -22,6 +22,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
+import com.bridatix.asp.dws.MediaStreamingProxyServer;
+import com.bridatix.asp.dws.VideoWebServer;
 import com.bridatix.asp.network.BroadcastReceiverManager;
 import com.bridatix.asp.services.UserPortalManager;
 import com.bridatix.asp.sync.DeviceListSyncManager;
@@ -35,7 +37,9 @@ import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.samsung.android.sdk.samsunglink.SlinkSignInUtils;
 import com.sec.pcw.service.account.KeyProvider;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -100,8 +104,11 @@ public class SignInTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
+        if (videoServer() != null) {
+            videoServer().stopServer(); // frees port 16720 for the next test's app
+        }
     }
 
     private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
@@ -114,6 +121,36 @@ public class SignInTest {
             Thread.sleep(5);
         }
         return true;
+    }
+
+    private VideoWebServer videoServer() throws Exception {
+        Field field = ASPApplication.class.getDeclaredField("secondaryServer");
+        field.setAccessible(true);
+        return (VideoWebServer) field.get(app);
+    }
+
+    /** True once the app's video server listens on its fixed port. */
+    private boolean videoServerListens() {
+        try {
+            Field field = VideoWebServer.class.getDeclaredField("serverSocket");
+            field.setAccessible(true);
+            ServerSocket socket = videoServer() == null ? null : (ServerSocket) field.get(videoServer());
+            return socket != null && !socket.isClosed() && socket.getLocalPort() == 16720;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Other test runs on this machine may hold the video server's port 16720 for a while. */
+    private static void awaitVideoPortFree() throws InterruptedException {
+        for (long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(3); System.nanoTime() < end; Thread.sleep(500)) {
+            try {
+                new ServerSocket(16720).close();
+                return;
+            } catch (IOException held) {
+            }
+        }
+        throw new AssertionError("port 16720 stays held");
     }
 
     private ServiceController<ContentAggregatorService> startAggregator(String action) {
@@ -214,16 +251,33 @@ public class SignInTest {
         assertTrue(idleUntil(() -> "00:11:22:33:44:55".equals(thisPhoneOnServer().info.get("BTAddress"))));
     }
 
-    /** Job 3: signing out of the account resets the credentials; the service quits again. */
+    /**
+     * Job 3: signing out of the account resets the credentials; the service quits again; the video server and the
+     * streaming proxy stop, so that signed in again the video server listens on its fixed port 16720 again.
+     */
     @Test
     public void signOutResetsCredentials() throws Exception {
+        awaitVideoPortFree();
         assertEquals(Activity.RESULT_OK, shadowOf(signIn()).getResultCode());
+        assertTrue(idleUntil(this::videoServerListens));
+        Thread video = videoServer();
+        MediaStreamingProxyServer proxy = ServiceRegistry.getService(MediaStreamingProxyServer.class);
+        assertTrue(idleUntil(proxy::isAccepting));
+
         SignInStandIn.removeAccount(app, EMAIL);
         app.sendBroadcast(new Intent("android.intent.action.SAMSUNGACCOUNT_SIGNOUT_COMPLETED"));
         assertTrue(idleUntil(() -> !((ASPApplication) app).wasHome()));
         assertNull(AccessManager.getInstance(app).getCachedAuthInfo());
         assertFalse(SlinkSignInUtils.getInstance(app).isSignedIn());
         assertTrue(shadowOf(startAggregator(null).get()).isStoppedBySelf());
+        video.join(5000);
+        proxy.join(5000);
+        assertFalse(video.isAlive() || proxy.isAlive());
+
+        awaitVideoPortFree();
+        app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", server.getBaseUrl()).commit(); // the reset cleared it
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn()).getResultCode());
+        assertTrue(idleUntil(this::videoServerListens));
     }
 
     /** An account with six other devices is full: sign-in answers so and opens the account-full screen. */

@@ -44,7 +44,7 @@ public class MediaStreamingProxyServer extends Thread {
     private static AspLogLevels.LogLevel logLevel = AspLogLevels.LOGLEVEL_MEDIAPLAYER;
 
     private static int listenPort = 0;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private HttpParams httpParams;
     private HttpService httpService;
     private boolean stopRequested = false;
@@ -74,9 +74,11 @@ public class MediaStreamingProxyServer extends Thread {
 
     public final void shutdown() {
         // Set the flag to true so the thread will complete cleanly.
-        // Then interrupt the thread so that it exits if it is waiting in ServerSocket.accept.
+        // Then interrupt the thread, and close the socket so that a wait in ServerSocket.accept
+        // ends and the port is freed.
         stopRequested = true;
         interrupt();
+        IOUtils.closeQuietly(serverSocket);
     }
 
     private void openServerSocket() {

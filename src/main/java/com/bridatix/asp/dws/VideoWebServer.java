@@ -46,7 +46,7 @@ public class VideoWebServer extends Thread {
 	
 	private final Context appContext;
 	private boolean stopRequested = false;
-	private ServerSocket serverSocket;
+	private volatile ServerSocket serverSocket;
 	private HttpParams httpParams;
 	private HttpService httpService;
 
@@ -61,6 +61,8 @@ public class VideoWebServer extends Thread {
 	public final void stopServer() {
 		this.stopRequested = true;
 		interrupt();
+		// Closing the socket ends a wait in accept() and frees the port.
+		IOUtils.closeQuietly(this.serverSocket);
 	}
 
 	@Override
