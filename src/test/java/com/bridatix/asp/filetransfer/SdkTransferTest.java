@@ -7,28 +7,43 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.bridatix.asp.ServiceRegistry;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.dws.DeviceWebServer;
+import com.bridatix.asp.dws.MediaDirectoryResolver;
+import com.bridatix.asp.dws.MediaStreamingProxyServer;
 import com.bridatix.asp.dws.MediaUrls;
 import com.bridatix.asp.launch.Host;
 import com.bridatix.asp.ui.FileTransferListActivity;
+import com.bridatix.asp.ui.SendToActivity;
 import com.samsung.android.sdk.samsunglink.R;
+import com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
 import com.samsung.android.sdk.samsunglink.SlinkMediaSet;
+import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
+import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,7 +59,9 @@ import standin.SignInStandIn;
  * Jobs 67, 32, 86 and 13: an app asks through the SDK for a photo of another instance of the
  * account (on this machine) to be downloaded; the starter service hands it to the manager, whose
  * download fetches the bytes from that instance's web server over a peer connection, and the
- * transfer list shows the session completed.
+ * transfer list shows the session completed. Jobs 10 and 67 with local file paths: the send-to
+ * chooser lists that instance, and two files sent to it arrive there. Job 64: the photo's proxy
+ * URL relays it from that instance, whole and by a range.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTransferTest {
@@ -61,6 +78,7 @@ public class SdkTransferTest {
         assertTrue(NetworkTraversal.getInstance(app).isInitialized());
         final DeviceWebServer server = new DeviceWebServer(app);
         server.start();
+        final MediaStreamingProxyServer proxy = ServiceRegistry.getService(MediaStreamingProxyServer.class);
         // the other instance of the account: its registration names this process's port, so this
         // process's web server answers for it
         final Device other = new Device(app);
@@ -99,7 +117,8 @@ public class SdkTransferTest {
             shadowOf(app).clearStartedServices();
             SlinkFileTransferUtils.getInstance(app).downloadFiles(SlinkMediaSet.createFromSlinkMediaStoreIds(new long[] {rowId}), options);
             assertEquals(FileTransferStarterService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
-            new Host().turn();
+            final Host host = new Host();
+            host.turn();
 
             assertTrue(done.await(20, TimeUnit.SECONDS));
             assertEquals(100, progress.get());
@@ -114,7 +133,52 @@ public class SdkTransferTest {
             assertEquals(1, list.getAdapter().getCount());
             final android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(0);
             assertEquals("COMPLETE", row.getString(row.getColumnIndex("state")));
+
+            // jobs 10 and 67 with local file paths: the chooser lists the other instance, and the
+            // two files sent to it through the SDK arrive there
+            other.setPhysicalType(SlinkDevicePhysicalType.DEVICE_PHONE);
+            other.setNetworkMode(SlinkNetworkMode.WIFI);
+            final File a = new File(app.getFilesDir(), "send/a.txt");
+            final File b = new File(app.getFilesDir(), "send/b.txt");
+            FileUtils.writeStringToFile(a, "alpha", "UTF-8");
+            FileUtils.writeStringToFile(b, "bravo!", "UTF-8");
+            final SlinkMediaSet paths = SlinkMediaSet.createFromLocalFilePaths(new String[] {a.getAbsolutePath(), b.getAbsolutePath()});
+            final Intent sendTo = new Intent("com.samsung.android.sdk.samsunglink.filetransfer.SendTo");
+            paths.writeToIntent(sendTo);
+            final SendToActivity chooser = Robolectric.buildActivity(SendToActivity.class, sendTo).setup().get();
+            final View first = chooser.findViewById(R.id.device1_layout);
+            assertEquals(View.VISIBLE, first.getVisibility());
+            assertEquals(other.getName(), ((TextView) first.findViewById(R.id.device_name)).getText().toString());
+
+            shadowOf(app).clearStartedServices();
+            SlinkFileTransferUtils.getInstance(app).transferFiles(paths, other.getId(), null);
+            host.turn();
+            final File received = MediaDirectoryResolver.getDirectoryForType("FILE");
+            for (int i = 0; i < 400 && !new File(received, "b.txt").exists(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("alpha", FileUtils.readFileToString(new File(received, "a.txt"), "UTF-8"));
+            assertEquals("bravo!", FileUtils.readFileToString(new File(received, "b.txt"), "UTF-8"));
+
+            // job 64: the photo's proxy URL from the provider relays it from the other instance,
+            // whole and by a range
+            proxy.start();
+            for (int i = 0; i < 100 && !proxy.isAccepting(); i++) {
+                Thread.sleep(20);
+            }
+            final Bundle args = new Bundle();
+            args.putLong(SlinkMediaStore.CallMethods.GetImageUriInfo.INTENT_ARG_CONTENT_ID, rowId);
+            final Uri proxied = app.getContentResolver().call(SlinkMediaStore.CallMethods.CONTENT_URI,
+                    SlinkMediaStore.CallMethods.GetImageUriInfo.NAME, null, args)
+                    .getParcelable(SlinkMediaStore.CallMethods.GetImageUriInfo.KEY_RESULT_HTTP_PROXY_URI);
+            HttpURLConnection conn = (HttpURLConnection) new URL(proxied.toString()).openConnection();
+            assertEquals("jpeg bytes of the beach", IOUtils.toString(conn.getInputStream(), "UTF-8"));
+            conn = (HttpURLConnection) new URL(proxied.toString()).openConnection();
+            conn.setRequestProperty("Range", "bytes=5-9");
+            assertEquals(206, conn.getResponseCode());
+            assertEquals("bytes", IOUtils.toString(conn.getInputStream(), "UTF-8"));
         } finally {
+            proxy.shutdown();
             server.requestStop();
         }
     }
