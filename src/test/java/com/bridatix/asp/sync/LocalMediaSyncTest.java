@@ -15,6 +15,7 @@ import com.bridatix.asp.AccessManager;
 import com.bridatix.asp.ServiceRegistry;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.DeviceDataModel;
+import com.bridatix.asp.launch.Host;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,14 +79,12 @@ public class LocalMediaSyncTest {
         }
 
         // the digest service gets the batches the sync sent
-        Intent started;
-        int startId = 0;
-        while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
-            if (LocalMediaDigestService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(LocalMediaDigestService.class, started).create().startCommand(0, ++startId);
-            }
+        int batches = 0;
+        for (Intent started : Shadows.shadowOf(app).getAllStartedServices()) {
+            batches += LocalMediaDigestService.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
         }
-        assertEquals(4, startId);
+        assertEquals(4, batches);
+        new Host().turn();
         while (count(app, uris[0], "file_digest IS NOT NULL") + count(app, uris[2], "file_digest IS NOT NULL") < 2 && System.nanoTime() < end) {
             Thread.sleep(100);
         }
