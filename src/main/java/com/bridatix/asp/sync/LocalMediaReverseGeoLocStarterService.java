@@ -22,6 +22,8 @@ public class LocalMediaReverseGeoLocStarterService extends IntentService {
         // the reverse geo action.
         intent = new Intent(ASPApplication.startReverseGeoServiceAction);
         LOG.trace("::startLocalDeviceSync() intent:{}", intent);
+        // The request turns reverse geolocation on (AspCommonUtils.shouldStartReverseGeoLocationService2).
+        getSharedPreferences("slpf_pref_20", MODE_PRIVATE).edit().putBoolean(ASPApplication.reverseGeoSupportPrefKey, true).commit();
         if (ServiceRegistry.getService(LocalDeviceMetadataSyncManager.class) != null) {
             ServiceRegistry.getService(LocalDeviceMetadataSyncManager.class).start(intent);
         }
