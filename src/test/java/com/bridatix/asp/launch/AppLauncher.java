@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -44,8 +45,10 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * up), launch.hostmanager[=disconnect] (the wearable host manager stand-in is installed with one connected
  * wearable; "disconnect": it disconnects once the app is up). Services given as launch.component are started
  * and bound (as a client app holding them). Each wait lasts launch.seconds.
+ * The host's geocoder answers from the geocoding stand-in (standin.GeocoderShadow).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = standin.GeocoderShadow.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppLauncher {
 
