@@ -5,6 +5,7 @@
  * artists, genres and genre members the audio tables read, and the old image and video thumbnail
  * tables. Queries, inserts, updates and deletes go to the table a uri names; every change notifies
  * the uri of its media type and the files uri.
+ * The files table also has the vendor media store's address columns (addr, langagecode) that reverse geolocation fills.
  * scan puts a file into the store as the media scanner would: type by extension, path, size, dates,
  * title and display name, MIME type, width and height of images and latitude/longitude from EXIF.
  * Install: Robolectric.setupContentProvider(MediaStoreStandIn.class, "media").
@@ -37,7 +38,7 @@ public final class MediaStoreStandIn extends ContentProvider {
             + " longitude DOUBLE, description TEXT, isprivate INTEGER, picasa_id TEXT, mini_thumb_magic INTEGER, duration INTEGER,"
             + " resolution TEXT, category TEXT, language TEXT, tags TEXT, bookmark INTEGER, artist TEXT, artist_id INTEGER,"
             + " album TEXT, album_id INTEGER, album_artist TEXT, composer TEXT, track INTEGER, year INTEGER, is_music INTEGER,"
-            + " is_podcast INTEGER, is_ringtone INTEGER, is_alarm INTEGER, is_notification INTEGER, is_drm INTEGER";
+            + " is_podcast INTEGER, is_ringtone INTEGER, is_alarm INTEGER, is_notification INTEGER, is_drm INTEGER, addr TEXT, langagecode TEXT";
     private static final String THUMB_COLUMNS = "_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, kind INTEGER, width INTEGER, height INTEGER, ";
 
     /** Extension to MIME type, as the scanner knows them; the MIME type's head gives the media type. */
