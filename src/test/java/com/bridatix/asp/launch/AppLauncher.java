@@ -173,6 +173,12 @@ public class AppLauncher {
             }
         }
         System.out.println(counts);
+        android.database.Cursor images = app.getContentResolver().query(com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI,
+                new String[] { "_display_name", "latitude", "longitude", "geo_loc_locality", "geo_loc_country" }, "latitude IS NOT NULL", null, null);
+        while (images != null && images.moveToNext()) {
+            System.out.println("Geotagged image: " + images.getString(0) + " at " + images.getDouble(1) + "," + images.getDouble(2)
+                    + " locality " + images.getString(3) + " country " + images.getString(4));
+        }
     }
 
     private static ServiceController<? extends Service> startService(String name, Intent intent) throws Exception {
