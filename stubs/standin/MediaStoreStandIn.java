@@ -162,7 +162,7 @@ public final class MediaStoreStandIn extends ContentProvider {
             t.id = t.id != null ? t.id : uri.getLastPathSegment();
         }
         if (t.notifyUri == null) {
-            t.notifyUri = match % 2 == 0 && match != GENRE_MEMBERS ? uri.buildUpon().path(uri.getPath().substring(0, uri.getPath().lastIndexOf('/'))).build() : uri;
+            t.notifyUri = match % 2 == 0 && match != ALL_GENRE_MEMBERS ? uri.buildUpon().path(uri.getPath().substring(0, uri.getPath().lastIndexOf('/'))).build() : uri;
         }
         return t;
     }
@@ -348,6 +348,7 @@ public final class MediaStoreStandIn extends ContentProvider {
             // no tags are read: the album is the folder, as the scanner names untagged songs
             values.put("album", parent != null ? parent.getName() : MediaStore.UNKNOWN_STRING);
             values.put("artist", MediaStore.UNKNOWN_STRING);
+            values.put("track", 0);
             values.put("is_music", 1);
             values.put("is_podcast", 0);
         }
