@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +13,7 @@ import android.media.ExifInterface;
 import android.os.Looper;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
+import com.bridatix.asp.launch.Host;
 import com.samsung.android.sdk.samsunglink.SlinkSignInUtils;
 
 import java.io.File;
@@ -66,14 +66,10 @@ public class ReverseGeolocationJobTest {
         shadowOf(app).clearStartedServices();
         SlinkSignInUtils.getInstance(app).startReverseGeocodeService();
         // the host runs the services the app starts until S Finder is told of the location
+        final Host host = new Host();
         Intent finder = null;
         for (int i = 0; i < 200 && finder == null; i++) {
-            final Intent started = shadowOf(app).getNextStartedService();
-            if (started != null) {
-                @SuppressWarnings("unchecked")
-                final Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
-                Robolectric.buildService(cls, started).create().startCommand(0, 1);
-            }
+            host.turn();
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
