@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -43,13 +44,15 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * launch.storage (the folder storage stand-in is offered as a storage service), launch.push[=message] (the push client stand-in is installed; a message is then delivered once the app is
  * up), launch.hostmanager[=disconnect] (the wearable host manager stand-in is installed with one connected
  * wearable; "disconnect": it disconnects once the app is up), launch.media (a folder whose files the media store
- * stand-in scans before the app starts), launch.send=FILE (a client app sends the file through the SDK to the
- * account's first other device), launch.signout (the user signs out of the account app and in again),
+ * stand-in scans before the app starts), launch.send=FILE (a client app sends the file through
+ * the SDK to the account's first other device), launch.signout (the user signs out of the account app and in again),
  * launch.alarms (every alarm that is set fires once at the end). Services given as launch.component are started
  * and bound (as a client app holding them). Each wait lasts launch.seconds. Host runs the services the app starts
  * and fires its alarms when due.
+ * The host's geocoder answers from the geocoding stand-in (standin.GeocoderShadow).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = standin.GeocoderShadow.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppLauncher {
 
@@ -217,6 +220,12 @@ public class AppLauncher {
             }
         }
         System.out.println(counts);
+        android.database.Cursor images = app.getContentResolver().query(com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI,
+                new String[] { "_display_name", "latitude", "longitude", "geo_loc_locality", "geo_loc_country" }, "latitude IS NOT NULL", null, null);
+        while (images != null && images.moveToNext()) {
+            System.out.println("Geotagged image: " + images.getString(0) + " at " + images.getDouble(1) + "," + images.getDouble(2)
+                    + " locality " + images.getString(3) + " country " + images.getString(4));
+        }
     }
 
     private static ServiceController<? extends Service> startService(String name, Intent intent) throws Exception {
