@@ -23,6 +23,7 @@ import com.bridatix.asp.dws.DeviceWebServer;
 import com.bridatix.asp.dws.MediaDirectoryResolver;
 import com.bridatix.asp.dws.MediaStreamingProxyServer;
 import com.bridatix.asp.dws.MediaUrls;
+import com.bridatix.asp.launch.Host;
 import com.bridatix.asp.ui.FileTransferListActivity;
 import com.bridatix.asp.ui.SendToActivity;
 import com.samsung.android.sdk.samsunglink.R;
@@ -115,9 +116,9 @@ public class SdkTransferTest {
             options.targetDirectory = new File(app.getFilesDir(), "downloaded");
             shadowOf(app).clearStartedServices();
             SlinkFileTransferUtils.getInstance(app).downloadFiles(SlinkMediaSet.createFromSlinkMediaStoreIds(new long[] {rowId}), options);
-            final Intent started = shadowOf(app).getNextStartedService();
-            assertEquals(FileTransferStarterService.class.getName(), started.getComponent().getClassName());
-            Robolectric.buildService(FileTransferStarterService.class).create().get().onHandleIntent(started);
+            assertEquals(FileTransferStarterService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+            final Host host = new Host();
+            host.turn();
 
             assertTrue(done.await(20, TimeUnit.SECONDS));
             assertEquals(100, progress.get());
@@ -151,7 +152,7 @@ public class SdkTransferTest {
 
             shadowOf(app).clearStartedServices();
             SlinkFileTransferUtils.getInstance(app).transferFiles(paths, other.getId(), null);
-            Robolectric.buildService(FileTransferStarterService.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+            host.turn();
             final File received = MediaDirectoryResolver.getDirectoryForType("FILE");
             for (int i = 0; i < 400 && !new File(received, "b.txt").exists(); i++) {
                 Thread.sleep(50);

@@ -44,17 +44,23 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * launch.storage (the folder storage stand-in is offered as a storage service), launch.push[=message] (the push client stand-in is installed; a message is then delivered once the app is
  * up), launch.hostmanager[=disconnect] (the wearable host manager stand-in is installed with one connected
  * wearable; "disconnect": it disconnects once the app is up), launch.media (a folder whose files the media store
- * stand-in scans before the app starts), launch.files (a folder whose files are put into this device's default
- * folder, which other devices browse), launch.download (at the end the user lists each online peer's default
- * folder and downloads its first file through the modal download screen). Services given as launch.component are started
- * and bound (as a client app holding them). Each wait lasts launch.seconds.
+ * stand-in scans before the app starts), launch.send=FILE (a client app sends the file through
+ * the SDK to the account's first other device), launch.signout (the user signs out of the account app and in again),
+ * launch.alarms (every alarm that is set fires once at the end), launch.files (a folder whose files are put into this
+ * device's default folder, which other devices browse), launch.download (at the end the user lists each online peer's
+ * default folder and downloads its first file through the modal download screen). Services given as launch.component are started
+ * and bound (as a client app holding them). Each wait lasts launch.seconds. Host runs the services the app starts
+ * and fires its alarms when due.
+ * The host's geocoder answers from the geocoding stand-in (standin.GeocoderShadow).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { standin.GeocoderShadow.class, standin.MediaScannerStandIn.class })
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = standin.MediaScannerStandIn.class)
 public class AppLauncher {
 
     private static final String AGGREGATOR = "com.bridatix.asp.ContentAggregatorService";
+
+    private static Host host;
 
     @Test
     public void start() throws Exception {
@@ -64,11 +70,14 @@ public class AppLauncher {
         if (System.getProperty("launch.deviceId") != null) {
             ShadowSystemProperties.override("ro.serialno", System.getProperty("launch.deviceId"));
         }
+        host = new Host();
         final Application app = RuntimeEnvironment.getApplication();
         // The user's part at first start: grant the runtime permissions the manifest asks for.
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         Shadows.shadowOf(app).grantPermissions(permissions);
+        // the device's name in its settings, which a device has from the start (its model) and Robolectric leaves empty
+        android.provider.Settings.Global.putString(app.getContentResolver(), android.provider.Settings.Global.DEVICE_NAME, android.os.Build.MODEL);
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         // the system's media store, with the files of launch.media scanned before the app's start-up sync
         Robolectric.setupContentProvider(standin.MediaStoreStandIn.class, "media");
@@ -83,11 +92,17 @@ public class AppLauncher {
         if (System.getProperty("launch.fwkserver") != null) {
             server = new standin.FwkServerStandIn(Integer.getInteger("launch.fwkserver", 0));
             server.start();
-            RuntimeEnvironment.getApplication().getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", server.getBaseUrl()).commit();
             System.out.println("Server stand-in: " + server.getBaseUrl());
         }
-        if (System.getProperty("launch.fwkurl") != null) {
-            app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", System.getProperty("launch.fwkurl")).commit();
+        final String fwkUrl = server != null ? server.getBaseUrl() : System.getProperty("launch.fwkurl");
+        if (fwkUrl != null) {
+            app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", fwkUrl).commit();
+            // a master reset clears the app's settings; the start's server setting stays
+            android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+                public void onReceive(android.content.Context context, Intent intent) {
+                    app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", fwkUrl).commit();
+                }
+            }, new IntentFilter(com.bridatix.asp.ASPApplication.masterResetCompleteAction));
         }
         standin.SignInStandIn.install(RuntimeEnvironment.getApplication());
         if (System.getProperty("launch.push") != null) {
@@ -154,6 +169,39 @@ public class AppLauncher {
         if (disconnect || !message.isEmpty()) {
             run();
         }
+        if (System.getProperty("launch.send") != null) {
+            // a client app sends the file through the SDK to the account's first other phone or PC
+            for (com.bridatix.asp.datamodel.Device d : com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getDevices()) {
+                if (d.getTransportType() == com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType.SLINK) {
+                    com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils.getInstance(app).transferFiles(com.samsung.android.sdk.samsunglink.SlinkMediaSet
+                            .createFromLocalFilePaths(new String[] { System.getProperty("launch.send") }), d.getId(), null);
+                    System.out.println("Sending " + System.getProperty("launch.send") + " to " + d.getName());
+                    break;
+                }
+            }
+            run();
+            android.database.Cursor c = app.getContentResolver().query(com.bridatix.asp.common.datamodel.ASPMediaStore.FileTransferSessions.CONTENT_URI, null, null, null, null);
+            while (c.moveToNext()) {
+                System.out.println("Transfer session: " + c.getString(c.getColumnIndex("state")));
+            }
+            c.close();
+        }
+        if (System.getProperty("launch.signout") != null) {
+            // the user signs out of the account app, then in again
+            standin.SignInStandIn.removeAccount(app, System.getProperty("launch.account"));
+            app.sendBroadcast(new Intent("android.intent.action.SAMSUNGACCOUNT_SIGNOUT_COMPLETED"));
+            run(() -> !((com.bridatix.asp.ASPApplication) app).wasHome());
+            System.out.println("Signed in after signing out: " + com.samsung.android.sdk.samsunglink.SlinkSignInUtils.getInstance(app).isSignedIn());
+            standin.SignInStandIn.addAccount(app, System.getProperty("launch.account"));
+            app.sendBroadcast(new Intent("android.intent.action.SAMSUNGACCOUNT_SIGNIN_COMPLETED"));
+            run(() -> ((com.bridatix.asp.ASPApplication) app).wasHome());
+        }
+        if (System.getProperty("launch.alarms") != null) {
+            // as if the time had passed: every alarm that is set fires once
+            System.out.println("Alarms firing: " + Shadows.shadowOf((android.app.AlarmManager) app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
+            host.fireAlarms();
+            run();
+        }
         if (System.getProperty("launch.download") != null) {
             download(app);
         }
@@ -180,10 +228,16 @@ public class AppLauncher {
             }
         }
         System.out.println(counts);
+        android.database.Cursor images = app.getContentResolver().query(com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI,
+                new String[] { "_display_name", "latitude", "longitude", "geo_loc_locality", "geo_loc_country" }, "latitude IS NOT NULL", null, null);
+        while (images != null && images.moveToNext()) {
+            System.out.println("Geotagged image: " + images.getString(0) + " at " + images.getDouble(1) + "," + images.getDouble(2)
+                    + " locality " + images.getString(3) + " country " + images.getString(4));
+        }
     }
 
     /** Lists each online peer's default folder and downloads its first file through the modal download screen. */
-    private static void download(Application app) {
+    private static void download(Application app) throws Exception {
         for (com.bridatix.asp.datamodel.Device d : com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getDevices()) {
             if (d.getTransportType() != com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType.SLINK || !d.isOnline()) {
                 continue;
@@ -213,22 +267,21 @@ public class AppLauncher {
     }
 
     private static ServiceController<? extends Service> startService(String name, Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-        ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        ServiceController<? extends Service> service = host.start(intent.setClassName(RuntimeEnvironment.getApplication(), name));
         System.out.println("Service started: " + name);
         return service;
     }
 
-    private static void run() {
+    private static void run() throws Exception {
         run(() -> false);
     }
 
     /** Runs the main looper for launch.seconds or until done. */
-    private static void run(BooleanSupplier done) {
+    private static void run(BooleanSupplier done) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(Long.getLong("launch.seconds", 2));
         while (System.nanoTime() < end && !done.getAsBoolean()) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            host.turn();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
