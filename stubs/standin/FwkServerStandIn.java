@@ -2,10 +2,11 @@
  * STAND-IN for the app's own server (not the real service): a small HTTP server on loopback that
  * answers the user-portal requests (sup/device/*.json, UserPortalManager and StatsManager), the
  * storage-gateway requests (ssg/websvc/*, StorageGatewayManager) and the push registration
- * (smg/messaging/push/*, a delivery report answered with the afterData set for its message id), in
- * the formats that code parses. It keeps its own state from what it is
+ * (smg/messaging/push/*, a delivery report answered with the afterData set for its message id) and
+ * the analytics upload (upload: a HEAD probe, then a multipart POST of a zip of statistics logs,
+ * RemoteLogUploader), in the formats that code parses. It keeps its own state from what it is
  * sent: the devices of each user (registered, enabled, names, reported device info), push
- * registrations and stats counts. No storage provider is listed (the app's override file lists the
+ * registrations, stats counts and the uploaded logs. No storage provider is listed (the app's override file lists the
  * folder plug-in); the folder storage's account info is answered. Nothing is checked but that a
  * user id is given. The app reaches it through a setting: the "fwkUrl" preference of slpf_pref_20
  * (or the global_url_fwk string), e.g. http://127.0.0.1:PORT.
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +36,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public final class FwkServerStandIn implements HttpHandler {
 
@@ -60,6 +64,8 @@ public final class FwkServerStandIn implements HttpHandler {
     /** messageId -> afterData (e.g. an Action to show) answered to the delivery report of that push */
     public final Map<String, String> afterData = new ConcurrentHashMap<String, String>();
     public final Map<String, Integer> statsCounts = new ConcurrentHashMap<String, Integer>();
+    /** Each analytics upload: the zip's file name, then each log in it with its lines. */
+    public final List<String> uploads = new java.util.concurrent.CopyOnWriteArrayList<String>();
     private int nextSeq = 1;
 
     public FwkServerStandIn(int port) throws IOException {
@@ -102,8 +108,12 @@ public final class FwkServerStandIn implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        String body = read(exchange.getRequestBody());
         String path = exchange.getRequestURI().getPath();
+        if (path.endsWith("/upload")) {
+            upload(exchange);
+            return;
+        }
+        String body = read(exchange.getRequestBody());
         String userId = first(tag(body, "userID"), tag(body, "userId"), tag(body, "UserID"), exchange.getRequestHeaders().getFirst("x-osp-userId"));
         String response;
         if (userId == null || userId.isEmpty()) {
@@ -210,6 +220,29 @@ public final class FwkServerStandIn implements HttpHandler {
         return error("SSF-1404", "unknown request " + path);
     }
 
+    /** The analytics upload: a HEAD is answered 200; a POST's zip (the multipart part "upload") is kept, answered with success. */
+    private void upload(HttpExchange exchange) throws IOException {
+        byte[] body = bytes(exchange.getRequestBody());
+        byte[] response = null;
+        Matcher m = Pattern.compile("name=\"upload\";\\s*filename=\"([^\"]+)\"\r\n\r\n").matcher(new String(body, StandardCharsets.ISO_8859_1));
+        if ("POST".equals(exchange.getRequestMethod()) && m.find()) {
+            StringBuilder upload = new StringBuilder(m.group(1));
+            ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body, m.end(), body.length - m.end()));
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+                upload.append(' ').append(entry.getName()).append(": ").append(new String(bytes(zip), StandardCharsets.UTF_8).trim().replace('\n', ','));
+            }
+            uploads.add(upload.toString());
+            response = "{\"result\":\"success\"}".getBytes(StandardCharsets.UTF_8);
+        } else if ("POST".equals(exchange.getRequestMethod())) {
+            response = "{\"result\":\"fail\"}".getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.sendResponseHeaders(200, response == null ? -1 : response.length);
+        if (response != null) {
+            exchange.getResponseBody().write(response);
+        }
+        exchange.close();
+    }
+
     private DeviceRecord find(String userId, String address) {
         List<DeviceRecord> list = devices.get(userId);
         if (list != null && address != null) {
@@ -286,11 +319,15 @@ public final class FwkServerStandIn implements HttpHandler {
     }
 
     private static String read(InputStream in) throws IOException {
+        return new String(bytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] bytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0;) {
             out.write(buf, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }

@@ -6,10 +6,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
+import com.bridatix.asp.AccessManager;
 import com.bridatix.asp.util.RemoteLogUploader;
 import com.sec.pcw.service.device.DeviceInfo;
 import com.sec.pcw.util.DebugLog;
+
+import java.io.IOException;
 
 public class AnalyticsUploaderService
   extends IntentService
@@ -66,6 +70,19 @@ public class AnalyticsUploaderService
     Object[] arrayOfObject = new Object[1];
     arrayOfObject[0] = str1;
     this.serverUrl = String.format(str2, arrayOfObject);
+    // A server named in the "fwkUrl" setting takes the upload too, as it takes the push requests
+    // (PushUtil.getServerUrl); without it the region's bss host.
+    if (!TextUtils.isEmpty(getSharedPreferences("slpf_pref_20", 0).getString("fwkUrl", null)))
+    {
+      try
+      {
+        this.serverUrl = AccessManager.getInstance(this.context).getFwkUrl("upload");
+      }
+      catch (IOException localIOException)
+      {
+        DebugLog.logError("mfl_AnalyticsUploaderService", "no server URL: " + localIOException);
+      }
+    }
     DebugLog.logInfo("mfl_AnalyticsUploaderService", "Server URL : " + this.serverUrl);
     this.alarmManager = ((AlarmManager)getSystemService("alarm"));
     // Same request code, intent and flags every time, so the cancel in onStartCommand matches the

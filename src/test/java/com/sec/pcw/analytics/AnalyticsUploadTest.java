@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.bridatix.asp.ServiceRegistry;
-import com.bridatix.asp.util.RemoteLogUploader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -23,13 +24,16 @@ import java.util.zip.ZipInputStream;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 38: logged events go to statistics.log, which rotates once a new 20-minute slot begins; the
- * uploader zips the rotated logs, posts the zip to the (loopback) server and drops it once the
- * server answers "success".
+ * Job 38: logged events go to statistics.log, which rotates once a new 20-minute slot begins; on
+ * Wi-Fi the uploader service zips the rotated logs, posts the zip to the (loopback) server the
+ * fwkUrl setting names and drops it once the server answers "success".
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsUploadTest {
@@ -65,7 +69,10 @@ public class AnalyticsUploadTest {
         });
         server.start();
         try {
-            new RemoteLogUploader(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/upload", dir, "statistics").uploadLogs2();
+            context.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+            Robolectric.buildService(AnalyticsUploaderService.class).create().get().onHandleIntent(null);
         } finally {
             server.stop(0);
         }
