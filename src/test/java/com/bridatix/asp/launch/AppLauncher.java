@@ -46,7 +46,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * wearable; "disconnect": it disconnects once the app is up), launch.media (a folder whose files the media store
  * stand-in scans before the app starts), launch.send=FILE (a client app sends the file through
  * the SDK to the account's first other device), launch.signout (the user signs out of the account app and in again),
- * launch.alarms (every alarm that is set fires once at the end). Services given as launch.component are started
+ * launch.alarms[=DIR] (at the end the time passes until the last alarm that is set: the app's files grow older, the photos
+ * of DIR, taken meanwhile, are scanned, and every alarm fires once), launch.wifi (the device is on Wi-Fi). Services given as launch.component are started
  * and bound (as a client app holding them). Each wait lasts launch.seconds. Host runs the services the app starts
  * and fires its alarms when due.
  * The host's geocoder answers from the geocoding stand-in (standin.GeocoderShadow).
@@ -70,6 +71,13 @@ public class AppLauncher {
         }
         host = new Host();
         final Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("launch.wifi") != null) {
+            // the device is on Wi-Fi (Robolectric's network is mobile)
+            android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                    android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+            Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+            Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        }
         // The user's part at first start: grant the runtime permissions the manifest asks for.
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -192,7 +200,17 @@ public class AppLauncher {
             run(() -> ((com.bridatix.asp.ASPApplication) app).wasHome());
         }
         if (System.getProperty("launch.alarms") != null) {
-            // as if the time had passed: every alarm that is set fires once
+            // once the app has synced the media store's photos, as if the time had passed: the app's files are older, the photos
+            // taken meanwhile (launch.alarms=DIR) are scanned and synced, then every alarm that is set fires once
+            run(() -> photosSynced(app));
+            host.passTime();
+            java.io.File[] later = new java.io.File(System.getProperty("launch.alarms")).listFiles();
+            for (int i = 0; later != null && i < later.length; i++) {
+                System.out.println("Media scanned: " + standin.MediaStoreStandIn.scan(app, later[i]) + " " + later[i].getName());
+            }
+            if (later != null) {
+                run(() -> photosSynced(app));
+            }
             System.out.println("Alarms firing: " + Shadows.shadowOf((android.app.AlarmManager) app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
             host.fireAlarms();
             run();
@@ -204,6 +222,7 @@ public class AppLauncher {
                 System.out.println("Server stand-in device: " + device.name + " " + device.physicalAddress + " enabled: " + device.enabled);
             }
             System.out.println("Server stand-in push registrations: " + server.pushRegistrations);
+            System.out.println("Server stand-in analytics uploads: " + server.uploads);
         }
         for (com.bridatix.asp.datamodel.Device d : com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getDevices()) {
             System.out.println("Device: " + d + " peer " + d.getPeerId() + " model " + d.getModelId() + " battery " + d.getBatteryPercent() + " sync server (its device info) " + d.isSyncServer());
@@ -225,6 +244,21 @@ public class AppLauncher {
         while (images != null && images.moveToNext()) {
             System.out.println("Geotagged image: " + images.getString(0) + " at " + images.getDouble(1) + "," + images.getDouble(2)
                     + " locality " + images.getString(3) + " country " + images.getString(4));
+        }
+    }
+
+    /** Whether the app's provider holds as many images as the media store. */
+    private static boolean photosSynced(Application app) {
+        android.database.Cursor store = app.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, null, null, null);
+        android.database.Cursor provider = app.getContentResolver().query(com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI,
+                new String[] { "_id" }, null, null, null);
+        try {
+            return provider != null && provider.getCount() >= store.getCount();
+        } finally {
+            store.close();
+            if (provider != null) {
+                provider.close();
+            }
         }
     }
 

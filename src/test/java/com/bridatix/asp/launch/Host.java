@@ -5,11 +5,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -80,6 +83,18 @@ public final class Host {
                     ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
                 }
             }
+        }
+    }
+
+    /** The time passes until the last alarm that is set is due: the files the app keeps are that much older. */
+    public void passTime() {
+        long passed = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            passed = Math.max(passed, alarm.getTriggerAtMs() - (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime()));
+        }
+        for (File f : FileUtils.listFiles(app.getFilesDir(), null, true)) {
+            f.setLastModified(f.lastModified() - passed);
         }
     }
 
