@@ -197,7 +197,8 @@ public class CloudStorageJobsTest {
         });
         final Device device = await(saved);
         assertEquals("ann", device.getWebStorageUserId());
-        assertTrue(StorageProviderDatabase.getInstance(app).findBySpName("folderstorage").isLoggedIn());
+        // the screen marks the provider logged in from the main looper once the save has returned
+        awaitTrue(() -> StorageProviderDatabase.getInstance(app).findBySpName("folderstorage").isLoggedIn());
 
         final CloudStorageSyncManager manager = new CloudStorageSyncManager(app, device);
         final Intent intent = new Intent("com.bridatix.asp.DataModel.REFRESH_ALL");
