@@ -44,8 +44,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * launch.storage (the folder storage stand-in is offered as a storage service), launch.push[=message] (the push client stand-in is installed; a message is then delivered once the app is
  * up), launch.hostmanager[=disconnect] (the wearable host manager stand-in is installed with one connected
  * wearable; "disconnect": it disconnects once the app is up), launch.media (a folder whose files the media store
- * stand-in scans before the app starts), launch.send=FILE (a client app sends the file through
- * the SDK to the account's first other device), launch.signout (the user signs out of the account app and in again),
+ * stand-in scans before the app starts), launch.send=FILE[,FILE] (a client app sends the files through
+ * the SDK to the account's first other device), launch.paths=FILE[,FILE] (the launch.component screen is given
+ * these local files as a media set; launch.component may name several, each opened or started in turn), launch.signout (the user signs out of the account app and in again),
  * launch.files (a folder whose files are put into this
  * device's default folder, which other devices browse), launch.download (at the end the user lists each online peer's
  * default folder and downloads its first file through the modal download screen).
@@ -147,20 +148,29 @@ public class AppLauncher {
                     intent.putExtra(key.substring("launch.extra.".length()), e.getValue().toString());
                 }
             }
-            Class<?> cls = Class.forName(component);
-            if (Activity.class.isAssignableFrom(cls)) {
-                @SuppressWarnings("unchecked")
-                Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();
-                run();
-                System.out.println("Activity " + cls.getName() + " title: " + activity.getTitle());
-                printTexts(activity.getWindow().getDecorView(), "  ");
-                android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("dialog");
-                if (dialog instanceof android.app.DialogFragment && ((android.app.DialogFragment) dialog).getDialog() != null) {
-                    printTexts(((android.app.DialogFragment) dialog).getDialog().getWindow().getDecorView(), "  dialog ");
+            if (System.getProperty("launch.paths") != null) {
+                // the client app hands the screen these local files (a media set of local file paths)
+                com.samsung.android.sdk.samsunglink.SlinkMediaSet.createFromLocalFilePaths(System.getProperty("launch.paths").split(",")).writeToIntent(intent);
+            }
+            for (String name : component.split(",")) {
+                Class<?> cls = Class.forName(name);
+                if (Activity.class.isAssignableFrom(cls)) {
+                    @SuppressWarnings("unchecked")
+                    Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();
+                    run();
+                    System.out.println("Activity " + cls.getName() + " title: " + activity.getTitle());
+                    printTexts(activity.getWindow().getDecorView(), "  ");
+                    android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("dialog");
+                    if (dialog instanceof android.app.DialogFragment && ((android.app.DialogFragment) dialog).getDialog() != null) {
+                        printTexts(((android.app.DialogFragment) dialog).getDialog().getWindow().getDecorView(), "  dialog ");
+                    }
+                    System.out.println("finishing: " + activity.isFinishing());
+                } else {
+                    startService(name, intent).bind();
+                    if (!component.endsWith(name)) {
+                        run();
+                    }
                 }
-                System.out.println("finishing: " + activity.isFinishing());
-            } else {
-                startService(component, intent).bind();
             }
         }
         run();
@@ -183,7 +193,7 @@ public class AppLauncher {
             for (com.bridatix.asp.datamodel.Device d : com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getDevices()) {
                 if (d.getTransportType() == com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType.SLINK) {
                     com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils.getInstance(app).transferFiles(com.samsung.android.sdk.samsunglink.SlinkMediaSet
-                            .createFromLocalFilePaths(new String[] { System.getProperty("launch.send") }), d.getId(), null);
+                            .createFromLocalFilePaths(System.getProperty("launch.send").split(",")), d.getId(), null);
                     System.out.println("Sending " + System.getProperty("launch.send") + " to " + d.getName());
                     break;
                 }
