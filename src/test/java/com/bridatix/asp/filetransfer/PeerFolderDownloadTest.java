@@ -23,7 +23,6 @@ import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
 import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,6 +39,7 @@ import org.robolectric.annotation.Config;
 import pcloud.net.nat.NetworkTraversal;
 import standin.MediaScannerStandIn;
 import standin.MediaStoreStandIn;
+import standin.PeerRendezvous;
 import standin.SignInStandIn;
 
 /**
@@ -81,9 +81,7 @@ public class PeerFolderDownloadTest {
         other.setTransportType(SlinkDeviceTransportType.SLINK);
         other.setNetworkMode(SlinkNetworkMode.WIFI);
         other.save();
-        File groupDir = new File(RENDEZVOUS.getRoot(), SignInStandIn.userIdOf("one@example.com"));
-        String mine = new String(Files.readAllBytes(new File(groupDir, DeviceDataModel.getInstance().getLocalDevice().getPeerId()).toPath()));
-        Files.write(new File(groupDir, other.getPeerId()).toPath(), mine.replaceFirst("\\S+\\s*$", "other\n").getBytes());
+        PeerRendezvous.register(RENDEZVOUS.getRoot(), "one@example.com", DeviceDataModel.getInstance().getLocalDevice().getPeerId(), other.getPeerId());
         // its default folder holds a folder with two files (downloads land in the default folder of this one)
         File shared = new File(StorageHelper.getAppFilesDir(), "shared");
         FileUtils.writeStringToFile(new File(shared, "a.txt"), "aaa", "UTF-8");

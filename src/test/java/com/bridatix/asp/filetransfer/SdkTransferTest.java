@@ -37,7 +37,6 @@ import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import pcloud.net.nat.NetworkTraversal;
+import standin.PeerRendezvous;
 import standin.SignInStandIn;
 
 /**
@@ -85,9 +85,7 @@ public class SdkTransferTest {
         other.setPeerId("peerB67000000000000000000000000000000");
         other.setTransportType(SlinkDeviceTransportType.SLINK);
         other.save();
-        final File groupDir = new File(RENDEZVOUS.getRoot(), SignInStandIn.userIdOf("one@example.com"));
-        final String mine = new String(Files.readAllBytes(new File(groupDir, DeviceDataModel.getInstance().getLocalDevice().getPeerId()).toPath()));
-        Files.write(new File(groupDir, other.getPeerId()).toPath(), mine.replaceFirst("\\S+\\s*$", "other\n").getBytes());
+        PeerRendezvous.register(RENDEZVOUS.getRoot(), "one@example.com", DeviceDataModel.getInstance().getLocalDevice().getPeerId(), other.getPeerId());
         try {
             final File photo = new File(app.getFilesDir(), "camera/beach.jpg");
             FileUtils.writeStringToFile(photo, "jpeg bytes of the beach", "UTF-8");

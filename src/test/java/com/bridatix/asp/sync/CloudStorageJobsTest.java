@@ -207,6 +207,17 @@ public class CloudStorageJobsTest {
         assertTrue(device.isWebStorageSignedIn());
     }
 
+    /** A folder storage device of the account "ann", as signing in to it saves it. */
+    private Device annDevice() {
+        final Device device = new Device(app);
+        device.setTransportType(SlinkDeviceTransportType.WEB_STORAGE);
+        device.setWebStorageType("folderstorage");
+        device.setWebStorageUserId("ann");
+        device.setWebStoragePw("secret");
+        device.save();
+        return device;
+    }
+
     /** The user fills the sign-up screen for the folder storage, agrees to the terms and taps sign up. */
     private Activity signUp(String id, String password) throws Exception {
         final Activity screen = Robolectric.buildActivity(StorageServiceSignUpActivity.class,
@@ -273,12 +284,7 @@ public class CloudStorageJobsTest {
 
     @Test
     public void job74AccountInfoAndSignOutRemovesTheDevice() throws Exception {
-        final Device device = new Device(app);
-        device.setTransportType(SlinkDeviceTransportType.WEB_STORAGE);
-        device.setWebStorageType("folderstorage");
-        device.setWebStorageUserId("ann");
-        device.setWebStoragePw("secret");
-        device.save();
+        final Device device = annDevice();
         final StorageProviderDatabase db = StorageProviderDatabase.getInstance(app);
         final StorageProviderInfo info = db.findBySpName("folderstorage");
         info.setLoggedIn(true);
@@ -304,12 +310,7 @@ public class CloudStorageJobsTest {
 
     @Test
     public void job84FileDownloadsFromAndUploadsToTheStorage() throws Exception {
-        final Device device = new Device(app);
-        device.setTransportType(SlinkDeviceTransportType.WEB_STORAGE);
-        device.setWebStorageType("folderstorage");
-        device.setWebStorageUserId("ann");
-        device.setWebStoragePw("secret");
-        device.save();
+        final Device device = annDevice();
         final File root = new File(new File(app.getFilesDir(), "folderstorage"), "ann");
         FileUtils.writeStringToFile(new File(root, "notes.txt"), "from the storage", "UTF-8");
         final CloudStorageSyncManager sync = new CloudStorageSyncManager(app, device);

@@ -18,7 +18,6 @@ import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
 import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
@@ -32,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import pcloud.net.nat.NetworkTraversal;
+import standin.PeerRendezvous;
 import standin.SignInStandIn;
 
 /**
@@ -86,9 +86,7 @@ public class PeerMetadataSyncTest {
         other.setTransportType(SlinkDeviceTransportType.SLINK);
         other.setNetworkMode(SlinkNetworkMode.WIFI);
         other.save();
-        File groupDir = new File(RENDEZVOUS.getRoot(), SignInStandIn.userIdOf("one@example.com"));
-        String mine = new String(Files.readAllBytes(new File(groupDir, local.getPeerId()).toPath()));
-        Files.write(new File(groupDir, other.getPeerId()).toPath(), mine.replaceFirst("\\S+\\s*$", "other\n").getBytes());
+        PeerRendezvous.register(RENDEZVOUS.getRoot(), "one@example.com", local.getPeerId(), other.getPeerId());
         try {
             DeviceMetadataSyncManager2 sync = new DeviceMetadataSyncManager2(app, other);
             Intent refresh = new Intent("com.bridatix.asp.DataModel.REFRESH_ALL");

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import pcloud.net.nat.NetworkTraversal;
+import standin.PeerRendezvous;
 import standin.SignInStandIn;
 
 /**
@@ -71,8 +72,7 @@ public class PeerPresenceAndDeviceInfoTest {
 
     /** The other instance comes up: its registration carries this process's port and pid. */
     private void register(Device other) throws Exception {
-        String mine = new String(Files.readAllBytes(new File(groupDir, local.getPeerId()).toPath()));
-        Files.write(new File(groupDir, other.getPeerId()).toPath(), mine.replaceFirst("\\S+\\s*$", "other\n").getBytes());
+        PeerRendezvous.register(RENDEZVOUS.getRoot(), "one@example.com", local.getPeerId(), other.getPeerId());
     }
 
     /** Runs the main looper (and the clock) until the condition holds, for at most 10 s. */
