@@ -251,11 +251,7 @@ public class AppLauncher {
         android.net.Uri[] uris = { com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI, com.bridatix.asp.common.datamodel.ASPMediaStore.Video.Media.CONTENT_URI,
                 com.bridatix.asp.common.datamodel.ASPMediaStore.Audio.Media.CONTENT_URI, com.bridatix.asp.common.datamodel.ASPMediaStore.Documents.Media.CONTENT_URI };
         for (int i = 0; i < types.length; i++) {
-            android.database.Cursor c = app.getContentResolver().query(uris[i], new String[] { "_id" }, null, null, null);
-            counts.append(i == 0 ? " " : ", ").append(types[i]).append(' ').append(c == null ? 0 : c.getCount());
-            if (c != null) {
-                c.close();
-            }
+            counts.append(i == 0 ? " " : ", ").append(types[i]).append(' ').append(count(app, uris[i]));
         }
         System.out.println(counts);
         android.database.Cursor images = app.getContentResolver().query(com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI,
@@ -298,16 +294,20 @@ public class AppLauncher {
 
     /** Whether the app's provider holds as many images as the media store. */
     private static boolean photosSynced(Application app) {
-        android.database.Cursor store = app.getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, null, null, null);
-        android.database.Cursor provider = app.getContentResolver().query(com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI,
-                new String[] { "_id" }, null, null, null);
+        return count(app, com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI)
+                >= count(app, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+    }
+
+    /** The rows the uri holds (0 when nothing answers it). */
+    private static int count(Application app, android.net.Uri uri) {
+        android.database.Cursor c = app.getContentResolver().query(uri, new String[] { "_id" }, null, null, null);
+        if (c == null) {
+            return 0;
+        }
         try {
-            return provider != null && provider.getCount() >= store.getCount();
+            return c.getCount();
         } finally {
-            store.close();
-            if (provider != null) {
-                provider.close();
-            }
+            c.close();
         }
     }
 
