@@ -10,6 +10,9 @@
  * folder plug-in); the folder storage's account info is answered. Nothing is checked but that a
  * user id is given. The app reaches it through a setting: the "fwkUrl" preference of slpf_pref_20
  * (or the global_url_fwk string), e.g. http://127.0.0.1:PORT.
+ * It also stands in for the app's web host (the "baseUrl" preference, e.g. http://127.0.0.1:PORT/site): under
+ * /site/ it serves the files of the folder given to serveFolder (a folder's index.html for the folder's path), so
+ * the update description (web/version_slpf2.xml) and the notices (notice/version, notice) are the user's files.
  * Run alone: java -cp <classes> standin.FwkServerStandIn [port]
  */
 package standin;
@@ -67,10 +70,36 @@ public final class FwkServerStandIn implements HttpHandler {
     /** Each analytics upload: the zip's file name, then each log in it with its lines. */
     public final List<String> uploads = new java.util.concurrent.CopyOnWriteArrayList<String>();
     private int nextSeq = 1;
+    /** The web host's files; null: none. */
+    private volatile java.io.File webFolder;
 
     public FwkServerStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
+        server.createContext("/site/", this::site);
+    }
+
+    /** The web host (/site/) serves the files of this folder. */
+    public void serveFolder(java.io.File folder) {
+        webFolder = folder;
+    }
+
+    /** A GET of /site/PATH answers the folder's file PATH (a folder: its index.html), else 404. */
+    private void site(HttpExchange exchange) throws IOException {
+        java.io.File folder = webFolder;
+        java.io.File file = folder == null ? null : new java.io.File(folder, exchange.getRequestURI().getPath().substring("/site/".length()));
+        if (file != null && file.isDirectory()) {
+            file = new java.io.File(file, "index.html");
+        }
+        if (!"GET".equals(exchange.getRequestMethod()) || file == null || !file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     public void start() {

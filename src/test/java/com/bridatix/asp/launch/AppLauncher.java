@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * launch.files (a folder whose files are put into this
  * device's default folder, which other devices browse), launch.download (at the end the user lists each online peer's
  * default folder and downloads its first file through the modal download screen).
+ * launch.web=DIR (the server stand-in's web host, the app's baseUrl, serves the files of DIR; the store app is installed;
+ * at the end the start prints the app's notifications and the notices it saved),
  * launch.alarms[=DIR] (at the end the time passes until the last alarm that is set: the app's files grow older, the photos
  * of DIR, taken meanwhile, are scanned, and every alarm fires once), launch.wifi (the device is on Wi-Fi). Services given as launch.component are started
  * and bound (as a client app holding them). Each wait lasts launch.seconds. Host runs the services the app starts
@@ -103,14 +105,21 @@ public class AppLauncher {
             server = new standin.FwkServerStandIn(Integer.getInteger("launch.fwkserver", 0));
             server.start();
             System.out.println("Server stand-in: " + server.getBaseUrl());
+            if (System.getProperty("launch.web") != null) {
+                // the app's web host serves the user's files (update description, notices)
+                server.serveFolder(new java.io.File(System.getProperty("launch.web")));
+            }
         }
         final String fwkUrl = server != null ? server.getBaseUrl() : System.getProperty("launch.fwkurl");
         if (fwkUrl != null) {
             app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", fwkUrl).commit();
+            // the app's web host (baseUrl: update check, notices) is the server stand-in's site
+            app.getSharedPreferences("slpf_pref_20", 0).edit().putString("baseUrl", fwkUrl + "site").commit();
             // a master reset clears the app's settings; the start's server setting stays
             android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
                 public void onReceive(android.content.Context context, Intent intent) {
                     app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", fwkUrl).commit();
+                    app.getSharedPreferences("slpf_pref_20", 0).edit().putString("baseUrl", fwkUrl + "site").commit();
                 }
             }, new IntentFilter(com.bridatix.asp.ASPApplication.masterResetCompleteAction));
         }
@@ -123,6 +132,9 @@ public class AppLauncher {
         }
         if (System.getProperty("launch.storage") != null) {
             installFolderStorage(app);
+        }
+        if (System.getProperty("launch.web") != null) {
+            installStore(app);
         }
         if (System.getProperty("launch.account") != null) {
             standin.SignInStandIn.addAccount(app, System.getProperty("launch.account"));
@@ -233,6 +245,12 @@ public class AppLauncher {
         }
         if (System.getProperty("launch.download") != null) {
             download(app);
+        }
+        if (System.getProperty("launch.web") != null) {
+            for (android.app.Notification n : Shadows.shadowOf((android.app.NotificationManager) app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+                System.out.println("Notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
+            System.out.println("Notices saved: " + app.getSharedPreferences("slpf_pref_20", 0).getString("notifyText", null));
         }
         System.out.println("Signed in: " + com.samsung.android.sdk.samsunglink.SlinkSignInUtils.getInstance(app).isSignedIn());
         com.sec.pcw.hybrid.auth.AuthInfo account = com.bridatix.asp.AccessManager.getInstance(app).getCachedAuthInfo();
@@ -369,6 +387,16 @@ public class AppLauncher {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(com.samsung.android.hostmanager.service.HostManagerStandInService.ACTION).setComponent(service), service,
                 Robolectric.setupService(com.samsung.android.hostmanager.service.HostManagerStandInService.class).onBind(null));
+    }
+
+    /** The store app (Google Play) is installed: it opens market: links, through which the app offers its update. */
+    private static void installStore(Application app) {
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
     }
 
     /**
