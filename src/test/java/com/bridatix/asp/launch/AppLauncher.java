@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * The host's geocoder answers from the geocoding stand-in (standin.GeocoderShadow).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { standin.GeocoderShadow.class, standin.MediaScannerStandIn.class })
+@Config(shadows = { standin.GeocoderShadow.class, standin.MediaScannerStandIn.class, Host.Calls.class })
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppLauncher {
 
@@ -82,10 +82,12 @@ public class AppLauncher {
             Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
             Shadows.shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         }
-        // The user's part at first start: grant the runtime permissions the manifest asks for.
+        // The user's part at first start: grant the runtime permissions the manifest asks for (launch.ungranted: not yet).
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        Shadows.shadowOf(app).grantPermissions(permissions);
+        if (System.getProperty("launch.ungranted") == null) {
+            Shadows.shadowOf(app).grantPermissions(permissions);
+        }
         // the device's name in its settings, which a device has from the start (its model) and Robolectric leaves empty
         android.provider.Settings.Global.putString(app.getContentResolver(), android.provider.Settings.Global.DEVICE_NAME, android.os.Build.MODEL);
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
@@ -115,6 +117,12 @@ public class AppLauncher {
             }, new IntentFilter(com.bridatix.asp.ASPApplication.masterResetCompleteAction));
         }
         standin.SignInStandIn.install(RuntimeEnvironment.getApplication());
+        // the account app's add screen, which the sign-in screen opens when the device has no account
+        ComponentName addAccount = new ComponentName("com.osp.app.signin", standin.SignInStandIn.AddAccountScreen.class.getName());
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(addAccount);
+        IntentFilter addAccountFilter = new IntentFilter("com.osp.app.signin.action.ADD_SAMSUNG_ACCOUNT");
+        addAccountFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(addAccount, addAccountFilter);
         if (System.getProperty("launch.push") != null) {
             installPushClient(app);
         }
@@ -131,6 +139,10 @@ public class AppLauncher {
             run(() -> ((com.bridatix.asp.ASPApplication) app).wasHome());
         }
         startService(AGGREGATOR, new Intent());
+        if (System.getProperty("launch.wakelock") != null) {
+            // a client app takes the network wake lock, which binds NTSLockService
+            com.samsung.android.sdk.samsunglink.SlinkNetworkManager.getInstance(app).createWakeLock("client").acquire();
+        }
         if (System.getProperty("launch.refresh") != null) {
             // the user taps the devices screen's refresh button every launch.refresh seconds
             new java.util.Timer(true).schedule(new java.util.TimerTask() {
@@ -164,7 +176,7 @@ public class AppLauncher {
                     if (dialog instanceof android.app.DialogFragment && ((android.app.DialogFragment) dialog).getDialog() != null) {
                         printTexts(((android.app.DialogFragment) dialog).getDialog().getWindow().getDecorView(), "  dialog ");
                     }
-                    System.out.println("finishing: " + activity.isFinishing());
+                    System.out.println("finishing: " + activity.isFinishing() + " result " + Shadows.shadowOf(activity).getResultCode());
                 } else {
                     startService(name, intent).bind();
                     if (!component.endsWith(name)) {
@@ -174,6 +186,18 @@ public class AppLauncher {
             }
         }
         run();
+        if (System.getProperty("launch.taps") != null) {
+            // the user taps, in turn, the view showing each text, in the window in front first (a dialog, then the screens)
+            for (String text : System.getProperty("launch.taps").split(",")) {
+                java.util.List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+                View view = null;
+                for (int i = windows.size() - 1; view == null && i >= 0; i--) {
+                    view = find(windows.get(i), text);
+                }
+                System.out.println("Tapped " + text + ": " + (view != null && view.performClick()));
+                run();
+            }
+        }
         String message = System.getProperty("launch.push", "");
         if (!message.isEmpty()) {
             // the push server sends the app this message
@@ -391,6 +415,27 @@ public class AppLauncher {
                 "{\"Response\":{\"CatalogHost\":\"" + catalog.toURI()
                 + "\",\"ServicProvider\":[{\"SpName\":\"folderstorage\",\"Name\":\"Folder storage\"}]}}", "UTF-8");
         com.bridatix.asp.sync.CloudSyncState.getInstance(app).refresh();
+    }
+
+    /** The visible view that shows this text, or the view around it that takes the tap, in or below this view; null when none. */
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        for (View v = view; view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())); v = (View) v.getParent()) {
+            if (v.isClickable()) {
+                return v;
+            } else if (!(v.getParent() instanceof View)) {
+                break;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view, String indent) {
