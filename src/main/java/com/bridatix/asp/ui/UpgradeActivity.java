@@ -58,7 +58,7 @@ public class UpgradeActivity extends Activity implements ResultListener {
 			} else {
 				UpgradeManager.getInstance(this).recordPromptAction();
 			}
-			setResult(resultCode);
+			setResult(resultCode == Activity.RESULT_OK ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
 			finish();
 		}
 	}
