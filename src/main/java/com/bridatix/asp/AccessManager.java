@@ -13,6 +13,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.bridatix.asp.datamodel.Device;
+import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.sync.DeviceListSyncManager;
 import com.bridatix.asp.util.BackgroundExecutor;
 import com.samsung.android.sdk.samsunglink.R;
@@ -20,8 +22,10 @@ import com.sec.pcw.hybrid.auth.AppInfo;
 import com.sec.pcw.hybrid.auth.AuthInfo;
 import com.sec.pcw.hybrid.http.SecurityPostClient;
 import com.sec.pcw.hybrid.signin.AspSignInFacade;
+import com.sec.pcw.service.account.KeyProvider;
 import com.sec.pcw.service.device.DeviceInfo;
 import com.sec.pcw.util.DebugLog;
+import com.sec.pcw.util.DeviceUtil;
 
 import java.io.IOException;
 import java.util.Map;
@@ -230,6 +234,10 @@ public final class AccessManager {
         context.sendBroadcast(intent);
 
         if (signedIn) {
+            // a master reset dropped the local device's peer id; it is derived again as DeviceDataModel.initializeFromDB does
+            Device local = DeviceDataModel.getInstance().getLocalDevice();
+            local.setPeerId(DeviceUtil.formatIdentifier(KeyProvider.getNormalizedRegisterId(context)));
+            local.save();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

@@ -253,7 +253,8 @@ public class SignInTest {
 
     /**
      * Job 3: signing out of the account resets the credentials; the service quits again; the video server and the
-     * streaming proxy stop, so that signed in again the video server listens on its fixed port 16720 again.
+     * streaming proxy stop, so that signed in again the video server listens on its fixed port 16720 again; this device
+     * has its peer id again.
      */
     @Test
     public void signOutResetsCredentials() throws Exception {
@@ -264,6 +265,7 @@ public class SignInTest {
         MediaStreamingProxyServer proxy = ServiceRegistry.getService(MediaStreamingProxyServer.class);
         assertTrue(idleUntil(proxy::isAccepting));
 
+        String peerId = DeviceDataModel.getInstance().getLocalDevice().getPeerId();
         SignInStandIn.removeAccount(app, EMAIL);
         app.sendBroadcast(new Intent("android.intent.action.SAMSUNGACCOUNT_SIGNOUT_COMPLETED"));
         assertTrue(idleUntil(() -> !((ASPApplication) app).wasHome()));
@@ -278,6 +280,7 @@ public class SignInTest {
         app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", server.getBaseUrl()).commit(); // the reset cleared it
         assertEquals(Activity.RESULT_OK, shadowOf(signIn()).getResultCode());
         assertTrue(idleUntil(this::videoServerListens));
+        assertEquals(peerId, DeviceDataModel.getInstance().getLocalDevice().getPeerId()); // the peer-connection core needs it
     }
 
     /** An account with six other devices is full: sign-in answers so and opens the account-full screen. */

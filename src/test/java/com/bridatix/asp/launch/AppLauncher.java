@@ -214,6 +214,7 @@ public class AppLauncher {
             standin.SignInStandIn.addAccount(app, System.getProperty("launch.account"));
             app.sendBroadcast(new Intent("android.intent.action.SAMSUNGACCOUNT_SIGNIN_COMPLETED"));
             run(() -> ((com.bridatix.asp.ASPApplication) app).wasHome());
+            run();
         }
         if (System.getProperty("launch.alarms") != null) {
             // once the app has synced the media store's photos, as if the time had passed: the app's files are older, the photos
