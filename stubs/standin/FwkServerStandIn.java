@@ -100,6 +100,11 @@ public final class FwkServerStandIn implements HttpHandler {
         return device;
     }
 
+    /** Another device of the user deregisters the device of this address (as it would from its own app). */
+    public synchronized void removeDevice(String userId, String address) {
+        answer("/sup/device/deleteuserdevice.json", userId, "<devicePhysicalAddressText>" + address + "</devicePhysicalAddressText>");
+    }
+
     public static void main(String[] args) throws IOException {
         FwkServerStandIn standIn = new FwkServerStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         standIn.start();

@@ -13,13 +13,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.dws.MediaStreamingProxyServer;
@@ -240,6 +243,26 @@ public class SignInTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.UK).parse(thisPhoneOnServer().registrationDate).getTime(),
                 local.getRegistrationDate());
         assertTrue(SlinkSignInUtils.getInstance(app).isSignedIn());
+    }
+
+    /** Job 79: the refresh after another device of the account deregistered a device removes it, its media with it. */
+    @Test
+    public void refreshRemovesDeregisteredDeviceWithItsMedia() throws Exception {
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn()).getResultCode());
+        server.addDevice(USER, "IMEI:other", "Other phone", "PHONE DEVICE", true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DeviceListSyncManager.ACTION_SYNC_ON_REFRESH_ALL));
+        assertTrue(idleUntil(() -> DeviceDataModel.getInstance().getDevicesByTransport(SlinkDeviceTransportType.SLINK).size() == 1));
+        ContentValues photo = new ContentValues(); // as the other phone's metadata sync puts it in
+        photo.put("device_id", DeviceDataModel.getInstance().getDevicesByTransport(SlinkDeviceTransportType.SLINK).get(0).getId());
+        photo.put("source_media_id", "7");
+        app.getContentResolver().insert(ASPMediaStore.Images.Media.CONTENT_URI, photo);
+
+        server.removeDevice(USER, "IMEI:other");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DeviceListSyncManager.ACTION_SYNC_ON_REFRESH_ALL));
+        assertTrue(idleUntil(() -> DeviceDataModel.getInstance().getDevicesByTransport(SlinkDeviceTransportType.SLINK).isEmpty()));
+        Cursor images = app.getContentResolver().query(ASPMediaStore.Images.Media.CONTENT_URI, null, null, null, null);
+        assertEquals(0, images.getCount());
+        images.close();
     }
 
     /** Job 29: the device check reports this phone's details to the server. */

@@ -1196,6 +1196,8 @@ public class Device implements CloudDevice {
                 LOGGER.info("Deleting {}", this);
                 FileTransferManagerProvider.getInstance(context).onDeviceChanged(this);
                 ThumbnailCache.getInstance(context).removeByDevice(getId());
+                // its media go with it, as an unregistered device's do
+                deleteAllMetaData(context.getContentResolver());
                 // deleted is flipped and the row deleted under the write lock. Code holding
                 // getReadLock() therefore never sees the flag set while the row is still present.
                 readWriteLock.writeLock().lock();

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * launch.files (a folder whose files are put into this
  * device's default folder, which other devices browse), launch.download (at the end the user lists each online peer's
  * default folder and downloads its first file through the modal download screen).
+ * launch.deregister (with launch.fwkserver: another device of the account deregisters the account's other devices, then the start waits),
  * launch.alarms[=DIR] (at the end the time passes until the last alarm that is set: the app's files grow older, the photos
  * of DIR, taken meanwhile, are scanned, and every alarm fires once), launch.wifi (the device is on Wi-Fi). Services given as launch.component are started
  * and bound (as a client app holding them). Each wait lasts launch.seconds. Host runs the services the app starts
@@ -214,6 +215,17 @@ public class AppLauncher {
             standin.SignInStandIn.addAccount(app, System.getProperty("launch.account"));
             app.sendBroadcast(new Intent("android.intent.action.SAMSUNGACCOUNT_SIGNIN_COMPLETED"));
             run(() -> ((com.bridatix.asp.ASPApplication) app).wasHome());
+            run();
+        }
+        if (System.getProperty("launch.deregister") != null) {
+            // another device of the account deregisters the account's other devices from the server stand-in; the next refresh removes them here
+            String user = com.bridatix.asp.AccessManager.getInstance(app).getCachedAuthInfo().getUserId();
+            for (standin.FwkServerStandIn.DeviceRecord device : server.getDevices(user)) {
+                if (!com.sec.pcw.service.account.KeyProvider.getNormalizedRegisterId(app).equals(device.encryptedAddress)) {
+                    server.removeDevice(user, device.physicalAddress);
+                    System.out.println("Deregistered: " + device.name + " (images in provider: " + count(app, com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI) + ")");
+                }
+            }
             run();
         }
         if (System.getProperty("launch.alarms") != null) {
