@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * launch.files (a folder whose files are put into this
  * device's default folder, which other devices browse), launch.download (at the end the user lists each online peer's
  * default folder and downloads its first file through the modal download screen).
- * launch.deregister (with launch.fwkserver: another device of the account deregisters the account's other devices, then the start waits),
+ * launch.tap (the user taps the button of this text on the launch.component screen's dialog), launch.deregister (with launch.fwkserver: another device of the account deregisters the account's other devices, then the start waits),
  * launch.alarms[=DIR] (at the end the time passes until the last alarm that is set: the app's files grow older, the photos
  * of DIR, taken meanwhile, are scanned, and every alarm fires once), launch.wifi (the device is on Wi-Fi). Services given as launch.component are started
  * and bound (as a client app holding them). Each wait lasts launch.seconds. Host runs the services the app starts
@@ -166,6 +166,9 @@ public class AppLauncher {
                         printTexts(((android.app.DialogFragment) dialog).getDialog().getWindow().getDecorView(), "  dialog ");
                     }
                     System.out.println("finishing: " + activity.isFinishing());
+                    if (System.getProperty("launch.tap") != null) {
+                        tap(activity, System.getProperty("launch.tap"));
+                    }
                 } else {
                     startService(name, intent).bind();
                     if (!component.endsWith(name)) {
@@ -272,6 +275,23 @@ public class AppLauncher {
         while (images != null && images.moveToNext()) {
             System.out.println("Geotagged image: " + images.getString(0) + " at " + images.getDouble(1) + "," + images.getDouble(2)
                     + " locality " + images.getString(3) + " country " + images.getString(4));
+        }
+    }
+
+    /** The user taps the button of this text on the screen's dialog; prints what the screen returns to the app that opened it. */
+    private static void tap(Activity activity, String text) throws Exception {
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            java.util.ArrayList<View> views = new java.util.ArrayList<View>();
+            if (f instanceof android.app.DialogFragment && ((android.app.DialogFragment) f).getDialog() != null) {
+                ((android.app.DialogFragment) f).getDialog().getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+            }
+            for (View view : views) {
+                if (view instanceof android.widget.Button && view.performClick()) {
+                    run(activity::isFinishing);
+                    System.out.println("Tapped " + text + ": result " + Shadows.shadowOf(activity).getResultCode() + ", finishing: " + activity.isFinishing());
+                    return;
+                }
+            }
         }
     }
 
