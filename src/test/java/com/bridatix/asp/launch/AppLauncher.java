@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * default folder and downloads its first file through the modal download screen).
  * launch.web=DIR (the server stand-in's web host, the app's baseUrl, serves the files of DIR; the store app is installed;
  * at the end the start prints the app's notifications and the notices it saved),
+ * launch.deregister (with launch.fwkserver: another device of the account deregisters the account's other devices, then the start waits),
  * launch.alarms[=DIR] (at the end the time passes until the last alarm that is set: the app's files grow older, the photos
  * of DIR, taken meanwhile, are scanned, and every alarm fires once), launch.wifi (the device is on Wi-Fi), launch.wakelock (a client app
  * takes the network wake lock), launch.ungranted (the user has not granted the runtime permissions), launch.taps=TEXT[,TEXT] (after the
@@ -166,6 +167,7 @@ public class AppLauncher {
             }, TimeUnit.SECONDS.toMillis(Long.getLong("launch.refresh")), TimeUnit.SECONDS.toMillis(Long.getLong("launch.refresh")));
         }
         String component = System.getProperty("launch.component");
+        Activity screen = null;
         if (component != null) {
             Intent intent = new Intent(System.getProperty("launch.action"));
             for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
@@ -183,6 +185,7 @@ public class AppLauncher {
                 if (Activity.class.isAssignableFrom(cls)) {
                     @SuppressWarnings("unchecked")
                     Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();
+                    screen = activity;
                     run();
                     System.out.println("Activity " + cls.getName() + " title: " + activity.getTitle());
                     printTexts(activity.getWindow().getDecorView(), "  ");
@@ -210,6 +213,9 @@ public class AppLauncher {
                 }
                 System.out.println("Tapped " + text + ": " + (view != null && view.performClick()));
                 run();
+            }
+            if (screen != null) {
+                System.out.println("Screen " + screen.getClass().getName() + " finishing: " + screen.isFinishing() + " result " + Shadows.shadowOf(screen).getResultCode());
             }
         }
         String message = System.getProperty("launch.push", "");
@@ -252,6 +258,18 @@ public class AppLauncher {
             standin.SignInStandIn.addAccount(app, System.getProperty("launch.account"));
             app.sendBroadcast(new Intent("android.intent.action.SAMSUNGACCOUNT_SIGNIN_COMPLETED"));
             run(() -> ((com.bridatix.asp.ASPApplication) app).wasHome());
+            run();
+        }
+        if (System.getProperty("launch.deregister") != null) {
+            // another device of the account deregisters the account's other devices from the server stand-in; the next refresh removes them here
+            String user = com.bridatix.asp.AccessManager.getInstance(app).getCachedAuthInfo().getUserId();
+            for (standin.FwkServerStandIn.DeviceRecord device : server.getDevices(user)) {
+                if (!com.sec.pcw.service.account.KeyProvider.getNormalizedRegisterId(app).equals(device.encryptedAddress)) {
+                    server.removeDevice(user, device.physicalAddress);
+                    System.out.println("Deregistered: " + device.name + " (images in provider: " + count(app, com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI) + ")");
+                }
+            }
+            run();
         }
         if (System.getProperty("launch.alarms") != null) {
             // once the app has synced the media store's photos, as if the time had passed: the app's files are older, the photos
