@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -55,6 +56,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * and bound (as a client app holding them). Each wait lasts launch.seconds. Host runs the services the app starts
  * and fires its alarms when due.
  * The host's geocoder answers from the geocoding stand-in (standin.GeocoderShadow).
+ * launch.homesync (a HomeSync device of the account: standin.HomeSyncStandIn), launch.vault=STEP[,STEP] (at the end a client
+ * app opens the HomeSync's private vault for each step, "change" to change its password), launch.type=HINT=TEXT[,HINT=TEXT][;...]
+ * (the user's typed entries on the vault's screens, one group at a time, each ended with the keyboard's action key).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { standin.GeocoderShadow.class, standin.MediaScannerStandIn.class })
@@ -103,6 +107,10 @@ public class AppLauncher {
             server = new standin.FwkServerStandIn(Integer.getInteger("launch.fwkserver", 0));
             server.start();
             System.out.println("Server stand-in: " + server.getBaseUrl());
+        }
+        if (System.getProperty("launch.homesync") != null && server != null) {
+            // a HomeSync device of the account, on the server stand-in and reachable over a peer connection
+            new standin.HomeSyncStandIn().install(server, standin.SignInStandIn.userIdOf(System.getProperty("launch.account")));
         }
         final String fwkUrl = server != null ? server.getBaseUrl() : System.getProperty("launch.fwkurl");
         if (fwkUrl != null) {
@@ -234,6 +242,9 @@ public class AppLauncher {
         if (System.getProperty("launch.download") != null) {
             download(app);
         }
+        if (System.getProperty("launch.vault") != null) {
+            vault();
+        }
         System.out.println("Signed in: " + com.samsung.android.sdk.samsunglink.SlinkSignInUtils.getInstance(app).isSignedIn());
         com.sec.pcw.hybrid.auth.AuthInfo account = com.bridatix.asp.AccessManager.getInstance(app).getCachedAuthInfo();
         if (server != null && account != null) {
@@ -290,6 +301,126 @@ public class AppLauncher {
                         + (result == null ? null : java.util.Arrays.toString(result.getStringArrayExtra("paths"))));
             }
         }
+    }
+
+    /**
+     * For each step of launch.vault a client app opens the private vault of the account's HomeSync device ("change": to change
+     * its password); on the screen that comes up the user types the next entries of launch.type, one group at a time, until
+     * the vault closes. The start opens the password screen the vault asks for and hands its result back, as the system does.
+     */
+    private static void vault() throws Exception {
+        com.bridatix.asp.datamodel.Device homeSync = null;
+        for (com.bridatix.asp.datamodel.Device d : com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getDevices()) {
+            homeSync = d.getPhysicalType() == com.samsung.android.sdk.samsunglink.SlinkDevicePhysicalType.SPC ? d : homeSync;
+        }
+        String[] typed = System.getProperty("launch.type", "").split(";");
+        int next = 0;
+        for (String step : System.getProperty("launch.vault").split(",")) {
+            if (homeSync == null) {
+                System.out.println("Vault " + step + ": no HomeSync device");
+                break;
+            }
+            ActivityController<com.bridatix.asp.ui.HomeSyncVaultLoadingActivity> vault = Robolectric.buildActivity(com.bridatix.asp.ui.HomeSyncVaultLoadingActivity.class,
+                    new Intent().putExtra(com.samsung.android.sdk.samsunglink.SlinkConstants.DEVICE_ID_EXTRA_KEY, homeSync.getId())
+                            .putExtra(com.samsung.android.sdk.samsunglink.SlinkConstants.CHANGE_OPTION_EXTRA_KEY, "change".equals(step))).setup();
+            org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(vault.get());
+            run(() -> shadow.peekNextStartedActivityForResult() != null || vault.get().isFinishing());
+            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            ActivityController<? extends Activity> screen = null;
+            if (started != null && shown(started.intent.getComponent().getClassName()) == null) {
+                screen = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup();
+            }
+            while (!vault.get().isFinishing() && next < typed.length) {
+                java.util.List<TextView> fields = type(typed[next++]);
+                java.util.List<String> texts = new java.util.ArrayList<String>();
+                fields.forEach(f -> texts.add(f.getText().toString()));
+                // until the screen takes the entry: it closes or changes a field
+                run(() -> fields.isEmpty() || activityOf(fields.get(0)).isFinishing() || !texts.equals(fields.stream().map(f -> f.getText().toString())
+                        .collect(java.util.stream.Collectors.toList())));
+                if (screen != null && screen.get().isFinishing()) {
+                    shadow.internalCallDispatchActivityResult(null, started.requestCode, Shadows.shadowOf(screen.get()).getResultCode(),
+                            Shadows.shadowOf(screen.get()).getResultIntent());
+                    screen.pause().stop().destroy();
+                    screen = null;
+                }
+                run(() -> vault.get().isFinishing() || !fields.isEmpty() && !activityOf(fields.get(0)).isFinishing());
+            }
+            System.out.println("Vault " + step + ": result " + shadow.getResultCode() + " (-1 OK, 0 canceled)");
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+            vault.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * The user types each entry HINT=TEXT of the group (comma-separated) into the field showing that hint, in the window in
+     * front first, then presses the keyboard's action key (Done) on the last field typed; returns the fields typed into.
+     */
+    private static java.util.List<TextView> type(String group) {
+        java.util.List<TextView> fields = new java.util.ArrayList<TextView>();
+        java.util.List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        for (String entry : group.split(",")) {
+            String[] hintText = entry.split("=", 2);
+            TextView field = null;
+            for (int i = windows.size() - 1; field == null && i >= 0; i--) {
+                field = field(windows.get(i), hintText[0]);
+            }
+            if (field != null) {
+                field.requestFocus();
+                field.setText(hintText.length > 1 ? hintText[1] : "");
+                fields.add(field);
+            }
+            System.out.println("Typed into " + hintText[0] + ": " + (field != null));
+        }
+        if (!fields.isEmpty()) {
+            TextView last = fields.get(fields.size() - 1);
+            last.onEditorAction(last.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        }
+        return fields;
+    }
+
+    /** The visible field showing this hint in or below this view; null when none. */
+    private static TextView field(View view, String hint) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        } else if (view instanceof android.widget.EditText && hint.equals(String.valueOf(((TextView) view).getHint()))) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** An open activity of this class that some window shows; null when none. */
+    private static Activity shown(String className) {
+        for (View window : org.robolectric.util.ReflectionHelpers.<java.util.List<View>>getField(android.view.WindowManagerGlobal.getInstance(), "mViews")) {
+            Activity activity = activityOf(window);
+            if (activity != null && !activity.isFinishing() && activity.getClass().getName().equals(className)) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** The activity a view (or the first of its children that has one) belongs to; null when none. */
+    private static Activity activityOf(View view) {
+        for (android.content.Context c = view.getContext(); c instanceof android.content.ContextWrapper; c = ((android.content.ContextWrapper) c).getBaseContext()) {
+            if (c instanceof Activity) {
+                return (Activity) c;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Activity found = activityOf(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Whether the app's provider holds as many images as the media store. */
