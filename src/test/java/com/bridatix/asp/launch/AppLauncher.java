@@ -322,9 +322,14 @@ public class AppLauncher {
             }
             ActivityController<com.bridatix.asp.ui.HomeSyncVaultLoadingActivity> vault = Robolectric.buildActivity(com.bridatix.asp.ui.HomeSyncVaultLoadingActivity.class,
                     new Intent().putExtra(com.samsung.android.sdk.samsunglink.SlinkConstants.DEVICE_ID_EXTRA_KEY, homeSync.getId())
-                            .putExtra(com.samsung.android.sdk.samsunglink.SlinkConstants.CHANGE_OPTION_EXTRA_KEY, "change".equals(step))).setup();
+                            .putExtra(com.samsung.android.sdk.samsunglink.SlinkConstants.CHANGE_OPTION_EXTRA_KEY, "change".equals(step)));
             org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(vault.get());
+            // the screens started before the vault opens are not the vault's
+            while (shadow.getNextStartedActivityForResult() != null) {
+            }
+            vault.setup();
             run(() -> shadow.peekNextStartedActivityForResult() != null || vault.get().isFinishing());
+            host.turn();
             org.robolectric.shadows.ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
             ActivityController<? extends Activity> screen = null;
             if (started != null && shown(started.intent.getComponent().getClassName()) == null) {
