@@ -2,12 +2,17 @@
  * STAND-IN for the system's media store (the provider of authority "media" and its media scanner),
  * which Robolectric lacks. It keeps the external volume in an SQLite database: one files table (images,
  * video, audio and other files, told apart by media_type, as the platform keeps them), the albums,
- * artists, genres and genre members the audio tables read, and the old image and video thumbnail
- * tables. Queries, inserts, updates and deletes go to the table a uri names; every change notifies
- * the uri of its media type and the files uri.
+ * artists, genres and genre members the audio tables read, the album art files of albums (audio/albumart,
+ * whose entries open as files), and the old image and video thumbnail tables. Queries, inserts, updates and
+ * deletes go to the table a uri names; every change notifies the uri of its media type and the files uri.
  * The files table also has the vendor media store's address columns (addr, langagecode) that reverse geolocation fills.
  * scan puts a file into the store as the media scanner would: type by extension, path, size, dates,
- * title and display name, MIME type, width and height of images and latitude/longitude from EXIF.
+ * title and display name, MIME type, width and height of images and latitude/longitude from EXIF, the size
+ * of MP4/3GP/MOV videos from their track header, and a mini thumbnail (a JPEG within 512x384 under
+ * DCIM/.thumbnails of the external storage) for each image (the image scaled down) and each video of known
+ * size (a plain frame of its size: nothing here decodes video). A song's ID3 tags (read with mp3agic) give
+ * its title, artist, album, album artist, composer, track, year, duration and genre, and its embedded picture
+ * becomes its album's art (a file under Android/data/com.android.providers.media/albumthumbs).
  * Install: Robolectric.setupContentProvider(MediaStoreStandIn.class, "media").
  */
 package standin;
@@ -21,12 +26,22 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
+
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -60,14 +75,15 @@ public final class MediaStoreStandIn extends ContentProvider {
 
     private static final int FILES = 1, FILES_ID = 2, IMAGES = 3, IMAGES_ID = 4, VIDEO = 5, VIDEO_ID = 6, AUDIO = 7, AUDIO_ID = 8,
             IMAGE_THUMBS = 9, IMAGE_THUMBS_ID = 10, VIDEO_THUMBS = 11, VIDEO_THUMBS_ID = 12, ALBUMS = 13, ALBUMS_ID = 14,
-            ARTISTS = 15, ARTISTS_ID = 16, GENRES = 17, GENRES_ID = 18, GENRE_MEMBERS = 19, ALL_GENRE_MEMBERS = 20;
+            ARTISTS = 15, ARTISTS_ID = 16, GENRES = 17, GENRES_ID = 18, GENRE_MEMBERS = 19, ALL_GENRE_MEMBERS = 20, ALBUM_ART = 21,
+            ALBUM_ART_ID = 22;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         String[] paths = { "file", "file/#", "images/media", "images/media/#", "video/media", "video/media/#", "audio/media",
                 "audio/media/#", "images/thumbnails", "images/thumbnails/#", "video/thumbnails", "video/thumbnails/#",
                 "audio/albums", "audio/albums/#", "audio/artists", "audio/artists/#", "audio/genres", "audio/genres/#",
-                "audio/genres/#/members", "audio/genres/all/members" };
+                "audio/genres/#/members", "audio/genres/all/members", "audio/albumart", "audio/albumart/#" };
         for (int i = 0; i < paths.length; i++) {
             MATCHER.addURI(MediaStore.AUTHORITY, "*/" + paths[i], i + 1);
         }
@@ -87,9 +103,11 @@ public final class MediaStoreStandIn extends ContentProvider {
                 db.execSQL("CREATE TABLE artists (artist_id INTEGER PRIMARY KEY, artist TEXT UNIQUE)");
                 db.execSQL("CREATE TABLE audio_genres (_id INTEGER PRIMARY KEY, name TEXT UNIQUE)");
                 db.execSQL("CREATE TABLE audio_genres_map (_id INTEGER PRIMARY KEY, audio_id INTEGER, genre_id INTEGER)");
-                db.execSQL("CREATE VIEW album_info AS SELECT album_id AS _id, album_id, album, MAX(artist) AS artist, COUNT(*) AS numsongs,"
-                        + " COUNT(*) AS number_of_songs, MIN(year) AS minyear, MAX(year) AS maxyear, NULL AS album_art"
-                        + " FROM files WHERE media_type=2 GROUP BY album_id");
+                db.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)");
+                db.execSQL("CREATE VIEW album_info AS SELECT files.album_id AS _id, files.album_id AS album_id, album, MAX(artist) AS artist,"
+                        + " COUNT(*) AS numsongs, COUNT(*) AS number_of_songs, MIN(year) AS minyear, MAX(year) AS maxyear,"
+                        + " MAX(album_art._data) AS album_art FROM files LEFT JOIN album_art ON album_art.album_id=files.album_id"
+                        + " WHERE media_type=2 GROUP BY files.album_id");
                 db.execSQL("CREATE VIEW artist_info AS SELECT artist_id AS _id, artist_id, artist, COUNT(DISTINCT album_id) AS number_of_albums,"
                         + " COUNT(*) AS number_of_tracks FROM files WHERE media_type=2 GROUP BY artist_id");
                 db.execSQL("CREATE VIEW genre_members AS SELECT files.*, audio_id, genre_id FROM audio_genres_map JOIN files ON files._id=audio_id");
@@ -154,6 +172,10 @@ public final class MediaStoreStandIn extends ContentProvider {
             break;
         case ALL_GENRE_MEMBERS:
             t.table = "genre_members";
+            break;
+        case ALBUM_ART: case ALBUM_ART_ID:
+            t.table = "album_art";
+            t.idColumn = "album_id";
             break;
         default:
             throw new IllegalArgumentException("Unknown uri: " + uri);
@@ -222,15 +244,28 @@ public final class MediaStoreStandIn extends ContentProvider {
                     row.put("artist_id", keyOf(db, "artists", "artist", row.getAsString("artist")));
                 }
             }
-        } else if (!t.table.endsWith("thumbnails") && !"audio_genres".equals(t.table)) {
+        } else if ("genre_members".equals(t.table) && t.id != null) {
+            // a song joins the genre the uri names
+            t.table = "audio_genres_map";
+            row.put("genre_id", Long.parseLong(t.id));
+        } else if (!t.table.endsWith("thumbnails") && !"audio_genres".equals(t.table) && !"album_art".equals(t.table)) {
             throw new UnsupportedOperationException("Insert into " + uri);
         }
-        long id = db.insert(t.table, null, row);
+        long id = "album_art".equals(t.table) ? db.insertWithOnConflict(t.table, null, row, SQLiteDatabase.CONFLICT_REPLACE) : db.insert(t.table, null, row);
         if (id < 0) {
             return null;
         }
         notifyChange(t, row.getAsInteger("media_type"));
         return ContentUris.withAppendedId(t.notifyUri, id);
+    }
+
+    /** An album's art file (audio/albumart/ALBUM_ID). */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (MATCHER.match(uri) != ALBUM_ART_ID) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return openFileHelper(uri, mode);
     }
 
     private static long keyOf(SQLiteDatabase db, String table, String column, String name) {
@@ -344,13 +379,21 @@ public final class MediaStoreStandIn extends ContentProvider {
                 readExif(path, values);
             }
         }
+        int[] videoSize = type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? videoSize(file) : null;
+        if (videoSize != null) {
+            values.put("width", videoSize[0]);
+            values.put("height", videoSize[1]);
+            values.put("resolution", videoSize[0] + "x" + videoSize[1]);
+        }
+        ID3v2 tags = null;
         if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
-            // no tags are read: the album is the folder, as the scanner names untagged songs
+            // an untagged song's album is its folder, as the scanner names them
             values.put("album", parent != null ? parent.getName() : MediaStore.UNKNOWN_STRING);
             values.put("artist", MediaStore.UNKNOWN_STRING);
             values.put("track", 0);
             values.put("is_music", 1);
             values.put("is_podcast", 0);
+            tags = readTags(file, values);
         }
         android.content.ContentResolver cr = context.getContentResolver();
         Uri files = MediaStore.Files.getContentUri("external");
@@ -368,12 +411,175 @@ public final class MediaStoreStandIn extends ContentProvider {
         Uri typed = type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 : type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : type == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : files;
+        Uri uri;
         if (id < 0) {
-            return cr.insert(typed, values);
+            uri = cr.insert(typed, values);
+        } else {
+            values.remove("date_added");
+            cr.update(ContentUris.withAppendedId(files, id), values, null, null);
+            uri = ContentUris.withAppendedId(typed, id);
         }
-        values.remove("date_added");
-        cr.update(ContentUris.withAppendedId(files, id), values, null, null);
-        return ContentUris.withAppendedId(typed, id);
+        if (uri != null && type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
+            putThumbnail(context, MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "image_id", uri, BitmapFactory.decodeFile(path), 0, 0);
+        } else if (uri != null && videoSize != null) {
+            putThumbnail(context, MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "video_id", uri, null, videoSize[0], videoSize[1]);
+        } else if (uri != null && tags != null) {
+            putTagged(context, uri, tags);
+        }
+        return uri;
+    }
+
+    /**
+     * Records the media's mini thumbnail: the picture, or else a plain frame of width x height, scaled
+     * down to fit 512x384 and written as a JPEG under DCIM/.thumbnails.
+     */
+    private static void putThumbnail(Context context, Uri thumbnails, String idColumn, Uri media, Bitmap picture, int width, int height) {
+        if (picture != null) {
+            width = picture.getWidth();
+            height = picture.getHeight();
+        }
+        float scale = Math.min(1f, Math.min(512f / width, 384f / height));
+        int w = Math.max(1, Math.round(width * scale)), h = Math.max(1, Math.round(height * scale));
+        Bitmap thumb = picture != null ? Bitmap.createScaledBitmap(picture, w, h, true) : Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/.thumbnails/" + media.getLastPathSegment() + ".jpg");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            return;
+        }
+        android.content.ContentResolver cr = context.getContentResolver();
+        cr.delete(thumbnails, idColumn + "=?", new String[] { media.getLastPathSegment() });
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        values.put("kind", MediaStore.Images.Thumbnails.MINI_KIND);
+        values.put("width", w);
+        values.put("height", h);
+        values.put(idColumn, Long.parseLong(media.getLastPathSegment()));
+        cr.insert(thumbnails, values);
+    }
+
+    /** The width and height in the first track header (tkhd) of an MP4/3GP/MOV file that gives one, or null. */
+    private static int[] videoSize(File file) {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            return trackSize(in, 0, in.length());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static int[] trackSize(RandomAccessFile in, long start, long end) throws IOException {
+        for (long at = start; at + 8 <= end; ) {
+            in.seek(at);
+            long size = in.readInt() & 0xffffffffL;
+            int type = in.readInt();
+            size = size == 1 ? in.readLong() : size == 0 ? end - at : size;
+            long body = in.getFilePointer();
+            if (size < body - at) {
+                return null;
+            }
+            if (type == 0x6d6f6f76 || type == 0x7472616b) { // moov, trak
+                int[] found = trackSize(in, body, at + size);
+                if (found != null) {
+                    return found;
+                }
+            } else if (type == 0x746b6864) { // tkhd: width and height (16.16) after the version's fields and the matrix
+                in.seek(body + (in.read() == 1 ? 88 : 76));
+                int width = in.readInt() >>> 16, height = in.readInt() >>> 16;
+                if (width > 0 && height > 0) {
+                    return new int[] { width, height };
+                }
+            }
+            at += size;
+        }
+        return null;
+    }
+
+    /** Puts the song's ID3 tags into its row's values; returns the ID3v2 tag (genre, picture) or null. */
+    private static ID3v2 readTags(File file, ContentValues values) {
+        try {
+            Mp3File mp3 = new Mp3File(file);
+            values.put("duration", mp3.getLengthInMilliseconds());
+            ID3v2 tags = mp3.getId3v2Tag();
+            if (tags == null) {
+                return null;
+            }
+            String[] columns = { "title", "artist", "album", "album_artist", "composer" };
+            String[] texts = { tags.getTitle(), tags.getArtist(), tags.getAlbum(), tags.getAlbumArtist(), tags.getComposer() };
+            for (int i = 0; i < columns.length; i++) {
+                if (texts[i] != null && !texts[i].isEmpty()) {
+                    values.put(columns[i], texts[i]);
+                }
+            }
+            String track = tags.getTrack(), year = tags.getYear();
+            if (track != null && track.matches("\\d+(/\\d+)?")) {
+                values.put("track", Integer.parseInt(track.split("/")[0]));
+            }
+            if (year != null && year.matches("\\d{4}.*")) {
+                values.put("year", Integer.parseInt(year.substring(0, 4)));
+            }
+            return tags;
+        } catch (Exception e) {
+            // not an MP3 the reader knows: the song stays untagged
+            return null;
+        }
+    }
+
+    /** The song joins its tagged genre, and its embedded picture becomes its album's art unless the album has one. */
+    private static void putTagged(Context context, Uri song, ID3v2 tags) {
+        android.content.ContentResolver cr = context.getContentResolver();
+        String genre = tags.getGenreDescription();
+        if (genre != null && !genre.isEmpty()) {
+            ContentValues name = new ContentValues();
+            name.put("name", genre);
+            cr.insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, name);
+            Cursor c = cr.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "name=?", new String[] { genre }, null);
+            try {
+                Uri members = c.moveToFirst() ? MediaStore.Audio.Genres.Members.getContentUri("external", c.getLong(0)) : null;
+                Cursor member = members == null ? null : cr.query(members, new String[] { "audio_id" }, "audio_id=?", new String[] { song.getLastPathSegment() }, null);
+                if (member != null && !member.moveToFirst()) {
+                    ContentValues values = new ContentValues();
+                    values.put("audio_id", Long.parseLong(song.getLastPathSegment()));
+                    cr.insert(members, values);
+                }
+                if (member != null) {
+                    member.close();
+                }
+            } finally {
+                c.close();
+            }
+        }
+        byte[] picture = tags.getAlbumImage();
+        Cursor c = cr.query(song, new String[] { "album_id" }, null, null, null);
+        long albumId;
+        try {
+            if (picture == null || !c.moveToFirst()) {
+                return;
+            }
+            albumId = c.getLong(0);
+        } finally {
+            c.close();
+        }
+        Uri art = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
+        Cursor existing = cr.query(art, new String[] { "_data" }, null, null, null);
+        try {
+            if (existing.moveToFirst()) {
+                return;
+            }
+        } finally {
+            existing.close();
+        }
+        File file = new File(Environment.getExternalStorageDirectory(), "Android/data/com.android.providers.media/albumthumbs/" + albumId);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(picture);
+        } catch (IOException e) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("album_id", albumId);
+        values.put("_data", file.getAbsolutePath());
+        cr.insert(Uri.parse("content://media/external/audio/albumart"), values);
     }
 
     private static void readExif(String path, ContentValues values) {

@@ -260,6 +260,39 @@ public class AppLauncher {
             System.out.println("Geotagged image: " + images.getString(0) + " at " + images.getDouble(1) + "," + images.getDouble(2)
                     + " locality " + images.getString(3) + " country " + images.getString(4));
         }
+        printThumbnails(app);
+    }
+
+    /** Each image's and video's thumbnail and each song's album art as the app's provider gives them (its size), and each song's genre. */
+    private static void printThumbnails(Application app) {
+        android.net.Uri[] uris = { com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI, com.bridatix.asp.common.datamodel.ASPMediaStore.Video.Media.CONTENT_URI,
+                com.bridatix.asp.common.datamodel.ASPMediaStore.Audio.Media.CONTENT_URI };
+        for (int i = 0; i < uris.length; i++) {
+            android.database.Cursor c = app.getContentResolver().query(uris[i], new String[] { "_id", "_display_name", "device_id", i == 2 ? "album_id" : "_id" }, null, null, null);
+            while (c != null && c.moveToNext()) {
+                android.net.Uri thumb = i == 0 ? com.samsung.android.sdk.samsunglink.SlinkMediaStore.Images.Thumbnails.getEntryUri(c.getLong(0))
+                        : i == 1 ? com.samsung.android.sdk.samsunglink.SlinkMediaStore.Video.Thumbnails.getEntryUri(c.getLong(0))
+                        : com.samsung.android.sdk.samsunglink.SlinkMediaStore.Audio.AlbumArt.getEntryUri(c.getLong(3));
+                String size;
+                try (java.io.InputStream in = app.getContentResolver().openInputStream(thumb)) {
+                    android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+                    bounds.inJustDecodeBounds = true;
+                    android.graphics.BitmapFactory.decodeStream(in, null, bounds);
+                    size = bounds.outWidth + "x" + bounds.outHeight;
+                } catch (Exception e) {
+                    size = e.toString();
+                }
+                System.out.println((i == 2 ? "Album art" : "Thumbnail") + " from provider: " + c.getString(1) + " (device " + c.getInt(2) + ") " + size);
+            }
+            if (c != null) {
+                c.close();
+            }
+        }
+        android.database.Cursor genres = app.getContentResolver().query(com.bridatix.asp.common.datamodel.ASPMediaStore.Audio.Genres.Members.CONTENT_URI,
+                new String[] { "title", "device_id", "name" }, null, null, null);
+        while (genres != null && genres.moveToNext()) {
+            System.out.println("Song genre in provider: " + genres.getString(0) + " (device " + genres.getInt(1) + ") " + genres.getString(2));
+        }
     }
 
     /** Lists each online peer's default folder and downloads its first file through the modal download screen. */
