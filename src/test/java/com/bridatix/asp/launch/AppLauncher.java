@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -188,6 +187,13 @@ public class AppLauncher {
         if (disconnect || !message.isEmpty()) {
             run();
         }
+        if (System.getProperty("launch.screenoff") != null) {
+            // the user turns the screen off: the system tells the apps
+            Shadows.shadowOf(app.getSystemService(android.os.PowerManager.class)).setIsInteractive(false);
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            System.out.println("Screen off");
+            run();
+        }
         if (System.getProperty("launch.send") != null) {
             // a client app sends the file through the SDK to the account's first other phone or PC
             for (com.bridatix.asp.datamodel.Device d : com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getDevices()) {
@@ -198,7 +204,17 @@ public class AppLauncher {
                     break;
                 }
             }
-            run();
+            // the texts of the app's notifications while the transfer runs, each once
+            java.util.Set<String> shown = new java.util.LinkedHashSet<String>();
+            run(() -> {
+                for (android.app.Notification n : Shadows.shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+                    shown.add(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                }
+                return false;
+            });
+            for (String text : shown) {
+                System.out.println("Notification shown: " + text);
+            }
             android.database.Cursor c = app.getContentResolver().query(com.bridatix.asp.common.datamodel.ASPMediaStore.FileTransferSessions.CONTENT_URI, null, null, null, null);
             while (c.moveToNext()) {
                 System.out.println("Transfer session: " + c.getString(c.getColumnIndex("state")));
@@ -234,6 +250,7 @@ public class AppLauncher {
         if (System.getProperty("launch.download") != null) {
             download(app);
         }
+        System.out.println("Services running: " + host.running());
         System.out.println("Signed in: " + com.samsung.android.sdk.samsunglink.SlinkSignInUtils.getInstance(app).isSignedIn());
         com.sec.pcw.hybrid.auth.AuthInfo account = com.bridatix.asp.AccessManager.getInstance(app).getCachedAuthInfo();
         if (server != null && account != null) {
@@ -325,8 +342,7 @@ public class AppLauncher {
     private static void run(BooleanSupplier done) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(Long.getLong("launch.seconds", 2));
         while (System.nanoTime() < end && !done.getAsBoolean()) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            host.turn();
+            host.tick();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -390,7 +406,8 @@ public class AppLauncher {
         org.apache.commons.io.FileUtils.writeStringToFile(new java.io.File(app.getFilesDir(), "overrideStorageProvider.json"),
                 "{\"Response\":{\"CatalogHost\":\"" + catalog.toURI()
                 + "\",\"ServicProvider\":[{\"SpName\":\"folderstorage\",\"Name\":\"Folder storage\"}]}}", "UTF-8");
-        com.bridatix.asp.sync.CloudSyncState.getInstance(app).refresh();
+        // the system announces the UI app's install
+        host.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, ui.packageName);
     }
 
     private static void printTexts(View view, String indent) {

@@ -3,11 +3,15 @@ package com.bridatix.asp.launch;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -19,22 +23,30 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part that Robolectric only records. A service the app starts with startService is
  * created and started as the system would (a running one gets the new start), and destroyed on
  * stopService or on stopSelf with its latest start id; an alarm fires when the main looper's clock
- * reaches it. turn() runs on the main thread after the looper has run.
+ * reaches it. turn() runs on the main thread after the looper has run. The device has been up for a
+ * while (an hour) when the host is made, and tick() moves its clock on with the real time that passed.
+ * A package broadcast reaches the manifest receivers that resolve it.
  */
 public final class Host {
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
     private final Map<String, Integer> lastStartId = new HashMap<String, Integer>();
     private int startId;
+    private long lastTick;
+    private boolean ticking;
 
     /** Made before the application, so that its alarms are scheduled on the main looper from the first. */
     public Host() {
+        // a device's uptime, where Robolectric's clock starts near 0
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        lastTick = System.nanoTime();
         ShadowAlarmManager.setAutoSchedule(true);
         this.app = RuntimeEnvironment.getApplication();
     }
@@ -53,6 +65,9 @@ public final class Host {
             running.put(name, service);
         }
         lastStartId.put(name, ++startId);
+        if (ticking) {
+            catchUp();
+        }
         return service.withIntent(intent).startCommand(0, startId);
     }
 
@@ -105,6 +120,42 @@ public final class Host {
             if (alarms.getScheduledAlarms().contains(alarm)) {
                 alarms.fireAlarm(alarm);
             }
+        }
+    }
+
+    /** The names of the services that run. */
+    public java.util.Set<String> running() {
+        return running.keySet();
+    }
+
+    /**
+     * The device's clock moves on by the real time passed since it last did, then the main looper runs what is due
+     * by now (a delayed message a little late, as on a device) and the host takes its turn.
+     */
+    public void tick() throws ClassNotFoundException {
+        ticking = true;
+        catchUp();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        turn();
+    }
+
+    /** The clock moves on by the whole milliseconds of real time passed since it last did (once ticking, also before each service start). */
+    private void catchUp() {
+        long passed = (System.nanoTime() - lastTick) / 1000000;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(passed));
+        lastTick += passed * 1000000;
+    }
+
+    /**
+     * The system's broadcast of a package change (PACKAGE_ADDED, PACKAGE_REPLACED, PACKAGE_REMOVED with data
+     * package:NAME): each manifest receiver that resolves it gets it in a new instance, as the system delivers it
+     * (Robolectric registers manifest receivers by their actions only, so an intent with data reaches none).
+     */
+    public void sendPackageBroadcast(String action, String packageName) throws ReflectiveOperationException {
+        Intent intent = new Intent(action, Uri.fromParts("package", packageName, null));
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance();
+            receiver.onReceive(app, new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name));
         }
     }
 }
