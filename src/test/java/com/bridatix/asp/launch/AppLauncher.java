@@ -50,7 +50,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * device's default folder, which other devices browse), launch.download (at the end the user lists each online peer's
  * default folder and downloads its first file through the modal download screen).
  * launch.alarms[=DIR] (at the end the time passes until the last alarm that is set: the app's files grow older, the photos
- * of DIR, taken meanwhile, are scanned, and every alarm fires once), launch.wifi (the device is on Wi-Fi). Services given as launch.component are started
+ * of DIR, taken meanwhile, are scanned, and every alarm fires once), launch.wifi (the device is on Wi-Fi), launch.screenoff
+ * (once the app is up the user turns the screen off). Services given as launch.component are started
  * and bound (as a client app holding them). Each wait lasts launch.seconds. Host runs the services the app starts
  * and fires its alarms when due.
  * The host's geocoder answers from the geocoding stand-in (standin.GeocoderShadow).
