@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,7 +56,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * launch.alarms[=DIR] (at the end the time passes until the last alarm that is set: the app's files grow older, the photos
  * of DIR, taken meanwhile, are scanned, and every alarm fires once), launch.wifi (the device is on Wi-Fi), launch.wakelock (a client app
  * takes the network wake lock), launch.ungranted (the user has not granted the runtime permissions), launch.taps=TEXT[,TEXT] (after the
- * first wait the user taps the view showing each text, in turn). Services given as launch.component are started
+ * first wait the user taps the view showing each text, in turn), launch.screenoff (once the app is up the user turns the screen off). Services given as launch.component are started
  * and bound (as a client app holding them). Each wait lasts launch.seconds. Host runs the services the app starts
  * and fires its alarms when due, serves client binds to the app's services and opens the activities the app starts (Host.Calls).
  * The host's geocoder answers from the geocoding stand-in (standin.GeocoderShadow).
@@ -240,6 +239,13 @@ public class AppLauncher {
         if (disconnect || !message.isEmpty()) {
             run();
         }
+        if (System.getProperty("launch.screenoff") != null) {
+            // the user turns the screen off: the system tells the apps
+            Shadows.shadowOf(app.getSystemService(android.os.PowerManager.class)).setIsInteractive(false);
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            System.out.println("Screen off");
+            run();
+        }
         if (System.getProperty("launch.send") != null) {
             // a client app sends the file through the SDK to the account's first other phone or PC
             for (com.bridatix.asp.datamodel.Device d : com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getDevices()) {
@@ -250,7 +256,17 @@ public class AppLauncher {
                     break;
                 }
             }
-            run();
+            // the texts of the app's notifications while the transfer runs, each once
+            java.util.Set<String> shown = new java.util.LinkedHashSet<String>();
+            run(() -> {
+                for (android.app.Notification n : Shadows.shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+                    shown.add(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                }
+                return false;
+            });
+            for (String text : shown) {
+                System.out.println("Notification shown: " + text);
+            }
             android.database.Cursor c = app.getContentResolver().query(com.bridatix.asp.common.datamodel.ASPMediaStore.FileTransferSessions.CONTENT_URI, null, null, null, null);
             while (c.moveToNext()) {
                 System.out.println("Transfer session: " + c.getString(c.getColumnIndex("state")));
@@ -307,6 +323,7 @@ public class AppLauncher {
         if (System.getProperty("launch.vault") != null) {
             vault();
         }
+        System.out.println("Services running: " + host.running());
         System.out.println("Signed in: " + com.samsung.android.sdk.samsunglink.SlinkSignInUtils.getInstance(app).isSignedIn());
         com.sec.pcw.hybrid.auth.AuthInfo account = com.bridatix.asp.AccessManager.getInstance(app).getCachedAuthInfo();
         if (server != null && account != null) {
@@ -532,8 +549,7 @@ public class AppLauncher {
     private static void run(BooleanSupplier done) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(Long.getLong("launch.seconds", 2));
         while (System.nanoTime() < end && !done.getAsBoolean()) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            host.turn();
+            host.tick();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -607,7 +623,8 @@ public class AppLauncher {
         org.apache.commons.io.FileUtils.writeStringToFile(new java.io.File(app.getFilesDir(), "overrideStorageProvider.json"),
                 "{\"Response\":{\"CatalogHost\":\"" + catalog.toURI()
                 + "\",\"ServicProvider\":[{\"SpName\":\"folderstorage\",\"Name\":\"Folder storage\"}]}}", "UTF-8");
-        com.bridatix.asp.sync.CloudSyncState.getInstance(app).refresh();
+        // the system announces the UI app's install
+        host.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, ui.packageName);
     }
 
     /** The visible view that shows this text, or the view around it that takes the tap, in or below this view; null when none. */

@@ -8,16 +8,19 @@ import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -50,6 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
  * With the Calls shadow configured (the start has it), a client's bind to one of the app's services is
  * served as the system does, and each activity the app starts is opened, a result going back to the
  * activity that asked for it.
+ * The device has been up for a while (an hour) when the host is made, and tick() moves its clock on with the
+ * real time that passed. A package broadcast reaches the manifest receivers that resolve it.
  */
 public final class Host {
     private final Application app;
@@ -62,9 +68,14 @@ public final class Host {
     /** Activities the app started, not yet opened; those opened, each with its start. */
     private final Queue<Start> starts = new ConcurrentLinkedQueue<Start>();
     private final Map<ActivityController<? extends Activity>, Start> opened = new LinkedHashMap<ActivityController<? extends Activity>, Start>();
+    private long lastTick;
+    private boolean ticking;
 
     /** Made before the application, so that its alarms are scheduled on the main looper from the first. */
     public Host() {
+        // a device's uptime, where Robolectric's clock starts near 0
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        lastTick = System.nanoTime();
         ShadowAlarmManager.setAutoSchedule(true);
         this.app = RuntimeEnvironment.getApplication();
         Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
@@ -87,6 +98,9 @@ public final class Host {
             running.put(name, service);
         }
         lastStartId.put(name, ++startId);
+        if (ticking) {
+            catchUp();
+        }
         return service.withIntent(intent).startCommand(0, startId);
     }
 
@@ -244,6 +258,42 @@ public final class Host {
                         shadow.getResultCode(), shadow.getResultIntent());
             }
             e.getKey().stop().destroy();
+        }
+    }
+
+    /** The names of the services that run. */
+    public java.util.Set<String> running() {
+        return running.keySet();
+    }
+
+    /**
+     * The device's clock moves on by the real time passed since it last did, then the main looper runs what is due
+     * by now (a delayed message a little late, as on a device) and the host takes its turn.
+     */
+    public void tick() throws ClassNotFoundException {
+        ticking = true;
+        catchUp();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        turn();
+    }
+
+    /** The clock moves on by the whole milliseconds of real time passed since it last did (once ticking, also before each service start). */
+    private void catchUp() {
+        long passed = (System.nanoTime() - lastTick) / 1000000;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(passed));
+        lastTick += passed * 1000000;
+    }
+
+    /**
+     * The system's broadcast of a package change (PACKAGE_ADDED, PACKAGE_REPLACED, PACKAGE_REMOVED with data
+     * package:NAME): each manifest receiver that resolves it gets it in a new instance, as the system delivers it
+     * (Robolectric registers manifest receivers by their actions only, so an intent with data reaches none).
+     */
+    public void sendPackageBroadcast(String action, String packageName) throws ReflectiveOperationException {
+        Intent intent = new Intent(action, Uri.fromParts("package", packageName, null));
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance();
+            receiver.onReceive(app, new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name));
         }
     }
 
