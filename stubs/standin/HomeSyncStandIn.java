@@ -36,7 +36,6 @@ public final class HomeSyncStandIn implements Runnable {
     public static final String ADDRESS = "homesync0001";
 
     private final ServerSocket socket;
-    private File registration;
     /** The vault password; null until one is set. */
     private volatile String password;
 
@@ -51,7 +50,7 @@ public final class HomeSyncStandIn implements Runnable {
         device.modelId = "HomeSync";
         File dir = new File(System.getProperty("nts.stub.dir", new File(System.getProperty("java.io.tmpdir"), "nts-stub").getPath()), userId);
         dir.mkdirs();
-        registration = new File(dir, String.format("%-36s", ADDRESS).replace(' ', '0'));
+        File registration = new File(dir, String.format("%-36s", ADDRESS).replace(' ', '0'));
         Files.write(registration.toPath(), (socket.getLocalPort() + " " + ProcessHandle.current().pid() + " homesync\n").getBytes(StandardCharsets.UTF_8));
         registration.deleteOnExit();
         Thread thread = new Thread(this, "HomeSyncStandIn");

@@ -124,14 +124,14 @@ public class AppLauncher {
         }
         final String fwkUrl = server != null ? server.getBaseUrl() : System.getProperty("launch.fwkurl");
         if (fwkUrl != null) {
-            app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", fwkUrl).commit();
-            // the app's web host (baseUrl: update check, notices) is the server stand-in's site
-            app.getSharedPreferences("slpf_pref_20", 0).edit().putString("baseUrl", fwkUrl + "site").commit();
-            // a master reset clears the app's settings; the start's server setting stays
+            // the server, and the app's web host (baseUrl: update check, notices) that is the server stand-in's site
+            final Runnable servers = () -> app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", fwkUrl)
+                    .putString("baseUrl", fwkUrl + "site").commit();
+            servers.run();
+            // a master reset clears the app's settings; the start's server settings stay
             android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
                 public void onReceive(android.content.Context context, Intent intent) {
-                    app.getSharedPreferences("slpf_pref_20", 0).edit().putString("fwkUrl", fwkUrl).commit();
-                    app.getSharedPreferences("slpf_pref_20", 0).edit().putString("baseUrl", fwkUrl + "site").commit();
+                    servers.run();
                 }
             }, new IntentFilter(com.bridatix.asp.ASPApplication.masterResetCompleteAction));
         }
@@ -213,11 +213,7 @@ public class AppLauncher {
         if (System.getProperty("launch.taps") != null) {
             // the user taps, in turn, the view showing each text, in the window in front first (a dialog, then the screens)
             for (String text : System.getProperty("launch.taps").split(",")) {
-                java.util.List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
-                View view = null;
-                for (int i = windows.size() - 1; view == null && i >= 0; i--) {
-                    view = find(windows.get(i), text);
-                }
+                View view = inFront(v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())) ? tappable(v) : null);
                 System.out.println("Tapped " + text + ": " + (view != null && view.performClick()));
                 run();
             }
@@ -259,9 +255,7 @@ public class AppLauncher {
             // the texts of the app's notifications while the transfer runs, each once
             java.util.Set<String> shown = new java.util.LinkedHashSet<String>();
             run(() -> {
-                for (android.app.Notification n : Shadows.shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
-                    shown.add(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
-                }
+                shown.addAll(notifications(app, " | "));
                 return false;
             });
             for (String text : shown) {
@@ -315,8 +309,8 @@ public class AppLauncher {
             download(app);
         }
         if (System.getProperty("launch.web") != null) {
-            for (android.app.Notification n : Shadows.shadowOf((android.app.NotificationManager) app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
-                System.out.println("Notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            for (String text : notifications(app, ": ")) {
+                System.out.println("Notification: " + text);
             }
             System.out.println("Notices saved: " + app.getSharedPreferences("slpf_pref_20", 0).getString("notifyText", null));
         }
@@ -383,6 +377,15 @@ public class AppLauncher {
         while (genres != null && genres.moveToNext()) {
             System.out.println("Song genre in provider: " + genres.getString(0) + " (device " + genres.getInt(1) + ") " + genres.getString(2));
         }
+    }
+
+    /** The title and text of each notification the app shows, with this between them. */
+    private static java.util.List<String> notifications(Application app, String between) {
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        for (android.app.Notification n : Shadows.shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            texts.add(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + between + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
+        return texts;
     }
 
     /** Lists each online peer's default folder and downloads its first file through the modal download screen. */
@@ -463,13 +466,9 @@ public class AppLauncher {
      */
     private static java.util.List<TextView> type(String group) {
         java.util.List<TextView> fields = new java.util.ArrayList<TextView>();
-        java.util.List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
         for (String entry : group.split(",")) {
             String[] hintText = entry.split("=", 2);
-            TextView field = null;
-            for (int i = windows.size() - 1; field == null && i >= 0; i--) {
-                field = field(windows.get(i), hintText[0]);
-            }
+            TextView field = inFront(v -> v instanceof android.widget.EditText && hintText[0].equals(String.valueOf(((TextView) v).getHint())) ? (TextView) v : null);
             if (field != null) {
                 field.requestFocus();
                 field.setText(hintText.length > 1 ? hintText[1] : "");
@@ -484,33 +483,42 @@ public class AppLauncher {
         return fields;
     }
 
-    /** The visible field showing this hint in or below this view; null when none. */
-    private static TextView field(View view, String hint) {
+    /** The first view that the match gives, in the window in front first, each window's visible views depth first; null when none. */
+    private static <V extends View> V inFront(java.util.function.Function<View, V> match) {
+        java.util.List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        V found = null;
+        for (int i = windows.size() - 1; found == null && i >= 0; i--) {
+            found = search(windows.get(i), match);
+        }
+        return found;
+    }
+
+    private static <V extends View> V search(View view, java.util.function.Function<View, V> match) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
-        } else if (view instanceof android.widget.EditText && hint.equals(String.valueOf(((TextView) view).getHint()))) {
-            return (TextView) view;
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = field(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) {
-                return found;
+        V found = match.apply(view);
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = search(((ViewGroup) view).getChildAt(i), match);
+        }
+        return found;
+    }
+
+    /** The view itself or the nearest view around it that takes a tap; null when none does. */
+    private static View tappable(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                return v;
             }
         }
         return null;
     }
 
-    /** The activity a view (or the first of its children that has one) belongs to; null when none. */
+    /** The activity a view belongs to; null when none. */
     private static Activity activityOf(View view) {
         for (android.content.Context c = view.getContext(); c instanceof android.content.ContextWrapper; c = ((android.content.ContextWrapper) c).getBaseContext()) {
             if (c instanceof Activity) {
                 return (Activity) c;
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Activity found = activityOf(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
             }
         }
         return null;
@@ -625,27 +633,6 @@ public class AppLauncher {
                 + "\",\"ServicProvider\":[{\"SpName\":\"folderstorage\",\"Name\":\"Folder storage\"}]}}", "UTF-8");
         // the system announces the UI app's install
         host.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, ui.packageName);
-    }
-
-    /** The visible view that shows this text, or the view around it that takes the tap, in or below this view; null when none. */
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        for (View v = view; view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())); v = (View) v.getParent()) {
-            if (v.isClickable()) {
-                return v;
-            } else if (!(v.getParent() instanceof View)) {
-                break;
-            }
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void printTexts(View view, String indent) {

@@ -85,18 +85,13 @@ public final class Host {
     }
 
     /** Starts the service of this app that the intent names; null when none answers it. */
-    @SuppressWarnings("unchecked")
-    public ServiceController<? extends Service> start(Intent intent) throws ClassNotFoundException {
+    public ServiceController<? extends Service> start(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
         if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName)) {
             return null;
         }
         String name = info.serviceInfo.name;
-        ServiceController<? extends Service> service = running.get(name);
-        if (service == null) {
-            service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-            running.put(name, service);
-        }
+        ServiceController<? extends Service> service = service(name, intent);
         lastStartId.put(name, ++startId);
         if (ticking) {
             catchUp();
@@ -104,8 +99,18 @@ public final class Host {
         return service.withIntent(intent).startCommand(0, startId);
     }
 
+    /** The running service of this name, created with the intent when it isn't running. */
+    private ServiceController<? extends Service> service(String name, Intent intent) {
+        ServiceController<? extends Service> service = running.get(name);
+        if (service == null) {
+            service = ServiceController.of((Service) Shadow.newInstanceOf(name), intent).create();
+            running.put(name, service);
+        }
+        return service;
+    }
+
     /** Starts the services the app asked for and destroys those stopped since the last turn; opens the activities it started. */
-    public void turn() throws ClassNotFoundException {
+    public void turn() {
         openActivities();
         for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null;) {
             start(intent);
@@ -180,11 +185,7 @@ public final class Host {
             if (!name.equals(bindings.get(connection))) {
                 return;
             }
-            ServiceController<? extends Service> service = running.get(name);
-            if (service == null) {
-                service = ServiceController.of((Service) Shadow.newInstanceOf(name), intent).create();
-                running.put(name, service);
-            }
+            ServiceController<? extends Service> service = service(name, intent);
             Map<Intent.FilterComparison, IBinder> bound = binders.computeIfAbsent(name, k -> new HashMap<Intent.FilterComparison, IBinder>());
             Intent.FilterComparison key = new Intent.FilterComparison(intent);
             if (!bound.containsKey(key)) {
@@ -270,7 +271,7 @@ public final class Host {
      * The device's clock moves on by the real time passed since it last did, then the main looper runs what is due
      * by now (a delayed message a little late, as on a device) and the host takes its turn.
      */
-    public void tick() throws ClassNotFoundException {
+    public void tick() {
         ticking = true;
         catchUp();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
