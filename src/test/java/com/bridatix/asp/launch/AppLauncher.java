@@ -41,14 +41,15 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * launch.deviceId (this device's serial number, its id when telephony gives none), launch.fwkurl (the
  * server stand-in another instance runs), launch.account (the user adds this account and signs in to the
  * account app), launch.refresh (every so many seconds the user asks for a device list refresh),
- * launch.storage (the folder storage stand-in is offered as a storage service), launch.push[=message] (the push client stand-in is installed; a message is then delivered once the app is
+ * launch.storage[=removed] (the folder storage stand-in is offered as a storage service; "removed": the user then removes the UI app), launch.push[=message] (the push client stand-in is installed; a message is then delivered once the app is
  * up), launch.hostmanager[=disconnect] (the wearable host manager stand-in is installed with one connected
  * wearable; "disconnect": it disconnects once the app is up), launch.media (a folder whose files the media store
  * stand-in scans before the app starts), launch.send=FILE[,FILE] (a client app sends the files through
  * the SDK to the account's first other device), launch.paths=FILE[,FILE] (the launch.component screen is given
  * these local files as a media set; launch.component may name several, each opened or started in turn), launch.signout (the user signs out of the account app and in again),
  * launch.files (a folder whose files are put into this
- * device's default folder, which other devices browse), launch.download (at the end the user lists each online peer's
+ * device's default folder, which other devices browse), launch.delete=NAME[,NAME] (a client app asks to delete these files of
+ * that folder through the modal delete screen), launch.download (at the end the user lists each online peer's
  * default folder and downloads its first file through the modal download screen).
  * launch.web=DIR (the server stand-in's web host, the app's baseUrl, serves the files of DIR; the store app is installed;
  * at the end the start prints the app's notifications and the notices it saved),
@@ -58,20 +59,24 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * takes the network wake lock), launch.ungranted (the user has not granted the runtime permissions), launch.taps=TEXT[,TEXT] (after the
  * first wait the user taps the view showing each text, in turn), launch.screenoff (once the app is up the user turns the screen off). Services given as launch.component are started
  * and bound (as a client app holding them). Each wait lasts launch.seconds. Host runs the services the app starts
- * and fires its alarms when due, serves client binds to the app's services and opens the activities the app starts (Host.Calls).
+ * and fires its alarms when due, serves client binds to the app's services and opens the activities the app starts (Host.Calls),
+ * delivers broadcasts with data to the manifest receivers (Host.Broadcasts) and makes real pipes (Host.Pipes).
  * The host's geocoder answers from the geocoding stand-in (standin.GeocoderShadow).
  * launch.homesync (a HomeSync device of the account: standin.HomeSyncStandIn), launch.vault=STEP[,STEP] (at the end a client
  * app opens the HomeSync's private vault for each step, "change" to change its password), launch.type=HINT=TEXT[,HINT=TEXT][;...]
  * (the user's typed entries on the vault's screens, one group at a time, each ended with the keyboard's action key).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { standin.GeocoderShadow.class, standin.MediaScannerStandIn.class, Host.Calls.class })
+@Config(shadows = { standin.GeocoderShadow.class, standin.MediaScannerStandIn.class, Host.Calls.class, Host.Broadcasts.class, Host.Pipes.class })
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppLauncher {
 
     private static final String AGGREGATOR = "com.bridatix.asp.ContentAggregatorService";
 
     private static Host host;
+
+    /** The network wake lock the start's client app holds (launch.wakelock) until the end. */
+    private static com.samsung.android.sdk.samsunglink.SlinkNetworkManager.SlinkWakeLock clientLock;
 
     @Test
     public void start() throws Exception {
@@ -163,7 +168,8 @@ public class AppLauncher {
         startService(AGGREGATOR, new Intent());
         if (System.getProperty("launch.wakelock") != null) {
             // a client app takes the network wake lock, which binds NTSLockService
-            com.samsung.android.sdk.samsunglink.SlinkNetworkManager.getInstance(app).createWakeLock("client").acquire();
+            clientLock = com.samsung.android.sdk.samsunglink.SlinkNetworkManager.getInstance(app).createWakeLock("client");
+            clientLock.acquire();
         }
         if (System.getProperty("launch.refresh") != null) {
             // the user taps the devices screen's refresh button every launch.refresh seconds
@@ -191,7 +197,7 @@ public class AppLauncher {
                 Class<?> cls = Class.forName(name);
                 if (Activity.class.isAssignableFrom(cls)) {
                     @SuppressWarnings("unchecked")
-                    Activity activity = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();
+                    Activity activity = host.open((Class<? extends Activity>) cls, intent).get();
                     screen = activity;
                     run();
                     System.out.println("Activity " + cls.getName() + " title: " + activity.getTitle());
@@ -210,15 +216,45 @@ public class AppLauncher {
             }
         }
         run();
+        java.io.File folder = com.bridatix.storage.StorageHelper.getAppFilesDir();
+        if (System.getProperty("launch.delete") != null) {
+            // a client app that browsed this device's default folder asks to delete the named files of it, through the modal delete screen
+            java.util.List<String> ids = new java.util.ArrayList<String>();
+            for (String name : System.getProperty("launch.delete").split(",")) {
+                ids.add(com.bridatix.asp.datamodel.filebrowser.LocalFileBrowser.encodePath(new com.bridatix.asp.datamodel.filebrowser.LocalASPFile(new java.io.File(folder, name))));
+            }
+            app.startActivity(com.samsung.android.sdk.samsunglink.SlinkFileDeleteUtils.getInstance(app).createModalDeleteActivityIntent(
+                    com.samsung.android.sdk.samsunglink.SlinkMediaSet.createFromFileBrowserIds(com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getLocalDevice().getId(),
+                            com.bridatix.asp.datamodel.filebrowser.LocalFileBrowser.encodePath(new com.bridatix.asp.datamodel.filebrowser.LocalASPFile(folder)),
+                            ids.toArray(new String[ids.size()]), true, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            run();
+            printFront();
+        }
         if (System.getProperty("launch.taps") != null) {
             // the user taps, in turn, the view showing each text, in the window in front first (a dialog, then the screens)
             for (String text : System.getProperty("launch.taps").split(",")) {
                 View view = inFront(v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())) ? tappable(v) : null);
                 System.out.println("Tapped " + text + ": " + (view != null && view.performClick()));
                 run();
+                printFront();
             }
             if (screen != null) {
                 System.out.println("Screen " + screen.getClass().getName() + " finishing: " + screen.isFinishing() + " result " + Shadows.shadowOf(screen).getResultCode());
+            }
+        }
+        if (System.getProperty("launch.delete") != null) {
+            String[] left = folder.list();
+            java.util.Arrays.sort(left);
+            System.out.println("Files in default folder: " + java.util.Arrays.toString(left));
+        }
+        if (System.getProperty("launch.storage") != null) {
+            System.out.println("Cloud storage sync enabled: " + com.bridatix.asp.sync.CloudSyncState.getInstance(app).isEnabled());
+            if ("removed".equals(System.getProperty("launch.storage"))) {
+                // the user removes the UI app; the system announces it
+                Shadows.shadowOf(app.getPackageManager()).removePackage("com.sec.pcw");
+                app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.fromParts("package", "com.sec.pcw", null)));
+                run();
+                System.out.println("UI app removed; cloud storage sync enabled: " + com.bridatix.asp.sync.CloudSyncState.getInstance(app).isEnabled());
             }
         }
         String message = System.getProperty("launch.push", "");
@@ -328,7 +364,9 @@ public class AppLauncher {
             System.out.println("Server stand-in analytics uploads: " + server.uploads);
         }
         for (com.bridatix.asp.datamodel.Device d : com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getDevices()) {
-            System.out.println("Device: " + d + " peer " + d.getPeerId() + " model " + d.getModelId() + " battery " + d.getBatteryPercent() + " sync server (its device info) " + d.isSyncServer());
+            System.out.println("Device: " + d + " peer " + d.getPeerId() + " model " + d.getModelId() + " battery " + d.getBatteryPercent() + " sync server (its device info) " + d.isSyncServer()
+                    + " icon " + read(app, com.samsung.android.sdk.samsunglink.SlinkMediaStore.Device.getDeviceIconUri(d.getId(),
+                    com.samsung.android.sdk.samsunglink.SlinkMediaStore.Device.IconSize.SMALL, com.samsung.android.sdk.samsunglink.SlinkMediaStore.Device.IconTheme.LIGHT, null), true));
         }
         StringBuilder counts = new StringBuilder("Media in provider:");
         String[] types = { "image", "video", "audio", "document" };
@@ -345,28 +383,31 @@ public class AppLauncher {
                     + " locality " + images.getString(3) + " country " + images.getString(4));
         }
         printThumbnails(app);
+        if (clientLock != null) {
+            clientLock.release();
+        }
     }
 
-    /** Each image's and video's thumbnail and each song's album art as the app's provider gives them (its size), and each song's genre. */
+    /**
+     * Each image's and video's thumbnail and each song's album art as the app's provider gives them (its size and bytes),
+     * read whole right away, as another device's media stream, and each song's genre.
+     */
     private static void printThumbnails(Application app) {
         android.net.Uri[] uris = { com.bridatix.asp.common.datamodel.ASPMediaStore.Images.Media.CONTENT_URI, com.bridatix.asp.common.datamodel.ASPMediaStore.Video.Media.CONTENT_URI,
                 com.bridatix.asp.common.datamodel.ASPMediaStore.Audio.Media.CONTENT_URI };
         for (int i = 0; i < uris.length; i++) {
-            android.database.Cursor c = app.getContentResolver().query(uris[i], new String[] { "_id", "_display_name", "device_id", i == 2 ? "album_id" : "_id" }, null, null, null);
+            android.database.Cursor c = app.getContentResolver().query(uris[i], new String[] { "_id", "_display_name", "device_id", i == 2 ? "album_id" : "_id", "_size" }, null, null, null);
             while (c != null && c.moveToNext()) {
                 android.net.Uri thumb = i == 0 ? com.samsung.android.sdk.samsunglink.SlinkMediaStore.Images.Thumbnails.getEntryUri(c.getLong(0))
                         : i == 1 ? com.samsung.android.sdk.samsunglink.SlinkMediaStore.Video.Thumbnails.getEntryUri(c.getLong(0))
                         : com.samsung.android.sdk.samsunglink.SlinkMediaStore.Audio.AlbumArt.getEntryUri(c.getLong(3));
-                String size;
-                try (java.io.InputStream in = app.getContentResolver().openInputStream(thumb)) {
-                    android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
-                    bounds.inJustDecodeBounds = true;
-                    android.graphics.BitmapFactory.decodeStream(in, null, bounds);
-                    size = bounds.outWidth + "x" + bounds.outHeight;
-                } catch (Exception e) {
-                    size = e.toString();
+                System.out.println((i == 2 ? "Album art" : "Thumbnail") + " from provider: " + c.getString(1) + " (device " + c.getInt(2) + ") " + read(app, thumb, true));
+                if (c.getLong(2) != com.bridatix.asp.datamodel.DeviceDataModel.getInstance().getLocalDevice().getId()) {
+                    android.net.Uri media = i == 0 ? com.samsung.android.sdk.samsunglink.SlinkMediaStore.Images.Media.getEntryUri(c.getLong(0))
+                            : i == 1 ? com.samsung.android.sdk.samsunglink.SlinkMediaStore.Video.Media.getEntryUri(c.getLong(0))
+                            : com.samsung.android.sdk.samsunglink.SlinkMediaStore.Audio.Media.getEntryUri(c.getLong(0));
+                    System.out.println("Stream from provider: " + c.getString(1) + " (device " + c.getInt(2) + ", " + c.getLong(4) + " bytes) " + read(app, media, false));
                 }
-                System.out.println((i == 2 ? "Album art" : "Thumbnail") + " from provider: " + c.getString(1) + " (device " + c.getInt(2) + ") " + size);
             }
             if (c != null) {
                 c.close();
@@ -376,6 +417,22 @@ public class AppLauncher {
                 new String[] { "title", "device_id", "name" }, null, null, null);
         while (genres != null && genres.moveToNext()) {
             System.out.println("Song genre in provider: " + genres.getString(0) + " (device " + genres.getInt(1) + ") " + genres.getString(2));
+        }
+    }
+
+    /** Reads what the uri opens, whole: its bytes and, for an image, its size; or the error. */
+    private static String read(Application app, android.net.Uri uri, boolean image) {
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(uri)) {
+            byte[] bytes = org.apache.commons.io.IOUtils.toByteArray(in);
+            if (!image) {
+                return bytes.length + " bytes";
+            }
+            android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
+            return bounds.outWidth + "x" + bounds.outHeight + ", " + bytes.length + " bytes";
+        } catch (Exception e) {
+            return e.toString();
         }
     }
 
@@ -481,6 +538,14 @@ public class AppLauncher {
             last.onEditorAction(last.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
         }
         return fields;
+    }
+
+    /** Prints the texts of the window in front (a dialog, else the screen in front). */
+    private static void printFront() {
+        java.util.List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        if (!windows.isEmpty()) {
+            printTexts(windows.get(windows.size() - 1), "  in front ");
+        }
     }
 
     /** The first view that the match gives, in the window in front first, each window's visible views depth first; null when none. */
@@ -632,7 +697,7 @@ public class AppLauncher {
                 "{\"Response\":{\"CatalogHost\":\"" + catalog.toURI()
                 + "\",\"ServicProvider\":[{\"SpName\":\"folderstorage\",\"Name\":\"Folder storage\"}]}}", "UTF-8");
         // the system announces the UI app's install
-        host.sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, ui.packageName);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.fromParts("package", ui.packageName, null)));
     }
 
     private static void printTexts(View view, String indent) {

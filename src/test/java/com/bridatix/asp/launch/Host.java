@@ -1,6 +1,7 @@
 package com.bridatix.asp.launch;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -10,17 +11,24 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -41,7 +49,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,9 +63,11 @@ import org.robolectric.util.ReflectionHelpers;
  * reaches it. turn() runs on the main thread after the looper has run.
  * With the Calls shadow configured (the start has it), a client's bind to one of the app's services is
  * served as the system does, and each activity the app starts is opened, a result going back to the
- * activity that asked for it.
+ * activity that asked for it; a finished screen is destroyed, the screen in front has window focus, and a
+ * permission request gets the system's dialog.
  * The device has been up for a while (an hour) when the host is made, and tick() moves its clock on with the
- * real time that passed. A package broadcast reaches the manifest receivers that resolve it.
+ * real time that passed. With Broadcasts, a broadcast with data reaches the manifest receivers that match it;
+ * with Pipes, a pipe is a real one.
  */
 public final class Host {
     private final Application app;
@@ -68,6 +80,8 @@ public final class Host {
     /** Activities the app started, not yet opened; those opened, each with its start. */
     private final Queue<Start> starts = new ConcurrentLinkedQueue<Start>();
     private final Map<ActivityController<? extends Activity>, Start> opened = new LinkedHashMap<ActivityController<? extends Activity>, Start>();
+    /** The screen in front, which has window focus. */
+    private ActivityController<? extends Activity> focused;
     private long lastTick;
     private boolean ticking;
 
@@ -226,11 +240,17 @@ public final class Host {
     }
 
     /**
-     * Opens each activity the app started that resolves here (the app's own, a stand-in app's), and once one that was
-     * started for a result finishes, hands its result to the activity that asked (onActivityResult), as the system does.
+     * Opens each activity the app started that resolves here (the app's own, a stand-in app's), and plays the system's
+     * permission dialog for a permission request. A screen that finishes is destroyed, as the system does, its result
+     * printed and, when it was started for a result, handed to the activity that asked (onActivityResult). A start with
+     * FLAG_ACTIVITY_CLEAR_TASK finishes the other screens first. The screen in front has window focus.
      */
     private void openActivities() {
         for (Start start; (start = starts.poll()) != null;) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(start.intent.getAction()) && start.asker != null) {
+                askPermissions(start);
+                continue;
+            }
             ResolveInfo info = app.getPackageManager().resolveActivity(start.intent, 0);
             Class<?> cls;
             try {
@@ -240,7 +260,7 @@ public final class Host {
             }
             if (cls != null) {
                 System.out.println("Activity opened: " + cls.getName());
-                opened.put(Robolectric.buildActivity(cls.asSubclass(Activity.class), start.intent).setup(), start);
+                open(cls.asSubclass(Activity.class), start);
             }
         }
         for (Iterator<Map.Entry<ActivityController<? extends Activity>, Start>> i = opened.entrySet().iterator(); i.hasNext();) {
@@ -250,16 +270,72 @@ public final class Host {
                 continue;
             }
             i.remove();
+            if (focused == e.getKey()) {
+                focused = null;
+            }
             e.getKey().pause();
             ShadowActivity shadow = Shadows.shadowOf(activity);
+            System.out.println("Activity finished: " + activity.getClass().getName() + " result " + shadow.getResultCode());
             if (e.getValue().requestCode >= 0 && e.getValue().asker != null) {
                 System.out.println("Activity result: " + activity.getClass().getName() + " " + shadow.getResultCode() + " to "
                         + e.getValue().asker.getClass().getName());
-                Shadows.shadowOf(e.getValue().asker).internalCallDispatchActivityResult(null, e.getValue().requestCode,
+                Shadows.shadowOf(e.getValue().asker).internalCallDispatchActivityResult(e.getValue().who, e.getValue().requestCode,
                         shadow.getResultCode(), shadow.getResultIntent());
             }
             e.getKey().stop().destroy();
         }
+        ActivityController<? extends Activity> front = null;
+        for (ActivityController<? extends Activity> screen : opened.keySet()) {
+            front = screen;
+        }
+        if (front != focused) {
+            if (focused != null) {
+                focused.windowFocusChanged(false);
+            }
+            focused = front;
+            if (front != null) {
+                front.windowFocusChanged(true);
+            }
+        }
+    }
+
+    /** Opens a screen as a client app's startActivity does: the host destroys it when it finishes. */
+    public <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = open(cls, new Start(intent, -1, null, null));
+        openActivities();
+        return screen;
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> cls, Start start) {
+        if ((start.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> screen : opened.keySet()) {
+                screen.get().finish();
+            }
+        }
+        ActivityController<T> screen = Robolectric.buildActivity(cls, start.intent).setup();
+        opened.put(screen, start);
+        return screen;
+    }
+
+    /**
+     * The system's permission dialog over the activity that asked: the user's Allow grants the permissions asked for,
+     * Deny grants none, and the answer goes to the activity's onRequestPermissionsResult.
+     */
+    private void askPermissions(final Start start) {
+        final String[] names = start.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        DialogInterface.OnClickListener answer = (dialog, button) -> {
+            boolean allowed = button == DialogInterface.BUTTON_POSITIVE;
+            if (allowed) {
+                Shadows.shadowOf(app).grantPermissions(names);
+            }
+            int[] results = new int[names.length];
+            Arrays.fill(results, allowed ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            Shadows.shadowOf(start.asker).internalCallDispatchActivityResult(start.who, start.requestCode, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        };
+        System.out.println("Permission dialog: " + Arrays.toString(names));
+        new AlertDialog.Builder(start.asker).setMessage("Allow " + app.getApplicationInfo().loadLabel(app.getPackageManager()) + " to use "
+                + String.join(", ", names) + "?").setPositiveButton("Allow", answer).setNegativeButton("Deny", answer).setCancelable(false).show();
     }
 
     /** The names of the services that run. */
@@ -286,28 +362,20 @@ public final class Host {
     }
 
     /**
-     * The system's broadcast of a package change (PACKAGE_ADDED, PACKAGE_REPLACED, PACKAGE_REMOVED with data
-     * package:NAME): each manifest receiver that resolves it gets it in a new instance, as the system delivers it
-     * (Robolectric registers manifest receivers by their actions only, so an intent with data reaches none).
+     * An activity the app started: its intent, request code (-1: no result asked), the activity that asked and the
+     * part of it that asked (null: the activity itself; for a permission request, the system's prefix).
      */
-    public void sendPackageBroadcast(String action, String packageName) throws ReflectiveOperationException {
-        Intent intent = new Intent(action, Uri.fromParts("package", packageName, null));
-        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance();
-            receiver.onReceive(app, new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name));
-        }
-    }
-
-    /** An activity the app started: its intent, request code (-1: no result asked) and the activity that asked. */
     private static final class Start {
         final Intent intent;
         final int requestCode;
         final Activity asker;
+        final String who;
 
-        Start(Intent intent, int requestCode, Activity asker) {
+        Start(Intent intent, int requestCode, Activity asker, String who) {
             this.intent = intent;
             this.requestCode = requestCode;
             this.asker = asker;
+            this.who = who;
         }
     }
 
@@ -341,9 +409,110 @@ public final class Host {
         protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder thread, IBinder token, Activity target, Intent intent,
                 int requestCode, Bundle options) {
             if (host != null) {
-                host.starts.add(new Start(intent, requestCode, target));
+                host.starts.add(new Start(intent, requestCode, target, null));
             }
             return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+        }
+
+        @Override
+        @Implementation
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder thread, IBinder token, String target, Intent intent,
+                int requestCode, Bundle options) {
+            if (host != null && who instanceof Activity) {
+                host.starts.add(new Start(intent, requestCode, (Activity) who, target));
+            }
+            return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+        }
+    }
+
+    /**
+     * A broadcast that carries data (a package change: PACKAGE_ADDED, PACKAGE_REMOVED with data package:NAME), whoever
+     * sends it, also reaches each manifest receiver whose filter matches it (action and data), in a new instance on the
+     * main thread, as the system delivers it: Robolectric registers manifest receivers by their actions only, so such an
+     * intent reaches none of them (a shadow of ContextImpl; the start has it).
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Broadcasts extends ShadowContextImpl {
+        @Override
+        @Implementation
+        protected void sendBroadcast(Intent intent) {
+            super.sendBroadcast(intent);
+            toManifestReceivers(intent);
+        }
+
+        @Override
+        @Implementation
+        protected void sendBroadcast(Intent intent, String receiverPermission) {
+            super.sendBroadcast(intent, receiverPermission);
+            toManifestReceivers(intent);
+        }
+
+        private static void toManifestReceivers(Intent intent) {
+            final Application app = RuntimeEnvironment.getApplication();
+            if (intent.getData() == null) {
+                return;
+            }
+            for (final ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                final Intent delivered = new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    try {
+                        ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, delivered);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * ParcelFileDescriptor.createPipe as a device's pipe (Robolectric's is a file opened twice, whose reader sees an early
+     * end): a FIFO whose reader blocks until the writer writes or closes (a shadow; the start has it).
+     */
+    @Implements(ParcelFileDescriptor.class)
+    public static class Pipes extends ShadowParcelFileDescriptor {
+        /** The write end of a pipe, which stands in for the descriptor's own file. */
+        private FileOutputStream writeEnd;
+
+        @Implementation
+        protected static ParcelFileDescriptor[] createPipe() throws IOException {
+            File fifo = File.createTempFile("pipe", null);
+            fifo.delete();
+            try {
+                if (new ProcessBuilder("mkfifo", fifo.getPath()).inheritIO().start().waitFor() != 0) {
+                    throw new IOException("mkfifo failed: " + fifo);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            // a read-write opening lets each end open without waiting for the other, and then goes
+            try (RandomAccessFile both = new RandomAccessFile(fifo, "rw")) {
+                ParcelFileDescriptor read = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
+                ParcelFileDescriptor write = ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_WRITE_ONLY);
+                ((Pipes) Shadow.extract(write)).writeEnd = new FileOutputStream(fifo);
+                return new ParcelFileDescriptor[] { read, write };
+            } finally {
+                fifo.delete();
+            }
+        }
+
+        @Override
+        @Implementation
+        protected FileDescriptor getFileDescriptor() {
+            try {
+                return writeEnd != null ? writeEnd.getFD() : super.getFileDescriptor();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        @Implementation
+        protected void close() throws IOException {
+            super.close();
+            if (writeEnd != null) {
+                writeEnd.close();
+            }
         }
     }
 }
