@@ -151,6 +151,7 @@ abstract class BaseContentAdapter<T extends ContentId> implements ContentAdapter
 				}
 				return res;
 			}
+			this.position = position < 0 ? -1 : selectedRows.length;
 			return false;
 		}
 
