@@ -31,8 +31,8 @@ public class SingleIdFieldSectionContentAdapter extends ContentResolverSectionCo
 
 	protected SingleIdFieldSectionContentAdapter(Parcel in) {
 		super(in);
-		// mIdType is not parcelled, so an unparcelled adapter keeps FIELD_TYPE_INTEGER.
 		mIdField = in.readString();
+		mIdType = in.readInt();
 	}
 
 	@Override
@@ -40,6 +40,7 @@ public class SingleIdFieldSectionContentAdapter extends ContentResolverSectionCo
 		super.writeToParcel(out, flags);
 		// Written after the superclass fields, matching the read order in the parcel constructor.
 		out.writeString(mIdField);
+		out.writeInt(mIdType);
 	}
 
 	public String getIdField() {
