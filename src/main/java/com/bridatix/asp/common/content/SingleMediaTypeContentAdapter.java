@@ -209,6 +209,9 @@ public class SingleMediaTypeContentAdapter extends ContentResolverContentAdapter
 						}
 					}
 				}
+				if (first) {
+					selBuf.append('0');
+				}
 				if (mMultiSelections.size() > 1) {
 					selBuf.append(')');
 				}
