@@ -73,6 +73,7 @@ public class ASPFileSelectionHelper {
 	public Iterator<Integer> getSelectedFileIndexes() {
 		return new Iterator<Integer>() {
 			private int index = getNextSelected(0);
+			private int lastIndex = -1;
 
 			public boolean hasNext() {
 				return index != -1;
@@ -80,12 +81,13 @@ public class ASPFileSelectionHelper {
 
 			public Integer next() {
 				int nextIndex = index;
+				lastIndex = nextIndex;
 				index = getNextSelected(index + 1);
 				return nextIndex;
 			}
 
 			public void remove() {
-				setSelected(index, false);
+				setSelected(lastIndex, false);
 			}
 
 			private int getNextSelected(int startIndex) {
