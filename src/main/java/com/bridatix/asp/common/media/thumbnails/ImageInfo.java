@@ -7,6 +7,7 @@ import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 
 import java.io.Serializable;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.apache.commons.lang3.builder.ToStringBuilder;
@@ -120,8 +121,10 @@ public class ImageInfo implements Serializable {
             int columnIndex = cursor.getColumnIndex("transport_type");
             if (columnIndex >= 0) {
                 String transportTypeString = cursor.getString(columnIndex);
-                SlinkDeviceTransportType transportType = SlinkDeviceTransportType.valueOf(transportTypeString);
-                result.setDeviceTransportType(transportType);
+                SlinkDeviceTransportType transportType = EnumUtils.getEnum(SlinkDeviceTransportType.class, transportTypeString);
+                if (transportType != null) {
+                    result.setDeviceTransportType(transportType);
+                }
             }
         }
 
