@@ -297,7 +297,7 @@ public final class IntVector implements Parcelable {
    * is sorted and linear otherwise.
    */
   public static IntVector orderedIntersection(IntVector a, IntVector b) {
-    IntVector out = new IntVector(Math.min(a.m_index, b.m_index), a.m_increment, a.m_sorted, a.m_unique);
+    IntVector out = new IntVector(a.m_index, a.m_increment, a.m_sorted, a.m_unique);
     int oi = 0;
     for (int i = 0; i < a.m_index; i++) {
       if (b.contains(a.m_array[i])) {
