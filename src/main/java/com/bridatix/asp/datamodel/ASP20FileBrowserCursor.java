@@ -131,7 +131,7 @@ public final class ASP20FileBrowserCursor extends FileWindowCursor {
 				if (currentDir != null) {
 					try {
 						extras.putString("document_id", getStorageFileId(currentDir));
-						extras.putString("_display_name", getStorageFileId(currentDir));
+						extras.putString("_display_name", getDisplayName(currentDir));
 						extras.putLong("home_sync_flags", getPrivacyLevel(currentDir));
 						extras.putLong("file_count", ab.getCount());
 						extras.putString("path", ab.getCurrentDirectoryAbsolutePath());
@@ -139,7 +139,6 @@ public final class ASP20FileBrowserCursor extends FileWindowCursor {
 							extras.putString("parent_display_name",
 									getDisplayName(parentDir));
 							extras.putString("parent_id", getStorageFileId(parentDir));
-							extras.putLong("home_sync_flags", getPrivacyLevel(parentDir));
 							extras.putLong("parent_icon", getIconResource(parentDir));
 						}
 						extras.putLong("icon", getIconResource(currentDir));
