@@ -226,7 +226,7 @@ public final class Albums extends LruCachedTable<AlbumKey> {
 
             result = new ContentValues();
             result.put("album", album);
-            result.put("album_key", album.toLowerCase());
+            result.put("album_key", MediaStore.Audio.keyFor(album));
             result.put("album_index_char", Character.toString(LanguageUtil.getIndexLetter(album)));
         }
         return result;
