@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.sec.pcw.util.LanguageUtil;
 
-import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -217,8 +216,8 @@ public final class Artists extends LruCachedTable<String> {
 
             result = new ContentValues();
             result.put("artist", artist);
-            // Locale.US makes the lower-casing independent of the device locale.
-            result.put("artist_key", artist.toLowerCase(Locale.US));
+            // The key is the same keyFor value that getOrInsertArtistId looks up.
+            result.put("artist_key", MediaStore.Audio.keyFor(artist));
             result.put("artist_index_char", Character.toString(LanguageUtil.getIndexLetter(artist)));
         }
         return result;
