@@ -95,8 +95,8 @@ public class AudioTable extends MediaTableBase {
                 (values.containsKey("artist") || values.containsKey("album_artist"))) {
             albumName = values.getAsString("album");
             values.remove("album");
+            final String albumArtistName = values.getAsString("album_artist");
             values.remove("album_artist");
-            final String albumArtistName = null;
             final String artistName = StringUtils.isEmpty(albumArtistName) ? values.getAsString("artist") : albumArtistName;
             // An album_id already in the values wins and no lookup or insert happens.
             if (!values.containsKey("album_id")) {
