@@ -265,8 +265,8 @@ public class Device implements CloudDevice {
         this.threeBoxTransfer = CursorUtils.getBoolean(c, "supports_threebox_transfer");
 
         this.setRemoteWakeupSupport(CursorUtils.getBoolean(c, "is_remote_wakeup_support"));
-        // The value is read as an int and widened into the long field.
-        this.smallestDriveCapacity = CursorUtils.getInt(c, "smallest_drive_capacity");
+        // The value is read as a long into the long field.
+        this.smallestDriveCapacity = CursorUtils.getLong(c, "smallest_drive_capacity");
         this.setHostPeerId(CursorUtils.getString(c, "host_peer_id"));
 
         this.setMacBt(CursorUtils.getString(c, "mac_bt"));
@@ -317,12 +317,13 @@ public class Device implements CloudDevice {
 
     /**
      * Clearing the encrypted copy forces toContentValues to re-encrypt the new value on the next
-     * save. The dirty flag is not set here.
+     * save. The dirty flag is set on a real change.
      */
     public final void setEimei(String eimei) {
         if (ObjectUtils.notEqual(eimei, this.eimei)) {
             this.encryptedEimei = null;  // so it gets updated later
             this.eimei = eimei;
+            dirty = true;
         }
     }
 
@@ -1156,6 +1157,7 @@ public class Device implements CloudDevice {
                         // sorts by its own new row id.
                         if (serverSortKey < 0) {
                             setServerSortKey(getId());
+                            context.getContentResolver().update(ASPMediaStore.Device.getDeviceEntryUri(getId()), toContentValues(), null, null);
                         }
                         DeviceDataModel.getInstance().addDevice(this);
                     }
@@ -1411,7 +1413,7 @@ public class Device implements CloudDevice {
             long timeoutAt = startTime + TIMEOUT;
             while (!ready) {
                 long now = SystemClock.elapsedRealtime();
-                if (now > timeoutAt) {
+                if (now >= timeoutAt) {
                     break;
                 }
                 try {
