@@ -236,10 +236,13 @@ public abstract class MediaTableBase extends MediaFileTable {
 		// Runs before the insert so that any duplicate ids found land in the new row. result is
 		// still 0 here unless the upsert matched a row.
 		boolean updateValues = applyDuplicateIds(qc, values, result, true);
+		boolean isNew = result == 0;
 
 		if (result == 0) {
 			result = super.insert(qc, values, originalValues);
 			updateValues = true;
+		} else if (updateValues) {
+			qc.database.update(getWriteTable(), values, "_id=?", new String[] { Long.toString(result) });
 		}
 
 		// A row lacking dup or burst ids points at itself. For example, new row 42 with neither
@@ -269,9 +272,9 @@ public abstract class MediaTableBase extends MediaFileTable {
 				qc.database.update(getWriteTable(), idValues, "_id=?", new String[] { Long.toString(result) });
 			}
 		}
-		updateBucketKeywords(qc, originalValues, result, true);
-		updateDisplayNameKeywords(qc, originalValues, result, true);
-		afterWrite(qc, originalValues, result, true);
+		updateBucketKeywords(qc, originalValues, result, isNew);
+		updateDisplayNameKeywords(qc, originalValues, result, isNew);
+		afterWrite(qc, originalValues, result, isNew);
 		return result;
 	}
 
