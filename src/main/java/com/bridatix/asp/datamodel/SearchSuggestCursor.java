@@ -2,7 +2,6 @@ package com.bridatix.asp.datamodel;
 
 import android.app.SearchManager;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -179,6 +178,8 @@ public final class SearchSuggestCursor extends MatrixCursor {
                     args.add(Integer.toString(Files.FileColumns.MEDIA_TYPE_VIDEO));
                 } else if (category[i].equals("Document")) {
                     args.add(Integer.toString(15));
+                } else {
+                    args.add(category[i]);
                 }
 
                 // " OR " goes only between entries, e.g. [Images, Music] gives (media_type=? OR
@@ -207,7 +208,7 @@ public final class SearchSuggestCursor extends MatrixCursor {
                     sb.append(UiUtils.likeClause("keyword", query));
                     args.add(UiUtils.escapeLikePattern(query));
                 } else {
-                    sb.append("keyword" + " LIKE %");
+                    sb.append("keyword" + " LIKE '%'");
                 }
                 sb.append(')');
                 break;
@@ -243,7 +244,7 @@ public final class SearchSuggestCursor extends MatrixCursor {
                         args.add(Integer.toString(deviceModel.getLocalDevice().getId()));
                     }
                 } else {
-                    sb.append("keyword" + " LIKE %");
+                    sb.append("keyword" + " LIKE '%'");
                 }
                 sb.append(')');
                 break;
@@ -335,7 +336,7 @@ public final class SearchSuggestCursor extends MatrixCursor {
                             Cursor thumCursor = null;
                             try {
                                 thumCursor = provider.getContext().getContentResolver()
-                                        .query(ContentUris.withAppendedId(thumnailBase, sourceMediaId), new String[]{MediaStore.Images.Thumbnails.DATA}, MediaStore.Images.Thumbnails.KIND + "=1", null, null);
+                                        .query(thumnailBase, new String[]{MediaStore.Images.Thumbnails.DATA}, ((mediaType == Files.FileColumns.MEDIA_TYPE_IMAGE) ? MediaStore.Images.Thumbnails.IMAGE_ID : MediaStore.Video.Thumbnails.VIDEO_ID) + "=? AND " + MediaStore.Images.Thumbnails.KIND + "=1", new String[]{Integer.toString(sourceMediaId)}, null);
 
                                 if (thumCursor != null) {
                                     if (thumCursor.moveToFirst()) {
