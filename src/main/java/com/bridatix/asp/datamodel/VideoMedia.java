@@ -92,7 +92,7 @@ public class VideoMedia extends ImageTable2 {
     @Override
     public final long insert(QueryContext qc, ContentValues contentValues, ContentValues defaultValues) {
         if (!contentValues.containsKey("isPlayed") && contentValues != defaultValues) {
-            contentValues = new ContentValues(defaultValues);
+            contentValues = new ContentValues(contentValues);
             contentValues.put("isPlayed", 0L);
         }
         // FILES keeps album and artist as ids, as for audio
