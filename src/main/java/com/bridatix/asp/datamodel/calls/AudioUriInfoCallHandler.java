@@ -161,6 +161,7 @@ public class AudioUriInfoCallHandler implements CallHandler {
                     }
 
                     if (device.isOnline()) {
+                        params.cursor.close();
                         params.cursor = cursor;
                         params.device = device;
                         logger.debug("::changeToAvailableContents: Find presence device.");
@@ -181,6 +182,9 @@ public class AudioUriInfoCallHandler implements CallHandler {
             
             if (!newContentFound) {
                 logger.debug("::changeToAvailableContents: can't search available device having same content with dup id = " + dupId);
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         
