@@ -44,6 +44,9 @@ public class ContentUriHelper {
 		// A query with no rows returns null, so a non-null cursor is already on its first row.
 		if (cursor == null || !cursor.moveToFirst()) {
 			LOG.debug("::getContentRecord: failed to find content with ID {}", id);
+			if (cursor != null) {
+				cursor.close();
+			}
 			cursor = null;
 		}
 		return cursor;
@@ -58,6 +61,9 @@ public class ContentUriHelper {
 		Cursor cursor = cr.query(ASPMediaStore.Files.CONTENT_URI, projection, where, whereArgs, null);
 		if (cursor == null || !cursor.moveToFirst()) {
 			LOG.debug("::getBestContentRecord: failed to find content with ID {}", dupId);
+			if (cursor != null) {
+				cursor.close();
+			}
 			cursor = null;
 		}
 		return cursor;
