@@ -262,7 +262,8 @@ public class FileTransferSessionCallHandler implements CallHandler {
 
 			json.put("controllerName", name);
 			json.put("sourceName", name);
-			json.put("targetName", session.getDevice().getName());
+			Device target = session.getDevice();
+			json.put("targetName", target != null ? target.getName() : ServiceRegistry.getService(ASPApplication.class).getString(R.string.setting_unknown));
 
 		} catch (JSONException e) {
 			throw new RuntimeException("Trouble building json response", e);
