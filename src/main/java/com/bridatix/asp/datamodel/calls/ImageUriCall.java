@@ -200,6 +200,7 @@ public class ImageUriCall implements CallHandler {
 					if (device != null) {
 						if (device.isOnline()) {
 							// set new cursor and device
+							params.cursor.close();
 							params.cursor = cursor;
 							params.device = device;
 							log.debug("::changeToAvailableContents: Find presence device.");
@@ -222,6 +223,9 @@ public class ImageUriCall implements CallHandler {
 
 			if (searchSameContentFlag) {
 				log.debug("::changeToAvailableContents: can't search available device having same content with dup id = " + DupId);
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 		} else {
