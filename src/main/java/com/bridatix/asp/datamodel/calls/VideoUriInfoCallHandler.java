@@ -117,8 +117,9 @@ public class VideoUriInfoCallHandler implements CallHandler {
 			}
 
 			// ----------------------------------------------------------------
-			// 同一APに対応 (the built bundle is not added to the result)
+			// 同一APに対応
 			// ----------------------------------------------------------------
+			Bundle sameApBundle = null;
 			if (callParams.transportType == SlinkDeviceTransportType.SLINK && NetworkUtil.isReachableLocally(callParams.device) && !callParams.device
 					.hasPhysicalType(SlinkDevicePhysicalType.BLURAY)) {
 				// Passing true selects the fixed 720x480 / 1228 profile and adds sameAP=true to
@@ -133,7 +134,7 @@ public class VideoUriInfoCallHandler implements CallHandler {
 				Uri sameApOptimizedFullUri =
 						sameApProxyParams == null ? null : buildSameApUri(callParams.fullUri, ip, sameApProxyParams);
 
-				toBundle(sameApFullUri, sameApCaptionUri, sameApCaptionIndexUri, sameApOptimizedFullUri);
+				sameApBundle = toBundle(sameApFullUri, sameApCaptionUri, sameApCaptionIndexUri, sameApOptimizedFullUri);
 			}
 
 			// ----------------------------------------------------------------
@@ -203,11 +204,11 @@ public class VideoUriInfoCallHandler implements CallHandler {
 			// scs.
 			result.putBundle("com.samsung.android.sdk.samsunglink.SlinkMediaStore.CallMethods.GetVideoUriInfo.KEY_RESULT_SCS_INFO", ntclBundle);
 			// same ap.
-			result.putBundle("com.samsung.android.sdk.samsunglink.SlinkMediaStore.CallMethods.GetVideoUriInfo.KEY_RESULT_SAME_ACCESS_POINT_INFO", ntclBundle);
+			result.putBundle("com.samsung.android.sdk.samsunglink.SlinkMediaStore.CallMethods.GetVideoUriInfo.KEY_RESULT_SAME_ACCESS_POINT_INFO", sameApBundle);
 			result.putBundle("com.samsung.android.sdk.samsunglink.SlinkMediaStore.CallMethods.GetVideoUriInfo.KEY_RESULT_LOCAL_FILE_INFO", localBundle);
 
 			LOG.trace("::call: local : {}", ObjectUtils.toString(localBundle, null));
-			LOG.trace("::call: sameAP : {}", ObjectUtils.toString(ntclBundle, null));
+			LOG.trace("::call: sameAP : {}", ObjectUtils.toString(sameApBundle, null));
 			LOG.trace("::call: scs : {}", ObjectUtils.toString(ntclBundle, null));
 			LOG.trace("::call: proxy : {}", ObjectUtils.toString(proxyBundle, null));
 
@@ -270,6 +271,7 @@ public class VideoUriInfoCallHandler implements CallHandler {
 					if (device.isOnline()) {
 						// The new cursor replaces the one in callParams, so the caller's finally
 						// closes this one.
+						callParams.cursor.close();
 						callParams.cursor = cursor;
 						callParams.device = device;
 
@@ -299,6 +301,9 @@ public class VideoUriInfoCallHandler implements CallHandler {
 
 			if (!hasAvailableDevice) {
 				LOG.debug("::changeToAvailableContents: can't search available device having same content with dup id = " + dupId);
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		} while (false);
 
