@@ -143,6 +143,8 @@ public class ASP10FileBrowser implements ASPFileBrowser {
 							}
 						}
 					}
+				} else if (rightSpecialType != null) {
+					retVal = 0;
 				}
 			}
 
@@ -189,6 +191,8 @@ public class ASP10FileBrowser implements ASPFileBrowser {
 							}
 						}
 					}
+				} else if (rightSpecialType != null) {
+					retVal = 0;
 				}
 			}
 
@@ -393,14 +397,19 @@ public class ASP10FileBrowser implements ASPFileBrowser {
 	 */
 	public final boolean checkNextWindow() throws InterruptedException, IOException {
 		boolean bIsFull = false;
-		if (getCount() > getCurrentSize2()) {
-			windowResult = fetchNextWindow(false, false);
-			DebugLog.logInfo("URLINFO", "checkNextWindow getCount() > getCurrentSize() cache=" + windowResult);
-		} else if (windowResult == RET_CACHE_HIT) {
-			lmtCheckPending = true;
-			fetchNextWindow(true, false);
-			DebugLog.logInfo("URLINFO", "checkNextWindow isDuringLMTCheck=true isRemoteDirChanged=" + remoteDirChanged
-					+ ",getCount=" + getCount() + ",getCurrentSize=" + getCurrentSize2());
+		lock.lockInterruptibly();
+		try {
+			if (getCount() > getCurrentSize2()) {
+				windowResult = fetchNextWindow(false, false);
+				DebugLog.logInfo("URLINFO", "checkNextWindow getCount() > getCurrentSize() cache=" + windowResult);
+			} else if (windowResult == RET_CACHE_HIT) {
+				lmtCheckPending = true;
+				fetchNextWindow(true, false);
+				DebugLog.logInfo("URLINFO", "checkNextWindow isDuringLMTCheck=true isRemoteDirChanged=" + remoteDirChanged
+						+ ",getCount=" + getCount() + ",getCurrentSize=" + getCurrentSize2());
+			}
+		} finally {
+			lock.unlock();
 		}
 
 		if (remoteDirChanged) {
