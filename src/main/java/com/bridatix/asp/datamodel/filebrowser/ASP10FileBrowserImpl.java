@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -85,7 +86,7 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 	 */
 	private static final Comparator<ASP10File> nameAscComparator = new Comparator<ASP10File>() {
 		public int compare(ASP10File aspFile1, ASP10File aspFile2) {
-			int result = -1;
+			int result = 0;
 			final boolean isDirectory1 = aspFile1.isDirectory();
 			final boolean isDirectory2 = aspFile2.isDirectory();
 			if (isDirectory1 && !isDirectory2) {
@@ -96,9 +97,9 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 				// Files of a special type are ranked before any remaining files.
 				final ASPFileSpecialType specialType1 = aspFile1.getSpecialType();
 				final ASPFileSpecialType specialType2 = aspFile2.getSpecialType();
-				if (specialType1 != null) {
+				if (specialType1 != null && specialType2 == null) {
 					result = -1;
-				} else if (specialType2 != null) {
+				} else if (specialType1 == null && specialType2 != null) {
 					result = 1;
 				} else {
 					CollationKey collationKey1 = aspFile1.getSortKey();
@@ -120,7 +121,7 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 
 	private static final Comparator<ASP10File> nameDescComparator = new Comparator<ASP10File>() {
 		public int compare(ASP10File aspFile1, ASP10File aspFile2) {
-			int result = -1;
+			int result = 0;
 			// Swapping the arguments reverses the whole order, so plain files come before
 			// directories and special-typed entries come last.
 			final boolean isDirectory1 = aspFile2.isDirectory(); // parameters are reversed to sort descending
@@ -133,9 +134,9 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 				// Files of a special type are ranked before any remaining files.
 				final ASPFileSpecialType specialType1 = aspFile2.getSpecialType(); // parameters are reversed to sort descending
 				final ASPFileSpecialType specialType2 = aspFile1.getSpecialType();
-				if (specialType1 != null) {
+				if (specialType1 != null && specialType2 == null) {
 					result = -1;
-				} else if (specialType2 != null) {
+				} else if (specialType1 == null && specialType2 != null) {
 					result = 1;
 				} else {
 					CollationKey collationKey1 = aspFile2.getSortKey(); // parameters are reversed to sort descending
@@ -283,9 +284,11 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 		ASPFileSpecialType[] specialTypes = {ASPFileSpecialType.HOMESYNC_SHARED,
 		                                     ASPFileSpecialType.HOMESYNC_PERSONAL,
 		                                     ASPFileSpecialType.HOMESYNC_PRIVATE};
+		selectionHelper = new ASPFileSelectionHelper(fsTypes.length);
 		for (int i = 0; i < fsTypes.length; i++) {
 			ASP10File aspFile = new ASP10File();
 			aspFile.markDirectory();
+			selectionHelper.setIsDirectory(i);
 			aspFile.setFileSystemType(fsTypes[i]);
 			aspFile.setName(getTypeSuffix(fsTypes[i]));
 			aspFile.setParent(currentDirectory);
@@ -515,7 +518,24 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 				// later windows append to.
 				if (files.size() == getCount() && sortRequested && isSortByName()) {
 					Comparator<ASP10File> comparator = (sortType == ASPFileSortType.NAME_ASC) ? nameAscComparator : nameDescComparator;
+					final List<ASP10File> serverOrder = new ArrayList<ASP10File>(files);
 					Collections.sort(files, comparator);
+					final ASPFileSelectionHelper oldHelper = selectionHelper;
+					selectionHelper = new ASPFileSelectionHelper(count);
+					final IdentityHashMap<ASP10File, Integer> sortedPositions = new IdentityHashMap<ASP10File, Integer>();
+					for (int i = 0; i < files.size(); i++) {
+						sortedPositions.put(files.get(i), i);
+						if (files.get(i).isDirectory()) {
+							selectionHelper.setIsDirectory(i);
+						}
+					}
+					if (oldHelper.isAllSelected()) {
+						selectionHelper.selectAll();
+					} else {
+						for (Iterator<Integer> it = oldHelper.getSelectedFileIndexes(); it.hasNext(); ) {
+							selectionHelper.setSelected(sortedPositions.get(serverOrder.get(it.next())), true);
+						}
+					}
 				}
 			} catch (InterruptedIOException e) {
 				// Restores the interrupt flag before turning the I/O interruption into
