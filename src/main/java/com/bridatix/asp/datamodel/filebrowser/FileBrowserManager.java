@@ -147,6 +147,7 @@ public final class FileBrowserManager {
 
                 if (fileBrowser != null) {
                     loadedRef = new FileBrowserRef(fileBrowser);
+                    loadedRef.legacy = timed;
 
                     if (!ASP10FileBrowser.cacheEnabled || fileBrowser.getClass() != ASP10FileBrowser.class) {
 
@@ -190,9 +191,12 @@ public final class FileBrowserManager {
                     // INVALID wakes waiters with no browser, so each of them then loads the
                     // browser itself.
                     browserSession.loadState = publishedRef != null ? BrowserSession.STATE_LOADED : BrowserSession.STATE_INVALID;
+                    browserSession.dirty = loadFailed;
                 } catch (Exception e) {
                     DebugLog.logInfo("INFO", "error during setURI in filebrowser");
                     e.printStackTrace();
+                    browserSession.attach(publishedRef, null);
+                    browserSession.loadState = publishedRef != null ? BrowserSession.STATE_LOADED : BrowserSession.STATE_INVALID;
                 } finally {
                     // Signalled in finally, so waiters are released even if building the URIs
                     // throws.
@@ -214,9 +218,9 @@ public final class FileBrowserManager {
         if (fileBrowserRef != null) {
             ASPFileBrowser fileBrowser = fileBrowserRef.getBrowser();
             if (fileBrowser != null) {
-                // The key is marked legacy only for ASP10FileBrowser instances. Any other browser
-                // class releases the non-legacy session.
-                if (fileBrowser.getClass() == ASP10FileBrowser.class) {
+                // The key is marked legacy only for refs loaded by a timed acquire. Any other ref
+                // releases the non-legacy session.
+                if (fileBrowserRef.legacy) {
                     browserKey.legacy = true;
                 }
             }
@@ -295,6 +299,7 @@ public final class FileBrowserManager {
      */
     public static final class FileBrowserRef {
         private int refCount = 0;
+        private boolean legacy = false;
         private final ASPFileBrowser<?> browser;
 
         public FileBrowserRef(ASPFileBrowser<?> browser) {
@@ -388,7 +393,9 @@ public final class FileBrowserManager {
         public final void attach(FileBrowserRef browser, Uri[] uris) {
             if (browser != this.browser) {
                 if (this.browser != null) {
+                    int count = refCount;
                     detach();
+                    refCount = count;
                 }
 
                 this.browser = browser;
