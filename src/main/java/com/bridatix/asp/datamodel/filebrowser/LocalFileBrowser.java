@@ -581,9 +581,9 @@ public final class LocalFileBrowser implements ASPFileBrowser {
 					return;
 				}
 				// With no filter (before a load, or in root mode), events are ignored. Otherwise
-				// only changes to entries the filter would list notify the observer.
+				// only self events and changes to entries the filter would list notify the observer.
 				if (LocalFileBrowser.this.fileFilter == null || LocalFileBrowser.this.currentDirectory == null
-						|| !LocalFileBrowser.this.fileFilter.accept(new File(LocalFileBrowser.this.currentDirectory.getFile(), path))) {
+						|| (path != null && !LocalFileBrowser.this.fileFilter.accept(new File(LocalFileBrowser.this.currentDirectory.getFile(), path)))) {
 					return;
 				}
 				if (logLevel.canLog(Log.DEBUG)) {
