@@ -149,10 +149,12 @@ public final class LocalFileProvider implements ASPFileProvider {
                             }
                         }
 
-                        // A single row with that name is used even if its path did not match.
-                        if (cursor.getCount() == 1) {
+                        // A single row with that name is used only if it has no path to compare.
+                        if (fileID == -1 && cursor.getCount() == 1) {
                             cursor.moveToFirst();
-                            fileID = cursor.getInt(0);
+                            if (StringUtils.isEmpty(cursor.getString(1))) {
+                                fileID = cursor.getInt(0);
+                            }
                         }
                     }
 
