@@ -201,6 +201,7 @@ public class VideoWebServer extends Thread {
 							if (logLevel.value() <= Log.DEBUG) {
 								DebugLog.logDebug("mfl_VideoWebServer", "::run: Ignnoring incoming connection from non-whitelist address: " +  socket.getRemoteSocketAddress());
 							}
+							IOUtils.closeQuietly(socket);
 							
 							continue;
 						}
