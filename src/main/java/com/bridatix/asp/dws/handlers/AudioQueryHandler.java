@@ -106,6 +106,9 @@ public final class AudioQueryHandler
 		final String genreId = filter.optString("id");
 		final String namePattern = filter.optString("search");
 		JSONArray nameMatchIds = filter.optJSONArray("items");
+		if (nameMatchIds == null) {
+			nameMatchIds = new JSONArray();
+		}
 		boolean include = isIncluded(filter);
 		final StringBuilder sb = new StringBuilder(100);
 		final ArrayList<String> sqlArgValueList = new ArrayList<String>(20);
@@ -117,7 +120,7 @@ public final class AudioQueryHandler
 			int numNames = 0;
 			sb.append(MediaStore.Audio.GenresColumns.NAME).append(" LIKE '%' || ? || '%' ESCAPE '\\' AND ");
 			sqlArgValueList.add(escapedNamePattern);
-			sb.append(MediaStore.Audio.Genres.Members.GENRE_ID);
+			sb.append(MediaStore.Audio.Genres._ID);
 			if (!include) {
 				sb.append(" NOT");
 				// the matched genres are the ones to delete from here on
