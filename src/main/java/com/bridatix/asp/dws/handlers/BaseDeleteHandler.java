@@ -59,7 +59,7 @@ public abstract class BaseDeleteHandler implements HttpRequestHandler
 	protected abstract String getDataColumn();
 
 	@Override
-	public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws IOException, HttpException
+	public synchronized void handle(HttpRequest request, HttpResponse response, HttpContext context) throws IOException, HttpException
 	{
 		String method = request.getRequestLine().getMethod().toUpperCase(Locale.ENGLISH);
 
@@ -69,6 +69,9 @@ public abstract class BaseDeleteHandler implements HttpRequestHandler
 		}
 
 		contentResolver = ServiceRegistry.getService(ASPApplication.class).getContentResolver();
+		resultStatus = "OK";
+		fileName = null;
+		numOfUndeleted = 0;
 
 		String error = null;
 		if (request instanceof HttpEntityEnclosingRequest)
