@@ -219,9 +219,11 @@ public abstract class BaseDownloadHandler extends DlnaHeaderUtil implements Http
 
         if ((start == null) && (end != null)) {
             // Suffix form: the last end bytes.
-            start = contentLength - end;
+            start = Math.max(0L, contentLength - end);
             end = contentLength - 1;
         } else if ((start != null) && (end == null)) {
+            end = contentLength - 1;
+        } else if ((end != null) && (end >= contentLength)) {
             end = contentLength - 1;
         }
 
