@@ -107,7 +107,9 @@ public final class FileListHandler implements HttpRequestHandler {
                 if (!currentDir.exists()) {
                     result = new JSONObject();
                     result.put("result", "-605343");
-                    currentDir.mkdirs();
+                    if (LocalFileBrowser.isAccessible(currentDir)) {
+                        currentDir.mkdirs();
+                    }
                     return result.toString();
                 }
 
