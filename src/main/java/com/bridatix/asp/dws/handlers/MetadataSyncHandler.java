@@ -39,15 +39,15 @@ final public class MetadataSyncHandler implements HttpRequestHandler {
 	private static final String TAG = "mfl_MetadataSyncHandler";
 
 	/**
-	 * Instance fields set per request, so requests that share one handler instance also share
-	 * these values.
+	 * Instance fields set per request; handle is synchronized, so requests that share this
+	 * handler instance run one at a time.
 	 */
 	private int deviceId;
 	private int ownerId;
 	private ContentResolver resolver;
 	
 	@Override
-	public void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
+	public synchronized void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
 		String method = request.getRequestLine().getMethod().toUpperCase(Locale.ENGLISH);
 		if (!method.equals("POST")) {
 			throw new MethodNotSupportedException(method + " method not supported");
