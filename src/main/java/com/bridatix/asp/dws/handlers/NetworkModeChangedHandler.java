@@ -66,7 +66,15 @@ public final class NetworkModeChangedHandler implements HttpRequestHandler {
                     return;
                 }
 
-                final SlinkNetworkMode slinkNetworkMode = SlinkNetworkMode.valueOf(networkMode);
+                final SlinkNetworkMode slinkNetworkMode;
+                try {
+                    slinkNetworkMode = SlinkNetworkMode.valueOf(networkMode);
+                } catch (IllegalArgumentException e) {
+                    StringEntity responseBody = new StringEntity("Request did not contain a valid networkMode property");
+                    response.setEntity(responseBody);
+                    response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
+                    return;
+                }
 
                 // find device by uniqueId
                 final DeviceDataModel model = DeviceDataModel.getInstance();
