@@ -66,13 +66,16 @@ public class RenameHandler implements HttpRequestHandler {
                 FileUtils.moveDirectory(oldFile, newFile);
 
                 String oldPathCanonicalPath = oldFile.getCanonicalPath();
-                String[] paths = new String[] {oldPathCanonicalPath + "%"};
+                String escapedOldPath = oldPathCanonicalPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+                String[] paths = new String[] {oldPathCanonicalPath, escapedOldPath + separator + "%"};
+                String selection = MediaStore.Files.FileColumns.DATA + "=? OR " + MediaStore.Files.FileColumns.DATA
+                        + " LIKE ? ESCAPE '\\'";
                 List<String> filesToScan = new ArrayList<String>(50);
 
                 // find all files in the media store with directories under this one and get their new paths so we can scan
                 // them
                 final Cursor c = application.getContentResolver().query(contentUri, new String[] {MediaStore.Files
-                        .FileColumns.DATA}, MediaStore.Files.FileColumns.DATA + " LIKE ?", paths, MediaStore.Files.FileColumns.DATA);
+                        .FileColumns.DATA}, selection, paths, MediaStore.Files.FileColumns.DATA);
 
                 if (c != null) {
                     String newPathCanonicalPath = newFile.getCanonicalPath();
@@ -84,7 +87,7 @@ public class RenameHandler implements HttpRequestHandler {
                 }
 
                 // delete all media store entries under this one
-                application.getContentResolver().delete(contentUri, MediaStore.Files.FileColumns.DATA + " LIKE ?", paths);
+                application.getContentResolver().delete(contentUri, selection, paths);
 
                 // re-scan with the new file list to add them
                 MediaScannerConnection.scanFile(application, filesToScan.toArray(new String[filesToScan.size()]), null, null);
