@@ -241,7 +241,7 @@ public class TransferRequestHandler implements HttpRequestHandler {
             String idArrayClause = null;
             if (depth2Array != null) {
                 idArrayClause = buildIdArrayClause(depth2Array, MediaStore.Audio.Media.ALBUM_ID);
-                baseClause += " OR " + idArrayClause;
+                baseClause = "is_music = 1 AND (" + (depth1Json == null ? "" : "(" + baseClause + ") OR ") + idArrayClause + ")";
             }
             cursor = new MediaTypeCursor(
                     contentResolver.query(Common.audioUri, Common.audioColumns, baseClause, null, sortOrder),
@@ -267,7 +267,7 @@ public class TransferRequestHandler implements HttpRequestHandler {
             String idArrayClause = null;
             if (depth2Array != null) {
                 idArrayClause = buildIdArrayClause(depth2Array, MediaStore.Audio.Media.ARTIST_ID);
-                baseClause += " OR " + idArrayClause;
+                baseClause = "is_music = 1 AND (" + (depth1Json == null ? "" : "(" + baseClause + ") OR ") + idArrayClause + ")";
             }
 
             cursor = new MediaTypeCursor(
@@ -289,7 +289,7 @@ public class TransferRequestHandler implements HttpRequestHandler {
             String idArrayClause = null;
             if (depth2Array != null) {
                 idArrayClause = buildGenreArrayClause(depth2Array);
-                baseClause += " OR " + idArrayClause;
+                baseClause = "is_music = 1 AND (" + (depth1Json == null ? "" : "(" + baseClause + ") OR ") + idArrayClause + ")";
             }
 
             cursor = new MediaTypeCursor(
@@ -453,7 +453,7 @@ public class TransferRequestHandler implements HttpRequestHandler {
                     }
                 } else if ("EXCLUDE".equalsIgnoreCase(status)) {
                     if (items.length() <= 0) {
-                        return sb.append(depth1Column).append(" = ").append(id).append(")").toString();
+                        sb.append(depth1Column).append(" = ").append(id);
                     } else {
                         boolean needAnd = false;
 
@@ -518,6 +518,9 @@ public class TransferRequestHandler implements HttpRequestHandler {
                     }
                     genreCursor.moveToNext();
                 }
+                if (sb.length() <= 1) {
+                    sb.append(MediaStore.Audio.Media._ID).append(" = -1");
+                }
                 sb.append(")");
             }
         } finally {
@@ -549,7 +552,7 @@ public class TransferRequestHandler implements HttpRequestHandler {
 
                     if ("INCLUDE".equalsIgnoreCase(status)) {
                         if (items.length() <= 0) {
-                            return sb.append(MediaStore.Audio.Media._ID).append(" = -1").toString();
+                            return sb.append(sb.length() > 0 ? " OR " : "").append(MediaStore.Audio.Media._ID).append(" = -1").toString();
                         } else {
                             boolean needOr = false;
 
@@ -564,7 +567,7 @@ public class TransferRequestHandler implements HttpRequestHandler {
                         }
                     } else if ("EXCLUDE".equalsIgnoreCase(status)) {
                         if (items.length() <= 0) {
-                            return sb.append(MediaStore.Audio.Media._ID).append(" = -1").toString();
+                            // nothing is excluded, so all members of the genre are selected
                         } else {
                             boolean needAnd = false;
 
@@ -579,9 +582,12 @@ public class TransferRequestHandler implements HttpRequestHandler {
                         }
                     }
 
-                    genreMembers = contentResolver.query(uri, new String[] {MediaStore.Audio.Media._ID}, idList.toString(), null, null);
+                    if (genreMembers != null) {
+                        genreMembers.close();
+                    }
+                    genreMembers = contentResolver.query(uri, new String[] {MediaStore.Audio.Media._ID}, idList.length() > 0 ? idList.toString() : null, null, null);
                     idList.delete(0, idList.length());
-                    if (genreMembers.moveToFirst()) {
+                    if (genreMembers != null && genreMembers.moveToFirst()) {
                         if (sb.length() > 0) {
                             sb.append(" OR ");
                         }
@@ -607,7 +613,7 @@ public class TransferRequestHandler implements HttpRequestHandler {
                 genreMembers.close();
             }
         }
-        return sb.toString();
+        return sb.length() > 0 ? sb.toString() : MediaStore.Audio.Media._ID + " = -1";
     }
 
     private static String buildSearchClause(String search, String column) {
