@@ -19,7 +19,7 @@ public final class TransferSessionJson {
 		final JSONObject result = new JSONObject();
 
 		try {
-			result.put("noOfTotalFiles", transferSession.getTotalCount() + transferSession.getErrorCode());
+			result.put("noOfTotalFiles", transferSession.getTotalCount());
 			result.put("indexOfFile", transferSession.getProgress());
 			result.put("currentFile", transferSession.getFileName());
 			result.put("currentBytesSent", transferSession.getSize());
