@@ -203,7 +203,7 @@ public final class CloudStreamHandler extends DlnaHeaderUtil implements HttpRequ
 			response.setStatusCode(500);
 			response.setReasonPhrase(ex.getMessage());
 			response.setEntity(new StringEntity(ex.toString()));
-			response.addHeader(HTTP.CONTENT_TYPE, "text/html");
+			response.setHeader(HTTP.CONTENT_TYPE, "text/plain");
 		} finally {
 			if (logLevel.value() <= Log.INFO) {
 				DebugLog.logInfo("mfl_CloudStreamHandler", "::handle:Cloud media response took " + (System.currentTimeMillis() - start)
