@@ -583,7 +583,7 @@ class DownloadTask extends FileTransferTask {
 
       // processedItems includes skipped duplicates, so their sources are deleted too. Only media
       // items (by mediaId) can be deleted.
-      if(this.getOptions().deleteSourceFilesWhenTransferIsComplete) {
+      if(this.getOptions().deleteSourceFilesWhenTransferIsComplete && !this.getOptions().transferVideoPairedFilesOnly) {
          for(DownloadTask.TransferItem itemTransfer : this.processedItems) {
             if(itemTransfer.fileItem.sourceFile != null) {
                log.warn("TransferOptions.deleteSourceFilesWhenTransferIsComplete for non media files is not supported");
@@ -897,6 +897,8 @@ class DownloadTask extends FileTransferTask {
          if(cloudStorageSync.isRangeDownloadSupported() && itemTransfer.tempFile.length() > 0L) {
             bytesTransferred(itemTransfer.tempFile.length());
             range = buildRangeHeader(itemTransfer.tempFile, fileItem);
+         } else {
+            FileUtils.deleteQuietly(itemTransfer.tempFile);
          }
 
           CloudStreamInfo streamInfo;
