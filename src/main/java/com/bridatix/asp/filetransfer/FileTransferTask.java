@@ -51,6 +51,8 @@ import org.json.JSONObject;
 public abstract class FileTransferTask implements StreamProgressListener, FileTransferSession, Runnable {
     protected static AspLogLevels.LogLevel logLevel = AspLogLevels.LOGLEVEL_GENERAL;
 
+    private static long lastStampSecond = 0;
+
     /**
      * Devices taking part in the session, added by subclasses; callers get a read-only view.
      */
@@ -116,10 +118,17 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
         if (StringUtils.isEmpty(null)) {
             // Create a new session id from the local peer id and a timestamp.
             String commonId = DeviceDataModel.getInstance().getLocalDevice().getPeerId();
-            // The stamp has one-second resolution and Locale.US keeps its digits ASCII, so ids
-            // differ only across seconds for the same peer.
+            // The stamp has one-second resolution and Locale.US keeps its digits ASCII, so each
+            // new id takes a later second than the last one issued in this process.
             DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-            Date date = new Date();
+            long now = System.currentTimeMillis();
+            synchronized (FileTransferTask.class) {
+                if (now / 1000 <= lastStampSecond) {
+                    now = (lastStampSecond + 1) * 1000;
+                }
+                lastStampSecond = now / 1000;
+            }
+            Date date = new Date(now);
             String stamp = df.format(date);
             StringBuilder sb = new StringBuilder();
             sb.append(commonId).append("-").append(stamp);
