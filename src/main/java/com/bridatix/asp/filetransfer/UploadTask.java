@@ -318,6 +318,9 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 	 */
 	private boolean isDuplicate(final FileUploader.UploadItem fileUpload) {
 		boolean isDuplicate = false;
+		if (fileUpload.displayName == null) {
+			return isDuplicate;
+		}
 		final Cursor cursor = getAppContext().getContentResolver()
 			.query(SlinkMediaStore.ArchivedMedia.CONTENT_URI, new String[]{"COUNT(*)"},
 				"device_id=? AND _size=? AND _display_name=? AND datetaken=?",
@@ -539,12 +542,18 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 	@Override
 	public final String getFileName() {
 		int i = getProgress();
+		if (i >= uploads.size()) {
+			return null;
+		}
 		return uploads.get(i).file.getName();
 	}
 
 	@Override
 	public final long getTransferredBytes() {
 		int i = getProgress();
+		if (i >= uploads.size()) {
+			return 0;
+		}
 		return uploads.get(i).file.length();
 	}
 
