@@ -180,6 +180,7 @@ public final class ThumbnailCache {
 		try {
 			CacheEntry e = getEntry(key);
 			if (e != null) {
+				e.info = info;
 				e.attachFile(file);
 			} else {
 				e = new CacheEntry(info);
@@ -424,9 +425,9 @@ public final class ThumbnailCache {
 			if (tempFile != null && tempFile.exists())
 				tempFile.delete();
 
-			// The slot is released only when no earlier good copy is on disk, so a failed refresh
+			// A stored entry is kept when an earlier good copy is on disk, so a failed refresh
 			// leaves an existing thumbnail reachable.
-			if (!finalFile.exists()) {
+			if (!finalFile.exists() || peekFile(key) == null) {
 				removeEntry(key);
 			}
 		} else {
