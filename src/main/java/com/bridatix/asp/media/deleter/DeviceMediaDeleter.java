@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.bridatix.asp.datamodel.Device;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -69,7 +70,7 @@ public abstract class DeviceMediaDeleter {
 					parameters[p] = sourceId;
 					p++;
 
-					if (j > i) {
+					if (p > 2) {
 						whereClause.append(',');
 					}
 
@@ -78,7 +79,7 @@ public abstract class DeviceMediaDeleter {
 			}
 			whereClause.append("))");
 
-			deleted += resolver.delete(contentUri, whereClause.toString(), parameters);
+			deleted += resolver.delete(contentUri, whereClause.toString(), Arrays.copyOf(parameters, p));
 		}
 		return deleted;
 	}
