@@ -67,6 +67,7 @@ public final class CloudMediaGetter extends PipeWriterBase implements ContentPro
 		// Once data flows the reader already holds the descriptor, so a copy failure only ends the
 		// stream; state is not set to ERROR.
 		FileOutputStream fileOutput = null;
+		boolean flowing = false;
 		try {
 			fileOutput = new FileOutputStream(output.getFileDescriptor());
 			int read = 0;
@@ -75,13 +76,25 @@ public final class CloudMediaGetter extends PipeWriterBase implements ContentPro
 				if (read > 0) {
 					try {
 						setState(STATE_FLOWING);
+						flowing = true;
 					} catch (InterruptedException ie) {
 					}
 					fileOutput.write(bytes, 0, read);
 				}
 			}
+			if (!flowing) {
+				try {
+					setState(STATE_FLOWING);
+				} catch (InterruptedException ie) {
+				}
+			}
 		} catch (IOException ie) {
-
+			if (!flowing) {
+				try {
+					setState(STATE_ERROR);
+				} catch (InterruptedException e) {
+				}
+			}
 		} finally {
 			IOUtils.closeQuietly(cloudStream);
 			IOUtils.closeQuietly(fileOutput);
