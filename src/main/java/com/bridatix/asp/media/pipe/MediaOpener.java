@@ -53,7 +53,14 @@ public abstract class MediaOpener {
 				synchronized (task) {
 					// wait to be woken up when that request finishes
 					try {
-						task.wait();
+						// skip the wait if that request already finished before the task lock was taken
+						boolean pending;
+						synchronized (openRequests) {
+							pending = openRequests.get(item) == task;
+						}
+						if (pending) {
+							task.wait();
+						}
 					} catch (InterruptedException e) {
 						// An interrupt is only logged; the request keeps waiting for its turn.
 						if (logLevel.value() <= Log.DEBUG) {
