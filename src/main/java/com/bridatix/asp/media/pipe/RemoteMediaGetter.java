@@ -54,10 +54,10 @@ public final class RemoteMediaGetter extends PipeWriterBase {
 
 		HttpClient remoteRequestClient = new PeerHttpClient(device.getPeerId());
 
-		HttpGet httpget = new HttpGet(remoteUrl);
 		try {
 			HttpResponse httpResp = null;
 			try {
+				HttpGet httpget = new HttpGet(remoteUrl);
 				// trigger http request
 				httpResp = remoteRequestClient.execute(httpget);
 
@@ -89,6 +89,8 @@ public final class RemoteMediaGetter extends PipeWriterBase {
 							fileOutput.write(bytes, 0, read);
 						}
 					}
+					// An empty body still releases the opener, which then reads an empty stream.
+					setState(STATE_FLOWING);
 				} finally {
 					IOUtils.closeQuietly(responseStream);
 					IOUtils.closeQuietly(fileOutput);
