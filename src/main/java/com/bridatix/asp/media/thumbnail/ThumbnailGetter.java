@@ -71,6 +71,7 @@ public abstract class ThumbnailGetter extends ThumbnailGetter2 implements Conten
 					fileOutput.write(bytes, 0, read);
 				}
 			}
+			setState(STATE_FLOWING);
 		} catch (Exception e) {
 			log.error("Trouble opening remote thumbnail end of pipe.", e);
 			try {
@@ -144,7 +145,7 @@ public abstract class ThumbnailGetter extends ThumbnailGetter2 implements Conten
 		ParcelFileDescriptor output = provider.openPipeHelper(null, null, null, getInfo(), this);
 		lock.lockInterruptibly();
 		try {
-			// Waits until the writer has sent bytes or failed; state starts at STATE_OBTAINED.
+			// Waits until the writer has sent bytes, reached the end or failed; state starts at STATE_OBTAINED.
 			while (state == STATE_OBTAINED) {
 				stateChanged.await();
 			}
