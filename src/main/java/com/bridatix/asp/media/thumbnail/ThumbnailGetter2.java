@@ -110,7 +110,9 @@ public abstract class ThumbnailGetter2 {
 			if (waited) {
 				synchronized (request) {
 					try {
-						request.wait();
+						if (isStillHeld(request)) {
+							request.wait();
+						}
 					} catch (InterruptedException e) {
 						if (logLevel.value() <= 3) {
 							DebugLog.logDebugWithThrowable("mfl_ThumbnailGetter", "::openThumbnail: InterruptedException", e);
@@ -187,7 +189,9 @@ public abstract class ThumbnailGetter2 {
             if (waited) {
                 synchronized (request) {
                     try {
-                        request.wait();
+                        if (isStillHeld(request)) {
+                            request.wait();
+                        }
                     } catch (InterruptedException e) {
                         if (logLevel.value() <= 3) {
                             DebugLog.logDebugWithThrowable("mfl_ThumbnailGetter", "::openThumbnail: InterruptedException", e);
@@ -211,6 +215,12 @@ public abstract class ThumbnailGetter2 {
         }
 	}
 	
+	private boolean isStillHeld(ThumbnailRequest request) {
+		synchronized (inProgress) {
+			return inProgress.get(info) == request;
+		}
+	}
+
 	protected final Thread getWorkerThread() {
 		return worker;
 	}
