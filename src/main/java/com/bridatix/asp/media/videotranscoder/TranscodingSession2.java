@@ -345,7 +345,7 @@ final class TranscodingSession2 extends AbstractTranscodingSession {
             }
         }
 
-        return true;
+        return didStart;
     }
 
     /**
