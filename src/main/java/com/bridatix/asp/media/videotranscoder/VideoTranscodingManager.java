@@ -84,8 +84,8 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 				}
 			}.waitUntilChanged(1, TimeUnit.SECONDS.toMillis(2), TimeUnit.MILLISECONDS.toMillis(500));
 			
-			// Only a negative result counts as failure.
-			if (result < 0) {
+			// Any nonzero result counts as failure.
+			if (result != 0) {
 				if (logLevel.value() <= 4) {
 					DebugLog.logInfo("mfl_VideoTranscodingManager", "Initializing Transcoder Failed - create()");
 				}				
