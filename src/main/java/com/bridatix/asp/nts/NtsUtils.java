@@ -121,7 +121,7 @@ public final class NtsUtils {
             }
             // The body is read before the status check so that a non-200 reply can carry it in the
             // exception.
-            String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+            String body = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
             if (LOG_LEVEL.value() <= 2) {
                 DebugLog.logVerbose("mfl_nts_NTSUtils", "Received response from " + device.getName() + " for request " + request.getURI() + 
 
