@@ -194,6 +194,7 @@ public class StatsManager {
                     }
                 } catch (JSONException e) {
                     logger.warn("Trouble parsing stats response {}", response);
+                    return;
                 }
 
                 logger.debug("Got success response for stats request: client = {}, type = {}", client, type);
