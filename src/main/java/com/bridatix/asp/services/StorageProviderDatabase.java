@@ -119,10 +119,11 @@ public class StorageProviderDatabase extends SQLiteOpenHelper
 		// new version 15
 		// added new column for 'is_forbidden' providers
 		if ( oldVersion < 15 ) {
-			// Existing rows get NULL in this column, and NULL does not match "is_forbidden = 0",
-			// so those rows stay out of hasVisibleProviders and findLoggedOutProviders until they
-			// are saved again.
+			// Existing rows would get NULL in this column, and NULL does not match
+			// "is_forbidden = 0", so they are set to 0 to stay in hasVisibleProviders and
+			// findLoggedOutProviders.
 			addColumn(db, "providers", "is_forbidden INTEGER");
+			db.execSQL("UPDATE providers SET is_forbidden = 0;");
 		}
 	}
 	
