@@ -101,6 +101,7 @@ public abstract class AbstractSyncManager {
 			// Reset everything
 			this.started = false;
 			this.retryCount = 0;
+			this.recentSyncTimes.evictAll();
 		}
 	}
 
