@@ -70,6 +70,13 @@ public class CloudStorageSyncManager extends
         LocalBroadcastManager.getInstance(context).registerReceiver(deviceReceiver,
                 new IntentFilter("com.bridatix.asp.datamodel.Device.BROADCAST_DEVICE_STATE_CHANGE"));
 
+        // A plugin that stayed loaded across a stop gets its own filters registered again.
+        if (getDevice().getCloudStorageSync() != null) {
+            for (final IntentFilter lintent : getDevice().getCloudStorageSync().getIntentFilters()) {
+                LocalBroadcastManager.getInstance(context).registerReceiver(deviceReceiver, lintent);
+            }
+        }
+
     }
 
     @Override
@@ -184,7 +191,7 @@ public class CloudStorageSyncManager extends
                 public final void run() {
                     CloudStorageSyncManager.this.requestSync();
                 }
-            }, 10000L, TimeUnit.SECONDS);
+            }, 10000L, TimeUnit.MILLISECONDS);
 
             return false;
         }
