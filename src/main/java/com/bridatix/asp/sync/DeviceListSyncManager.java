@@ -406,7 +406,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 			}
 
 			if(!StringUtils.isEmpty(swver)) 
-				if(swver.substring(0, 2).equalsIgnoreCase("WP")) {
+				if(StringUtils.startsWithIgnoreCase(swver, "WP")) {
 					dvceMOdelName = "PHONE DEVICE WINDOWS";
 				}
 			
