@@ -292,7 +292,7 @@ public final class DeviceMetadataSyncManager2 extends DeviceSyncManager {
                         String deviceStorages = driveJSON.optString("name");
                         if (deviceStorages != null) {
                             JSONObject stroageJSONObject = platformJSON.optJSONObject(deviceStorages);
-                            long totalStorageCapacity = stroageJSONObject.optLong("total");
+                            long totalStorageCapacity = stroageJSONObject != null ? stroageJSONObject.optLong("total") : 0L;
                             if (totalStorageCapacity > 0) {
                                 long currentSmallestCapacityBytes = smallestCapacityBytes;
                                 if (currentSmallestCapacityBytes < 0 || currentSmallestCapacityBytes > totalStorageCapacity) {
