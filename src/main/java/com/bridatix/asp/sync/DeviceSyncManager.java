@@ -52,7 +52,6 @@ public abstract class DeviceSyncManager extends AbstractSyncManager {
                 performSync(intent);
             } finally {
                 device.setSyncing(false);
-                device.setSyncRequested(true);
                 device.save();
             }
         }
