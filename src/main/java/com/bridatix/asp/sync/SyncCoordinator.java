@@ -134,7 +134,8 @@ public class SyncCoordinator extends AbstractSyncManager {
 				log.trace("Enter startSyncManagers() started:{} cloudStorageTypeListSyncManagerStarted:{}", this.managersStarted, this.cloudManagerStarted);
 
 				// The cloud type-list manager is started only when the UI app is installed.
-				if (!this.cloudManagerStarted && AspCommonUtils.isSlinkUIAppInstalled2()) {
+				if (!this.cloudManagerStarted && AspCommonUtils.isSlinkUIAppInstalled2()
+						&& CloudSyncState.getInstance(aspApplication).isEnabled()) {
 					this.serviceSyncManager.start(intent);
 					this.cloudManagerStarted = true;
 				}
