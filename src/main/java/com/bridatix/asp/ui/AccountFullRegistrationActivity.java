@@ -148,6 +148,10 @@ public class AccountFullRegistrationActivity extends Activity implements OnClick
 						Log.d("SRIIIN", "deviceView.setOnClickListener 1");
 						clearRadioSelection();
 						rb.setChecked(true);
+						final Device selected = getSelectedDevice();
+						if (selected != null) {
+							selectedDeviceId = selected.getId();
+						}
 					}
 
 				});	
