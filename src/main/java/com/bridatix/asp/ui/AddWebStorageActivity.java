@@ -50,7 +50,7 @@ public class AddWebStorageActivity extends Activity implements StorageSignInSett
 	        			}else{
 	        				StorageSignInSettingDialogFragment.newInstance(theme, isAutoUploadOn).show(getFragmentManager(), "dialog");
 	        			}
-	                } else if (hasDatabase && storageTypeHelper.isProviderListInitialized() && storageTypeHelper.hasUnassociatedProvider()) {
+	                } else if (hasDatabase && storageTypeHelper.isProviderListInitialized() && !storageTypeHelper.hasUnassociatedProvider()) {
 	                	if (StorageTypeHelper.hasWebStorageDevice()) {
 	                		BasicDialogs.showWithRequestCode(getFragmentManager(), 0, R.string.no_additional_storages_available);
 	                	} else {
