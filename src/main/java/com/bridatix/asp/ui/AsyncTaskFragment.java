@@ -42,7 +42,7 @@ public abstract class AsyncTaskFragment extends Fragment {
      * True only between onActivityCreated or onResume and the next onPause, onDetach, onDestroy or
      * removeFromManager. notifyWatcher does nothing while it is false.
      */
-    private boolean active;
+    private volatile boolean active;
 
     /**
      * Called when the task is first started and each time it is restarted.
@@ -204,12 +204,15 @@ public abstract class AsyncTaskFragment extends Fragment {
                 AsyncTaskWatcher watcher = (AsyncTaskWatcher) (targetFragment != null ? targetFragment : getActivity());
                 watcher.onTaskCompleted(this);
             } else {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public final void run() {
-                        notifyWatcher();
-                    }
-                });
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            notifyWatcher();
+                        }
+                    });
+                }
             }
         }
     }
