@@ -50,9 +50,9 @@ public class AutoShrinkTextViewFontSizeWrapperModified extends LinearLayout {
         // measured before any shrinking.
         int h = Integer.MAX_VALUE; // current height (decrease until it fits the max height)
 
-        // Shrinking is skipped entirely when no height is available yet. There is no lower bound:
-        // the loop runs until the text fits.
-        while (height > 0 && h > height) { // we need to resize the font
+        // Shrinking is skipped entirely when no height is available yet. The loop runs until the
+        // text fits or the size reaches zero.
+        while (height > 0 && h > height && size > 0) { // we need to resize the font
 
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size); // size is in pixels
             DebugLog.logError("CHS", "textView.getTextSize() : " + textView.getTextSize());
