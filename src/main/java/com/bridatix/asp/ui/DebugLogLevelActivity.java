@@ -304,6 +304,7 @@ public class DebugLogLevelActivity extends Activity{
         		viewHolder.levelText.setVisibility(View.GONE);
         		viewHolder.levelSeek.setVisibility(View.GONE);
         		viewHolder.levelCheck.setVisibility(View.VISIBLE);
+        		viewHolder.levelCheck.setOnCheckedChangeListener(null);
         		viewHolder.levelCheck.setChecked(entry.getBooleanValue());
         		viewHolder.levelCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
