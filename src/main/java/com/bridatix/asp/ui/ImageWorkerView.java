@@ -80,6 +80,7 @@ public class ImageWorkerView extends ImageView implements ImageWorker.ImageWorke
 	@Override
 	public final void clear() {
 		rotation = 0;
+		setImageDrawable(null);
 		if (placeholderResId != null) {
 			setImageResource(placeholderResId);
 		}
