@@ -39,9 +39,10 @@ public class PermissionRequestActivity extends Activity {
 		setTheme(R.style.ASP_Theme_Transparent);
 		Log.d("mfl_PermissionRequestActivity", "--## PermissionRequestActivity::onCreate");
 
-		// A launch made while a request is pending returns here without finishing and without
-		// broadcasting. Only the earlier instance reports the result.
+		// A launch made while a request is pending finishes here without broadcasting. Only the
+		// earlier instance reports the result.
 		if (requestInProgress) {
+			finish();
 			return;
 		}
 
@@ -76,9 +77,10 @@ public class PermissionRequestActivity extends Activity {
 			return;
 		}
 
-		// Reached only when nothing was requested. The flag is cleared, but the activity is not
-		// finished here.
-		requestInProgress = false;
+		// Reached only when nothing was requested: every permission is held, so that is reported
+		// as granted (which clears the flag) and the activity is finished here.
+		sendResultBroadcast(true, 1, appPermissions, null, 0);
+		finish();
 	}
 
 	@Override
@@ -121,8 +123,8 @@ public class PermissionRequestActivity extends Activity {
 
 		}
 
-		// If every permission was filtered out, no dialog is shown, no result is broadcast and
-		// requestInProgress stays true.
+		// If every permission was filtered out, no dialog is shown and the result is broadcast
+		// at once.
 		if (permissionGroups.size() != 0) {
 			LayoutInflater layoutInflater = getLayoutInflater();
 			View dialogView = layoutInflater.inflate(R.layout.custom_alert_dialog_permission, null);
@@ -156,6 +158,7 @@ public class PermissionRequestActivity extends Activity {
 					Log.d("mfl_PermissionRequestActivity", "--## PermissionRequestActivity::sendBroadcastAndFinish");
 					// Request code 2 and a null results array mark a dialog outcome rather than a
 					// system permission result.
+					((AlertDialog) dialog).setOnDismissListener(null);
 					sendResultBroadcast(false, 2, permissionArray, null, -1);
 					finish();
 				}
@@ -182,6 +185,9 @@ public class PermissionRequestActivity extends Activity {
 				}
 			});
 			dialog.show();
+		} else {
+			sendResultBroadcast(false, 2, new String[0], null, 0);
+			finish();
 		}
 	}
 
