@@ -52,9 +52,11 @@ public class StorageServiceSignInActivity extends Activity {
     /**
      * Static, so it is shared by every instance of this screen in the process. While it is true,
      * authUnknownReceiver ignores further unknown-result broadcasts, so only one such dialog shows
-     * at a time. It is reset only when that dialog is confirmed.
+     * at a time. It is reset when that dialog is confirmed or the screen showing it is destroyed.
      */
     private static boolean signInDialogShowing = false;
+
+    private boolean showsSignInDialog = false;
 
     /**
      * Package-visible. Null until an existing device is found, restored by id or created on
@@ -227,6 +229,7 @@ public class StorageServiceSignInActivity extends Activity {
 
                                 });
                         builder.create().show();
+                        return;
                     }
 
                     String email = emailEditText.getText().toString();
@@ -558,6 +561,8 @@ public class StorageServiceSignInActivity extends Activity {
 
                             });
                     builder.create().show();
+                    showKeyboardOnFocus = false;
+                    return;
                 }
 
                 String email = emailEditText.getText().toString();
@@ -839,6 +844,7 @@ public class StorageServiceSignInActivity extends Activity {
                 // Set before show, so unknown results that arrive while the dialog is up are
                 // ignored.
                 signInDialogShowing = true;
+                showsSignInDialog = true;
                 builder.create().show();
             }
         }
@@ -894,6 +900,14 @@ public class StorageServiceSignInActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (showsSignInDialog) {
+            signInDialogShowing = false;
+        }
     }
 
     @Override
