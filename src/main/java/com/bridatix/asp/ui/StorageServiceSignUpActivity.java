@@ -72,10 +72,11 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 
 	/**
 	 * This flag is static, so it is shared by every instance of this activity. It keeps a second
-	 * unknown-authentication dialog from stacking and is cleared only by that dialog's confirm
-	 * button.
+	 * unknown-authentication dialog from stacking and is cleared by that dialog's confirm button
+	 * or when the screen showing it is destroyed.
 	 */
 	private static boolean dialogShowing = false;
+	private boolean showsDialog = false;
 	private boolean spinnerShowing;
 	private InputMethodManager inputMethodManager;
 	private View cancelView;
@@ -115,7 +116,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 
 	private boolean termsAgreed = false;
 	/**
-	 * Set in onSaveInstanceState and cleared only by the next onCreate. While it is set, the
+	 * Set in onSaveInstanceState and cleared by onCreate and onResume. While it is set, the
 	 * success dialog fragment is not shown, because showing a fragment after state is saved throws
 	 * IllegalStateException.
 	 */
@@ -779,7 +780,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 
 				// For "sugarsync" a dialog is shown instead of finishing. signInHandled allows one
 				// dialog per activity instance even if the broadcast repeats. If state was already
-				// saved, the dialog is skipped and not retried.
+				// saved, the dialog is skipped for this broadcast.
 				if (storageAccount.getSpName().equals("sugarsync")) {
 					if (!signInHandled) {
 						if (!savingState) {
@@ -788,8 +789,8 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 							args.putString("cloud_storage_type", storageAccount.getSpName());
 							newFragment.setArguments(args);
 							newFragment.show(getFragmentManager(), "dialog");
+							signInHandled = true;
 						}
-						signInHandled = true;
 					}
 				} else{
 					finish();
@@ -848,7 +849,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 				// getInt returns 0 when the extra is missing, so such a broadcast matches only a
 				// device whose id is 0.
 				final int deviceId = intent.getExtras().getInt("DEVICE_ID_EXTRA_KEY");
-				if (deviceId == device.getId()) {
+				if (device != null && deviceId == device.getId()) {
 					device.setLoginPending(false);
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(StorageServiceSignUpActivity.this);
 					alertDialog.setTitle(R.string.common_popup_notification);
@@ -878,6 +879,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 
 
 					dialogShowing = true;
+					showsDialog = true;
 					AlertDialog alert = alertDialog.create();
 					alert.show();
 				}
@@ -886,7 +888,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 	};
 
 	/**
-	 * Each result action goes to exactly one receiver. All five are removed in onPause.
+	 * Each result action goes to exactly one receiver. All five are removed in onStop.
 	 */
 	@Override
 	protected void onStart() {
@@ -896,6 +898,12 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 		LocalBroadcastManager.getInstance(this).registerReceiver(signInSuccessReceiver, new IntentFilter("com.bridatix.asp.sync.CLOUD_AUTHENTICATION_SUCCESS"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(signInFailureReceiver, new IntentFilter("com.bridatix.asp.sync.CLOUD_AUTHENTICATION_FAILURE"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(unknownAuthReceiver, new IntentFilter("com.bridatix.asp.sync.CLOUD_AUTHENTICATION_UNKNOWN"));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		savingState = false;
 	}
 
 	@Override
@@ -909,6 +917,11 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(signUpSuccessReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(signUpFailureReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(signInSuccessReceiver);
@@ -917,8 +930,11 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
+		if (showsDialog) {
+			dialogShowing = false;
+		}
 	}
 
 	/**
