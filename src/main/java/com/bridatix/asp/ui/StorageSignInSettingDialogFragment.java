@@ -125,9 +125,11 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 
 	/**
 	 * This flag is static, so it is shared by all instances: only one unknown-auth alert shows at
-	 * a time in the process. Only its confirm button clears it.
+	 * a time in the process. Its confirm button clears it, and so does destroying the fragment
+	 * that showed it.
 	 */
 	private static boolean unknownAuthDialogShowing = false;
+	private boolean showsUnknownAuthDialog = false;
 
 	private final Handler handler = new Handler();
 
@@ -168,6 +170,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 					}
 				});
 				unknownAuthDialogShowing = true;
+				showsUnknownAuthDialog = true;
 				final AlertDialog alert = builder.create();
 				alert.show();
 			}
@@ -195,7 +198,7 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 					if (listener != null) {
 						listener.onSignInFinished();
 					}
-					dismiss();
+					dismissAllowingStateLoss();
 				}
 			}
 		}
@@ -332,6 +335,9 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 
 			// The PC entry carries only a name key, and getView recognises it by that text. It is
 			// added after sorting, so it stays last.
+			if (this.storageServices == null) {
+				this.storageServices = new ArrayList<StorageProviderInfo>();
+			}
 			final ArrayList<StorageProviderInfo> localList = this.storageServices;
 
 			StorageProviderInfo serviceInfo = new StorageProviderInfo();
@@ -612,6 +618,9 @@ public class StorageSignInSettingDialogFragment extends DialogFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (showsUnknownAuthDialog) {
+			unknownAuthDialogShowing = false;
+		}
 
 		CloudStorageSyncManager.unregisterOauthReceiver(getActivity(), this.oauthReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.authSuccessReceiver);
