@@ -49,12 +49,12 @@ public class StorageSignUpSuccessDialogFragment extends DialogFragment {
         // Lowercasing uses Locale.US so the comparison does not depend on the default locale's
         // case rules.
         final String language = Locale.getDefault().getLanguage().toLowerCase(Locale.US);
-        if (language.equals("es") || language.equals("de") || language.equals("jp") || language.equals("zh") || language.equals("fr") || language.equals("it") || language.equals("ko") || language.equals("ru") || language.equals("en")) {
+        if (language.equals("es") || language.equals("de") || language.equals("ja") || language.equals("zh") || language.equals("fr") || language.equals("it") || language.equals("ko") || language.equals("ru") || language.equals("en")) {
             if (language.equals("en")) {
                 // English gets the same page as the default branch below.
                 url = url.replace("_" + LANG, "");
             } else {
-                url = url.replace(LANG, language);
+                url = url.replace(LANG, language.equals("ja") ? "jp" : language);
             }
         } else {
             // use the default url
