@@ -280,7 +280,7 @@ public class BasicDialogBuilder {
 	                Object[] messageArgs = (Object[])args.getSerializable(ARG_MESSAGE_ARGS);
 	                messageText.setText(messageArgs != null ? context.getString(messageId, messageArgs) : context.getString(messageId));
 	            } else {
-	                messageText.setText(args.getString(ARG_MESSAGE));
+	                messageText.setText(args.getCharSequence(ARG_MESSAGE));
 	            }
 	            
 	            int customViewId = args.getInt(ARG_CUSTOM_VIEW_ID);
@@ -374,7 +374,7 @@ public class BasicDialogBuilder {
                     Object[] messageArgs = (Object[])args.getSerializable(ARG_MESSAGE_ARGS);
                     builder.setMessage(messageArgs != null ? context.getString(messageId, messageArgs) : context.getString(messageId));
                 } else {
-                    builder.setMessage(args.getString(ARG_MESSAGE));
+                    builder.setMessage(args.getCharSequence(ARG_MESSAGE));
                 }
                 
                 int positiveButtonId = args.getInt(ARG_POSITIVE_BUTTON_ID);
