@@ -145,9 +145,9 @@ public abstract class GenericActionHoverListener implements View.OnHoverListener
                                 // The main looper makes the timeout run on the UI thread.
                                 handler = new Handler(Looper.getMainLooper());
                             }
-                            // The checker keeps this event and later replays it with its action
-                            // changed to hover exit.
-                            final IdleTimeoutChecker timeoutChecker = new IdleTimeoutChecker(this, view, event, handler);
+                            // The checker keeps a copy of this event and later replays it with its
+                            // action changed to hover exit.
+                            final IdleTimeoutChecker timeoutChecker = new IdleTimeoutChecker(this, view, MotionEvent.obtain(event), handler);
                             handler.postDelayed(timeoutChecker, 2000L);
                         }
                         if (isSpenEvent) {
