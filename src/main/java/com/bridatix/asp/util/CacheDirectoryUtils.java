@@ -198,7 +198,7 @@ public class CacheDirectoryUtils {
 		
 		if (tmp.isDirectory()) {
 			File[] files = tmp.listFiles();
-			for (int i=0; i<files.length; i++) {
+			for (int i=0; files != null && i<files.length; i++) {
 			// Only delete files that are not .nomedia
 			if (!"nomedia".equalsIgnoreCase(FilenameUtils.getExtension(files[i].getName()))) {
 				try {
