@@ -30,7 +30,7 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
      */
     private static int maxLogLines = 2000;
 
-    private Thread.UncaughtExceptionHandler previousHandler = null;
+    private Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     /**
      * Sends newline-separated "name=value" lines. Any failure is logged and swallowed, so
