@@ -362,6 +362,7 @@ public final class RemoteLogUploader
         if (zipDirFile.exists())
         {
             boolean uploadResult = false;
+            boolean allUploaded = true;
 
             for (String listFile : zipDirFile.list())
             {
@@ -391,6 +392,7 @@ public final class RemoteLogUploader
                         }
                         else
                         {
+                            allUploaded = false;
                             DebugLog.logError("mfl_RemoteLogger", "Failed to upload file...");
                         }
                     }
@@ -399,12 +401,13 @@ public final class RemoteLogUploader
                 {
                     // An exception counts as a failed upload for the cleanup after the loop.
                     uploadResult = false;
+                    allUploaded = false;
                     DebugLog.logError("mfl_RemoteLogger", "uploadLogFiles - exception: " + e);
                 }
             }
 
-            // if the last upload succeeded, delete everything left in the zip directory.
-            if (uploadResult && zipDirFile.listFiles() != null)
+            // if every upload succeeded, delete everything left in the zip directory.
+            if (uploadResult && allUploaded && zipDirFile.listFiles() != null)
             {
                 for (File f : zipDirFile.listFiles())
                 {
@@ -525,8 +528,9 @@ public final class RemoteLogUploader
         try
         {
             connection.setRequestProperty("Connection", "Keep-Alive");
+            final String partBoundary = createBoundary();
             connection.setRequestProperty("Content-Type",
-                    "multipart/form-data;boundary=" + createBoundary());
+                    "multipart/form-data;boundary=" + partBoundary);
 
             // set Request Header Field
             String deviceID = KeyProvider.getRegisterId(context);
@@ -553,7 +557,7 @@ public final class RemoteLogUploader
             DataOutputStream multiPartSteam = new DataOutputStream(connection.getOutputStream());
 
             //start content wrapper and boundary
-            multiPartSteam.writeBytes("--" + createBoundary() + newLine);
+            multiPartSteam.writeBytes("--" + partBoundary + newLine);
 
             // Content-Disposition
             multiPartSteam.writeBytes("Content-Disposition: form-data; name=\"upload\";filename=\"" + fileName + "\"" + newLine);
@@ -580,7 +584,7 @@ public final class RemoteLogUploader
             multiPartSteam.writeBytes(newLine);
 
             //end of boundary
-            String boundary = createBoundary();
+            String boundary = partBoundary;
             multiPartSteam.writeBytes("--" + boundary + "--" + newLine);
 
             //close the file input stream
