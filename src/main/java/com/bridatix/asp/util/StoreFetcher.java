@@ -148,7 +148,7 @@ public final class StoreFetcher {
 	    		logMessage(data.toString());
 	    		JSONArray hubArray = data.optJSONArray("list");
 	    		
-	    		for (int i = 0; i < hubArray.length(); i++) {
+	    		for (int i = 0; hubArray != null && i < hubArray.length(); i++) {
 	    			boolean exists = false;
 	    			String key = null;
 	    			
