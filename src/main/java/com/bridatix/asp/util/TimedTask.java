@@ -30,7 +30,7 @@ public abstract class TimedTask<Params, Progress, Result> extends AsyncTask<Para
         // elapsedRealtime is monotonic, so changes to the wall clock do not affect the padding.
         long beginTime = SystemClock.elapsedRealtime();
 
-        doWork();
+        Result result = doWork();
 
         // Sleep for minimum remaining sleep time
         long duration = SystemClock.elapsedRealtime() - beginTime;
@@ -46,6 +46,6 @@ public abstract class TimedTask<Params, Progress, Result> extends AsyncTask<Para
             }
         }
 
-        return null;
+        return result;
     }
 }
