@@ -686,7 +686,8 @@ public final class ImageWorker {
 				// A miss, a too-small hit or a failed decode queues a RemoteLoadTask on the remote
 				// queue. The tag is moved to the new task first, so cancelLoad finds it and any
 				// late result from this task fails the tag check.
-				if (cacheMiss) {
+				final WeakReference<?> curWorkerRef = (WeakReference<?>) client.getTag(R.id.com_bridatix_asp_util_bitmap_ImageWorker_tag);
+				if (cacheMiss && curWorkerRef != null && curWorkerRef.get() == this) {
 					final LoadTask task = new RemoteLoadTask(client, imageInfo, mainHandler, memoryCheck);
 					client.setTag(R.id.com_bridatix_asp_util_bitmap_ImageWorker_tag, new WeakReference<LoadTask>(task));
 
