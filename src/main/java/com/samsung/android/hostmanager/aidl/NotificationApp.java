@@ -47,8 +47,8 @@ public class NotificationApp implements Parcelable {
             parcel.writeByte((byte)0);
         }
 
-        // Requires alertType to be set, because the no-argument constructor leaves it null.
-        int i = this.alertType.getValue();
+        // A null alertType, as the no-argument constructor leaves it, is written as FULL_SCREEN_POPUP.
+        int i = this.alertType != null ? this.alertType.getValue() : NotificationApp.AlertType.FULL_SCREEN_POPUP.getValue();
         parcel.writeInt(i);
     }
 
