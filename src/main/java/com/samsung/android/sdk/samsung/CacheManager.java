@@ -569,7 +569,15 @@ public final class CacheManager {
             // that row at the new file and times.
             nRowId = (int) database.insertWithOnConflict("cache_table", null, values, SQLiteDatabase.CONFLICT_IGNORE);
             if (nRowId == -1) {
+                Cursor old = database.rawQuery("SELECT filename FROM cache_table WHERE KEY = ?;", new String[] { key });
+                String oldName = (old != null && old.moveToFirst()) ? old.getString(0) : null;
+                if (old != null) {
+                    old.close();
+                }
                 database.update("cache_table", values, "KEY=?", new String[] { key });
+                if (oldName != null && !oldName.equals(outputFile.getName())) {
+                    new File(baseDirName + "/" + oldName).delete();
+                }
             }
         }
         catch (Exception e) {
@@ -593,8 +601,8 @@ public final class CacheManager {
             
             if (startCacheCleanup) {                
                 cleanupFuture = BackgroundExecutor.getExecutor().submit(new CacheCleanupJob());
+                lastCleanupTime = currentTime;
             } 
-            lastCleanupTime = currentTime;
         }
 
         return bSuccess;
