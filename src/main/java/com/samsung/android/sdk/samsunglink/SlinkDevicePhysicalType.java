@@ -84,6 +84,9 @@ public enum SlinkDevicePhysicalType {
             } catch (IllegalArgumentException e) {
                 Log.w(TAG, "Unrecognized value for devicePhysicalType: " + devicePhysicalTypeString, e);
                 devicePhysicalType = UNKNOWN;
+            } catch (NullPointerException e) {
+                Log.w(TAG, "Unrecognized value for devicePhysicalType: " + devicePhysicalTypeString, e);
+                devicePhysicalType = UNKNOWN;
             }
         } catch (CursorIndexOutOfBoundsException e) {
             Log.w(TAG, "Column index: " + devicePhysicalTypeIndex, e);
