@@ -57,6 +57,9 @@ public enum SlinkDeviceTransportType {
         // missing column throws.
         String deviceTransportTypeString = cursor.getString(cursor.getColumnIndexOrThrow("transport_type"));
         SlinkDeviceTransportType deviceTransportType;
+        if (deviceTransportTypeString == null) {
+            return UNKNOWN;
+        }
         try {
             // An unrecognized or differently cased string falls back to UNKNOWN instead of failing
             // the cursor loop.
