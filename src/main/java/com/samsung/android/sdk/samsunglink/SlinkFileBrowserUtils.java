@@ -36,6 +36,10 @@ public class SlinkFileBrowserUtils {
     public int getErrorCode() {
         // No arguments are sent, and exceptions from the call are not caught here.
         Bundle retValue = context.getContentResolver().call(SlinkMediaStore.CallMethods.CONTENT_URI, "com.samsung.android.sdk.samsunglink.SlinkMediaStore.CallMethods.GetASP10FileBrowserErrorCode.NAME", null, null);
+        if (retValue == null) {
+            Log.e("slinklib", "::getErrorCode result is null");
+            retValue = new Bundle();
+        }
         return retValue.getInt("method_result");
     }
 
