@@ -86,10 +86,10 @@ public class SlinkStorageUtils {
      */
     public Intent createCloudAuthenticationEventHandlerIntent(final Intent intent) {
         final Intent eventIntent = new Intent(ACTION_CLOUD_AUTHENTICATION_EVENT_CALLBACK);
-        intent.setComponent(new ComponentName("com.samsung.android.sdk.samsunglink", "com.samsung.android.sdk.samsung.ui.CloudAuthenticationEventCallbackActivity"));
+        eventIntent.setComponent(new ComponentName("com.samsung.android.sdk.samsunglink", "com.samsung.android.sdk.samsung.ui.CloudAuthenticationEventCallbackActivity"));
         // The triggering intent travels whole, as a nested parcelable extra.
         eventIntent.putExtra(EXTRA_ORIGINAL_INTENT, intent);
-        SlinkCommonUtils.getInstance(context).addAppIdToIntent(intent);
+        SlinkCommonUtils.getInstance(context).addAppIdToIntent(eventIntent);
         return eventIntent;
     }
 }
