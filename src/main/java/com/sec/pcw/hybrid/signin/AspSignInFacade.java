@@ -50,6 +50,7 @@ public final class AspSignInFacade {
                 "device_physical_address_text" };
 
         Intent accessTokenIntent = new Intent("com.solvalor.action.ACCESSTOKEN_V02_REQUEST");
+        accessTokenIntent.setPackage("com.osp.app.signin");
 
         accessTokenIntent.putExtra("client_id", this.appInfo.getClientId());
         accessTokenIntent.putExtra("client_secret", this.appInfo.getClientSecret());
