@@ -373,10 +373,12 @@ public final class UpdateFromMarketManager {
     final long currentTime = SystemClock.elapsedRealtime();
 
     // A refetch happens when there is no cache, when the cached URL differs from the current one,
+    // when the stored time is later than the elapsed time since boot,
     // or when more than 43,200,000 ms have passed since the stored check. For example, a stored
     // time of 0 with an elapsed time of 50,000,000 refetches.
     if (updateUrl != null && (downloadedUpdateInfo == null
       || downloadedUpdateInfo != null && !StringUtils.equals(downloadedUpdateInfo.getUrl(), updateUrl.toString())
+      || lastCheck > currentTime
       || (lastCheck + UPDATE_FROM_MARKET_CHECK_INTERVAL < currentTime))) {
 
       downloadedUpdateInfo = UpdateParser.fetchUpdateInfo(updateUrl);
