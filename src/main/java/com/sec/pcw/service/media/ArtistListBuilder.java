@@ -107,6 +107,8 @@ public final class ArtistListBuilder {
      */
     private String buildArtistList(Cursor artistCursor, int artistId, int limit, String sort) {
         final JSONArray artistList = new JSONArray();
+        artistCount = 0;
+        totalSongCount = 0;
 
         // A null or empty cursor gives an empty page that is both first and last.
         if (artistCursor == null || !artistCursor.moveToFirst()) {
