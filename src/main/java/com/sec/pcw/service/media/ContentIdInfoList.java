@@ -108,7 +108,9 @@ public final class ContentIdInfoList {
                 // The nested list filter is joined with OR, so it adds rows to those picked by the
                 // object filter instead of narrowing them.
                 if (listFilter != null) {
-                    if (selection != null) {
+                    if (objectFilter == null) {
+                        selection = selection + " AND (" + buildNestedFilter(listFilter, "album_id") + ")";
+                    } else if (selection != null) {
                         // AND binds tighter than OR in SQL. Rows matched by the nested filter are
                         // therefore added even without is_music = 1 or the like filter.
                         selection = selection + " OR " + buildNestedFilter(listFilter, "album_id");
@@ -131,7 +133,9 @@ public final class ContentIdInfoList {
                     }
                 }
                 if (listFilter != null) {
-                    if (selection != null) {
+                    if (objectFilter == null) {
+                        selection = selection + " AND (" + buildNestedFilter(listFilter, "artist_id") + ")";
+                    } else if (selection != null) {
                         // AND binds tighter than OR, so rows from the nested artist filter are
                         // added without the is_music condition.
                         selection = selection + " OR " + buildNestedFilter(listFilter, "artist_id");
@@ -151,7 +155,9 @@ public final class ContentIdInfoList {
                 }
                 if (listFilter != null) {
                     String tempSelection = buildGenreMembersFilter(listFilter);
-                    if (selection != null) {
+                    if (objectFilter == null) {
+                        selection = selection + " AND (" + tempSelection + ")";
+                    } else if (selection != null) {
                         // AND binds tighter than OR, so genre member ids from the list filter are
                         // added without the is_music condition.
                         selection = selection + " OR " + tempSelection;
@@ -328,11 +334,9 @@ public final class ContentIdInfoList {
                         selection.append(")");
                     }
                 } else if ("EXCLUDE".equalsIgnoreCase(status)) {
-                    // An empty EXCLUDE list keeps the whole parent, "(field = id)". It also
-                    // returns at once, dropping any later entries.
+                    // An empty EXCLUDE list keeps the whole parent, "(field = id)".
                     if (items.length() <= 0) {
-                        selection.append(field).append(" = ").append(id).append(")");
-                        return selection.toString();
+                        selection.append(field).append(" = ").append(id);
                     }
                     boolean loop = false;
                     for (int i = 0; i < items.length(); i++) {
@@ -404,6 +408,9 @@ public final class ContentIdInfoList {
                 }
                 cursor.moveToNext();
             }
+            if (selection.length() <= 1) {
+                return "_id = -1";
+            }
             selection.append(")");
             return selection.toString();
         } finally {
@@ -419,7 +426,8 @@ public final class ContentIdInfoList {
     /**
      * For each {"id", "status", "items"} entry, reads that genre's members that pass the item
      * filter. All returned ids are ORed into "(_id = a OR _id = b) OR (...)". An empty top-level
-     * array or an empty item list yields "_id = -1" at once.
+     * array yields "_id = -1"; an empty INCLUDE list ORs in "_id = -1" and ends the list, and an
+     * empty EXCLUDE list selects all members of its genre.
      */
     private String buildGenreMembersFilter(JSONArray filter) throws Exception {
         Cursor subCursor = null;
@@ -443,8 +451,7 @@ public final class ContentIdInfoList {
                 // build temp selection query for nested category
                 if ("INCLUDE".equalsIgnoreCase(status)) {
                     if (items.length() <= 0) {
-                        selection.append("_id = -1");
-                        return selection.toString();
+                        return selection.append(selection.length() > 0 ? " OR " : "").append("_id = -1").toString();
                     }
                     boolean loop = false;
                     for (int j = 0; j < items.length(); j++) {
@@ -456,10 +463,6 @@ public final class ContentIdInfoList {
                         subSelection.append("_id = ").append(id);
                     }
                 } else if ("EXCLUDE".equalsIgnoreCase(status)) {
-                    if (items.length() <= 0) {
-                        selection.append("_id = -1");
-                        return selection.toString();
-                    }
                     boolean loop = false;
                     for (int j = 0; j < items.length(); j++) {
                         int id = items.getInt(j);
@@ -472,6 +475,9 @@ public final class ContentIdInfoList {
                 }
 
                 // get item ids of nested category
+                if (subCursor != null) {
+                    subCursor.close();
+                }
                 subCursor = contentResolver.query(contentUri, new String[]{"_id"},
                  subSelection.toString(), null, null);
                 // The sub-selection is cleared after each query, so the next genre entry starts
@@ -479,7 +485,7 @@ public final class ContentIdInfoList {
                 subSelection.delete(0, subSelection.length());
 
                 // build selection query with item ids for filtering query
-                if (subCursor.moveToFirst()) {
+                if (subCursor != null && subCursor.moveToFirst()) {
                     boolean loop = false;
 
                     if (selection.length() > 0) {
@@ -499,7 +505,7 @@ public final class ContentIdInfoList {
                 }
             }
 
-            return selection.toString();
+            return selection.length() > 0 ? selection.toString() : "_id = -1";
         } finally {
             if (subCursor != null) {
                 subCursor.close();
