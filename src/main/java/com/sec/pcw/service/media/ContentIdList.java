@@ -85,7 +85,9 @@ public final class ContentIdList {
                     // SQL binds AND tighter than OR, so the nested clause is not limited by
                     // is_music = 1 or by the flat filter. Wrapping either side in parentheses
                     // would change which rows match.
-                    if (nestedFilter != null) {
+                    if (nestedFilter != null && filter == null) {
+                        selection += " AND (" + buildNestedFilter(nestedFilter, "album_id") + ")";
+                    } else if (nestedFilter != null) {
                         selection += " OR ";
                         selection += buildNestedFilter(nestedFilter, "album_id");
                     }
@@ -105,7 +107,9 @@ public final class ContentIdList {
                             selection += " AND " + nameSelection;
                         }
                     }
-                    if (nestedFilter != null) {
+                    if (nestedFilter != null && filter == null) {
+                        selection += " AND (" + buildNestedFilter(nestedFilter, "artist_id") + ")";
+                    } else if (nestedFilter != null) {
                         selection += " OR ";
                         selection += buildNestedFilter(nestedFilter, "artist_id");
                     }
@@ -123,7 +127,9 @@ public final class ContentIdList {
                             selection += " AND " + filterSelection;
                         }
                     }
-                    if (nestedFilter != null) {
+                    if (nestedFilter != null && filter == null) {
+                        selection += " AND (" + buildGenreIdFilter(nestedFilter) + ")";
+                    } else if (nestedFilter != null) {
                         selection += " OR ";
                         // Genre ids in the nested filter are resolved to track ids through each
                         // genre's member list, not compared against a column of the audio table.
@@ -288,10 +294,8 @@ public final class ContentIdList {
                             first = true;
                         }
                     } else {
-                        // An empty EXCLUDE list keeps the whole group, as "(key = id)". Later
-                        // entries are not added.
-                        selection.append(key).append(" = ").append(id).append(")");
-                        return selection.toString();
+                        // An empty EXCLUDE list keeps the whole group, as "(key = id)".
+                        selection.append(key).append(" = ").append(id);
                     }
                 }
                 selection.append(")");
@@ -354,6 +358,9 @@ public final class ContentIdList {
             if (genreMembers != null) genreMembers.close();
         }
 
+        if (selection.length() <= 1) {
+            return MediaStore.Audio.Media._ID + " = -1";
+        }
         selection.append(")");
         return selection.toString();
     }
@@ -367,8 +374,8 @@ public final class ContentIdList {
         StringBuilder selection = new StringBuilder();
         StringBuilder genreToId = new StringBuilder();
         try {
-            // An empty array, or any entry with no items (INCLUDE or EXCLUDE alike), yields "_id =
-            // -1" in place of everything built so far.
+            // An empty array yields "_id = -1". An entry with an empty INCLUDE list ORs in "_id = -1"
+            // and ends the list; an empty EXCLUDE list selects all members of its genre.
             if (nestedFilter.length() <= 0) {
                 selection.append(MediaStore.Audio.Media._ID).append(" = -1");
                 return selection.toString();
@@ -391,6 +398,7 @@ public final class ContentIdList {
                             first = true;
                         }
                     } else {
+                        if (selection.length() > 0) selection.append(" OR ");
                         selection.append(MediaStore.Audio.Media._ID).append(" = -1");
                         return selection.toString();
                     }
@@ -403,16 +411,14 @@ public final class ContentIdList {
                             genreToId.append(MediaStore.Audio.Media._ID).append(" <> ").append(key2);
                             first = true;
                         }
-                    } else {
-                        selection.append(MediaStore.Audio.Media._ID).append(" = -1");
-                        return selection.toString();
                     }
                 }
+                if (contentCursor != null) contentCursor.close();
                 contentCursor = contentResolver.query(uri,
                         new String[]{MediaStore.Audio.Genres.Members._ID}, genreToId.toString(), null, null);
                 // Cleared after each query so the next genre's restriction starts empty.
                 genreToId.delete(0, genreToId.length());
-                if (contentCursor.moveToFirst()) {
+                if (contentCursor != null && contentCursor.moveToFirst()) {
                     if (selection.length() > 0) selection.append(" OR ");
                     selection.append("(");
                     first = false;
@@ -429,6 +435,9 @@ public final class ContentIdList {
             }
         } finally {
             if (contentCursor != null) contentCursor.close();
+        }
+        if (selection.length() == 0) {
+            selection.append(MediaStore.Audio.Media._ID).append(" = -1");
         }
         return selection.toString();
     }
