@@ -125,8 +125,11 @@ public final class ContentListQuery {
 
 					// SQL binds AND tighter than OR, so rows matched by the nested filter are
 					// returned whether or not the is_music and keyword terms hold.
-					if (filterInfoArray != null) {
+					if (filterInfoArray != null && filterObj != null) {
 						where = where + " OR " + buildNestedIdFilter(filterInfoArray, AudioColumns.ALBUM_ID);
+					}
+					else if (filterInfoArray != null) {
+						where = where + " AND (" + buildNestedIdFilter(filterInfoArray, AudioColumns.ALBUM_ID) + ")";
 					}
 
 					cursor = resolver.query(Common.audioUri, Common.audioColumns, where, null, sortOrder);
@@ -150,8 +153,11 @@ public final class ContentListQuery {
 						}
 					}
 
-					if (filterInfoArray != null) {
+					if (filterInfoArray != null && filterObj != null) {
 						where = where + " OR " + buildNestedIdFilter(filterInfoArray, AudioColumns.ARTIST_ID);
+					}
+					else if (filterInfoArray != null) {
+						where = where + " AND (" + buildNestedIdFilter(filterInfoArray, AudioColumns.ARTIST_ID) + ")";
 					}
 
 					cursor = resolver.query(Common.audioUri, Common.audioColumns, where, null, sortOrder);
@@ -170,8 +176,11 @@ public final class ContentListQuery {
 						}
 					}
 
-					if (filterInfoArray != null) {
+					if (filterInfoArray != null && filterObj != null) {
 						where = where + " OR " + buildGenreMemberIdsClause(filterInfoArray);
+					}
+					else if (filterInfoArray != null) {
+						where = where + " AND (" + buildGenreMemberIdsClause(filterInfoArray) + ")";
 					}
 
 					cursor = resolver.query(Common.audioUri, Common.audioColumns, where, null, sortOrder);
@@ -377,11 +386,9 @@ public final class ContentListQuery {
 				}
 			}
 			else if ("EXCLUDE".equalsIgnoreCase(status)) {
-				// An empty exclude list selects every row of that outer id, and later entries are
-				// skipped.
+				// An empty exclude list selects every row of that outer id.
 				if (ids.length() <= 0) {
-					stringBuilder.append(columnName).append(" = ").append(outerId).append(")");
-					return stringBuilder.toString();
+					stringBuilder.append(columnName).append(" = ").append(outerId);
 				}
 
 				for (int k = 0, isSet = 0; k < ids.length(); k++, isSet = 1) {
@@ -462,6 +469,10 @@ public final class ContentListQuery {
 				genreCursor.moveToNext();
 			}
 
+			if (stringBuilder.length() <= 1) {
+				stringBuilder.append(Media._ID).append(" = ").append(-1);
+			}
+
 			stringBuilder.append(")");
 		} finally {
 			if (genreCursor != null) {
@@ -506,6 +517,10 @@ public final class ContentListQuery {
 
 					if ("INCLUDE".equalsIgnoreCase(status)) {
 						if (ids.length() <= 0) {
+							if (stringBuilder.length() > 0) {
+								stringBuilder.append(" OR ");
+							}
+
 							stringBuilder.append(Media._ID).append(" = ").append(-1);
 							// This break leaves the labelled try, so the remaining entries are
 							// skipped and the finally block still runs before the return.
@@ -523,11 +538,7 @@ public final class ContentListQuery {
 						}
 					}
 					else if ("EXCLUDE".equalsIgnoreCase(status)) {
-						if (ids.length() <= 0) {
-							stringBuilder.append(Media._ID).append(" = ").append(-1);
-							break OuterLoop;
-						}
-
+						// An empty exclude list selects every member of the genre.
 						for (int k = 0, isSet = 0; k < ids.length(); k++, isSet = 1) {
 							long filterInnerId = ids.getLong(k);
 
@@ -539,13 +550,17 @@ public final class ContentListQuery {
 						}
 					}
 
+					if (memberCursor != null) {
+						memberCursor.close();
+					}
+
 					memberCursor = resolver.query(uri, new String[]{MediaColumns._ID}, formatBuilder.toString(), null, null);
 
 					// Reset so that the next genre's selection does not carry over this one's
 					// terms.
 					formatBuilder.delete(0, formatBuilder.length());
 
-					if (memberCursor.moveToFirst()) {
+					if (memberCursor != null && memberCursor.moveToFirst()) {
 						if (stringBuilder.length() > 0) {
 							stringBuilder.append(" OR ");
 						}
@@ -570,6 +585,10 @@ public final class ContentListQuery {
 					memberCursor.close();
 				}
 			}
+
+		if (stringBuilder.length() <= 0) {
+			stringBuilder.append(Media._ID).append(" = ").append(-1);
+		}
 
 		return stringBuilder.toString();
 	}
