@@ -73,6 +73,9 @@ public final class SongList {
                 // Each escaped value adds three LIKE tests (title, album, artist), so it must also
                 // add three bound arguments in the same order. "abc" binds "%abc%" three times.
                 for(int i = 0; i < values.length; i++) {
+                    if (i > 0) {
+                        where.append(" OR ");
+                    }
                     where.append(MediaColumns.TITLE).append(" LIKE ? ESCAPE '\\'")
                          .append(" OR ").append(AudioColumns.ALBUM).append(" LIKE ? ESCAPE '\\'")
                          .append(" OR ").append(AudioColumns.ARTIST).append(" LIKE ? ESCAPE '\\'");
