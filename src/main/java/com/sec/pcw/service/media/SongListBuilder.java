@@ -227,7 +227,7 @@ public final class SongListBuilder {
 		}
 
 		isFirstPage = (fromIndex == 0);
-		isLastPage = (toIndex == totalCount);
+		isLastPage = (toIndex >= rowIndexes.size());
 
 		return toJsonString(songsArray, isFirstPage, isLastPage);
 	}
