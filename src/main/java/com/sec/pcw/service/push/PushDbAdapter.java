@@ -121,6 +121,10 @@ public final class PushDbAdapter {
 				db = (true == isWriteable) ? dbHelper.getWritableDatabase() : dbHelper.getReadableDatabase();
 			} catch (Exception e) {
 				DebugLog.logWarning(TAG, "[Failed] open db");
+				// Callers skip closeDatabase when null is returned, so the permit is released here.
+				if (null != dbLock) {
+					dbLock.release();
+				}
 			}
 		}
 
