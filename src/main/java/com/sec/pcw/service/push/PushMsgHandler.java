@@ -219,7 +219,7 @@ public final class PushMsgHandler {
                 DebugLog.logError(LOG.TAG, "[" + pushType + "]Message ID is empty.");
                 rcvCode = "RCV-0200";
             } else if (30 == msgId.length()) {
-                clientType = protocol[1];
+                clientType = protocol.length > 1 ? protocol[1] : "";
 
                 DebugLog.logDebug(LOG.TAG, "Push: clientType = " + clientType);
                 if ("".equals(clientType)) {
@@ -235,7 +235,9 @@ public final class PushMsgHandler {
                     } else if (clientType.startsWith("WS")) {
                         DebugLog.logDebug(LOG.TAG, "Handling WS Msg");
                         rcvCode = handleWSMsg(protocol);
-                        actionCode = protocol[2];
+                        if (protocol.length > 2) {
+                            actionCode = protocol[2];
+                        }
                     } else {
                         DebugLog.logError(LOG.TAG, "[" + pushType + "]Client Type is incorrect. Client Type: " + clientType);
                         rcvCode = "RCV-0201";
@@ -362,7 +364,13 @@ public final class PushMsgHandler {
                                 DebugLog.logError(LOG.TAG, "[callDSClient] " + e.toString());
                             }
                         } else {
-                            intent.putExtra("push_message", Integer.parseInt(actionMsg));
+                            try {
+                                intent.putExtra("push_message", Integer.parseInt(actionMsg));
+                            } catch (NumberFormatException e) {
+                                rcvCode = "RCV-0201";
+                                DebugLog.logError(LOG.TAG, "[callDSClient] " + e.toString());
+                                return rcvCode;
+                            }
                         }
                         context.sendBroadcast(intent);
                     }
