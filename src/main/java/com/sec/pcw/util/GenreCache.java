@@ -70,6 +70,9 @@ public final class GenreCache {
                     idCursor = resolver.query(
                             MediaStore.Audio.Genres.Members.getContentUri("external", tempId),
                             audioIdCall, "is_music = 1", null, null);
+                    if (idCursor == null) {
+                        continue;
+                    }
                     // Each member cursor is closed and cleared before the next genre, so the
                     // finally block only closes one left open by an exception.
                     while (idCursor.moveToNext()) {
