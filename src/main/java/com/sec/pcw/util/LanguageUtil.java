@@ -168,7 +168,7 @@ public final class LanguageUtil {
         // Get the first character of the name (if unicode starts with 127
         // then set to '#')
         if (sortKey.length() > 0) {
-            c = sortKey.toUpperCase().charAt(0);
+            c = sortKey.toUpperCase(Locale.ENGLISH).charAt(0);
         }
         // DEL (127) is replaced by "#". It still maps to BASIC_LATIN/LATIN, and "#" collates
         // before "a", so the result is '#'.
@@ -651,6 +651,10 @@ public final class LanguageUtil {
                     // Passes the sort key value to the index generator.
                     letter = getLocaleIndexLetter(cursor.getString(index));
                     block = getBlockForChar(letter);
+                    if (Character.isLetter(letter)
+                            && Character.UnicodeBlock.LATIN_1_SUPPLEMENT.equals(Character.UnicodeBlock.of(letter))) {
+                        block = LanguageBlock.LATIN;
+                    }
 
                     // '#' is BASIC_LATIN and collates before "a", so non-letter rows go to start;
                     // Latin letters go to middle. Rows in the system script go to end2, except
@@ -800,6 +804,10 @@ public final class LanguageUtil {
             letter = getLocaleIndexLetter(value);
 
             block = getBlockForChar(letter);
+            if (Character.isLetter(letter)
+                    && Character.UnicodeBlock.LATIN_1_SUPPLEMENT.equals(Character.UnicodeBlock.of(letter))) {
+                block = LanguageBlock.LATIN;
+            }
 
             if (LanguageBlock.LATIN.equals(block)) {
                 if (collator.compare("a", Character.toString(letter)) > 0) {
