@@ -137,7 +137,7 @@ public final class PushXmlParser {
                 }
                 // only the first afterData element is looked at
                 Node aData = rootNode.getChildNodes().item(0);
-                if (!("Action".equals(aData.getNodeName()))) {
+                if (aData == null || !("Action".equals(aData.getNodeName()))) {
                     // The first afterData decides the result, and later ones are never examined.
                     break;
                 }
