@@ -270,8 +270,8 @@ public class CoreConfig {
 		builder.append("\n ctimeout_sec_plain_udp : ").append(ctimeout_sec_plain_udp);
 		builder.append("\n log_path : ").append(log_path);
 		builder.append("\n auth_type : ").append(auth_type);
-		builder.append("\n token : ").append(token);
-		builder.append("\n token_secret : ").append(token_secret);
+		builder.append("\n token : ").append(token == null ? "null" : "<hidden>");
+		builder.append("\n token_secret : ").append(token_secret == null ? "null" : "<hidden>");
 		builder.append("\n email : ").append(email);
 		builder.append("\n appid : ").append(appid);
 		builder.append("\n guid : ").append(guid);
