@@ -36,7 +36,7 @@ final class NtclInputStream extends InputStream {
     public final int read() throws IOException {
         byte[] buffer = new byte[1];
         if (read(buffer) < 0) {
-            throw new IOException("Socket closed");
+            return -1;
         }
         // Masking gives the 0..255 range that InputStream.read() must return.
         return buffer[0] & 0xFF;
