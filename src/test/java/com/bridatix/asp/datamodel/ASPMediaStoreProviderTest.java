@@ -158,6 +158,45 @@ public class ASPMediaStoreProviderTest {
 		assertEquals(0, count(cr.query(ASPMediaStore.Audio.Genres.CONTENT_URI, null, null, null, null)));
 	}
 
+	/** Job 47: the songs of a compilation share one album row, keyed by their album artist, not their track artists. */
+	@Test
+	public void compilationSongsShareOneAlbum() {
+		final long pc = insertDevice("SLINK", 2);
+		final long[] albumIds = new long[2];
+		for (int i = 0; i < 2; i++) {
+			final ContentValues song = new ContentValues();
+			song.put("device_id", pc);
+			song.put("source_media_id", "c" + i);
+			song.put("title", "Song " + i);
+			song.put("album", "Hits");
+			song.put("album_artist", "Various");
+			song.put("artist", i == 0 ? "A" : "B");
+			final Cursor c = cr.query(cr.insert(ASPMediaStore.Audio.Media.CONTENT_URI, song), new String[] { "album_id" }, null, null, null);
+			assertTrue(c.moveToFirst());
+			albumIds[i] = c.getLong(0);
+			c.close();
+		}
+		assertEquals(albumIds[0], albumIds[1]);
+	}
+
+	/** Job 47: an upsert of an unchanged image (as a peer sync sends it) keeps the image's keyword rows as they were. */
+	@Test
+	public void upsertOfTheSameImageKeepsItsKeywords() {
+		final long pc = insertDevice("SLINK", 2);
+		final Uri upsert = ASPMediaStore.Images.Media.CONTENT_URI.buildUpon().appendQueryParameter("insert_or_update", "true").build();
+		final ContentValues values = new ContentValues();
+		values.put("device_id", pc);
+		values.put("source_media_id", "p1");
+		values.put("_display_name", "beach.jpg");
+		values.put("bucket_display_name", "Holiday");
+		cr.insert(upsert, values);
+		final Uri keywords = ASPMediaStore.Files.Keywords.getContentUriForDevice((int) pc);
+		final int before = count(cr.query(keywords, null, null, null, null));
+		assertEquals(2, before);
+		cr.insert(upsert, values);
+		assertEquals(before, count(cr.query(keywords, null, null, null, null)));
+	}
+
 	/** Job 53: a transfer session row is written, updated and read back by its entry URI. */
 	@Test
 	public void transferSessionRoundTrip() {

@@ -139,6 +139,13 @@ public class DeviceWebServerTest {
         assertEquals(206, c.getResponseCode());
         assertEquals("bytes 2-5/10", c.getHeaderField("Content-Range"));
         assertEquals("2345", new String(read(c), "UTF-8"));
+
+        // an end past the file's end is cut to its last byte (the read timeout fails a wait for more)
+        c = open(path);
+        c.setRequestProperty("Range", "bytes=5-99");
+        assertEquals(206, c.getResponseCode());
+        assertEquals("bytes 5-9/10", c.getHeaderField("Content-Range"));
+        assertEquals("56789", new String(read(c), "UTF-8"));
     }
 
     /** Job 57: a folder is created, renamed and removed; a missing parameter is refused. */
@@ -148,10 +155,18 @@ public class DeviceWebServerTest {
         Robolectric.setupContentProvider(standin.MediaStoreStandIn.class, "media");
         assertEquals(200, open("/api/pCloud/device/files/mkdir?loc=" + q(dir.getPath()) + "&dir=albums").getResponseCode());
         assertTrue(new File(dir, "albums").isDirectory());
+        // a sibling folder whose name starts alike keeps its media store row
+        final File sibling = new File(dir, "albums2/b.txt").getCanonicalFile();
+        FileUtils.writeStringToFile(sibling, "b", "UTF-8");
+        standin.MediaStoreStandIn.scan(context, sibling);
 
         assertEquals(200, open("/api/pCloud/device/files/rename?path=" + q(dir.getPath()) + "&oldname=albums&newname=trips").getResponseCode());
         assertFalse(new File(dir, "albums").exists());
         assertTrue(new File(dir, "trips").isDirectory());
+        final android.database.Cursor row = context.getContentResolver().query(android.provider.MediaStore.Files.getContentUri("external"),
+                null, "_data=?", new String[] {sibling.getPath()}, null);
+        assertEquals(1, row.getCount());
+        row.close();
 
         FileUtils.writeStringToFile(new File(dir, "trips/a.txt"), "a", "UTF-8");
         // not recursive: a folder with a file stays

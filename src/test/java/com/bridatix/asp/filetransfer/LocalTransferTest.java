@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.MediaStoreStandIn;
 
 /**
  * Jobs 86, 68 and 13: a controller asks this device to send two of its files to itself; the
@@ -116,5 +121,42 @@ public class LocalTransferTest {
         assertEquals(sessionId, row.getString(row.getColumnIndex("uuid")));
         assertEquals("COMPLETE", row.getString(row.getColumnIndex("state")));
         assertEquals(2, row.getInt(row.getColumnIndex("numFiles")));
+    }
+
+    /** Job 86: an album view naming one song of an album (depth2 only) sends that song alone. */
+    @Test
+    public void albumSelectionSendsOnlyTheChosenSong() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        DeviceDataModel.getInstance().getLocalDevice().setPeerId("local-peer");
+        final File target = new File(context.getFilesDir(), "songs");
+        Uri chosen = null;
+        for (String name : new String[] {"one", "two", "three"}) {
+            final File song = new File(context.getFilesDir(), "music/" + name + ".mp3");
+            FileUtils.writeStringToFile(song, name, "UTF-8");
+            final ContentValues values = new ContentValues();
+            values.put("_data", song.getAbsolutePath());
+            values.put("title", name);
+            values.put("album", "one".equals(name) ? "Blue" : "Red");
+            values.put("is_music", 1);
+            final Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            chosen = "two".equals(name) ? uri : chosen;
+        }
+        final android.database.Cursor row = context.getContentResolver().query(chosen, new String[] {"album_id"}, null, null, null);
+        row.moveToFirst();
+        final long album = row.getLong(0);
+        row.close();
+
+        final JSONObject body = new JSONObject().put("view", "ALBUM").put("depth2", new org.json.JSONArray().put(new JSONObject()
+                .put("id", album).put("status", "INCLUDE").put("items", new org.json.JSONArray().put(Long.parseLong(chosen.getLastPathSegment())))).toString());
+        final BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST",
+                "/api/pCloud/transfer/upload?targetId=local-peer&currentTab=MUSIC&baseTargetPath=" + target.getAbsolutePath());
+        request.setEntity(new StringEntity(body.toString(), "UTF-8"));
+        final BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        new TransferRequestHandler(context).handle(request, response, new BasicHttpContext());
+        assertEquals(1, new JSONObject(EntityUtils.toString(response.getEntity())).getInt("noOfTotalFiles"));
+        for (int i = 0; i < 100 && !new File(target, "two.mp3").exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("two", FileUtils.readFileToString(new File(target, "two.mp3"), "UTF-8"));
     }
 }

@@ -9,9 +9,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.dws.DeviceWebServer;
@@ -129,5 +131,28 @@ public class PeerPresenceAndDeviceInfoTest {
             server.requestStop();
             Files.deleteIfExists(new File(groupDir, other.getPeerId()).toPath());
         }
+    }
+
+    /** Job 89: a drive capacity the device info gave (5 GB, above the int range) survives the device's reload and next save. */
+    @Test
+    public void largeDriveCapacitySurvivesReload() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Device pc = new Device(app);
+        pc.setPeerId("peerB89100000000000000000000000000000");
+        pc.setTransportType(SlinkDeviceTransportType.SLINK);
+        pc.setSmallestDriveCapacity(5_000_000_000L);
+        pc.save();
+        // loaded from its row as at start-up, then saved again after a change
+        Cursor c = app.getContentResolver().query(ASPMediaStore.Device.getDeviceEntryUri(pc.getId()), null, null, null, null);
+        assertTrue(c.moveToFirst());
+        Device reloaded = new Device(app, c);
+        c.close();
+        reloaded.setAliasName("Office PC");
+        reloaded.save();
+        c = app.getContentResolver().query(ASPMediaStore.Device.getDeviceEntryUri(pc.getId()),
+                new String[] {ASPMediaStore.Device.SMALLEST_DRIVE_CAPACITY}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(5_000_000_000L, c.getLong(0));
+        c.close();
     }
 }

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.os.Bundle;
 
 import com.bridatix.asp.AccessManager;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.Device;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 import com.samsung.android.sdk.samsunglink.SlinkFileTransferUtils;
 import com.samsung.android.sdk.samsunglink.SlinkFrameworkUserPortal;
+import com.samsung.android.sdk.samsunglink.SlinkMediaStore;
 import com.samsung.android.sdk.samsunglink.SlinkNetworkManager;
 import com.samsung.android.sdk.samsunglink.SlinkSignInUtils;
 
@@ -140,5 +145,31 @@ public class SdkCallsTest {
         assertFalse(transfer.is3boxSupported(storage, tablet));
         assertFalse(transfer.is3boxSupported(tablet, storage));
         assertFalse(transfer.is3boxSupported(phone, 9999));
+    }
+
+    /**
+     * Job 51: a video of a known device, not on this access point, is reached through SCS only; it
+     * has no same-access-point URIs.
+     */
+    @Test
+    public void videoUriInfoOffTheAccessPointIsScsOnly() {
+        Application app = RuntimeEnvironment.getApplication();
+        Device pc = device(app, SlinkDeviceTransportType.SLINK, true, true);
+        pc.setPeerId("peerVideo00000000000000000000000000000");
+        pc.save();
+        ContentValues values = new ContentValues();
+        values.put("device_id", pc.getId());
+        values.put("source_media_id", "v1");
+        values.put("_display_name", "holiday.mp4");
+        values.put("full_uri", "/media/holiday.mp4");
+        long video = ContentUris.parseId(app.getContentResolver().insert(ASPMediaStore.Video.Media.CONTENT_URI, values));
+
+        Bundle args = new Bundle();
+        args.putLong(SlinkMediaStore.CallMethods.GetVideoUriInfo.INTENT_ARG_CONTENT_ID, video);
+        Bundle result = app.getContentResolver().call(SlinkMediaStore.CallMethods.CONTENT_URI,
+                SlinkMediaStore.CallMethods.GetVideoUriInfo.NAME, null, args);
+        assertEquals("ntcl://" + pc.getPeerId() + ":8080/media/holiday.mp4", result.getBundle(SlinkMediaStore.CallMethods.GetVideoUriInfo.KEY_RESULT_SCS_INFO)
+                .getParcelable(SlinkMediaStore.CallMethods.GetVideoUriInfo.KEY_RESULT_VIDEO_URI).toString());
+        assertNull(result.getBundle(SlinkMediaStore.CallMethods.GetVideoUriInfo.KEY_RESULT_SAME_ACCESS_POINT_INFO));
     }
 }

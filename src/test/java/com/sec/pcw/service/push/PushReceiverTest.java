@@ -164,4 +164,24 @@ public class PushReceiverTest {
         }
         assertEquals(1, announced);
     }
+
+    /**
+     * Job 85: a push with the client type or the action code missing is answered with its reply
+     * code. Signed out, the report stays pending, where its code can be read.
+     */
+    @Test
+    public void incompletePushesAreAnsweredWithAReplyCode() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        AccessManager.getInstance(app).resetAccessCredential();
+        final String[][] cases = { { MESSAGE_ID + "|", "RCV-0200" }, { MESSAGE_ID + "|WS", "RCV-0203" } };
+        for (final String[] push : cases) {
+            app.sendBroadcast(new Intent("com.sec.spp.action.PUSH_MESSAGE").putExtra("appId", "YOUR_SPP_APP_ID").putExtra("msg", push[0]));
+            idleUntil(new Condition() {
+                public boolean holds() {
+                    return app.getSharedPreferences("asp_push_pref_15", 0).getString("delivery_report_body", "")
+                            .contains("<errorCode>" + push[1] + "</errorCode>");
+                }
+            });
+        }
+    }
 }
