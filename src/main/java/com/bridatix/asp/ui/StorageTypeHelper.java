@@ -28,6 +28,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -188,7 +189,7 @@ public class StorageTypeHelper {
         File cacheDir = application.getCacheDir();
         // Tasks run on the thread pool, but getWebStorageIcon is synchronized, so the fetches
         // themselves run one at a time.
-        new StorageTypeHelper$1(this, storageType, imageView, cacheDir, imgType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
+        new StorageIconLoadTask(this, storageType, imageView, cacheDir, imgType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
     }
 
     public enum ImgType {ICON_SMALL, ICON_MED, ICON_LARGE, LOGO, ICON_SMALL_WHITE_THEME, ICON_SMALL_BLACK_THEME};
@@ -303,4 +304,49 @@ public class StorageTypeHelper {
         return Boolean.parseBoolean(StorageProviderDatabase.getInstance(context).getMeta("ProviderListInitialized", Boolean.FALSE.toString()));
     }
 
+    /**
+     * Loads a storage icon off the UI thread and applies it to the view on the UI thread.
+     */
+    private static final class StorageIconLoadTask extends AsyncTask<Void, Integer, Bitmap> {
+        final StorageTypeHelper helper;
+        final String storageType;
+        final ImageView imageView;
+        final File cacheDir;
+        final StorageTypeHelper.ImgType imgType;
+        final Map cache;
+
+        StorageIconLoadTask(StorageTypeHelper helper, String storageType, ImageView imageView, File cacheDir, StorageTypeHelper.ImgType imgType) {
+            this.helper = helper;
+            this.storageType = storageType;
+            this.imageView = imageView;
+            this.cacheDir = cacheDir;
+            this.imgType = imgType;
+            this.cache = null;
+        }
+
+        @Override
+        protected Bitmap doInBackground(Void[] params) {
+            if (StorageTypeHelper.logLevel.value() <= Log.VERBOSE) {
+                DebugLog.logVerbose("mfl_StorageTypeHelper", "::setStorageImg:doInBackground webtype: " + this.storageType + " imageView=" + this.imageView);
+            }
+            // Never forces a download, so a cached file always wins.
+            return this.helper.getWebStorageIcon(this.cacheDir, this.imgType, this.storageType, false);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            if ((this.imageView != null) && (bitmap != null)) {
+                if (StorageTypeHelper.logLevel.value() <= Log.VERBOSE) {
+                    DebugLog.logVerbose("mfl_StorageTypeHelper", "::setStorageImg:onPostExecute webtype: " + this.storageType + " imageView=" + this.imageView);
+                }
+                this.imageView.setImageBitmap(bitmap);
+                // Clearing the tag lets setStorageIcon start a new load for this view. This happens
+                // only when a bitmap was set.
+                this.imageView.setTag(null);
+                if (cache != null) {
+                    cache.put(this.storageType, bitmap);
+                }
+            }
+        }
+    }
 }
