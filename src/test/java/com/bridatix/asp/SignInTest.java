@@ -181,7 +181,7 @@ public class SignInTest {
         return null;
     }
 
-    /** Jobs 1, 6, 65: without an account the service quits, sign-in sends the user to add one and is refused (with a notification if asked). */
+    /** Without an account the service quits, sign-in sends the user to add one and is refused (with a notification if asked). */
     @Test
     public void withoutAccountSignInIsRefusedAndServiceQuits() throws Exception {
         assertTrue(app instanceof ASPApplication);
@@ -213,7 +213,7 @@ public class SignInTest {
         assertTrue(server.getDevices(USER).isEmpty());
     }
 
-    /** Jobs 6, 65, 2: signing in registers this phone and enables it; the service then does its full start-up. */
+    /** Signing in registers this phone and enables it; the service then does its full start-up. */
     @Test
     public void signInRegistersThisPhoneAndStartsUp() throws Exception {
         assertEquals(Activity.RESULT_OK, shadowOf(signIn()).getResultCode());
@@ -229,7 +229,7 @@ public class SignInTest {
         assertTrue(app.getSharedPreferences("asp_push_pref_15", 0).getBoolean("valid_user", false));
     }
 
-    /** Job 79: a device-list sync brings this phone back as the local device and adds the account's other devices. */
+    /** A device-list sync brings this phone back as the local device and adds the account's other devices. */
     @Test
     public void deviceListSyncBringsThisPhoneBack() throws Exception {
         assertEquals(Activity.RESULT_OK, shadowOf(signIn()).getResultCode());
@@ -245,7 +245,7 @@ public class SignInTest {
         assertTrue(SlinkSignInUtils.getInstance(app).isSignedIn());
     }
 
-    /** Job 79: the refresh after another device of the account deregistered a device removes it, its media with it. */
+    /** The refresh after another device of the account deregistered a device removes it, its media with it. */
     @Test
     public void refreshRemovesDeregisteredDeviceWithItsMedia() throws Exception {
         assertEquals(Activity.RESULT_OK, shadowOf(signIn()).getResultCode());
@@ -265,7 +265,7 @@ public class SignInTest {
         images.close();
     }
 
-    /** Job 29: the device check reports this phone's details to the server. */
+    /** The device check reports this phone's details to the server. */
     @Test
     public void deviceCheckReportsThisPhone() throws Exception {
         assertEquals(Activity.RESULT_OK, shadowOf(signIn()).getResultCode());
@@ -275,7 +275,7 @@ public class SignInTest {
     }
 
     /**
-     * Job 3: signing out of the account resets the credentials; the service quits again; the video server and the
+     * Signing out of the account resets the credentials; the service quits again; the video server and the
      * streaming proxy stop, so that signed in again the video server listens on its fixed port 16720 again; this device
      * has its peer id again.
      */

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 47, 49, 50, 51, 52 and 53 and the call() dispatch, through the provider as the app reaches it. */
+/** The provider's URIs and its call() dispatch, through the provider as the app reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ASPMediaStoreProviderTest {
 	private static final String CALL = "com.samsung.android.sdk.samsunglink.SlinkMediaStore.CallMethods.";
@@ -92,7 +92,7 @@ public class ASPMediaStoreProviderTest {
 		}
 	}
 
-	/** Job 47: rows inserted through the URIs come back through entry, device, cross-device and grouping URIs. */
+	/** Rows inserted through the URIs come back through entry, device, cross-device and grouping URIs. */
 	@Test
 	public void catalogueRowsComeBackThroughTheirUris() throws Exception {
 		final long pc = insertDevice("SLINK", 2);
@@ -133,7 +133,7 @@ public class ASPMediaStoreProviderTest {
 		assertEquals(2, count(cr.query(SlinkMediaStore.Files.CONTENT_URI, null, null, null, null)));
 	}
 
-	/** Job 47: once a device's songs are deleted, the cleanup URIs remove the album, genre and keywords they left. */
+	/** Once a device's songs are deleted, the cleanup URIs remove the album, genre and keywords they left. */
 	@Test
 	public void orphanCleanupAfterSongsAreDeleted() throws Exception {
 		final long pc = insertDevice("SLINK", 2);
@@ -158,7 +158,7 @@ public class ASPMediaStoreProviderTest {
 		assertEquals(0, count(cr.query(ASPMediaStore.Audio.Genres.CONTENT_URI, null, null, null, null)));
 	}
 
-	/** Job 47: the songs of a compilation share one album row, keyed by their album artist, not their track artists. */
+	/** The songs of a compilation share one album row, keyed by their album artist, not their track artists. */
 	@Test
 	public void compilationSongsShareOneAlbum() {
 		final long pc = insertDevice("SLINK", 2);
@@ -179,7 +179,7 @@ public class ASPMediaStoreProviderTest {
 		assertEquals(albumIds[0], albumIds[1]);
 	}
 
-	/** Job 47: an upsert of an unchanged image (as a peer sync sends it) keeps the image's keyword rows as they were. */
+	/** An upsert of an unchanged image (as a peer sync sends it) keeps the image's keyword rows as they were. */
 	@Test
 	public void upsertOfTheSameImageKeepsItsKeywords() {
 		final long pc = insertDevice("SLINK", 2);
@@ -197,7 +197,7 @@ public class ASPMediaStoreProviderTest {
 		assertEquals(before, count(cr.query(keywords, null, null, null, null)));
 	}
 
-	/** Job 53: a transfer session row is written, updated and read back by its entry URI. */
+	/** A transfer session row is written, updated and read back by its entry URI. */
 	@Test
 	public void transferSessionRoundTrip() {
 		final ContentValues values = new ContentValues();
@@ -242,7 +242,7 @@ public class ASPMediaStoreProviderTest {
 		assertNull(cr.call(SlinkMediaStore.CallMethods.CONTENT_URI, "", null, null));
 	}
 
-	/** Job 51: a local image resolves to its platform media store URI. */
+	/** A local image resolves to its platform media store URI. */
 	@Test
 	public void imageUriInfoGivesTheLocalFile() {
 		final long local = DeviceDataModel.getInstance().getLocalDevice().getId();
@@ -254,7 +254,7 @@ public class ASPMediaStoreProviderTest {
 				result.getParcelable(CALL + "GetImageUriInfo.KEY_RESULT_LOCAL_FILE_URI"));
 	}
 
-	/** Job 49: the provider serves a device icon. */
+	/** The provider serves a device icon. */
 	@Test
 	public void deviceIconIsServed() throws Exception {
 		final long local = DeviceDataModel.getInstance().getLocalDevice().getId();
@@ -262,7 +262,7 @@ public class ASPMediaStoreProviderTest {
 				SlinkMediaStore.Device.IconTheme.DARK, null));
 	}
 
-	/** Job 50: a search suggestion query finds media by the keywords of its name. */
+	/** A search suggestion query finds media by the keywords of its name. */
 	@Test
 	public void searchSuggestionsFindMediaByKeyword() {
 		final long pc = insertDevice("SLINK", 2);
@@ -277,7 +277,7 @@ public class ASPMediaStoreProviderTest {
 		c.close();
 	}
 
-	/** Job 52: deleting a local file by row id removes the file, its row, and journals the delete. */
+	/** Deleting a local file by row id removes the file, its row, and journals the delete. */
 	@Test
 	public void deleteFileByRowId() throws Exception {
 		ServiceRegistry.putService(new DeviceNotificationManager(), DeviceNotificationManager.class);

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 50: a keyword search suggests the matching media of every device; a tag expression
+ * A keyword search suggests the matching media of every device; a tag expression
  * ("a OR b") suggests the matching media of the other devices only.
  */
 @RunWith(RobolectricTestRunner.class)

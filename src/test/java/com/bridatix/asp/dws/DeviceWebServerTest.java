@@ -45,7 +45,7 @@ import com.bridatix.asp.filetransfer.ContentRangeFormBodyPart;
 import com.bridatix.asp.filetransfer.multipart.MultipartUploadEntity;
 
 /**
- * Jobs 54, 55, 57 and 61: DeviceWebServer with its own handler registry, listening on a loopback
+ * DeviceWebServer with its own handler registry, listening on a loopback
  * socket in place of the peer socket, driven by plain HTTP.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class DeviceWebServerTest {
         return java.net.URLEncoder.encode(s, "UTF-8");
     }
 
-    /** Job 54: the documents of this device in the provider are listed as JSON. */
+    /** The documents of this device in the provider are listed as JSON. */
     @Test
     public void listsDocumentRowsOfTheProvider() throws Exception {
         final ContentValues values = new ContentValues();
@@ -123,7 +123,7 @@ public class DeviceWebServerTest {
         assertEquals(7, file.getInt("id"));
     }
 
-    /** Job 55: a file's bytes by its Base64 path, whole and by Range (206 with Content-Range). */
+    /** A file's bytes by its Base64 path, whole and by Range (206 with Content-Range). */
     @Test
     public void servesFileBytesWithRange() throws Exception {
         final File f = new File(dir, "clip.txt");
@@ -148,7 +148,7 @@ public class DeviceWebServerTest {
         assertEquals("56789", new String(read(c), "UTF-8"));
     }
 
-    /** Job 57: a folder is created, renamed and removed; a missing parameter is refused. */
+    /** A folder is created, renamed and removed; a missing parameter is refused. */
     @Test
     public void createsRenamesAndRemovesAFolder() throws Exception {
         // the rename rescans the platform's media store, which is a stand-in here
@@ -178,7 +178,7 @@ public class DeviceWebServerTest {
     }
 
     /**
-     * Job 61: a multipart post as FileUploader builds it lands in the target folder, and its
+     * A multipart post as FileUploader builds it lands in the target folder, and its
      * session reports completion; a post that breaks off is resumed with Content-Range.
      */
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 64's signed stream URLs: a signed URL verifies, a changed one does not. */
+/** Signed stream URLs: a signed URL verifies, a changed one does not. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlSignerTest {
 

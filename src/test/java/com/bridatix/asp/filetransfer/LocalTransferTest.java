@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.MediaStoreStandIn;
 
 /**
- * Jobs 86, 68 and 13: a controller asks this device to send two of its files to itself; the
+ * A controller asks this device to send two of its files to itself; the
  * manager runs a local copy, the session is reported through the SDK's getSessionInfo, and the
  * transfer list shows it completed.
  */
@@ -123,7 +123,7 @@ public class LocalTransferTest {
         assertEquals(2, row.getInt(row.getColumnIndex("numFiles")));
     }
 
-    /** Job 86: an album view naming one song of an album (depth2 only) sends that song alone. */
+    /** An album view naming one song of an album (depth2 only) sends that song alone. */
     @Test
     public void albumSelectionSendsOnlyTheChosenSong() throws Exception {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");

@@ -43,7 +43,7 @@ import standin.PeerRendezvous;
 import standin.SignInStandIn;
 
 /**
- * Jobs 48 and 11: the folders of another instance of the account (whose registration names this
+ * The folders of another instance of the account (whose registration names this
  * process's port, so this process's web server answers for it) are listed through the provider's
  * FileList URIs, and one of its files is downloaded through the modal download screen.
  */

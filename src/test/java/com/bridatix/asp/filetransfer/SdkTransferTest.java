@@ -56,11 +56,11 @@ import standin.PeerRendezvous;
 import standin.SignInStandIn;
 
 /**
- * Jobs 67, 32, 86 and 13: an app asks through the SDK for a photo of another instance of the
+ * An app asks through the SDK for a photo of another instance of the
  * account (on this machine) to be downloaded; the starter service hands it to the manager, whose
  * download fetches the bytes from that instance's web server over a peer connection, and the
- * transfer list shows the session completed. Jobs 10 and 67 with local file paths: the send-to
- * chooser lists that instance, and two files sent to it arrive there. Job 64: the photo's proxy
+ * transfer list shows the session completed. With local file paths, the send-to
+ * chooser lists that instance, and two files sent to it arrive there. The photo's proxy
  * URL relays it from that instance, whole and by a range.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -132,7 +132,7 @@ public class SdkTransferTest {
             final android.database.Cursor row = (android.database.Cursor) list.getAdapter().getItem(0);
             assertEquals("COMPLETE", row.getString(row.getColumnIndex("state")));
 
-            // jobs 10 and 67 with local file paths: the chooser lists the other instance, and the
+            // With local file paths: the chooser lists the other instance, and the
             // two files sent to it through the SDK arrive there
             other.setPhysicalType(SlinkDevicePhysicalType.DEVICE_PHONE);
             other.setNetworkMode(SlinkNetworkMode.WIFI);
@@ -158,7 +158,7 @@ public class SdkTransferTest {
             assertEquals("alpha", FileUtils.readFileToString(new File(received, "a.txt"), "UTF-8"));
             assertEquals("bravo!", FileUtils.readFileToString(new File(received, "b.txt"), "UTF-8"));
 
-            // job 64: the photo's proxy URL from the provider relays it from the other instance,
+            // The photo's proxy URL from the provider relays it from the other instance,
             // whole and by a range
             proxy.start();
             for (int i = 0; i < 100 && !proxy.isAccepting(); i++) {

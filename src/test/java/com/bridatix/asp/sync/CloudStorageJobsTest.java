@@ -64,11 +64,11 @@ import standin.SharedFwkServer;
 import standin.SignInStandIn;
 
 /**
- * Jobs 83, 14, 15, 74: with a signed-in account, the provider list (the override file the gateway
+ * With a signed-in account, the provider list (the override file the gateway
  * code reads) and a file: catalog bring in the folder plug-in; the add-storage screen lists it,
  * signing in creates its storage device, account info is asked and signing out removes the device;
- * job 84: a file downloads from the storage device to this device and one uploads to it; job 16:
- * signing up ends signed in; job 18: a login failure for an unverified e-mail shows its dialog.
+ * a file downloads from the storage device to this device and one uploads to it;
+ * signing up ends signed in; a login failure for an unverified e-mail shows its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageJobsTest {
@@ -141,7 +141,7 @@ public class CloudStorageJobsTest {
         shadowOf(app.getPackageManager()).installPackage(ui);
         CloudSyncState.getInstance(app).refresh();
 
-        // job 83: the gateway's provider list from the override file, its plug-in from a file: catalog
+        // The gateway's provider list from the override file, its plug-in from a file: catalog
         final File catalog = new File(app.getFilesDir(), "catalog.json");
         FileUtils.writeStringToFile(catalog, "{\"Items\":[{\"SpName\":\"folderstorage\",\"mainClass\":\"com.bridatix.cloud.folder.FolderStorageSync\","
                 + "\"download\":\"\",\"jarName\":\"folderstorage.jar\",\"ver\":\"1\",\"md5sum\":\"\",\"iconSmall\":\"\",\"iconSmallWhiteTheme\":\"\","
@@ -156,7 +156,7 @@ public class CloudStorageJobsTest {
     }
 
     @Test
-    public void job83ProviderListAndCatalogBringInThePlugin() {
+    public void providerListAndCatalogBringInThePlugin() {
         final StorageProviderInfo info = StorageProviderDatabase.getInstance(app).findBySpName("folderstorage");
         assertEquals("Folder storage", info.getNameKey());
         assertEquals("com.bridatix.cloud.folder.FolderStorageSync", info.getMain());
@@ -166,7 +166,7 @@ public class CloudStorageJobsTest {
     }
 
     @Test
-    public void job14AddStorageScreenListsTheProvider() {
+    public void addStorageScreenListsTheProvider() {
         final Activity activity = Robolectric.buildActivity(AddWebStorageActivity.class,
                 SlinkStorageUtils.getInstance(app).createStorageSignInIntent(null)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -177,7 +177,7 @@ public class CloudStorageJobsTest {
     }
 
     @Test
-    public void job15SignInCreatesTheStorageDeviceAndTheSyncSignsIn() throws Exception {
+    public void signInCreatesTheStorageDeviceAndTheSyncSignsIn() throws Exception {
         final ActivityController<StorageServiceSignInActivity> c = Robolectric.buildActivity(StorageServiceSignInActivity.class,
                 new Intent(app, StorageServiceSignInActivity.class).putExtra("target_sign_in_key", "folderstorage")).setup();
         final Activity activity = c.get();
@@ -243,7 +243,7 @@ public class CloudStorageJobsTest {
     }
 
     @Test
-    public void job16SignUpEndsSignedInAndAnIdThatExistsIsRefused() throws Exception {
+    public void signUpEndsSignedInAndAnIdThatExistsIsRefused() throws Exception {
         final Activity screen = signUp("bob@example.org", "secret1");
         awaitTrue(() -> folderDevice() != null);
         final Device device = folderDevice();
@@ -262,7 +262,7 @@ public class CloudStorageJobsTest {
     }
 
     @Test
-    public void job18EmailNotVerifiedDialogShowsItsMessageAndOkClosesTheScreen() throws Exception {
+    public void emailNotVerifiedDialogShowsItsMessageAndOkClosesTheScreen() throws Exception {
         final Device device = new Device(app);
         device.setTransportType(SlinkDeviceTransportType.WEB_STORAGE);
         device.setWebStorageType("folderstorage");
@@ -283,7 +283,7 @@ public class CloudStorageJobsTest {
     }
 
     @Test
-    public void job74AccountInfoAndSignOutRemovesTheDevice() throws Exception {
+    public void accountInfoAndSignOutRemovesTheDevice() throws Exception {
         final Device device = annDevice();
         final StorageProviderDatabase db = StorageProviderDatabase.getInstance(app);
         final StorageProviderInfo info = db.findBySpName("folderstorage");
@@ -309,7 +309,7 @@ public class CloudStorageJobsTest {
     }
 
     @Test
-    public void job84FileDownloadsFromAndUploadsToTheStorage() throws Exception {
+    public void fileDownloadsFromAndUploadsToTheStorage() throws Exception {
         final Device device = annDevice();
         final File root = new File(new File(app.getFilesDir(), "folderstorage"), "ann");
         FileUtils.writeStringToFile(new File(root, "notes.txt"), "from the storage", "UTF-8");

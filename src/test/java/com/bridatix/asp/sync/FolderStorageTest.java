@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 84 and 64: a storage device of the folder plug-in, found by its class name, signs in and
+ * A storage device of the folder plug-in, found by its class name, signs in and
  * lists its folder into the provider; its files stream through the media proxy by a signed URL.
  */
 @RunWith(RobolectricTestRunner.class)

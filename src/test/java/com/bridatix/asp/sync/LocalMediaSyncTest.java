@@ -37,7 +37,7 @@ import standin.MediaStoreStandIn;
 import standin.SignInStandIn;
 
 /**
- * Jobs 82, 47 and 36: a full local sync takes the media store's photo, video, song and PDF into the
+ * A full local sync takes the media store's photo, video, song and PDF into the
  * app's provider, and sends them to the digest service, which writes each file's SHA-1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import standin.PeerRendezvous;
 import standin.SignInStandIn;
 
 /**
- * Jobs 81 and 56: the metadata sync of another instance of the account (a sync server), whose
+ * The metadata sync of another instance of the account (a sync server), whose
  * registration in the rendezvous folder names this process's port, so this process's web server
  * answers its POST /v1/media/sync.
  */

@@ -86,7 +86,7 @@ public class PeerPresenceAndDeviceInfoTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Job 80: a peer that comes up is seen online (Wi-Fi), and forced OFF once it leaves the peer list. */
+    /** A peer that comes up is seen online (Wi-Fi), and forced OFF once it leaves the peer list. */
     @Test
     public void presenceFollowsThePeerList() throws Exception {
         Device other = setUp("peerB80000000000000000000000000000000");
@@ -115,7 +115,7 @@ public class PeerPresenceAndDeviceInfoTest {
         }
     }
 
-    /** Job 89: GET api/pCloud/device/info through PeerHttpClient reaches the other instance's DeviceWebServer. */
+    /** GET api/pCloud/device/info through PeerHttpClient reaches the other instance's DeviceWebServer. */
     @Test
     public void deviceInfoFetchedOverPeerConnection() throws Exception {
         Device other = setUp("peerB89000000000000000000000000000000");
@@ -133,7 +133,7 @@ public class PeerPresenceAndDeviceInfoTest {
         }
     }
 
-    /** Job 89: a drive capacity the device info gave (5 GB, above the int range) survives the device's reload and next save. */
+    /** A drive capacity the device info gave (5 GB, above the int range) survives the device's reload and next save. */
     @Test
     public void largeDriveCapacitySurvivesReload() throws Exception {
         app = RuntimeEnvironment.getApplication();

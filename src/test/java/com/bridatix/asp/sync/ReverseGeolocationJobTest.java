@@ -33,7 +33,7 @@ import standin.GeocoderShadow;
 import standin.MediaStoreStandIn;
 
 /**
- * Jobs 35 and 94: an app asks for reverse geolocation (startReverseGeocodeService); the local sync then
+ * An app asks for reverse geolocation (startReverseGeocodeService); the local sync then
  * hands the geotagged photo to the reverse geolocation service, which gives the provider's row the
  * locality the host's geocoder answers and tells S Finder of the photo's location.
  */

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 34: the prefetch service fills the thumbnail cache with the images of a web storage whose
+ * The prefetch service fills the thumbnail cache with the images of a web storage whose
  * plugin serves local image files.
  */
 @RunWith(RobolectricTestRunner.class)

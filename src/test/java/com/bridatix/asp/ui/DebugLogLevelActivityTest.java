@@ -18,7 +18,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: the header seek bar sets every level entry, and Save writes them to AspLogLevels. */
+/** The header seek bar sets every level entry, and Save writes them to AspLogLevels. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugLogLevelActivityTest {
 

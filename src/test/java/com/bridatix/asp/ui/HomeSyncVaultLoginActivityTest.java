@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 19: the vault password screens (setup, confirm, change) name each of their fields by its hint. */
+/** The vault password screens (setup, confirm, change) name each of their fields by its hint. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSyncVaultLoginActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 25: the document viewer intent SlinkViewerUtils builds for a row opens that file's entry
+ * The document viewer intent SlinkViewerUtils builds for a row opens that file's entry
  * URI with its MIME type in a viewer, and the screen closes.
  */
 @RunWith(RobolectricTestRunner.class)

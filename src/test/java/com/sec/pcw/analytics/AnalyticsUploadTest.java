@@ -31,7 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 38: logged events go to statistics.log, which rotates once a new 20-minute slot begins; on
+ * Logged events go to statistics.log, which rotates once a new 20-minute slot begins; on
  * Wi-Fi the uploader service zips the rotated logs, posts the zip to the (loopback) server the
  * fwkUrl setting names and drops it once the server answers "success".
  */

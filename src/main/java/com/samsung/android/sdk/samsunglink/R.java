@@ -842,7 +842,7 @@ public final class R {
         public static final int wlan_turned_off = 2131362603;
         public static final int wlan_unable_connect = 2131362601;
 
-        // Used by the code but missing from the first commit's R; placed at free string ids.
+        // Used by the code; placed at free string ids.
         public static final int global_url_fwk = 0x7f0a0008;
         public static final int global_url_sw = 0x7f0a0009;
         public static final int global_url_www = 0x7f0a000a;
@@ -1359,7 +1359,7 @@ public final class R {
         public static final int tw_widget_progressbar_small_holo_light = 0x7f02018e; //Drawable
         public static final int uiapp_tab_bg_selector = 0x7f02018f; //Drawable
 
-        // Used by the code but missing from the first commit's R; placed at free drawable ids.
+        // Used by the code; placed at free drawable ids.
         public static final int list_ic_internal_memory = 0x7f020190;
         public static final int list_ic_sdcard = 0x7f020191;
         public static final int list_ic_privatemode = 0x7f020192;

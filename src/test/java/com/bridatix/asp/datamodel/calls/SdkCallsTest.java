@@ -41,7 +41,7 @@ import standin.SharedFwkServer;
 import standin.SignInStandIn;
 
 /**
- * Jobs 65, 66, 68 and 69: the SDK classes' own methods reach their handlers through the provider
+ * The SDK classes' own methods reach their handlers through the provider
  * (each of these names used to be refused, which the SDK reads as "platform disabled"). The app's
  * singletons keep the application of the first test, so the signed-in test runs first.
  */
@@ -148,7 +148,7 @@ public class SdkCallsTest {
     }
 
     /**
-     * Job 51: a video of a known device, not on this access point, is reached through SCS only; it
+     * A video of a known device, not on this access point, is reached through SCS only; it
      * has no same-access-point URIs.
      */
     @Test

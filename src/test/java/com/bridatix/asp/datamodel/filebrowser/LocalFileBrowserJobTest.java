@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 48: the local device's folders listed through the provider's FileBrowser URIs. */
+/** The local device's folders listed through the provider's FileBrowser URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFileBrowserJobTest {
 
@@ -33,7 +33,7 @@ public class LocalFileBrowserJobTest {
         Device local = DeviceDataModel.getInstance().getLocalDevice();
         assertNotNull(local);
 
-        File dir = new File(Environment.getExternalStorageDirectory(), "Job48");
+        File dir = new File(Environment.getExternalStorageDirectory(), "Browse");
         new File(dir, "Sub").mkdirs();
         write(new File(dir, "b.pdf"), 5, 1500000000000L);
         write(new File(dir, "a.jpg"), 3, 1600000000000L);

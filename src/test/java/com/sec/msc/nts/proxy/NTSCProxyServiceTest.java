@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 37: bound with "portnum", the service starts the proxy on that port and its binder reports it. */
+/** Bound with "portnum", the service starts the proxy on that port and its binder reports it. */
 @RunWith(RobolectricTestRunner.class)
 public class NTSCProxyServiceTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The version file rules UpdateFromMarketManager rests on: model markets only for the own model and SDK, defaults, failed loads.
- * Jobs 27, 24: an update the check finds shows the notification, which opens UpgradeActivity.
+ * An update the check finds shows the notification, which opens UpgradeActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteVersionConfigTest {

@@ -46,9 +46,9 @@ import standin.SharedFwkServer;
 import standin.SignInStandIn;
 
 /**
- * Job 85: SPP registration through the push-client stand-in reaches the server; a DLR push makes the
+ * SPP registration through the push-client stand-in reaches the server; a DLR push makes the
  * device list sync run, and an NTF push shows the notification its delivery report answer carries.
- * Job 41: an account change stores the account; only a new one is announced.
+ * An account change stores the account; only a new one is announced.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ASPApplication.class)
@@ -166,7 +166,7 @@ public class PushReceiverTest {
     }
 
     /**
-     * Job 85: a push with the client type or the action code missing is answered with its reply
+     * A push with the client type or the action code missing is answered with its reply
      * code. Signed out, the report stays pending, where its code can be read.
      */
     @Test

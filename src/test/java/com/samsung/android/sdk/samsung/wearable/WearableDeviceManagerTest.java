@@ -39,7 +39,7 @@ import standin.SharedFwkServer;
 import standin.SignInStandIn;
 
 /**
- * Jobs 90 and 91: a wearable the host manager reports becomes a device of the account with its
+ * A wearable the host manager reports becomes a device of the account with its
  * model, battery and memory, is registered with the server, and goes off when it disconnects.
  */
 @RunWith(RobolectricTestRunner.class)

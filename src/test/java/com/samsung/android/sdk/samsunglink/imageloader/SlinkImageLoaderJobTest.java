@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 77: SlinkImageLoader puts the local device's icon and the thumbnail of a local image, both
+ * SlinkImageLoader puts the local device's icon and the thumbnail of a local image, both
  * read through the provider, into ImageViews; from a cursor, at the size asked for.
  */
 @RunWith(RobolectricTestRunner.class)
