@@ -12,9 +12,9 @@ public class AnalyticsAlarmReceiver
   /**
    * Every alarm firing starts the uploader service, which re-arms or cancels the alarm.
    */
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
     DebugLog.logDebug("mfl_AnalyticsAlarmReceiver", "Enter onReceive()");
-    paramContext.startService(new Intent(paramContext, AnalyticsUploaderService.class));
+    context.startService(new Intent(context, AnalyticsUploaderService.class));
   }
 }

@@ -27,79 +27,79 @@ public final class AnalyticsLogger
   private static boolean loggerStarted = false;
   
   /**
-   * Runs only on the single writer thread, so file rotation and appends never overlap. The flag k
+   * Runs only on the single writer thread, so file rotation and appends never overlap. The flag canWrite
    * stays 0 only when the directory cannot be made or the rename fails, and then this entry is
    * dropped.
    */
-  private static void writeLogEntry(String paramString)
+  private static void writeLogEntry(String entry)
   {
-    int k = 0;
-    String str2 = AnalyticsSettings.getInstance().getLogDirectory();
-    File localFile1 = new File(str2);
-    if ((!localFile1.exists()) && (!localFile1.mkdirs()))
+    int canWrite = 0;
+    String logDirPath = AnalyticsSettings.getInstance().getLogDirectory();
+    File logDir = new File(logDirPath);
+    if ((!logDir.exists()) && (!logDir.mkdirs()))
     {
-      DebugLog.logError("mfl_AnalyticsLogger", "::checkOldFile:cannot make logs directory!" + str2);
+      DebugLog.logError("mfl_AnalyticsLogger", "::checkOldFile:cannot make logs directory!" + logDirPath);
     }
     else
     {
-      File localFile2 = new File(str2 + "statistics.log");
-      if (localFile2.exists())
+      File existingLog = new File(logDirPath + "statistics.log");
+      if (existingLog.exists())
       {
-        long l = localFile2.lastModified();
-        long m = System.currentTimeMillis() - l;
-        // j is the last write's offset within its epoch hour, in ms. For a write at :15 past the
-        // hour, j = 900000, which is slot 0. A write 10 minutes later gives (900000 + 600000) /
-        // 1200000 = 1, so the file rotates. The gap m is added to j, so gaps that cross an hour
-        // still compare correctly: a write at :05 with m = 3600000 gives 3 against 0.
-        long j = l - l / 3600000L * 3600000L;
+        long lastModified = existingLog.lastModified();
+        long elapsed = System.currentTimeMillis() - lastModified;
+        // offsetInHour is the last write's offset within its epoch hour, in ms. For a write at :15 past the
+        // hour, offsetInHour = 900000, which is slot 0. A write 10 minutes later gives (900000 + 600000) /
+        // 1200000 = 1, so the file rotates. The gap elapsed is added to offsetInHour, so gaps that cross an hour
+        // still compare correctly: a write at :05 with elapsed = 3600000 gives 3 against 0.
+        long offsetInHour = lastModified - lastModified / 3600000L * 3600000L;
         // Rotate the log once a new 20-minute slot has begun since its last write
-        if (j / 1200000L != (m + j) / 1200000L)
+        if (offsetInHour / 1200000L != (elapsed + offsetInHour) / 1200000L)
         {
           // The rotated name carries the old file's last-modified time, not the current time.
-          String str3 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(l));
-          StringBuilder localStringBuilder = new StringBuilder();
-          localStringBuilder.append(str2);
-          localStringBuilder.append("statistics_").append(str3).append(".log");
-          if (!localFile2.renameTo(new File(localStringBuilder.toString())))
+          String stamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(lastModified));
+          StringBuilder rotatedName = new StringBuilder();
+          rotatedName.append(logDirPath);
+          rotatedName.append("statistics_").append(stamp).append(".log");
+          if (!existingLog.renameTo(new File(rotatedName.toString())))
           {
-            DebugLog.logError("mfl_AnalyticsLogger", "::checkOldFile:cannot rename file to " + localStringBuilder.toString() + '!');
+            DebugLog.logError("mfl_AnalyticsLogger", "::checkOldFile:cannot rename file to " + rotatedName.toString() + '!');
           }
           else
           {
-            DebugLog.logDebug("mfl_AnalyticsLogger", "Analytics log created : " + localStringBuilder.toString());
-            k = 1;
+            DebugLog.logDebug("mfl_AnalyticsLogger", "Analytics log created : " + rotatedName.toString());
+            canWrite = 1;
           }
         }
         else
         {
-          k = 1;
+          canWrite = 1;
         }
       }
       else
       {
-        k = 1;
+        canWrite = 1;
       }
     }
-    if (k == 0) {
+    if (canWrite == 0) {
       return;
     }
-    File localFile3 = new File(AnalyticsSettings.getInstance().getLogDirectory() + "statistics.log");
-    FileWriter localFileWriter = null;
+    File logFile = new File(AnalyticsSettings.getInstance().getLogDirectory() + "statistics.log");
+    FileWriter writer = null;
     try
     {
       // Opened in append mode, so entries accumulate until rotation. closeQuietly covers the path
       // where write throws before close.
-      localFileWriter = new FileWriter(localFile3, true);
-      localFileWriter.write(paramString);
-      localFileWriter.close();
+      writer = new FileWriter(logFile, true);
+      writer.write(entry);
+      writer.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      DebugLog.logError("mfl_AnalyticsLogger", "::log: exception: " + localException);
+      DebugLog.logError("mfl_AnalyticsLogger", "::log: exception: " + e);
     }
     finally
     {
-      IOUtils.closeQuietly(localFileWriter);
+      IOUtils.closeQuietly(writer);
     }
   }
   
@@ -107,21 +107,21 @@ public final class AnalyticsLogger
    * Maps a client-app id to its category. Any unmatched id gives NONE, and
    * GEO_LOCATION_USAGE_STATISTICS or SLINK_PLATFORM_GENERAL are never returned.
    */
-  public static synchronized AnalyticsCategory getCategoryFromValue(int paramInt)
+  public static synchronized AnalyticsCategory getCategoryFromValue(int value)
   {
-    if (paramInt == SlinkConstants.ClientApp.SLINK_UI_APP.getValue()) {
+    if (value == SlinkConstants.ClientApp.SLINK_UI_APP.getValue()) {
       return AnalyticsCategory.SLINK_UI_APP;
     }
-    if (paramInt == SlinkConstants.ClientApp.GALLERY_APP.getValue()) {
+    if (value == SlinkConstants.ClientApp.GALLERY_APP.getValue()) {
       return AnalyticsCategory.GALLERY_APP;
     }
-    if (paramInt == SlinkConstants.ClientApp.MUSIC_APP.getValue()) {
+    if (value == SlinkConstants.ClientApp.MUSIC_APP.getValue()) {
       return AnalyticsCategory.MUSIC_APP;
     }
-    if (paramInt == SlinkConstants.ClientApp.VIDEO_APP.getValue()) {
+    if (value == SlinkConstants.ClientApp.VIDEO_APP.getValue()) {
       return AnalyticsCategory.VIDEO_APP;
     }
-    if (paramInt == SlinkConstants.ClientApp.SLINK_PLATFORM_SAMPLE_APP.getValue()) {
+    if (value == SlinkConstants.ClientApp.SLINK_PLATFORM_SAMPLE_APP.getValue()) {
       return AnalyticsCategory.SLINK_PLATFORM_SAMPLE_APP;
     }
     return AnalyticsCategory.NONE;
@@ -132,28 +132,28 @@ public final class AnalyticsLogger
    * once per process. Returns true whenever logging is allowed, including when the line was not
    * queued.
    */
-  public static synchronized boolean log(Context paramContext, AnalyticsCategory paramAnalyticsCategory, AnalyticsItemCode paramAnalyticsItemCode)
+  public static synchronized boolean log(Context context, AnalyticsCategory category, AnalyticsItemCode itemCode)
   {
-    boolean bool = false;
-    StringBuilder localStringBuilder2 = new StringBuilder().append("Enter log() : categoryCode:").append(paramAnalyticsCategory).append("(").append(paramAnalyticsCategory.getValue()).append(") itemCode:").append(paramAnalyticsItemCode).append("(").append(paramAnalyticsItemCode.getValue()).append(")");
-    DebugLog.logDebug("mfl_AnalyticsLogger", localStringBuilder2.toString());
-    if (paramContext == null)
+    boolean allowed = false;
+    StringBuilder enterMessage = new StringBuilder().append("Enter log() : categoryCode:").append(category).append("(").append(category.getValue()).append(") itemCode:").append(itemCode).append("(").append(itemCode.getValue()).append(")");
+    DebugLog.logDebug("mfl_AnalyticsLogger", enterMessage.toString());
+    if (context == null)
     {
       DebugLog.logError("mfl_AnalyticsLogger", "Initialization is not proper. context is null");
     }
     else
     {
-      AnalyticsSettings localAnalyticsSettings = AnalyticsSettings.getInstance();
+      AnalyticsSettings settings = AnalyticsSettings.getInstance();
       // Settings are reread on every call, so a change to logallow takes effect on the next entry.
-      localAnalyticsSettings.refresh(paramContext);
-      if (localAnalyticsSettings.isLogAllowed())
+      settings.refresh(context);
+      if (settings.isLogAllowed())
       {
         // Line format is a yyyyMMddHHmmss timestamp, the category value and the item value,
         // separated by spaces and ended by a newline.
-        StringBuilder localStringBuilder1 = new StringBuilder().append(new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date())).append(" ").append(paramAnalyticsCategory.getValue()).append(" ").append(paramAnalyticsItemCode.getValue()).append("\n");
+        StringBuilder line = new StringBuilder().append(new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date())).append(" ").append(category.getValue()).append(" ").append(itemCode.getValue()).append("\n");
         try
         {
-          logQueue.offer(localStringBuilder1.toString(), 250L, TimeUnit.MILLISECONDS);
+          logQueue.offer(line.toString(), 250L, TimeUnit.MILLISECONDS);
           if (!loggerStarted)
           {
             // Single background writer that drains the queue into the log file
@@ -166,36 +166,36 @@ public final class AnalyticsLogger
                   // Loops until the thread is interrupted, writing lines in queue order.
                   for (;;)
                   {
-                    String str = (String)AnalyticsLogger.logQueue.take();
-                    DebugLog.logVerbose("mfl_AnalyticsLogger", "Read From Queue: " + str);
-                    AnalyticsLogger.writeLogEntry(str);
+                    String entry = (String)AnalyticsLogger.logQueue.take();
+                    DebugLog.logVerbose("mfl_AnalyticsLogger", "Read From Queue: " + entry);
+                    AnalyticsLogger.writeLogEntry(entry);
                   }
                 }
-                catch (InterruptedException localInterruptedException)
+                catch (InterruptedException e)
                 {
-                  DebugLog.logError("mfl_AnalyticsLogger", "::log: exception: " + localInterruptedException);
+                  DebugLog.logError("mfl_AnalyticsLogger", "::log: exception: " + e);
                 }
               }
             });
             loggerStarted = true;
           }
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
-          DebugLog.logError("mfl_AnalyticsLogger", "::Queue Full for Data : " + localStringBuilder1.toString());
+          DebugLog.logError("mfl_AnalyticsLogger", "::Queue Full for Data : " + line.toString());
         }
-        catch (NullPointerException localNullPointerException)
+        catch (NullPointerException e)
         {
-          DebugLog.logError("mfl_AnalyticsLogger", "::Logger : " + localNullPointerException);
+          DebugLog.logError("mfl_AnalyticsLogger", "::Logger : " + e);
         }
-        bool = true;
+        allowed = true;
       }
       else
       {
         DebugLog.logWarning("mfl_AnalyticsLogger", "AnalyticsLogger.log() is ignored");
       }
     }
-    return bool;
+    return allowed;
   }
   
   public static enum AnalyticsCategory
@@ -214,9 +214,9 @@ public final class AnalyticsLogger
     
     private final int value;
     
-    private AnalyticsCategory(int paramInt)
+    private AnalyticsCategory(int value)
     {
-      this.value = paramInt;
+      this.value = value;
     }
     
     public final int getValue()
@@ -276,9 +276,9 @@ public final class AnalyticsLogger
     
     private final int value;
     
-    private AnalyticsItemCode(int paramInt)
+    private AnalyticsItemCode(int value)
     {
-      this.value = paramInt;
+      this.value = value;
     }
     
     public final int getValue()

@@ -28,27 +28,27 @@ public class AnalyticsSettings
    * Building the settings starts the uploader service, which schedules or cancels the upload alarm
    * from these values.
    */
-  public AnalyticsSettings(Context paramContext)
+  public AnalyticsSettings(Context context)
   {
-    this.context = paramContext;
-    loadSettings(paramContext);
+    this.context = context;
+    loadSettings(context);
     DebugLog.logDebug("mfl_AnalyticsUploaderSetting", "::sendSettingsChangedIntent Starting AnalyticsUploaderService");
-    Intent localIntent = new Intent(this.context, AnalyticsUploaderService.class);
-    localIntent.putExtra("command", 1);
-    this.context.startService(localIntent);
+    Intent intent = new Intent(this.context, AnalyticsUploaderService.class);
+    intent.putExtra("command", 1);
+    this.context.startService(intent);
   }
   
-  private void loadSettings(Context paramContext)
+  private void loadSettings(Context context)
   {
     // Mode 4 is MODE_MULTI_PROCESS. Defaults are Wi-Fi only, logging allowed, uploadMode 0 (upload
     // on) and a 720-minute period. The period is stored as a string, and parseInt throws if it is
     // not numeric.
-    this.prefs = paramContext.getSharedPreferences("AnalyticsUploaderSetting", 4);
+    this.prefs = context.getSharedPreferences("AnalyticsUploaderSetting", 4);
     this.wifiOnly = this.prefs.getBoolean("wifionly", true);
     this.logAllowed = this.prefs.getBoolean("logallow", true);
     this.uploadMode = this.prefs.getInt("upload", 0);
     this.period = Integer.parseInt(this.prefs.getString("period", Integer.toString(720)));
-    this.connectivityManager = ((ConnectivityManager)paramContext.getSystemService("connectivity"));
+    this.connectivityManager = ((ConnectivityManager)context.getSystemService("connectivity"));
   }
   
   /**
@@ -59,59 +59,53 @@ public class AnalyticsSettings
     if (!this.logAllowed)
     {
       this.logAllowed = true;
-      SharedPreferences.Editor localEditor = this.prefs.edit();
-      localEditor.putBoolean("logallow", true);
-      localEditor.commit();
+      SharedPreferences.Editor editor = this.prefs.edit();
+      editor.putBoolean("logallow", true);
+      editor.commit();
       return true;
     }
     return false;
   }
   
-  public final void refresh(Context paramContext)
+  public final void refresh(Context context)
   {
-    loadSettings(paramContext);
+    loadSettings(context);
   }
   
   private boolean isMobileConnected()
   {
-    boolean bool1;
     try
     {
       // Network type 0 is TYPE_MOBILE. Any exception counts as not connected.
-      NetworkInfo localNetworkInfo = this.connectivityManager.getNetworkInfo(0);
-      if ((localNetworkInfo != null) && (localNetworkInfo.isConnected()))
+      NetworkInfo info = this.connectivityManager.getNetworkInfo(0);
+      if ((info != null) && (info.isConnected()))
       {
-        bool1 = true;
-        return bool1;
+        return true;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      DebugLog.logErrorWithThrowable("mfl_AnalyticsUploaderSetting", "::isMobileDataConnectionOn:", localException);
+      DebugLog.logErrorWithThrowable("mfl_AnalyticsUploaderSetting", "::isMobileDataConnectionOn:", e);
     }
-    boolean bool2 = false;
-    return bool2;
+    return false;
   }
   
   private boolean isWifiConnected()
   {
-    boolean bool1;
     try
     {
       // Network type 1 is TYPE_WIFI. Any exception counts as not connected.
-      NetworkInfo localNetworkInfo = this.connectivityManager.getNetworkInfo(1);
-      if ((localNetworkInfo != null) && (localNetworkInfo.isConnected()))
+      NetworkInfo info = this.connectivityManager.getNetworkInfo(1);
+      if ((info != null) && (info.isConnected()))
       {
-        bool1 = true;
-        return bool1;
+        return true;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      DebugLog.logErrorWithThrowable("mfl_AnalyticsUploaderSetting", "::isWifiDataConnectionOn:", localException);
+      DebugLog.logErrorWithThrowable("mfl_AnalyticsUploaderSetting", "::isWifiDataConnectionOn:", e);
     }
-    boolean bool2 = false;
-    return bool2;
+    return false;
   }
   
   public final boolean isUploadEnabled()
@@ -125,10 +119,10 @@ public class AnalyticsSettings
    */
   public final boolean shouldUpload()
   {
-    int i = this.uploadMode == 0 ? 1 : 0;
-    int j = (this.wifiOnly) && (isWifiConnected()) ? 1 : 0;
-    int k = (!this.wifiOnly) && ((isMobileConnected()) || (isWifiConnected())) ? 1 : 0;
-    return (i != 0) && ((j != 0) || (k != 0));
+    int enabled = this.uploadMode == 0 ? 1 : 0;
+    int wifiOk = (this.wifiOnly) && (isWifiConnected()) ? 1 : 0;
+    int anyNetworkOk = (!this.wifiOnly) && ((isMobileConnected()) || (isWifiConnected())) ? 1 : 0;
+    return (enabled != 0) && ((wifiOk != 0) || (anyNetworkOk != 0));
   }
   
   public final boolean isLogAllowed()
@@ -146,9 +140,9 @@ public class AnalyticsSettings
    */
   public final String getLogDirectory()
   {
-    String str = this.context.getFilesDir().getAbsolutePath();
-    StringBuilder localStringBuilder = new StringBuilder();
-    localStringBuilder.append(str).append("/Analytics/");
-    return localStringBuilder.toString();
+    String filesDir = this.context.getFilesDir().getAbsolutePath();
+    StringBuilder path = new StringBuilder();
+    path.append(filesDir).append("/Analytics/");
+    return path.toString();
   }
 }

@@ -32,32 +32,32 @@ public class AnalyticsUploaderService
     this.urlFormat = "https://%s/upload";
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // The base name "statistics" matches both the live file and the rotated
     // statistics_<timestamp>.log files.
-    RemoteLogUploader localRemoteLogUploader = new RemoteLogUploader(this.context, this.serverUrl, AnalyticsSettings.getInstance().getLogDirectory(), "statistics");
+    RemoteLogUploader uploader = new RemoteLogUploader(this.context, this.serverUrl, AnalyticsSettings.getInstance().getLogDirectory(), "statistics");
     if (this.settings.shouldUpload()) {
-      localRemoteLogUploader.uploadLogs2();
+      uploader.uploadLogs2();
     }
   }
   
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Upload period is stored in minutes
-    int i = 60000 * this.settings.getPeriod();
+    int periodMs = 60000 * this.settings.getPeriod();
     if (this.settings.isUploadEnabled())
     {
       // Type 3 is ELAPSED_REALTIME_WAKEUP. The first firing is one full period from now, and
       // re-running this replaces the earlier alarm for the same PendingIntent.
-      long l = i + SystemClock.elapsedRealtime();
-      this.alarmManager.setInexactRepeating(3, l, i, this.alarmIntent);
+      long firstTrigger = periodMs + SystemClock.elapsedRealtime();
+      this.alarmManager.setInexactRepeating(3, firstTrigger, periodMs, this.alarmIntent);
     }
     else
     {
       this.alarmManager.cancel(this.alarmIntent);
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   public void onCreate()
@@ -65,11 +65,11 @@ public class AnalyticsUploaderService
     super.onCreate();
     this.context = getApplicationContext();
     this.settings = AnalyticsSettings.getInstance();
-    String str1 = DeviceInfo.getAccessUrl("bss", DeviceInfo.getServerRegion(this.context));
-    String str2 = this.urlFormat;
-    Object[] arrayOfObject = new Object[1];
-    arrayOfObject[0] = str1;
-    this.serverUrl = String.format(str2, arrayOfObject);
+    String host = DeviceInfo.getAccessUrl("bss", DeviceInfo.getServerRegion(this.context));
+    String format = this.urlFormat;
+    Object[] formatArgs = new Object[1];
+    formatArgs[0] = host;
+    this.serverUrl = String.format(format, formatArgs);
     // A server named in the "fwkUrl" setting takes the upload too, as it takes the push requests
     // (PushUtil.getServerUrl); without it the region's bss host.
     if (!TextUtils.isEmpty(getSharedPreferences("slpf_pref_20", 0).getString("fwkUrl", null)))
@@ -78,9 +78,9 @@ public class AnalyticsUploaderService
       {
         this.serverUrl = AccessManager.getInstance(this.context).getFwkUrl("upload");
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        DebugLog.logError("mfl_AnalyticsUploaderService", "no server URL: " + localIOException);
+        DebugLog.logError("mfl_AnalyticsUploaderService", "no server URL: " + e);
       }
     }
     DebugLog.logInfo("mfl_AnalyticsUploaderService", "Server URL : " + this.serverUrl);

@@ -35,32 +35,32 @@ public interface SconeProxyInterface
       return this;
     }
     
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
       boolean bool = true;
       // Each case checks the descriptor token first, then writes the no-exception marker before
       // the result, so the caller can read the exception status and then the int.
-      switch (paramInt1)
+      switch (code)
       {
       case 1: 
-        paramParcel1.enforceInterface("com.sec.msc.nts.proxy.SconeProxyInterface");
-        int k = getPort();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(k);
+        data.enforceInterface("com.sec.msc.nts.proxy.SconeProxyInterface");
+        int port = getPort();
+        reply.writeNoException();
+        reply.writeInt(port);
         break;
       case 2: 
-        paramParcel1.enforceInterface("com.sec.msc.nts.proxy.SconeProxyInterface");
-        int j = getState();
-        paramParcel2.writeNoException();
-        paramParcel2.writeInt(j);
+        data.enforceInterface("com.sec.msc.nts.proxy.SconeProxyInterface");
+        int state = getState();
+        reply.writeNoException();
+        reply.writeInt(state);
         break;
       // Answers the descriptor query with the same string that attachInterface registered.
       case IBinder.INTERFACE_TRANSACTION: 
-        paramParcel2.writeString("com.sec.msc.nts.proxy.SconeProxyInterface");
+        reply.writeString("com.sec.msc.nts.proxy.SconeProxyInterface");
         break;
       default: 
-        bool = super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+        bool = super.onTransact(code, data, reply, flags);
       }
       return bool;
     }
