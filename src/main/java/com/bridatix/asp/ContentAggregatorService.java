@@ -62,7 +62,7 @@ public class ContentAggregatorService extends Service {
 
     private boolean isBound = false;
     /**
-     * Last accepted start id. stopSelf(startId) in cleanUp2 only stops the service if no newer
+     * Last accepted start id. stopSelf(startId) in cleanUp only stops the service if no newer
      * start arrived. It is set after the permission check, so a permission failure cleans up with
      * the previous id.
      */
@@ -160,14 +160,14 @@ public class ContentAggregatorService extends Service {
         // Stops and cleans up before startId is recorded.
         if (!AspCommonUtils.isRequiredPermissionAvailable()) {
             logger.debug("::onStartCommand: exit as isRequiredPermissionAvailable is false");
-            cleanUp2();
+            cleanUp();
             return START_NOT_STICKY;
         }
 
         this.startId = startId;
 
         final ASPApplication app = ServiceRegistry.getService(ASPApplication.class);
-        // This path stops without cleanUp2, so sync managers are not stopped here.
+        // This path stops without cleanUp, so sync managers are not stopped here.
         if (!app.wasHome()) {
             logger.info("::onStartCommand: quitting {} because user has not logged in yet", getClass().getSimpleName());
             stopSelf();
@@ -262,7 +262,7 @@ public class ContentAggregatorService extends Service {
                         break;
                     }
                     logger.info("Stopping self due to no activity for {} ms. Bound? {}", IDLE_TIMEOUT, isBound);
-                    cleanUp2();
+                    cleanUp();
                     // No further idle checks once stopping.
                     shouldRepeatIdleCheck = false;
                 }
@@ -308,7 +308,7 @@ public class ContentAggregatorService extends Service {
         }
     }
 
-    private void cleanUp2() {
+    private void cleanUp() {
         logger.info("::cleanUp() - Stopping self and SyncManagers");
         // run() is invoked directly, so the folder work finishes on this thread before the sync
         // managers are stopped.

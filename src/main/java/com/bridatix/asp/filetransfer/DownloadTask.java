@@ -137,9 +137,9 @@ class DownloadTask extends FileTransferTask {
          item.fileItem.mediaId = CursorUtils.getInt(cursor, "_id");
          item.fileItem.duplicateId = CursorUtils.getInt(cursor, "dup_id");
          item.fileItem.title = CursorUtils.getString(cursor, "title");
-         // The target directory is resolved before the switch because addVideoPairedFiles2 places
+         // The target directory is resolved before the switch because addVideoPairedFiles places
          // caption files in transfer.targetDirectory, next to the video.
-         item.targetDirectory = this.getTargetDirectory2(item.fileItem.mediaType);
+         item.targetDirectory = this.getTargetDirectory(item.fileItem.mediaType);
          switch(item.fileItem.mediaType) {
          case 1:
          case 15:
@@ -149,7 +149,7 @@ class DownloadTask extends FileTransferTask {
             item.fileItem.album = CursorUtils.getString(cursor, "album");
             break;
          case 3:
-            addVideoPairedFiles2(cursor, item);
+            addVideoPairedFiles(cursor, item);
             break;
          default:
             log.error("::addTask: nsupported mediaType {}", Integer.valueOf(item.fileItem.mediaType));
@@ -170,7 +170,7 @@ class DownloadTask extends FileTransferTask {
     * options.targetDirectory overrides every type and is not cached. Otherwise the directory is
     * looked up once per type.
     */
-   private File getTargetDirectory2(int mediaType) {
+   private File getTargetDirectory(int mediaType) {
       log.trace("Enter ::getTargetDirectory() : mediaType:{}", Integer.valueOf(mediaType));
       File targetDirectory;
       if(this.getOptions().targetDirectory != null) {
@@ -228,7 +228,7 @@ class DownloadTask extends FileTransferTask {
     * subtitleIndexSuffixes, so the three arrays must stay aligned. Paired names reuse the video's
     * base name, so "movie.mp4" gets the caption "movie" plus the extension.
     */
-   private static void addVideoPairedFiles2(Cursor cursor, DownloadTask.TransferItem transfer) {
+   private static void addVideoPairedFiles(Cursor cursor, DownloadTask.TransferItem transfer) {
       log.trace("Enter ::addVideoPairedFiles()");
       String captionType = CursorUtils.getString(cursor, "caption_type");
       if(!StringUtils.isEmpty(captionType)) {
@@ -305,9 +305,9 @@ class DownloadTask extends FileTransferTask {
       if (isSecureTransfer() && getOptions().temporary) {
          item.targetDirectory = releaseLock();
       } else {
-         // Type 0 matches no case in getTargetDirectory2, so non-media files go to
+         // Type 0 matches no case in getTargetDirectory, so non-media files go to
          // getAppFilesDir() unless options give a directory.
-         item.targetDirectory = this.getTargetDirectory2(0);
+         item.targetDirectory = this.getTargetDirectory(0);
       }
       if (getOptions().targetDirectory != null) {
          item.fileItem.destFile = new File(getOptions().targetDirectory, fileName);
@@ -322,7 +322,7 @@ class DownloadTask extends FileTransferTask {
    }
 
    /**
-    * storageFileId set here selects the gateway-id branch in getCloudInputStream2. Videos also
+    * storageFileId set here selects the gateway-id branch in getCloudInputStream. Videos also
     * look up their captions.
     */
    public final void addStorageTask(StorageGatewayFileInfo storageGatewayFileInfo, Device sourceDevice) {
@@ -338,12 +338,12 @@ class DownloadTask extends FileTransferTask {
       item.fileItem.sourceMediaId = null;
       item.fileItem.mimeType = UiUtils.mimeTypeForFileName(item.fileItem.displayName);
       item.fileItem.mediaType = UiUtils.mediaCategory(item.fileItem.mimeType);
-      item.targetDirectory = this.getTargetDirectory2(item.fileItem.mediaType);
+      item.targetDirectory = this.getTargetDirectory(item.fileItem.mediaType);
       item.fileItem.destFile = new File(item.targetDirectory, FilenameUtils.getName(item.fileItem.displayName));
       item.fileItem.size = storageGatewayFileInfo.getLength();
       item.transferSize = storageGatewayFileInfo.getLength();
       if(item.fileItem.mediaType == 3) {
-         addVideoPairedFilesForStorageTask2(sourceDevice, item);
+         addVideoPairedFilesForStorageTask(sourceDevice, item);
       }
 
       this.setTotalBytes(this.getUpdatedTime() + item.transferSize);
@@ -356,7 +356,7 @@ class DownloadTask extends FileTransferTask {
     * a caption_uri and matching its gateway file id. Without a CloudStorageSync, the device is
     * refreshed and no captions are added.
     */
-   private static void addVideoPairedFilesForStorageTask2(Device sourceDevice, DownloadTask.TransferItem item) {
+   private static void addVideoPairedFilesForStorageTask(Device sourceDevice, DownloadTask.TransferItem item) {
      log.trace("Enter ::addVideoPairedFilesForStorageTask() : sourceDevice:{}",sourceDevice);
       CloudStorageSync cloudStorageSync = sourceDevice.getCloudStorageSync();
       if(cloudStorageSync == null) {
@@ -384,7 +384,7 @@ class DownloadTask extends FileTransferTask {
                      }
 
                      if(storageFileId.equals(item.fileItem.storageFileId)) {
-                        addVideoPairedFiles2(cursor, item);
+                        addVideoPairedFiles(cursor, item);
                         // Returning here still closes the cursor through the finally block. Only
                         // the first matching row supplies captions.
                         return;
@@ -451,7 +451,7 @@ class DownloadTask extends FileTransferTask {
          if(this.getOptions().transferVideoPairedFilesOnly) {
             log.debug("::doTransfer: skip file due to transferVideoPairedFilesOnly options: {}", itemTransfer.fileItem.destFile);
             for(DownloadTask.FileItem pairedFile : itemTransfer.pairedFiles) {
-               doItemTransfer2(itemTransfer, pairedFile, false);
+               doItemTransfer(itemTransfer, pairedFile, false);
                if(this.scanListener != null) {
                   this.scanListener.onScanCompleted(pairedFile.destFile.getAbsolutePath(),
                         Uri.fromFile(new File(pairedFile.destFile.getAbsolutePath())));
@@ -574,10 +574,10 @@ class DownloadTask extends FileTransferTask {
          // only after the main file succeeds, so an exception leaves it pending.
          start2();
          for(DownloadTask.FileItem fileItem : itemTransfer.pairedFiles) {
-            doItemTransfer2(itemTransfer, fileItem, false);
+            doItemTransfer(itemTransfer, fileItem, false);
          }
 
-         doItemTransfer2(itemTransfer, itemTransfer.fileItem, true);
+         doItemTransfer(itemTransfer, itemTransfer.fileItem, true);
          this.processedItems.add(itemTransfer);
       }
 
@@ -597,7 +597,7 @@ class DownloadTask extends FileTransferTask {
    /**
     * Downloads one file of an item. shouldScan is true only for the main file.
     */
-   private void doItemTransfer2(final DownloadTask.TransferItem itemTransfer, final DownloadTask.FileItem fileItem, boolean shouldScan)
+   private void doItemTransfer(final DownloadTask.TransferItem itemTransfer, final DownloadTask.FileItem fileItem, boolean shouldScan)
            throws Exception {
       log.trace("Enter ::doItemTransfer()");
       this.tempDirectory.mkdirs();
@@ -617,7 +617,7 @@ class DownloadTask extends FileTransferTask {
       switch(device.getTransportType()) {
       case SLINK:
             try {
-                download = this.getAspInputStream2(device, itemTransfer, fileItem);
+                download = this.getAspInputStream(device, itemTransfer, fileItem);
           } catch (Exception e) {
                 ex=e;
                 // With appState > 0, a failure whose message contains "404 Not Found" is dropped.
@@ -633,7 +633,7 @@ class DownloadTask extends FileTransferTask {
           }
         break;
       case WEB_STORAGE:
-         download = this.getCloudInputStream2(device, itemTransfer, fileItem);
+         download = this.getCloudInputStream(device, itemTransfer, fileItem);
          break;
       default:
          log.error("::doItemTransfer: unsupported transport: {}", device.getTransportType());
@@ -806,7 +806,7 @@ class DownloadTask extends FileTransferTask {
       }
    }
 
-   private DownloadTask.DownloadStream getAspInputStream2(Device device, DownloadTask.TransferItem itemTransfer, DownloadTask.FileItem fileItem) throws Exception {
+   private DownloadTask.DownloadStream getAspInputStream(Device device, DownloadTask.TransferItem itemTransfer, DownloadTask.FileItem fileItem) throws Exception {
     log.trace("Enter ::getAspInputStream(): sourceDevice:{}",device);
      final HttpClient httpClient;
       // Bytes already in the temp file are credited before the request. The 200 branch below
@@ -886,7 +886,7 @@ class DownloadTask extends FileTransferTask {
       return "bytes=" + tempFile.length() + "-" + (fileItem.size - 1L);
    }
 
-   private DownloadTask.DownloadStream getCloudInputStream2(Device device, DownloadTask.TransferItem itemTransfer, DownloadTask.FileItem fileItem) throws FileNotFoundException {
+   private DownloadTask.DownloadStream getCloudInputStream(Device device, DownloadTask.TransferItem itemTransfer, DownloadTask.FileItem fileItem) throws FileNotFoundException {
     log.trace("Enter ::getCloudInputStream(): sourceDevice:{}",device);
       CloudStorageSync cloudStorageSync = device.getCloudStorageSync();
       if(cloudStorageSync == null) {

@@ -122,12 +122,12 @@ public class LifecycleManagingNetworkTraversal extends NetworkTraversal {
 	 * Both periodic tasks share this one thread, so a slow keep-alive round delays the next
 	 * inactivity check and the reverse.
 	 */
-	private final ScheduledExecutorService scheduler2 = Executors.newSingleThreadScheduledExecutor();
+	private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 	
 	public LifecycleManagingNetworkTraversal(final Context context) {
 		super(context);
 		// Set up the inactivity timer thread.
-		scheduler2.scheduleWithFixedDelay(new Runnable() {
+		scheduler.scheduleWithFixedDelay(new Runnable() {
 
 			@Override
 			public void run() {
@@ -161,7 +161,7 @@ public class LifecycleManagingNetworkTraversal extends NetworkTraversal {
 		}, CHECK_INTERVAL_MS, CHECK_INTERVAL_MS, TimeUnit.MILLISECONDS);
 
 		// Set up the keep alive thread.
-		scheduler2.scheduleWithFixedDelay(new Runnable() {
+		scheduler.scheduleWithFixedDelay(new Runnable() {
 			@Override
 			public void run() {
 				try {

@@ -127,7 +127,7 @@ public class CloudStorageTypeListSyncManager extends AbstractSyncManager {
 			refreshIcons(false);
 
 	        try {
-				syncDeviceList2();
+				syncDeviceList();
 			} catch (final InterruptedException e) {
 				if (logLevel.value() <= Log.ERROR) {
 					DebugLog.logErrorWithThrowable(TAG, "::doSync: Failed to syncDeviceList()", e);
@@ -396,7 +396,7 @@ public class CloudStorageTypeListSyncManager extends AbstractSyncManager {
 		return retVal;
 	}
 
-	private void syncDeviceList2() throws InterruptedException {
+	private void syncDeviceList() throws InterruptedException {
 
         final DeviceDataModel deviceModel = DeviceDataModel.getInstance();
 

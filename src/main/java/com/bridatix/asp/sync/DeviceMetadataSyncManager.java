@@ -347,7 +347,7 @@ public class DeviceMetadataSyncManager {
 			// exist once this batch is applied.
 			handler.flushBatch(resolver, device.getId());
 			// Triggers a Remote Notify to sfinder for GeoLocation
-			notifySFinder2(handler.getBaseUri(), remoteMediaIdsWithMapCoord);
+			notifySFinder(handler.getBaseUri(), remoteMediaIdsWithMapCoord);
 			remoteMediaIdsWithMapCoord.clear();
 		}
 	}
@@ -657,7 +657,7 @@ public class DeviceMetadataSyncManager {
 	}
 
 	//Find AspId and notify sFinder2 on device.
-	private void notifySFinder2(Uri uri, ArrayList<Integer> remoteMediaIdsWithMapCoord) {
+	private void notifySFinder(Uri uri, ArrayList<Integer> remoteMediaIdsWithMapCoord) {
 
 		if(!remoteMediaIdsWithMapCoord.isEmpty()) {
 			logger.trace("::notifySFinder() - uri:{} mediaIds:{} USE_SFINDER2_REMOTE_NOTIFY:{}", uri, remoteMediaIdsWithMapCoord, sfinderEnabled);
@@ -665,7 +665,7 @@ public class DeviceMetadataSyncManager {
 			ArrayList<Integer> aspIdsWithMapCoord = new ArrayList<Integer>();
 
 			for(Integer id: remoteMediaIdsWithMapCoord) {
-				int aspIdtoNotify = getAspIdFromMediaId2(this.device.getId(),Integer.toString(id.intValue()));
+				int aspIdtoNotify = getAspIdFromMediaId(this.device.getId(),Integer.toString(id.intValue()));
 				// Media ids with no matching row are left out of the notification.
 				if(aspIdtoNotify != -1) {
 					aspIdsWithMapCoord.add(new Integer(aspIdtoNotify));
@@ -682,7 +682,7 @@ public class DeviceMetadataSyncManager {
 		}
 	}
 
-	private int getAspIdFromMediaId2(int deviceId, String mediaId) {
+	private int getAspIdFromMediaId(int deviceId, String mediaId) {
 		// Returns -1 when no row matches or the query throws; with several matches the first row's
 		// _id is used.
 		int aspId = -1;

@@ -89,7 +89,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
         public String selection;
         public String[] selectionArgs;
         /**
-         * Also names the id column that syncHelperInner2 reads for the merge, through
+         * Also names the id column that syncHelperInner reads for the merge, through
          * getColumnIndexOrThrow, so it must be one plain column name. The merge also depends on
          * the rows coming back in ascending order of that column.
          */
@@ -895,14 +895,14 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
     }
 
     /**
-     * Retries syncHelperInner2 once on an unexpected exception. RemoteException and
+     * Retries syncHelperInner once on an unexpected exception. RemoteException and
      * OperationApplicationException on the first attempt propagate at once without a retry. On the
      * retry, every exception, those two included, is logged and the method returns false.
      */
     private boolean syncHelper(ASPMediaStore.UriProvider uriProvider, QueryParams queryParams, int mediaType, MediaSyncCallback callback, String displayNameKey, ASPMediaStore.JournalColumns journal, QueryParams queryParams2) throws RemoteException, OperationApplicationException {
         boolean needThumbnailCheck;
         try {
-            needThumbnailCheck = syncHelperInner2(uriProvider, queryParams, mediaType, callback, displayNameKey, journal, queryParams2);
+            needThumbnailCheck = syncHelperInner(uriProvider, queryParams, mediaType, callback, displayNameKey, journal, queryParams2);
         } catch (RemoteException e) {
             throw e;
         } catch (OperationApplicationException e2) {
@@ -912,7 +912,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                 DebugLog.logWarningWithThrowable("mfl_LocalDeviceMetadataSyncManager", "Trouble syncing - trying one more time", e3);
             }
             try {
-                needThumbnailCheck = syncHelperInner2(uriProvider, queryParams, mediaType, callback, displayNameKey, journal, queryParams2);
+                needThumbnailCheck = syncHelperInner(uriProvider, queryParams, mediaType, callback, displayNameKey, journal, queryParams2);
             } catch (Exception e4) {
                 if (logLevel.canLog(5)) {
                     DebugLog.logWarningWithThrowable("mfl_LocalDeviceMetadataSyncManager", "Trouble syncing - giving up", e4);
@@ -927,7 +927,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
      * Merges one media type. It returns true when any insert or update was queued, or when a
      * journal delete removed rows. It returns false when either main cursor is null.
      */
-    private boolean syncHelperInner2(ASPMediaStore.UriProvider uriProvider, QueryParams queryParams, int mediaType, MediaSyncCallback callback, String displayNameKey, ASPMediaStore.JournalColumns journal, QueryParams queryParams2) throws RemoteException, OperationApplicationException {
+    private boolean syncHelperInner(ASPMediaStore.UriProvider uriProvider, QueryParams queryParams, int mediaType, MediaSyncCallback callback, String displayNameKey, ASPMediaStore.JournalColumns journal, QueryParams queryParams2) throws RemoteException, OperationApplicationException {
         DebugLog.logInfo("mfl_LocalDeviceMetadataSyncManager", "Syncing " + uriProvider.instanceGetContentUri().getLastPathSegment());
         int deviceId = getDevice().getId();
         String secretDir = secretDirectory;

@@ -36,7 +36,7 @@ public class LocalMediaDigestService extends BatchMediaProcessingService {
      */
     public static boolean partialDigest = true;
 
-    private final Object lock2;
+    private final Object lock;
     private final long waitTimeoutMs;
 
     private final MessageDigest digest;
@@ -65,7 +65,7 @@ public class LocalMediaDigestService extends BatchMediaProcessingService {
     public LocalMediaDigestService() {
         super("LocalMediaDigestService");
 
-        this.lock2 = new Object();
+        this.lock = new Object();
         this.waitTimeoutMs = 0L;
         this.updated = false;
 
@@ -83,9 +83,9 @@ public class LocalMediaDigestService extends BatchMediaProcessingService {
 
     @Override
     public void onDestroy() {
-        synchronized (this.lock2) {
+        synchronized (this.lock) {
             // Wakes a thread waiting in buildOperations so it can see isStopped and return.
-            this.lock2.notify();
+            this.lock.notify();
         }
         super.onDestroy();
     }
@@ -140,8 +140,8 @@ public class LocalMediaDigestService extends BatchMediaProcessingService {
         // Kill some time in order to pause between file reads
         if (this.waitTimeoutMs > 0) {
             try {
-                synchronized (this.lock2) {
-                    this.lock2.wait(this.waitTimeoutMs);
+                synchronized (this.lock) {
+                    this.lock.wait(this.waitTimeoutMs);
                 }
             }
             catch (InterruptedException e) {

@@ -90,7 +90,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
     };
 
     /**
-     * Platform media DB columns. The where clause in getAddressFromMediaDb2 refers to them by
+     * Platform media DB columns. The where clause in getAddressFromMediaDb refers to them by
      * index 0 to 2.
      */
     private static final String[] ADDRESS_COLUMNS = {
@@ -401,7 +401,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
 
                     // does_not_exist holds column 4, source_media_id. Only an address stored for
                     // the current locale is accepted.
-                    newAddr = getAddressFromMediaDb2(this.mediaType, does_not_exist);
+                    newAddr = getAddressFromMediaDb(this.mediaType, does_not_exist);
                     if (newAddr != null) {
                         GeolocationData pendingLocation = new GeolocationData(lat, lng, newEncodedValue, newAddr);
                         this.pendingLocations.add(pendingLocation);
@@ -760,7 +760,7 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
         }
     }
 
-    private Address getAddressFromMediaDb2(final int mediaType, final String sourceMediaId) {
+    private Address getAddressFromMediaDb(final int mediaType, final String sourceMediaId) {
 
         Address newAddr = null;
 

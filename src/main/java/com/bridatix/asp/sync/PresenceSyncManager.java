@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 import pcloud.net.nat.NetworkTraversal;
 
 public class PresenceSyncManager extends AbstractSyncManager {
-	private final static Logger log2 = LoggerFactory.getLogger(PresenceSyncManager.class);
+	private final static Logger log = LoggerFactory.getLogger(PresenceSyncManager.class);
 
 	private long lastPushTime = 0;
 	/**
@@ -83,7 +83,7 @@ public class PresenceSyncManager extends AbstractSyncManager {
 
 				@Override
 				public void run() {
-					log2.trace("Enter ::sendPushFromUI()");
+					log.trace("Enter ::sendPushFromUI()");
 
 					// only send one push per min
 					if ((System.currentTimeMillis() - lastPushTime) > 60000) {
@@ -119,9 +119,9 @@ public class PresenceSyncManager extends AbstractSyncManager {
 		Collection<IntentFilter> filterSet = super.getIntentFilters2();
 		filterSet.add(new IntentFilter("com.bridatix.asp.DataModel.DEVICE_LIST_CHANGE"));
 
-		log2.debug("::getSyncIntentFilters: adding LifecycleManagingNetworkTraversal filters");
+		log.debug("::getSyncIntentFilters: adding LifecycleManagingNetworkTraversal filters");
 		filterSet.add(new IntentFilter(LifecycleManagingNetworkTraversal.NTS_CONNECT_ERROR_ACTION));
-		log2.debug("::getSyncIntentFilters: added LifecycleManagingNetworkTraversal filters");
+		log.debug("::getSyncIntentFilters: added LifecycleManagingNetworkTraversal filters");
 
 		filterSet.add(new IntentFilter("com.bridatix.asp.DataModel.REFRESH_ALL"));
 
@@ -190,7 +190,7 @@ public class PresenceSyncManager extends AbstractSyncManager {
 
 	@Override
 	protected final void doSync2(Intent intent) {
-		log2.info("Refreshing presence");
+		log.info("Refreshing presence");
 		// Refreshes only while traversal is initialized and presence is connected. Otherwise every
 		// device is marked offline and initialization is started again.
 		if (NetworkTraversal.getInstance(this.context).isInitialized() && NetworkTraversal.getInstance(this.context).isPresenceConnected()) {
@@ -209,7 +209,7 @@ public class PresenceSyncManager extends AbstractSyncManager {
 					// find corresponding Device
 					Device device = DeviceDataModel.getInstance().getDeviceByUuid(peerInfo.getPeer_id());
 					if (device != null) {
-						log2.trace("::updateDevicePresence: Updating presence for device: {} with peerInfo: {}", device, peerInfo);
+						log.trace("::updateDevicePresence: Updating presence for device: {} with peerInfo: {}", device, peerInfo);
 						SlinkNetworkMode newNetworkMode = SlinkNetworkMode.OFF;
 						// Only peer status 1 yields an online mode; any other status leaves OFF. A
 						// network type outside -1..3 maps to UNKNOWN.
@@ -237,8 +237,8 @@ public class PresenceSyncManager extends AbstractSyncManager {
 						}
 						updateDevicePresence(device, newNetworkMode, needWakeUpPush, peerInfo);
 					} else {
-						log2.debug("::updateDevicePresence: unknown id-" + peerInfo.getPeer_id());
-						log2.error("::updateDevicePresence: Could not update peer because there is no device with that device id.");
+						log.debug("::updateDevicePresence: unknown id-" + peerInfo.getPeer_id());
+						log.error("::updateDevicePresence: Could not update peer because there is no device with that device id.");
 					}
 					// Removed even when no device was found, so only devices missing from the peer
 					// list remain in the map.
@@ -254,7 +254,7 @@ public class PresenceSyncManager extends AbstractSyncManager {
 					}
 				}
 			} catch (Exception e) {
-				log2.warn("Trouble refreshing presence", e);
+				log.warn("Trouble refreshing presence", e);
 				// Any failure during the refresh marks every device offline rather than leaving a
 				// partial update.
 				DeviceDataModel.getInstance().setAllDevicesOffline();

@@ -208,7 +208,7 @@ public class SendToActivity extends Activity implements HomeSyncDialogFragment.H
 				homeSyncDestination = HomeSyncDestination.SHARED;
 			}
 
-			proceedWithSendTo2(targetDevice, homeSyncDestination);
+			proceedWithSendTo(targetDevice, homeSyncDestination);
 			return;
 		}
 
@@ -557,7 +557,7 @@ public class SendToActivity extends Activity implements HomeSyncDialogFragment.H
 				boolean thisSignedInStorageHasCompletedLoading = isStorageReady(selectedDevice);
 				LOG.debug("onStart thisSignedInStorageHasCompletedLoading : " + thisSignedInStorageHasCompletedLoading);
 				if (selectedDevice.isWebStorageSignedIn() && thisSignedInStorageHasCompletedLoading) {
-					proceedWithSendTo2(selectedDevice, null);
+					proceedWithSendTo(selectedDevice, null);
 				}
 			} else {
 				LOG.debug("onStart selectedDevice is NULL");
@@ -721,7 +721,7 @@ public class SendToActivity extends Activity implements HomeSyncDialogFragment.H
 					}
 					clickGuard = true;
 					if (device.isWebStorageSignedIn()) {
-							proceedWithSendTo2(device, null);
+							proceedWithSendTo(device, null);
 					} else {
 						selectedDeviceId = device.getId();
 						String spName = device.getWebStorageType();
@@ -951,7 +951,7 @@ public class SendToActivity extends Activity implements HomeSyncDialogFragment.H
 							if(sourceSecure) {
 								homeSyncDestination = HomeSyncDestination.PRIVATE;
 							}
-							proceedWithSendTo2(device, homeSyncDestination);
+							proceedWithSendTo(device, homeSyncDestination);
 						}
 					}
 				});
@@ -1005,7 +1005,7 @@ public class SendToActivity extends Activity implements HomeSyncDialogFragment.H
 			newIntent.putExtra("com.samsung.android.sdk.samsunglink.DEVICE_ID_EXTRA_KEY", deviceId);
 			startActivityForResult(newIntent, 1);
 		} else {
-			proceedWithSendTo2(device, homeSyncDestination);
+			proceedWithSendTo(device, homeSyncDestination);
 		}
 	}
 
@@ -1047,7 +1047,7 @@ public class SendToActivity extends Activity implements HomeSyncDialogFragment.H
 					if (null == device) {
 						BasicDialogs.show(getFragmentManager(), R.string.send_connect_detail);
 					} else {
-						proceedWithSendTo2(device, HomeSyncDestination.PRIVATE);
+						proceedWithSendTo(device, HomeSyncDestination.PRIVATE);
 					}
 				} else {
 					finish();
@@ -1059,7 +1059,7 @@ public class SendToActivity extends Activity implements HomeSyncDialogFragment.H
 		}
 	}
 
-	private void proceedWithSendTo2(final Device targetDevice, final HomeSyncDestination homeSyncDestination) {
+	private void proceedWithSendTo(final Device targetDevice, final HomeSyncDestination homeSyncDestination) {
 		LOG.trace("Enter ::proceedWithSendTo(targetDevice:{}, homeSyncDestination:{})", targetDevice, homeSyncDestination);
 		StorageTypeHelper storageTypeHelper = StorageTypeHelper.getInstance(this);
 

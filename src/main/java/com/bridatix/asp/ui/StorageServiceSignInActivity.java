@@ -183,7 +183,7 @@ public class StorageServiceSignInActivity extends Activity {
                 public void onClick(View v) {
                     // Ignored while the loading overlay is visible, once the held device reports
                     // it is signed in, or after sign-up was started from this screen.
-                    if (shouldIgnoreSignInOrSignUp2()) {
+                    if (shouldIgnoreSignInOrSignUp()) {
                         if (logLevel.value() <= 3) {
                             DebugLog.logDebug(TAG,
                                     "::onSignIn: exiting immediately. shouldIgnoreSignInOrSignUp() returned true.");
@@ -517,7 +517,7 @@ public class StorageServiceSignInActivity extends Activity {
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (shouldIgnoreSignInOrSignUp2()) {
+                if (shouldIgnoreSignInOrSignUp()) {
                     if (logLevel.value() <= 3) {
                         DebugLog.logDebug(TAG,
                                 "::onSignIn: exiting immediately. shouldIgnoreSignInOrSignUp() returned true.");
@@ -683,7 +683,7 @@ public class StorageServiceSignInActivity extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    if (shouldIgnoreSignInOrSignUp2()) {
+                    if (shouldIgnoreSignInOrSignUp()) {
                         if (logLevel.value() <= 3) {
                             DebugLog.logDebug(TAG,
                                     "::termsAndConditionsUri.onClick: exiting immediately. shouldIgnoreSignInOrSignUp() returned true.");
@@ -691,7 +691,7 @@ public class StorageServiceSignInActivity extends Activity {
                         return;
                     }
 
-                    // Set before leaving, so shouldIgnoreSignInOrSignUp2 rejects any further
+                    // Set before leaving, so shouldIgnoreSignInOrSignUp rejects any further
                     // sign-in or sign-up clicks on this instance.
                     markSignUpStarted();
 
@@ -1108,7 +1108,7 @@ public class StorageServiceSignInActivity extends Activity {
      * True while loading, when the held device reports it is signed in, or once sign-up was
      * started.
      */
-    private boolean shouldIgnoreSignInOrSignUp2() {
+    private boolean shouldIgnoreSignInOrSignUp() {
         boolean isSignedIn = device != null && device.isWebStorageSignedIn();
         return isLoading() || isSignedIn || signUpStarted;
     }

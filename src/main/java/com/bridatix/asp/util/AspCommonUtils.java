@@ -161,7 +161,7 @@ public class AspCommonUtils
         }
     }
 
-    private static boolean isPackageExisted2(String targetPackage)
+    private static boolean isPackageExisted(String targetPackage)
     {
         PackageManager pm = ServiceRegistry.getService(ASPApplication.class).getPackageManager();
         try
@@ -184,7 +184,7 @@ public class AspCommonUtils
 
         // The standalone proxy package is preferred. Without it, on M or later the same action is
         // sent to this SDK's own package. Below M nothing is started.
-        if (isPackageExisted2("com.sec.msc.nts.android.proxy"))
+        if (isPackageExisted("com.sec.msc.nts.android.proxy"))
         {
             Intent intent = new Intent("com.sec.msc.nts.android.proxy.NTSCProxyService");
             intent.setPackage("com.sec.msc.nts.android.proxy");

@@ -377,7 +377,7 @@ public final class RemoteLogUploader
                     else
                     {
                         DebugLog.logDebug("mfl_RemoteLogger", "SERVER URL and File Path: " + serverUrl + "/ " + filePath);
-                        uploadResult = upload2(serverUrl, filePath, listFile);
+                        uploadResult = upload(serverUrl, filePath, listFile);
 
                         if (uploadResult)
                         {
@@ -427,7 +427,7 @@ public final class RemoteLogUploader
     /**
      * Returns true only when the server confirms the upload; all errors are logged and give false.
      */
-    private boolean upload2(String URLString, String filePath, String fileName)
+    private boolean upload(String URLString, String filePath, String fileName)
     {
         DebugLog.logDebug("mfl_RemoteLogger", "Enter upload( URL:" + URLString + " File:" + filePath + " FileName:" + fileName + " )");
         try

@@ -11,7 +11,7 @@ public final class AccountUtil {
      * way.
      */
     public static boolean hasGoogleAccount(Context context) {
-    	Account[] array = getAccountsByType2(context, "com.google");
+    	Account[] array = getAccountsByType(context, "com.google");
     	boolean result = false; 
     	if (array != null && array.length > 0) {
     		DebugLog.logDebug("mfl_AccountUtil", "[hasGoogleAccount] - Google Account exist");
@@ -25,7 +25,7 @@ public final class AccountUtil {
 	
 	
     public static boolean hasSamsungAccount(Context context) {
-    	Account[] array = getAccountsByType2(context, "com.osp.app.signin");
+    	Account[] array = getAccountsByType(context, "com.osp.app.signin");
     	boolean result = false; 
     	if (array != null && array.length > 0) {
     		DebugLog.logDebug("mfl_AccountUtil", "[hasSamungAccount] - Samsung Account exist");
@@ -41,7 +41,7 @@ public final class AccountUtil {
      * Returns the first "com.google" account's name, or "" when there is none.
      */
     public static String getGoogleAccountName(Context context) {
-    	Account[] array = getAccountsByType2(context, "com.google");
+    	Account[] array = getAccountsByType(context, "com.google");
     	String accountNmae = "";
 		if(hasGoogleAccount(context)) {
 			accountNmae = array[0].name;
@@ -54,7 +54,7 @@ public final class AccountUtil {
      * accounts, or a null currentAccountName, the result is true.
      */
     public static boolean isGoogleAccountMissing(Context context, String currentAccountName) {
-    	Account[] array = getAccountsByType2(context, "com.google");
+    	Account[] array = getAccountsByType(context, "com.google");
     	boolean result = false;
 		if(hasGoogleAccount(context)) {
 			for(int i=0; i <array.length; i++){
@@ -73,14 +73,14 @@ public final class AccountUtil {
      * Returns the first "com.osp.app.signin" account's name, or "" when there is none.
      */
     public static String getSamsungAccountName(Context context) {
-    	Account[] array = getAccountsByType2(context, "com.osp.app.signin");
+    	Account[] array = getAccountsByType(context, "com.osp.app.signin");
     	String accountNmae = "";
 		if(hasSamsungAccount(context)) {
 			accountNmae = array[0].name;
     	}
 		return accountNmae;
 	}   
-    private static Account[] getAccountsByType2(Context context, String type) {
+    private static Account[] getAccountsByType(Context context, String type) {
     	AccountManager accountManager = AccountManager.get(context);
         return accountManager.getAccountsByType(type);
     }

@@ -147,7 +147,7 @@ public final class DeviceUtil {
                 imeiOrMeidNumber = getImei(context);
 
                 // The number has already been read, so this switch only chooses its label.
-                switch (getPhoneType2(context)) {
+                switch (getPhoneType(context)) {
                     case TelephonyManager.PHONE_TYPE_NONE:
                         // With no reported phone type, the label comes from the hidden
                         // current-phone-type method, but only when a number exists.
@@ -280,7 +280,7 @@ public final class DeviceUtil {
     }
 
     /** Handling of exceptions has been done in private transparent functions */
-    private static int getPhoneType2(Context context) {
+    private static int getPhoneType(Context context) {
 
         TelephonyManager tm = getTelephonyManager(context);
         int phoneType = tm.getPhoneType();

@@ -30,7 +30,7 @@ import org.apache.http.HttpRequest;
 public final class VideoDownloadHandler
 		extends BaseDownloadHandler {
 
-	private static AspLogLevels.LogLevel logLevel2 = AspLogLevels.LOGLEVEL_HTTPSERVER;
+	private static AspLogLevels.LogLevel logLevel = AspLogLevels.LOGLEVEL_HTTPSERVER;
 
 	@Override
 	protected final DownloadSource openSource(final HttpRequest httpRequest, final Device device) throws IllegalArgumentException, IOException {
@@ -41,7 +41,7 @@ public final class VideoDownloadHandler
 		final String operation = requestUri.getQueryParameter("type");
 
 		if ("TS".equals(operation) && encryptedPath.endsWith(".ts")) {
-			if (logLevel2.value() <= Log.DEBUG) {
+			if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug("mfl_DownloadHandler", "::getDownloadContext: Transcoded video file requested");
 			}
 
@@ -74,7 +74,7 @@ public final class VideoDownloadHandler
 					try {
 						seekTime = Integer.parseInt(seekTimeString);
 					} catch (NumberFormatException e) {
-						if (logLevel2.value() <= Log.WARN) {
+						if (logLevel.value() <= Log.WARN) {
 							DebugLog.logWarning("mfl_DownloadHandler",
 									"::getSeekTimeFromRequest: Could not parse integer seek time from X-ASP-SEEK-TIME header. Header value=" + seekTimeString);
 						}
@@ -90,7 +90,7 @@ public final class VideoDownloadHandler
 			throws IllegalArgumentException, FileNotFoundException {
 		File file = new File(fsPath);
 		if (!file.exists()) {
-			if (logLevel2.value() <= Log.WARN) {
+			if (logLevel.value() <= Log.WARN) {
 				DebugLog.logWarning("mfl_DownloadHandler", " " + file.getAbsolutePath() + " does not exist");
 			}
 
@@ -105,14 +105,14 @@ public final class VideoDownloadHandler
 
 		String bitrateParam = uri.getQueryParameter("bitrate");
 		if (bitrateParam == null) {
-			if (logLevel2.value() <= Log.INFO) {
+			if (logLevel.value() <= Log.INFO) {
 				DebugLog.logInfo("mfl_DownloadHandler", "::getTranscodedVideoFileContext: No bitrate query param found, using default bitrate for resolution");
 			}
 		} else {
 			try {
 				targetBitrate = Integer.parseInt(bitrateParam) * 1000; // bitrate is given in kbps, convert to bps
 			} catch (NumberFormatException nfe) {
-				if (logLevel2.value() <= Log.WARN) {
+				if (logLevel.value() <= Log.WARN) {
 					DebugLog.logWarning(
 							"mfl_DownloadHandler",
 							"::getTranscodedVideoFileContext: Malformed bitrate query paramter for transcoded video request. Using default bitrate for resolution. - bitrateParam="
@@ -125,7 +125,7 @@ public final class VideoDownloadHandler
 			final String msg = "::getTranscodedVideoFileContext: Malformed resolution query paramter for transcoded video request - resolutionParam=" + resolutionParam + " uri=" +
 					uri
 					+ " decrypted path=" + fsPath;
-			if (logLevel2.value() <= Log.WARN) {
+			if (logLevel.value() <= Log.WARN) {
 				DebugLog.logWarning("mfl_DownloadHandler", msg);
 			}
 			throw new IllegalArgumentException(msg);
@@ -143,7 +143,7 @@ public final class VideoDownloadHandler
 
 		final String msg = "::getTranscodedVideoFileContext: Could not transcode source file - error=" + openStreamResult.error + " resolutionParam=" + resolutionParam +
 				" bitrateParam=" + bitrateParam + " uri=" + uri + " decrypted path=" + fsPath;
-		if (logLevel2.value() <= Log.INFO) {
+		if (logLevel.value() <= Log.INFO) {
 			DebugLog.logInfo("mfl_DownloadHandler", msg);
 		}
 		throw new IllegalArgumentException(msg);
@@ -230,7 +230,7 @@ public final class VideoDownloadHandler
 			Cursor cursor = null;
 			String duration = null;
 			if (fsPath == null) {
-				if (logLevel2.value() <= Log.ERROR) {
+				if (logLevel.value() <= Log.ERROR) {
 					DebugLog.logError("mfl_DownloadHandler", "::getDurationForPath: Null sourcePath. Returning null duration");
 				}
 			} else {
@@ -240,12 +240,12 @@ public final class VideoDownloadHandler
 					cursor = contentResolver.query(MediaStore.Files.getContentUri("external"), durationColumns, selectionClause, selectionValues, null);
 					if (cursor != null) {
 						if (cursor.moveToFirst()) {
-							if (cursor.getCount() > 1 && logLevel2.value() <= Log.ERROR) {
+							if (cursor.getCount() > 1 && logLevel.value() <= Log.ERROR) {
 								DebugLog.logError("mfl_DownloadHandler", "::getDurationForPath: Found more than 1 file for path, returning first duration. Path=" + fsPath);
 							}
 							duration = cursor.getString(0);
 						} else {
-							if (logLevel2.value() <= Log.WARN) {
+							if (logLevel.value() <= Log.WARN) {
 								DebugLog.logWarning("mfl_DownloadHandler", "::getDurationForPath: Returning null duration. Couldn't find file for path=" + fsPath);
 							}
 						}

@@ -210,7 +210,7 @@ public class WearableDeviceManager {
                             // This call only queues another task. Its result says whether auth
                             // info existed and queueing succeeded, not whether the portal accepted
                             // the device.
-                            boolean result = addWearableDeviceInUP2(target);
+                            boolean result = addWearableDeviceInUP(target);
                             if (result) {
                                 DebugLog.logDebug(TAG, "::addWearableDeviceInUP(): "
                                         + target.getDeviceUniqueId() + " : added in UP server!!");
@@ -310,10 +310,10 @@ public class WearableDeviceManager {
             }
 
             if (StringUtils.equals(request, "WearableDeviceManager.getWearableList")) {
-                getWearableList2();
+                getWearableList();
             }
             else {
-                waitResult = getWearableInfoByDeviceId2(request);
+                waitResult = getWearableInfoByDeviceId(request);
             }
         } else {
             // Binding comes first. If the host manager is then found missing, disabled or too old,
@@ -339,7 +339,7 @@ public class WearableDeviceManager {
                                 if (type == SlinkDeviceTransportType.WEARABLE) {
                                     long deviceId = device.getId();
                                     Device dbDevice = deviceDataModel.getDeviceById(deviceId);
-                                    deleteWearableDevice2(dbDevice);
+                                    deleteWearableDevice(dbDevice);
                                 }
                             }
                         }
@@ -432,7 +432,7 @@ public class WearableDeviceManager {
      * It returns false at the first device without status support, leaving later devices
      * unprocessed. A null list or a remote failure also returns false.
      */
-    private boolean getWearableList2() {
+    private boolean getWearableList() {
         synchronized (this) {
             if (this.hostManager == null) {
                 DebugLog.logError(TAG, "::getWearableList: mIUHostManager is null");
@@ -468,10 +468,10 @@ public class WearableDeviceManager {
                     if (isNewWearableDevice(device.getDeviceId())) {
                         addWearableDevice(device);
                     } else {
-                        updateWearableDeviceInDB2(device);
+                        updateWearableDeviceInDB(device);
                     }
 
-                    this.getWearableInfoByDeviceId2(device.getDeviceId());
+                    this.getWearableInfoByDeviceId(device.getDeviceId());
                 }
             } else {
                 DebugLog.logDebug(TAG, "::getWearableList(): List is null");
@@ -567,7 +567,7 @@ public class WearableDeviceManager {
                     if (equals) {
                         long deviceId = otherDevice.getId();
                         Device dbDevice = deviceDataModel.getDeviceById(deviceId);
-                        deleteWearableDevice2(dbDevice);
+                        deleteWearableDevice(dbDevice);
                     }
                 }
             }
@@ -594,7 +594,7 @@ public class WearableDeviceManager {
      * The local entry is removed at once; the portal delete is queued. The portal id strips colons
      * and adds a prefix, so "AA:BB:CC:11:22:33" becomes "MAC:AABBCC112233".
      */
-    private void deleteWearableDevice2(final Device device) {
+    private void deleteWearableDevice(final Device device) {
         device.remove();
 
         AsyncTask task = new AsyncTask() {
@@ -673,7 +673,7 @@ public class WearableDeviceManager {
      * Nothing is queued without cached auth info that has a user id; that case returns false. The
      * auth info is read again when the task runs.
      */
-    private boolean addWearableDeviceInUP2(final Device newDevice) {
+    private boolean addWearableDeviceInUP(final Device newDevice) {
         boolean result = true;
         AuthInfo authInfo = AccessManager.getInstance(context)
                 .getCachedAuthInfo();
@@ -720,7 +720,7 @@ public class WearableDeviceManager {
      * This updates the alias of the matching local-hosted entry and sets its mode to OFF. Every
      * other local-hosted wearable with a different id is deleted.
      */
-    private boolean updateWearableDeviceInDB2(final WearableConnectInfo device) {
+    private boolean updateWearableDeviceInDB(final WearableConnectInfo device) {
         Device dbDevice = null;
         DeviceDataModel deviceDataModel = DeviceDataModel.getInstance();
         Set devices = deviceDataModel.getDevices();
@@ -769,7 +769,7 @@ public class WearableDeviceManager {
                                     boolean result = false;
                                     DebugLog.logDebug(TAG, "::doInBackground:AsyncTask: updateWearableDeviceNameInUP(" + target.getAliasName() + ")");
                                     if (disableWearableDevice(target)) {
-                                        result = updateWearableDeviceNameInUP2(target);
+                                        result = updateWearableDeviceNameInUP(target);
                                     }
 
                                     if (result) {
@@ -796,7 +796,7 @@ public class WearableDeviceManager {
                     if (result1) {
                         long deviceId = storedDevice.getId();
                         dbDevice = deviceDataModel.getDeviceById(deviceId);
-                        deleteWearableDevice2(dbDevice);
+                        deleteWearableDevice(dbDevice);
                     }
                 }
             }
@@ -812,7 +812,7 @@ public class WearableDeviceManager {
         return result1;
     }
 
-    private boolean updateWearableDeviceNameInUP2(final Device changedDevice) {
+    private boolean updateWearableDeviceNameInUP(final Device changedDevice) {
         boolean result;
 
         String macId = changedDevice.getDeviceUniqueId().replaceAll(":", "");
@@ -828,7 +828,7 @@ public class WearableDeviceManager {
         return result;
     }
 
-    private boolean getWearableInfoByDeviceId2(final String uniqueID) {
+    private boolean getWearableInfoByDeviceId(final String uniqueID) {
         boolean result = false;
         synchronized (this) {
             if (this.hostManager == null) {
@@ -1041,9 +1041,9 @@ public class WearableDeviceManager {
                     // requests instead of binding again.
                     bound = true;
                     if (StringUtils.equals(request, "WearableDeviceManager.getWearableList")) {
-                        getWearableList2();
+                        getWearableList();
                     } else {
-                        boolean result = getWearableInfoByDeviceId2(request);
+                        boolean result = getWearableInfoByDeviceId(request);
                         // A failed request gets no status callback, so the waiter is signalled now
                         // instead of waiting out the timeout.
                         if (!result) {
