@@ -133,7 +133,7 @@ public class Device implements CloudDevice {
 
     private int serverSortKey = -1;
     private int batteryFallback = -1;
-    private byte pendingFlags = (byte) -1;
+    private byte batteryCharging = (byte) -1;
     private boolean autoSyncEnabled = false;
     private int maxSyncThreads = 5;
 
@@ -1110,8 +1110,8 @@ public class Device implements CloudDevice {
         this.batteryFallback = batteryFallback;
     }
 
-    public final void setPendingFlags(byte pendingFlags) {
-        this.pendingFlags = pendingFlags;
+    public final void setBatteryCharging(byte batteryCharging) {
+        this.batteryCharging = batteryCharging;
     }
 
     public final boolean isDeleted() {

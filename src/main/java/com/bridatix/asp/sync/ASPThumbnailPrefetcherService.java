@@ -80,9 +80,9 @@ public class ASPThumbnailPrefetcherService extends IntentService {
 				return;
 			}
 
-			boolean sfindTiggered = false;
+			boolean sfinderTriggered = false;
 			try {
-				sfindTiggered = intent.getIntExtra("TRIGGER_BY_SFINDER", 0) == 1 ? true : false;
+				sfinderTriggered = intent.getIntExtra("TRIGGER_BY_SFINDER", 0) == 1 ? true : false;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -98,7 +98,7 @@ public class ASPThumbnailPrefetcherService extends IntentService {
 						|| localDevice.getNetworkMode() != SlinkNetworkMode.WIFI) {
 					logger.info("Device {} is not on WIFI or local device is not on WIFI. Giving up.", deviceToPrefetch.getName());
 
-					if (sfindTiggered == false)
+					if (sfinderTriggered == false)
 						return;
 					else
 						logger.info("triggered by SFINDER=>prefetch more...");
@@ -113,7 +113,7 @@ public class ASPThumbnailPrefetcherService extends IntentService {
 			final ArrayList<ImageInfo> imageInfos = new ArrayList<ImageInfo>(NUM_TO_PREFETCH);
 			// Newest first, so the 50-item limit keeps the most recent items. An SFINDER trigger
 			// also includes media type 2.
-			final Cursor cursor = !sfindTiggered ?
+			final Cursor cursor = !sfinderTriggered ?
 					this.getContentResolver().query(ASPMediaStore.Files.CONTENT_URI, projection,
 							"device_id=? AND (media_type=? OR media_type=?)", new String[] {
 							Integer.toString(deviceToPrefetch.getId()), Integer.toString(1),
@@ -130,7 +130,7 @@ public class ASPThumbnailPrefetcherService extends IntentService {
 					imageInfo.setDesiredHeight(maxDimension);
 					// Only media type 1 outside an SFINDER trigger gets a full-screen thumbnail;
 					// everything else gets MINI.
-					imageInfo.setThumbnailSize(imageInfo.getMediaType() == 1 && !sfindTiggered ?
+					imageInfo.setThumbnailSize(imageInfo.getMediaType() == 1 && !sfinderTriggered ?
 							ImageInfo.ThumbnailSize.FULL_SCREEN :
 							ImageInfo.ThumbnailSize.MINI);
 					imageInfos.add(imageInfo);

@@ -277,11 +277,11 @@ public final class DeviceMetadataSyncManager2 extends DeviceSyncManager {
 
                 // Charging state is encoded as 1 (charging), 0 (not charging) or -1 (key absent).
                 // As a byte, -1 becomes 0xFF.
-                int mcharging = -1;
+                int charging = -1;
                 if (platformJSON.has("batteryCharging")) {
-                    mcharging = platformJSON.optBoolean("batteryCharging") ? 1 : 0;
+                    charging = platformJSON.optBoolean("batteryCharging") ? 1 : 0;
                 }
-                getDevice().setPendingFlags((byte) mcharging);
+                getDevice().setBatteryCharging((byte) charging);
 
                 // get smallest drive capacity
                 if (platformJSON.optJSONArray("driveName") != null) {

@@ -80,7 +80,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
     private final ArrayList<ContentProviderOperation> pendingOperations = new ArrayList<>();
     private final Set<ContentObserver> contentObservers = new HashSet<>();
     private final DeviceNotificationManager syncScheduler = ServiceRegistry.getService(DeviceNotificationManager.class);
-    private Context context2 = null;
+    private Context callerContext = null;
     private final ContentResolver contentResolver;
 
     private static final class QueryParams {
@@ -146,7 +146,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
     public LocalDeviceMetadataSyncManager(Context context, Device device) {
         super(context, device);
         this.contentResolver = context.getContentResolver();
-        this.context2 = context;
+        this.callerContext = context;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                 if (LocalDeviceMetadataSyncManager.logLevel.canLog(2)) {
                     DebugLog.logVerbose("mfl_LocalDeviceMetadataSyncManager", "Received change notification for Documents.");
                 }
-                if (SlinkSignInUtils.getInstance(context2).isSignedIn()) {
+                if (SlinkSignInUtils.getInstance(callerContext).isSignedIn()) {
                     requestSync2(syncDocumentsIntent);
                 }
             }
@@ -216,7 +216,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                 if (LocalDeviceMetadataSyncManager.logLevel.canLog(2)) {
                     DebugLog.logVerbose("mfl_LocalDeviceMetadataSyncManager", "Received change notification for Audio.");
                 }
-                if (SlinkSignInUtils.getInstance(context2).isSignedIn()) {
+                if (SlinkSignInUtils.getInstance(callerContext).isSignedIn()) {
                     requestSync2(LocalDeviceMetadataSyncManager.syncAudioIntent);
                 }
             }
@@ -246,17 +246,17 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
         if (logLevel.value() <= 3) {
             DebugLog.logDebug("mfl_LocalDeviceMetadataSyncManager", "Syncing local device metadata");
         }
-        HeatManager heatmanger = HeatManager.getInstance(context2);
+        HeatManager heatManager = HeatManager.getInstance(callerContext);
         int cpuUse = HeatManager.getCpuUsage();
-        if (heatmanger.shouldThrottle()) {
-            DebugLog.logInfo("mfl_LocalDeviceMetadataSyncManager", "device siop level = " + heatmanger.getSiopLevel());
+        if (heatManager.shouldThrottle()) {
+            DebugLog.logInfo("mfl_LocalDeviceMetadataSyncManager", "device siop level = " + heatManager.getSiopLevel());
             scheduleSync(intent, TimeUnit.MINUTES.toMillis(1L));
         } else if (cpuUse > 0) {
             DebugLog.logInfo("INFO", "High CPU usage, delay sync after " + cpuUse + "sec");
             scheduleSync(intent, TimeUnit.SECONDS.toMillis((long) cpuUse));
         } else {
             // The thumbnail cache is cleared at the start of every sync that actually runs.
-            ThumbnailCache.getInstance(context2).clear();
+            ThumbnailCache.getInstance(callerContext).clear();
             boolean result = false;
             try {
                 if (syncImagesIntent.equals(intent)) {
@@ -272,7 +272,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                     // only when signed in.
                     result = syncImages() | false;
                     result |= syncVideos();
-                    if (SlinkSignInUtils.getInstance(context2).isSignedIn()) {
+                    if (SlinkSignInUtils.getInstance(callerContext).isSignedIn()) {
                         DebugLog.logVerbose("mfl_LocalDeviceMetadataSyncManager", "::doStart() isSignedIn is true -> Starting Audio and Document Synching");
                         result |= syncAudio();
                         result = syncDocuments() | result;
@@ -935,12 +935,12 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
         // The sender exists only when reverse geolocation is on; every later use is behind the
         // same check.
         if (AspCommonUtils.shouldStartReverseGeoLocationService2()) {
-            locationSender = new BatchMediaProcessingService.BatchIntentSender(context2, device.getId(), mediaType, "com.bridatix.asp.sync.LocalMediaReverseGeolocationService.REVERSE_LOOKUP", LocalMediaReverseGeolocationService.class.getName());
+            locationSender = new BatchMediaProcessingService.BatchIntentSender(callerContext, device.getId(), mediaType, "com.bridatix.asp.sync.LocalMediaReverseGeolocationService.REVERSE_LOOKUP", LocalMediaReverseGeolocationService.class.getName());
         } else {
             locationSender = null;
         }
         // Inserted and changed files are sent to have their digest computed.
-        BatchMediaProcessingService.BatchIntentSender digestSender = new BatchMediaProcessingService.BatchIntentSender(context2, device.getId(), mediaType, "com.bridatix.asp.sync.LocalMediaDigestService.DIGEST", LocalMediaDigestService.class.getName());
+        BatchMediaProcessingService.BatchIntentSender digestSender = new BatchMediaProcessingService.BatchIntentSender(callerContext, device.getId(), mediaType, "com.bridatix.asp.sync.LocalMediaDigestService.DIGEST", LocalMediaDigestService.class.getName());
         // Holds the batch indexes of journal delete operations and is reset after every applied
         // batch.
         IntVector pendingOpsTocheckForDeletion = new IntVector(500, 50, false, false);
@@ -1091,10 +1091,10 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                                 DebugLog.logVerbose("mfl_LocalDeviceMetadataSyncManager", "Enter logAnalyticsDataForGeotaggedFiles mediaType:" + mediaType);
                                 switch (mediaType) {
                                     case 1:
-                                        AnalyticsLogger.log(context2, AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_GEOTAGGED_PHOTOS);
+                                        AnalyticsLogger.log(callerContext, AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_GEOTAGGED_PHOTOS);
                                         break;
                                     case 3:
-                                        AnalyticsLogger.log(context2, AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_GEOTAGGED_VIDEOS);
+                                        AnalyticsLogger.log(callerContext, AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_GEOTAGGED_VIDEOS);
                                         break;
                                     default:
                                         break;
@@ -1207,7 +1207,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                 }
                 // Checked after every row. Breaking leaves the rest of the rows for a later sync,
                 // but operations already queued are still applied below.
-                if (HeatManager.getInstance(context2).shouldThrottle()) {
+                if (HeatManager.getInstance(callerContext).shouldThrottle()) {
                     DebugLog.logInfo("INFO", "Device is overheated high SIOP level, return during sync...");
                     break;
                 }
@@ -1251,7 +1251,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
         DebugLog.logDebug("mfl_LocalDeviceMetadataSyncManager", "insert: " + insertCount + " update: " + updateCount + " deleteCount: " + deleteCount);
         // The broadcast is sent only when at least one insert was queued.
         if (insertCount > 0) {
-            context2.sendBroadcast(new Intent("com.samsung.android.sdk.samsunglink.LOCAL_MEDIA_INSERTED"));
+            callerContext.sendBroadcast(new Intent("com.samsung.android.sdk.samsunglink.LOCAL_MEDIA_INSERTED"));
         }
         return needThumbnailCheck;
     }
@@ -1402,7 +1402,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
         boolean tagged = true;
         // True only for types 1 and 3, which syncImages and syncVideos pass, and only while not
         // signed in.
-        if ((mediaType == 1 || mediaType == 3) && !SlinkSignInUtils.getInstance(context2).isSignedIn()) {
+        if ((mediaType == 1 || mediaType == 3) && !SlinkSignInUtils.getInstance(callerContext).isSignedIn()) {
             DebugLog.logVerbose("mfl_LocalDeviceMetadataSyncManager", "::considerOnlyTaggedMediaFiles true");
         } else {
             tagged = false;

@@ -67,10 +67,10 @@ public class AudioUriInfoCallHandler implements CallHandler {
             }
             
             params.transportType = params.device.getTransportType();
-            AudioUriParams new_params = new AudioUriParams();
-            new_params = changeToAvailableContents(context, params);
-            if (new_params != null) {
-                params = new_params;
+            AudioUriParams availableParams = new AudioUriParams();
+            availableParams = changeToAvailableContents(context, params);
+            if (availableParams != null) {
+                params = availableParams;
             }
             
             result = new Bundle();

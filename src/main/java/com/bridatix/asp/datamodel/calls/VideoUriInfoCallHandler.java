@@ -106,14 +106,14 @@ public class VideoUriInfoCallHandler implements CallHandler {
 			// optimized URI.
 			long localId = CursorUtils.getLongOrThrow(callParams.cursor, "local_source_media_id");
 			if (localId > 0) {
-				Uri localLocalDataUri = ContentUriHelper.mediaStoreUri(3, localId);
-				String localCaptionUri = CursorUtils.getStringOrThrow(callParams.cursor, "local_caption_path");
-				Uri localLocalCaptionUri = ContentUriHelper.fileUri(localCaptionUri);
-				String localCaptionIndexUri = CursorUtils.getStringOrThrow(callParams.cursor,
+				Uri localDataUri = ContentUriHelper.mediaStoreUri(3, localId);
+				String localCaptionPath = CursorUtils.getStringOrThrow(callParams.cursor, "local_caption_path");
+				Uri localCaptionUri = ContentUriHelper.fileUri(localCaptionPath);
+				String localCaptionIndexPath = CursorUtils.getStringOrThrow(callParams.cursor,
 						"local_caption_index_path");
-				Uri localLocalCaptionIndexUri = ContentUriHelper.fileUri(localCaptionIndexUri);
+				Uri localCaptionIndexUri = ContentUriHelper.fileUri(localCaptionIndexPath);
 
-				localBundle = toBundle(localLocalDataUri, localLocalCaptionUri, localLocalCaptionIndexUri, null);
+				localBundle = toBundle(localDataUri, localCaptionUri, localCaptionIndexUri, null);
 			}
 
 			// ----------------------------------------------------------------

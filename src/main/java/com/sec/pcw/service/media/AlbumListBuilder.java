@@ -210,15 +210,15 @@ public final class AlbumListBuilder {
     private static JSONObject buildAlbumJson(Cursor cursor, int albumIndex) {
         // Any exception while reading columns leaves a partly filled object, and that object is
         // still added to the page. The id is written as a string here.
-        final JSONObject albumDodo = new JSONObject();
+        final JSONObject albumJson = new JSONObject();
         try {
-            albumDodo.put("index", albumIndex);
-            albumDodo.put("id", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums._ID)));
-            albumDodo.put("title", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM)));
-            albumDodo.put("artist", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST)));
-            albumDodo.put("numOfSongs", cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
-            albumDodo.put("thumbnailUri", MediaUrls.toDownloadPath(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART))));
-            albumDodo.put(
+            albumJson.put("index", albumIndex);
+            albumJson.put("id", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums._ID)));
+            albumJson.put("title", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM)));
+            albumJson.put("artist", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST)));
+            albumJson.put("numOfSongs", cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS)));
+            albumJson.put("thumbnailUri", MediaUrls.toDownloadPath(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART))));
+            albumJson.put(
                     "indexLetter",
                     Character.toString(LanguageUtil.getLocaleIndexLetter(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM)))));
         } catch (final Exception e) {
@@ -227,7 +227,7 @@ public final class AlbumListBuilder {
             }
 
         }
-        return albumDodo;
+        return albumJson;
     }
 
     /**

@@ -252,32 +252,32 @@ public final class ArtistListBuilder {
      */
 
     private JSONObject buildArtistJson(Cursor cursor, int artistIndex) {
-        final JSONObject artistDodo = new JSONObject();
+        final JSONObject artistJson = new JSONObject();
 
         // Only JSONException is caught. A cursor error propagates and makes queryArtistList return
         // "ERROR". Unlike albums, the id is written as an int.
         try {
-            artistDodo.put("index", artistIndex);
-            artistDodo.put("id", cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Artists._ID)));
-            artistDodo.put("name", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST)));
-            artistDodo.put("numOfSongs",
+            artistJson.put("index", artistIndex);
+            artistJson.put("id", cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Artists._ID)));
+            artistJson.put("name", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST)));
+            artistJson.put("numOfSongs",
                     cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS)));
-            artistDodo.put("numOfAlbums",
+            artistJson.put("numOfAlbums",
                     cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS)));
-            artistDodo.put("indexLetter",
+            artistJson.put("indexLetter",
                     Character.toString(LanguageUtil.getLocaleIndexLetter(cursor
                             .getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST)))));
 
             // add thumbnail uri
             String artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
             String uri = getAlbumArtForArtist(artist);
-            artistDodo.put("thumbnailUri", MediaUrls.toDownloadPath(uri));
+            artistJson.put("thumbnailUri", MediaUrls.toDownloadPath(uri));
         } catch (JSONException e) {
             if (logLevel.value() <= 2) {
                 DebugLog.logVerbose("mfl_APIGetArtistListById", "::buildArtist:" + e.getMessage());
             }
         }
-        return artistDodo;
+        return artistJson;
     }
 
     /**
