@@ -176,7 +176,7 @@ class DownloadTask extends FileTransferTask {
       if(this.getOptions().targetDirectory != null) {
          targetDirectory = this.getOptions().targetDirectory;
       } else {
-         targetDirectory = (File)this.targetDirectoryByType.get(mediaType);
+         targetDirectory = this.targetDirectoryByType.get(mediaType);
          if(targetDirectory == null) {
             switch(mediaType) {
             case 1:
@@ -427,8 +427,8 @@ class DownloadTask extends FileTransferTask {
       List<File> files = new ArrayList();
 
       DownloadTask.TransferItem item;
-      for(Iterator iterator = this.processedItems.iterator(); iterator.hasNext(); files.add(item.fileItem.destFile)) {
-         item = (DownloadTask.TransferItem)iterator.next();
+      for(Iterator<DownloadTask.TransferItem> iterator = this.processedItems.iterator(); iterator.hasNext(); files.add(item.fileItem.destFile)) {
+         item = iterator.next();
       }
 
       return files;
@@ -923,10 +923,10 @@ class DownloadTask extends FileTransferTask {
     */
    @Override
    protected final void onStart() {
-      Iterator iterator = this.pendingItems.iterator();
+      Iterator<DownloadTask.TransferItem> iterator = this.pendingItems.iterator();
 
       while(iterator.hasNext()) {
-         DownloadTask.TransferItem item = (DownloadTask.TransferItem)iterator.next();
+         DownloadTask.TransferItem item = iterator.next();
          FileUtils.deleteQuietly(item.tempFile);
       }
 
@@ -939,7 +939,7 @@ class DownloadTask extends FileTransferTask {
    @Override
    public final String getTransferIds() {
       StringBuffer builder = new StringBuffer();
-      Iterator iterator = this.pendingItems.iterator();
+      Iterator<DownloadTask.TransferItem> iterator = this.pendingItems.iterator();
 
       while(true) {
          DownloadTask.TransferItem item;
@@ -948,7 +948,7 @@ class DownloadTask extends FileTransferTask {
                return builder.toString();
             }
 
-            item = (DownloadTask.TransferItem)iterator.next();
+            item = iterator.next();
          } while(this.processedItems.contains(item));
 
          Device device = item.device;
@@ -960,10 +960,10 @@ class DownloadTask extends FileTransferTask {
             builder.append(item.fileItem.mediaId);
          }
 
-         Iterator pairedIterator = item.pairedFiles.iterator();
+         Iterator<DownloadTask.FileItem> pairedIterator = item.pairedFiles.iterator();
 
          while(pairedIterator.hasNext()) {
-            DownloadTask.FileItem fileItem = (DownloadTask.FileItem)pairedIterator.next();
+            DownloadTask.FileItem fileItem = pairedIterator.next();
             builder.append(";").append(device.getId()).append(".").append(fileItem.sourceUri);
          }
 
@@ -1005,10 +1005,10 @@ class DownloadTask extends FileTransferTask {
       long progressTimer = this.getEndTime();
       long size = 0L;
       int index = 0;
-      Iterator iterator = this.pendingItems.iterator();
+      Iterator<DownloadTask.TransferItem> iterator = this.pendingItems.iterator();
 
       while(iterator.hasNext()) {
-         DownloadTask.TransferItem item = (DownloadTask.TransferItem)iterator.next();
+         DownloadTask.TransferItem item = iterator.next();
          size += item.fileItem.size;
          if(progressTimer <= size) {
             break;

@@ -166,7 +166,7 @@ public final class AnalyticsLogger
                   // Loops until the thread is interrupted, writing lines in queue order.
                   for (;;)
                   {
-                    String entry = (String)AnalyticsLogger.logQueue.take();
+                    String entry = AnalyticsLogger.logQueue.take();
                     DebugLog.logVerbose("mfl_AnalyticsLogger", "Read From Queue: " + entry);
                     AnalyticsLogger.writeLogEntry(entry);
                   }

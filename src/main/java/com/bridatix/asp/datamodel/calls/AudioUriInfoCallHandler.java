@@ -67,8 +67,7 @@ public class AudioUriInfoCallHandler implements CallHandler {
             }
             
             params.transportType = params.device.getTransportType();
-            AudioUriParams availableParams = new AudioUriParams();
-            availableParams = changeToAvailableContents(context, params);
+            AudioUriParams availableParams = changeToAvailableContents(context, params);
             if (availableParams != null) {
                 params = availableParams;
             }

@@ -88,10 +88,9 @@ public class VideoUriInfoCallHandler implements CallHandler {
 					"caption_type");
 
 			// set 다른 장치 if needed; the original params stay when no other record is returned
-			CallParams availableParams = new CallParams();
 			// This returns the same object when the device is online or no online copy exists. It
 			// returns null only when the online copy it picked has an empty full_uri.
-			availableParams = changeToAvailableContents(serviceContext, callParams);
+			CallParams availableParams = changeToAvailableContents(serviceContext, callParams);
 			if (availableParams != null) {
 				callParams = availableParams;
 			}

@@ -48,8 +48,7 @@ public class NotificationApp implements Parcelable {
         }
 
         // A null alertType, as the no-argument constructor leaves it, is written as FULL_SCREEN_POPUP.
-        int i = this.alertType != null ? this.alertType.getValue() : NotificationApp.AlertType.FULL_SCREEN_POPUP.getValue();
-        parcel.writeInt(i);
+        parcel.writeInt(this.alertType != null ? this.alertType.getValue() : NotificationApp.AlertType.FULL_SCREEN_POPUP.getValue());
     }
 
     public static final Creator<com.samsung.android.hostmanager.aidl.NotificationApp> CREATOR = new Creator() {

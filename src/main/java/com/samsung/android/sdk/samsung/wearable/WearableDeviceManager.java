@@ -102,12 +102,12 @@ public class WearableDeviceManager {
             String address = statusInfo.getAddress();
             DeviceDataModel deviceDataModel = DeviceDataModel.getInstance();
             Device device = null;
-            Set devices = deviceDataModel.getDevices();
-            Iterator deviceIterator = devices.iterator();
+            Set<Device> devices = deviceDataModel.getDevices();
+            Iterator<Device> deviceIterator = devices.iterator();
 
             // the last matching device of this host wins
             while (deviceIterator.hasNext()) {
-                Device candidate = (Device) deviceIterator.next();
+                Device candidate = deviceIterator.next();
                 // The loop never breaks, so if several stored devices match, the last one iterated
                 // wins.
                 device = StringUtils.equals(candidate.getDeviceUniqueId(), address)
@@ -326,11 +326,11 @@ public class WearableDeviceManager {
                     if (!waitResult) {
                         DeviceDataModel deviceDataModel = DeviceDataModel.getInstance();
                         String myPeerId = deviceDataModel.getLocalDevice().getPeerId();
-                        Set devices = deviceDataModel.getDevices();
-                        Iterator deviceIter = devices.iterator();
+                        Set<Device> devices = deviceDataModel.getDevices();
+                        Iterator<Device> deviceIter = devices.iterator();
 
                         while (deviceIter.hasNext()) {
-                            Device device = (Device)deviceIter.next();
+                            Device device = deviceIter.next();
                             String hostPeerId = device.getHostPeerId();
                             boolean equals = StringUtils.equals(myPeerId, hostPeerId);
 
@@ -441,13 +441,13 @@ public class WearableDeviceManager {
         }
 
         try {
-            List wearableList = this.hostManager.getWearableDevices();
+            List<WearableConnectInfo> wearableList = this.hostManager.getWearableDevices();
             if (wearableList != null) {
                 DebugLog.logDebug(TAG, "::getWearableList() is success");
-                Iterator infoIterator = wearableList.iterator();
+                Iterator<WearableConnectInfo> infoIterator = wearableList.iterator();
 
                 while (infoIterator.hasNext()) {
-                    WearableConnectInfo device = (WearableConnectInfo)infoIterator.next();
+                    WearableConnectInfo device = infoIterator.next();
                     DebugLog.logDebug(TAG, "::getWearableList(): device.getBtName() = " + device.getBtName());
                     DebugLog.logDebug(TAG, "::getWearableList(): device.getDeviceId() = " + device.getDeviceId());
                     DebugLog.logDebug(TAG, "::getWearableList(): device.getPackageName() = " + device.getPackageName());
@@ -491,11 +491,11 @@ public class WearableDeviceManager {
     private static boolean isNewWearableDevice(final String address) {
         boolean isNew = true;
         DeviceDataModel deviceDataModel = DeviceDataModel.getInstance();
-        Set devices = deviceDataModel.getDevices();
-        Iterator deviceIterator = devices.iterator();
+        Set<Device> devices = deviceDataModel.getDevices();
+        Iterator<Device> deviceIterator = devices.iterator();
 
         while (deviceIterator.hasNext()) {
-            Device device = (Device)deviceIterator.next();
+            Device device = deviceIterator.next();
             String deviceAddress = device.getDeviceUniqueId();
             boolean equals = StringUtils.equals(deviceAddress, address);
             if (!equals) {
@@ -552,11 +552,11 @@ public class WearableDeviceManager {
         }
 
         DeviceDataModel deviceDataModel = DeviceDataModel.getInstance();
-        Set devices = deviceDataModel.getDevices();
-        Iterator deviceIterator = devices.iterator();
+        Set<Device> devices = deviceDataModel.getDevices();
+        Iterator<Device> deviceIterator = devices.iterator();
 
         while (deviceIterator.hasNext()) {
-            Device otherDevice = (Device) deviceIterator.next();
+            Device otherDevice = deviceIterator.next();
             String deviceAddress = otherDevice.getDeviceUniqueId();
             boolean equals1 = StringUtils.equals(deviceAddress, uniqueId);
             if (!equals1) {
@@ -723,11 +723,11 @@ public class WearableDeviceManager {
     private boolean updateWearableDeviceInDB(final WearableConnectInfo device) {
         Device dbDevice = null;
         DeviceDataModel deviceDataModel = DeviceDataModel.getInstance();
-        Set devices = deviceDataModel.getDevices();
-        Iterator deviceIterator = devices.iterator();
+        Set<Device> devices = deviceDataModel.getDevices();
+        Iterator<Device> deviceIterator = devices.iterator();
 
         while (deviceIterator.hasNext()) {
-            Device storedDevice = (Device) deviceIterator.next();
+            Device storedDevice = deviceIterator.next();
             String deviceAddress = storedDevice.getDeviceUniqueId();
             boolean equals = StringUtils.equals(deviceAddress, device.getDeviceId());
             if (equals) {
@@ -865,11 +865,11 @@ public class WearableDeviceManager {
 
         try {
             DeviceDataModel deviceDataModel = DeviceDataModel.getInstance();
-            Set devices = deviceDataModel.getDevices();
-            Iterator deviceIterator = devices.iterator();
+            Set<Device> devices = deviceDataModel.getDevices();
+            Iterator<Device> deviceIterator = devices.iterator();
 
             while (deviceIterator.hasNext()) {
-                Device device = (Device)deviceIterator.next();
+                Device device = deviceIterator.next();
                 String deviceAddress = device.getDeviceUniqueId();
                 boolean equals = StringUtils.equals(deviceAddress, deviceId);
                 if (equals) {
@@ -908,12 +908,12 @@ public class WearableDeviceManager {
     static void sendWearableDeviceNetworkStatusRequest(String uniqueId,
             String networkMode) {
         DeviceDataModel deviceDataModel = DeviceDataModel.getInstance();
-        List sourceDevices = deviceDataModel
+        List<Device> sourceDevices = deviceDataModel
                 .getDevicesByTransport(SlinkDeviceTransportType.SLINK);
-        Iterator sourceDeviceIterator = sourceDevices.iterator();
+        Iterator<Device> sourceDeviceIterator = sourceDevices.iterator();
 
         while (sourceDeviceIterator.hasNext()) {
-            Device sourceDevice = (Device) sourceDeviceIterator.next();
+            Device sourceDevice = sourceDeviceIterator.next();
             if (sourceDevice.isOnline()) {
                 try {
                     DebugLog.logInfo(TAG,
