@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.webkit.WebViewDatabase;
@@ -401,7 +402,7 @@ public class ASPApplication extends Application implements Application.ActivityL
      * and preferences are wiped.
      */
     public final void masterReset() {
-        if (logLevel.value() <= 4) {
+        if (logLevel.value() <= Log.INFO) {
             DebugLog.logInfo("mfl_ASPApplication", "::masterReset:ASPApplication master reset called");
         }
 
@@ -415,7 +416,7 @@ public class ASPApplication extends Application implements Application.ActivityL
             ftMgr.release();
             this.getContentResolver().delete(ASPMediaStore.FileTransferSessions.CONTENT_URI, null, null);
         } catch (Exception e) {
-            if (logLevel.value() <= 5) {
+            if (logLevel.value() <= Log.WARN) {
                 DebugLog.logWarningWithThrowable("mfl_ASPApplication", "::masterReset:Trouble cancelling FileTransferManager tasks", e);
             }
         }
@@ -429,7 +430,7 @@ public class ASPApplication extends Application implements Application.ActivityL
             webViewDatabase.clearHttpAuthUsernamePassword();
             webViewDatabase.clearUsernamePassword();
         } catch (Exception e) {
-            if (logLevel.value() <= 5) {
+            if (logLevel.value() <= Log.WARN) {
                 DebugLog.logWarningWithThrowable("mfl_ASPApplication", "::masterReset:Trouble clearing webview database", e);
             }
         }
@@ -437,7 +438,7 @@ public class ASPApplication extends Application implements Application.ActivityL
         try {
             HttpCookieManager.getInstance().clearCookies();
         } catch (Exception e) {
-            if (logLevel.value() <= 5) {
+            if (logLevel.value() <= Log.WARN) {
                 DebugLog.logWarningWithThrowable("mfl_ASPApplication", "::masterReset:Trouble clearing http cookies", e);
             }
         }
@@ -445,7 +446,7 @@ public class ASPApplication extends Application implements Application.ActivityL
         try {
             ThumbnailCache.getInstance(this).clear();
         } catch (Exception e) {
-            if (logLevel.value() <= 5) {
+            if (logLevel.value() <= Log.WARN) {
                 DebugLog.logWarningWithThrowable("mfl_ASPApplication", "::clearCaches:Trouble clearing AspThumbnailCache", e);
             }
         }
@@ -471,7 +472,7 @@ public class ASPApplication extends Application implements Application.ActivityL
             mLocalDevice.setPeerId(null);
             mLocalDevice.save();
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logError("mfl_ASPApplication", "::masterReset:failed to reset access manager.");
             }
         }
@@ -534,7 +535,7 @@ public class ASPApplication extends Application implements Application.ActivityL
         this.sendBroadcast(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent(masterResetCompleteAction));
 
-        if (logLevel.value() <= 4) {
+        if (logLevel.value() <= Log.INFO) {
             DebugLog.logInfo("mfl_ASPApplication", "::masterReset:ASPApplication master reset finished - shutting down");
         }
     }
@@ -551,7 +552,7 @@ public class ASPApplication extends Application implements Application.ActivityL
             prefsEditor.clear();
             prefsEditor.apply();
         } catch (Exception e) {
-            if (logLevel.value() <= 5) {
+            if (logLevel.value() <= Log.WARN) {
                 DebugLog.logWarningWithThrowable("mfl_ASPApplication", "::clearSharedPreferences:Trouble clearing preferences for " + prefsFile, e);
             }
         }

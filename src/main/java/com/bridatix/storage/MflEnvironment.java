@@ -1,6 +1,7 @@
 package com.bridatix.storage;
 
 import android.os.Environment;
+import android.util.Log;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.sec.pcw.util.DebugLog;
@@ -20,7 +21,7 @@ public final class MflEnvironment {
                     "getExternalStorageDirectorySd").invoke(null);
         }
         catch (Exception e) {
-            if (logLevel.value() <= 5) {
+            if (logLevel.value() <= Log.WARN) {
             	DebugLog.logWarningWithThrowable("mfl_MFLEnvironment", 
                             "::getExternalStorageDirectorySd:" +
                             "failed to invoke method android.os.Environment.getExternalStorageDirectorySd", e);

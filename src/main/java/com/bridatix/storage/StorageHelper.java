@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.support.v4.content.ContextCompat;
+import android.util.Log;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.datamodel.Device;
@@ -43,7 +44,7 @@ public class StorageHelper {
 		try {
 			return (StorageVolume[]) StorageManager.class.getMethod("getVolumeList").invoke(this.storageManager);
 		} catch (Exception e) {
-			if (logLevel.value() <= 5) {
+			if (logLevel.value() <= Log.WARN) {
 				DebugLog.logWarningWithThrowable("mfl_MFLStorageManager",  "::getVolumeList:"
 						+ "failed to invoke method android.os.storage.StorageManager.getVolumeList", e);
 			}
@@ -59,7 +60,7 @@ public class StorageHelper {
 		try {
 			return (String) StorageManager.class.getMethod("getVolumeState", String.class).invoke(this.storageManager, path);
 		} catch (Exception e) {
-			if (logLevel.value() <= 5) {
+			if (logLevel.value() <= Log.WARN) {
 				DebugLog.logWarningWithThrowable("mfl_MFLStorageManager",  "::getVolumeState:"
 						+ "failed to invoke method android.os.storage.StorageManager.getVolumeState", e);
 			}
@@ -126,7 +127,7 @@ public class StorageHelper {
 			cacheDir = new File("/sdcard/Android/data/com.samsung.android.sdk.samsunglink/cache");
 		}
 
-		if (logLevel.value() <= 3) {
+		if (logLevel.value() <= Log.DEBUG) {
 			DebugLog.logDebug("mfl_MFLStorageManager",  "::getCacheDir:"
 					+ cacheDir.getAbsolutePath() + "  cacheDirs.length : " + cacheDirs.length);
 		}

@@ -1,6 +1,7 @@
 package com.solvalor.seclib;
 
 import android.os.Build;
+import android.util.Log;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.sec.pcw.util.DebugLog;
@@ -76,8 +77,7 @@ public class SecLibJNI {
 			else
 			{
 				bNoSecLib = true;
-				// 6 is the error level
-				if (LOG_LEVEL.value() <= 6) {	            	
+				if (LOG_LEVEL.value() <= Log.ERROR) {	            	
 					DebugLog.logErrorWithThrowable(TAG, "::could not load NTS library: " + e.getMessage(), e);
 	            }
 			}

@@ -1,6 +1,7 @@
 package com.bridatix.asp.filetransfer;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -112,7 +113,7 @@ public final class FileUploader {
 				break;
 			case SLINK:
 				if (autoArchive && (device.hasPhysicalType(SlinkDevicePhysicalType.SPC) || device.hasPhysicalType(SlinkDevicePhysicalType.PC))) {
-					if (logLevel.value() <= 3) {
+					if (logLevel.value() <= Log.DEBUG) {
 						DebugLog.logInfo(TAG, "::doTransfer:isSupportsAutoArchive=" + device.isAutoArchiveSupported());
 					}
 					if (device.isAutoArchiveSupported()) {
@@ -146,7 +147,7 @@ public final class FileUploader {
 		}
 		final CloudStorageSync sync = device.getCloudStorageSync();
 		if (sync == null) {
-			if (logLevel.value() <= 6) {
+			if (logLevel.value() <= Log.ERROR) {
 				DebugLog.logError(TAG, "::doWebStorageUpload:Trying to upload to a device that is not found. [" + device + "]");
 			}
 			throw new IllegalStateException("Device does not exist: " + device);
@@ -161,7 +162,7 @@ public final class FileUploader {
 					continue;
 				}
 				final CloudStorageSync.UploadResult result = sync.upload(device, item.file, item.mediaType, item.mimeType, item.remoteName, item.remoteParent, progressListener);
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug(TAG, "::doWebStorageUpload: result = " + result);
 				}
 				if (result != CloudStorageSync.UploadResult.OK) {
@@ -187,7 +188,7 @@ public final class FileUploader {
 	private void uploadViaAsp() throws Exception {
 		final UserPortalManager userPortalManager = UserPortalManager.getInstance(context);
 		if (!(device.isOnline()) && !userPortalManager.isPeerEnabled(device)) {
-			if (logLevel.value() <= 3) {
+			if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug(TAG, "::doAspAutoUpload:Aborting auto upload since target device is offline");
 			}
 			throw new TargetOfflineException("Aborting auto upload since target device is offline");

@@ -1,5 +1,7 @@
 package com.bridatix.asp.nts;
 
+import android.util.Log;
+
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.DefaultHttpClientHelper;
 import com.bridatix.asp.datamodel.Device;
@@ -100,7 +102,7 @@ public final class NtsUtils {
             throws IOException, JSONException {
         // Level 3 or lower logs requests and status lines, and level 2 or lower also logs full
         // bodies.
-        if (LOG_LEVEL.value() <= 3) {
+        if (LOG_LEVEL.value() <= Log.DEBUG) {
             DebugLog.logDebug("mfl_nts_NTSUtils", "Requesting " + device.getName() + ": " + request.getURI());
         }
         // A fresh client per request keeps the timeout and retry settings from leaking into other
@@ -115,14 +117,14 @@ public final class NtsUtils {
         }
         try {
             HttpResponse response = httpClient.execute(request);
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 DebugLog.logDebug("mfl_nts_NTSUtils", "Got response status line from " + device.getName() + " for request " + request.getURI() + ": "
                         + response.getStatusLine());
             }
             // The body is read before the status check so that a non-200 reply can carry it in the
             // exception.
             String body = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "UTF-8") : null;
-            if (LOG_LEVEL.value() <= 2) {
+            if (LOG_LEVEL.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_nts_NTSUtils", "Received response from " + device.getName() + " for request " + request.getURI() + 
 
                 ": " + body);
@@ -145,7 +147,7 @@ public final class NtsUtils {
         } catch (IOException e) {
             // NonOkHttpResponseException is an IOException, so non-200 replies are logged here
             // too.
-            if (LOG_LEVEL.value() <= 3) {
+            if (LOG_LEVEL.value() <= Log.DEBUG) {
                 DebugLog.logDebug("mfl_nts_NTSUtils", "ERROR getting response from " + device.getName() + " for request " + request.getURI());
             }
             throw e;

@@ -1,6 +1,7 @@
 package com.bridatix.asp.services;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
 import com.bridatix.asp.cloudstorage.api.sync.StorageAuthenticationInfo;
@@ -70,7 +71,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
      */
     public final void refreshStorageProviders() {
 
-        if (logLevel.value() <= 2) {
+        if (logLevel.value() <= Log.VERBOSE) {
             DebugLog.logVerbose(TAG, "::getStorageProviderList:[START] ##");
         }
 
@@ -79,13 +80,13 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
         // Without a signed-in account nothing is fetched or changed, including the local override
         // files.
         if (userId == null) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logError(TAG, "::getStorageProviderList:Abort storage provider check because Samsung account is not logged in yet.");
             }
             return;
         } else {
             File filesDir = context.getFilesDir();
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose(TAG, "::getStorageProviderList: filesDir" + filesDir.getAbsolutePath());
             }
 
@@ -118,14 +119,14 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
             if (localProviderListExists) {
                 // use local provider storage json file
                 try {
-                    if (logLevel.value() <= 4) {
+                    if (logLevel.value() <= Log.INFO) {
                         DebugLog.logInfo(TAG, "::getStorageProviderList: OVERRIDE: using LOCAL override file");
                     }
                     String response = readFile(localProvderListFile);
                     // saving provider list locally
                     parseProviderList(response);
                 } catch (Exception e) {
-                    if (logLevel.value() <= 6) {
+                    if (logLevel.value() <= Log.ERROR) {
                         DebugLog.logError(TAG, "::getStorageProviderList: override storageProviderList failed because " + e.getMessage());
                     }
                     // go on and fetch the data
@@ -147,12 +148,12 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                     // as it was.
                     String response = fetchString("ssg/websvc/multisp/account/getSPList.json", requestXml);
 
-                    if (logLevel.value() <= 2) {
+                    if (logLevel.value() <= Log.VERBOSE) {
                         DebugLog.logVerbose(TAG, "::getStorageProviderList: response = " + response);
                     }
 
                     if (response == null || isErrorResponse(response)) {
-                        if (logLevel.value() <= 6) {
+                        if (logLevel.value() <= Log.ERROR) {
                             DebugLog.logError(TAG, "::getStorageProviderList:Error getting storage provider list. Response from server was: " + response);
                         }
                     } else {
@@ -160,7 +161,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                     }
                 } catch (Exception e) {
                     String message = e.getMessage();
-                    if (logLevel.value() <= 6) {
+                    if (logLevel.value() <= Log.ERROR) {
                         DebugLog.logErrorWithThrowable(TAG, "::getStorageProviderList: getting storageProviderList failed because "+message, e);
                     }
                 }
@@ -175,7 +176,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
             }
             if (localCatalogExists) {
                 try {
-                    if (logLevel.value() <= 4) {
+                    if (logLevel.value() <= Log.INFO) {
                         DebugLog.logInfo(TAG, "::getStorageProviderList: OVERRIDE: using LOCAL CatalogHost file");
                     }
                     String response = readFile(localCatalogFile);
@@ -189,7 +190,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                     }
                 }
                 catch (Exception e) {
-                    if (logLevel.value() <= 6) {
+                    if (logLevel.value() <= Log.ERROR) {
                         DebugLog.logError(TAG, "::getStorageProviderList: overrideCatalogHostFile failed because " + e.getMessage());
                     }
                 }
@@ -271,7 +272,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                     spLookup.remove(spInfo.getSpName());
                     db.saveProvider(spInfo);
 
-                    if (logLevel.value() <= 2) {
+                    if (logLevel.value() <= Log.VERBOSE) {
                         DebugLog.logVerbose(TAG, "::getStorageProviderList: adding sp array item : " + spInfo.getNameKey());
                     }
                 }
@@ -284,7 +285,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                     spLookup.remove(spInfo.getSpName());
                     db.saveProvider(spInfo);
 
-                    if (logLevel.value() <= 2) {
+                    if (logLevel.value() <= Log.VERBOSE) {
                         DebugLog.logVerbose(TAG, "::getStorageProviderList: adding sp item 1 : " + spInfo.getNameKey());
                     }
                 }
@@ -384,7 +385,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                                 cloudStorageSync.reset();
                             }
                         } catch (Exception e) {
-                            if (logLevel.value() <= 6) {
+                            if (logLevel.value() <= Log.ERROR) {
                                 DebugLog.logErrorWithThrowable(TAG, "::parseServiceProvider:"+e.getMessage(), e);
                             }
                         }
@@ -396,7 +397,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                             DebugLog.logError(TAG, "::parseServiceProvider:device.delete()");
                             storageDevice.remove();
                         } catch (Exception e) {
-                            if (logLevel.value() <= 6) {
+                            if (logLevel.value() <= Log.ERROR) {
                                 DebugLog.logErrorWithThrowable(TAG, "::parseServiceProvider:"+e.getMessage(), e);
                             }
                         }
@@ -416,7 +417,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
     @Override
     public final StorageAuthenticationInfo getToken(String serviceProviderName) throws ConnectException {
 
-        if (logLevel.value() <= 2) {
+        if (logLevel.value() <= Log.VERBOSE) {
             DebugLog.logVerbose(TAG, "::getStorageGatewayToken:[START] ##");
         }
 
@@ -463,24 +464,24 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                 }
             }
         } catch (JSONException e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable(TAG, "::getToken:Failed to parse response. [" + response + "] because " + e.getMessage(), e);
             }
             throw new ConnectException("failed to get token due to JSON parse problem");
         } catch (IOException e) {
             String message = e.getMessage();
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logError(TAG, "::getStorageGatewayToken: network problem : " + message);
             }
             throw new ConnectException("failed to get token due to network problem: " + message);
         } catch (Exception e) {
             String message = e.getMessage();
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logError(TAG, "::getStorageGatewayToken:" + message);
             }
             throw new ConnectException("failed to get token due to exception: " + e.getMessage());
         } finally {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 if (authInfo != null)
                     DebugLog.logVerbose(TAG, "::getStorageGatewayToken: token = RECEIVED");
                 else
@@ -527,11 +528,11 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                     if (StringUtils.equals(errorCode, "21114")) {
                         throw new EmailNotVerifiedException();
                     }
-                    if (logLevel.value() <= 6) {
+                    if (logLevel.value() <= Log.ERROR) {
                         DebugLog.logError(TAG, "::verifyToken:ERROR: Unable to verify token. Response was: " + response);
                     }
                 } else {
-                    if (logLevel.value() <= 6) {
+                    if (logLevel.value() <= Log.ERROR) {
                         DebugLog.logError(TAG, "::verifyToken:ERROR: Unable to verify token. Response was: " + response);
                     }
                 }
@@ -543,17 +544,17 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
             throw e;
         } catch (IOException e) {
             String message = e.getMessage();
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logError(TAG, "::verifyToken: network problem : " + message);
             }
             throw new ConnectException("failed to verify token due to network problem");
         } catch (Exception e) {
             String message = e.getMessage();
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logError(TAG, "::verifyToken:" + message);
             }
         } finally {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose(TAG, "::verifyToken: result = " + response);
             }
         }
@@ -586,17 +587,17 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
             }
         } catch (IOException e) {
             String message = e.getMessage();
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logError(TAG, "::logout: network problem : " + message);
             }
             throw new ConnectException("failed to logout due to network problem");
         } catch (Exception e) {
             String message = e.getMessage();
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable(TAG, "::logout:" + message, e);
             }
         } finally {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose(TAG, "::logout: logoutStatus = " + verified);
             }
 
@@ -629,16 +630,16 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
             verified = fetchString(urlPath, "<Request>" + "<UserID>" + userId + "</UserID>" + "</Request>");
         } catch (IOException e) {
             String message = e.getMessage();
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logError(TAG, "::accountInfo: network problem : " + message);
             }
         } catch (Exception e) {
             String message = e.getMessage();
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logError(TAG, "::accountInfo:" + message);
             }
         } finally {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose(TAG, "::accountInfo: result = " + verified);
             }
         }
@@ -653,7 +654,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
     @Override
     public final SignupResults createAccount(String email, String password) throws ConnectException {
         SignupResults result = SignupResults.RESULT_OTHER_FAILURE;
-        if (logLevel.value() <= 2) {
+        if (logLevel.value() <= Log.VERBOSE) {
             DebugLog.logVerbose(TAG, "::createAccount:[START] ##");
         }
 
@@ -692,22 +693,22 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                 }
             }
         } catch (JSONException e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable(TAG, "::createAccount:Failed to parse response. [" + result + "] because " + e.getMessage(), e);
             }
         } catch (IOException e) {
             String message = e.getMessage();
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logError(TAG, "::createAccount: network problem : " + message);
             }
             throw new ConnectException("failed to create Storage account due to network problem");
         } catch (Exception e) {
             String message = e.getMessage();
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logError(TAG, "::createAccount:" + message);
             }
         } finally {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose(TAG, "::createAccount: response = " + result);
             }
         }
@@ -731,7 +732,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
     public final StorageLoginInfo getOAuthURL(String serviceProviderName, String callbackURL)
             throws ConnectException {
 
-        if (logLevel.value() <= 2) {
+        if (logLevel.value() <= Log.VERBOSE) {
             DebugLog.logVerbose(TAG, "::getOAuthURL:[START]");
         }
 
@@ -785,17 +786,17 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
             }
         } catch (IOException e) {
             String message = e.getMessage();
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logError(TAG, "::getOAuthURL: network problem : " + message);
             }
             throw new ConnectException("failed to get OAuthURL due to network problem");
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable(TAG, "::getOAuthURL: failed to retrieve the token", e);
             }
         } finally {
 
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose(TAG, "::getOAuthURL:retrieved the login result = " + result);
             }
         }
@@ -811,7 +812,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
     @Override
     public final StorageLoginInfo login(String serviceProviderName, String loginId, String password)
             throws ConnectException {
-        if (logLevel.value() <= 2) {
+        if (logLevel.value() <= Log.VERBOSE) {
             DebugLog.logVerbose(TAG, "::login:[START]");
         }
 
@@ -840,7 +841,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                 if (response == null) {
                     throw new ConnectException("No response from server.");
                 } else if (isErrorResponse(response)) {
-                    if (logLevel.value() <= 6) {
+                    if (logLevel.value() <= Log.ERROR) {
                         DebugLog.logError(TAG, "::login:Login Failed. Response: " + response);
                     }
                     List<String> errors = XPathUtils.evaluate(response, "/error/code/text()");
@@ -863,7 +864,7 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                     } else if ("21120".equals(errorCode)) {
                         serviceProviderInfo.setLoginFailureReason(LoginFailureType.OTHER_ERROR);
                     } else {
-                        if (logLevel.value() <= 6) {
+                        if (logLevel.value() <= Log.ERROR) {
                             DebugLog.logError(TAG, "::login:Unknown Error: " + response);
                         }
                         serviceProviderInfo.setLoginFailureReason(LoginFailureType.OTHER_ERROR);
@@ -886,17 +887,17 @@ public final class StorageGatewayManager extends BaseAspClient implements Storag
                     }
                 }
             } catch (IOException e) {
-                if (logLevel.value() <= 6) {
+                if (logLevel.value() <= Log.ERROR) {
                     DebugLog.logError(TAG, "::login: network problem : " + e.getMessage());
                 }
                 throw new ConnectException("failed to get login due to network problem because: " + e.getMessage());
             } catch (Exception e) {
-                if (logLevel.value() <= 6) {
+                if (logLevel.value() <= Log.ERROR) {
                     DebugLog.logErrorWithThrowable(TAG, "::login: failed to login", e);
                 }
                 throw new ConnectException("failed to get login due to network problem because: " + e.getMessage());
             } finally {
-                if (logLevel.value() <= 2) {
+                if (logLevel.value() <= Log.VERBOSE) {
                     DebugLog.logVerbose(TAG, "::login:retrieved the login result = " + response);
                 }
             }

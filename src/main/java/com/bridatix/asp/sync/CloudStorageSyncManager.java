@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -104,18 +105,18 @@ public class CloudStorageSyncManager extends
             // whose id is 0.
             int deviceId = intent.getExtras().getInt("DEVICE_ID_EXTRA_KEY");
             if (intent.getAction() != null) {
-                if (LOGLEVEL.value() <= 4) {
+                if (LOGLEVEL.value() <= Log.INFO) {
                     DebugLog.logInfo(
                             TAG, "::deviceUpdatedBroadcastReceiver:onReceive:" + IntentHelper.intentToString(intent));
                 }
 
                 if (getDevice().getCloudStorageSync() == null) {
-                    if (LOGLEVEL.value() <= 3) {
+                    if (LOGLEVEL.value() <= Log.DEBUG) {
                         DebugLog.logDebug(TAG, "::deviceUpdatedBroadcastReceiver:onReceive: cloudStorage is null!");
                     }
                 } else {
                     if (device.getId() == deviceId) {
-                        if (LOGLEVEL.value() <= 4) {
+                        if (LOGLEVEL.value() <= Log.INFO) {
                             DebugLog.logInfo(TAG, "Notify Device(" + device.getId() + ") action="
                                     + intent.getAction());
                         }
@@ -161,7 +162,7 @@ public class CloudStorageSyncManager extends
             // exception is only logged.
             loadCloudStoragePlugin(context, device);
 
-            if (getDevice().getCloudStorageSync() != null && LOGLEVEL.value() <= 4) {
+            if (getDevice().getCloudStorageSync() != null && LOGLEVEL.value() <= Log.INFO) {
                 DebugLog.logInfo(TAG, "::doSync:Loaded: " + device.getWebStorageType() + ", version: "
                         + getDevice().getCloudStorageSync().getVersion());
             }
@@ -176,7 +177,7 @@ public class CloudStorageSyncManager extends
         }
 
         if (getDevice().getCloudStorageSync() == null) {
-            if (LOGLEVEL.value() <= 6) {
+            if (LOGLEVEL.value() <= Log.ERROR) {
                 DebugLog.logError(TAG, "::doSync:Could not load web storage types from server.");
             }
 
@@ -217,14 +218,14 @@ public class CloudStorageSyncManager extends
 	        getDevice().getCloudStorageSync().sync();
 
 		    final long y=System.currentTimeMillis()-l;
-			if (LOGLEVEL.value() <= 4) {
+			if (LOGLEVEL.value() <= Log.INFO) {
 			DebugLog.logInfo(TAG, "::onReceive:"+this.device.getWebStorageType()+" sync took "+y+"ms");
 		    }
 		    // Reached only when the sync succeeds; an exception skips signalReady.
 		    getDevice().signalReady();
 		}
 		catch (final Exception e) {
-			if (LOGLEVEL.value() <= 6) {
+			if (LOGLEVEL.value() <= Log.ERROR) {
 		    DebugLog.logErrorWithThrowable(TAG, "::doSync: Last change exception caught for cloud storage. Sync failed for device: [" + this.device + "]", e);
 			}
             if (AspLogLevels.SAVE_LOG_ON_CRASH) {
@@ -254,7 +255,7 @@ public class CloudStorageSyncManager extends
 			final StorageProviderInfo spinfo = spdb.findBySpName(cloudDevice.getWebStorageType());
 			if(spinfo == null)
 			{
-				if (LOGLEVEL.value() <= 3) {
+				if (LOGLEVEL.value() <= Log.DEBUG) {
 					
 				DebugLog.logDebug(TAG, "::loadCloudStoragePlugin: No storage type defined for " + cloudDevice.getWebStorageType());
 			}
@@ -277,7 +278,7 @@ public class CloudStorageSyncManager extends
 		        csync.setStorageAppDelegate(this);
 		        csync.setStorageGatewayHelper(StorageGatewayManager.getInstance(context));
 		        csync.init();
-		    	if (LOGLEVEL.value() <= 3) {
+		    	if (LOGLEVEL.value() <= Log.DEBUG) {
 				DebugLog.logDebug(TAG, "Loaded: " + csync.getClass().toString() + " version: " + csync.getVersion());
 		    	}
 				final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
@@ -290,7 +291,7 @@ public class CloudStorageSyncManager extends
 			}
 		} catch (final Exception e) {
 			// Only logged. If no plugin was attached, shouldSync sees null and schedules a retry.
-			if (LOGLEVEL.value() <= 3) {
+			if (LOGLEVEL.value() <= Log.DEBUG) {
 			DebugLog.logDebugWithThrowable(TAG, "::loadCloudStoragePlugin:failed to load web storage plugin for [" + cloudDevice.getWebStorageType() + "]",
             		e);
 			}
@@ -301,7 +302,7 @@ public class CloudStorageSyncManager extends
 	public void sendBroadcastMessage(final Intent intent) {
 		final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this.context);
 		if(lbm != null) {
-	    	if (LOGLEVEL.value() <= 3) {
+	    	if (LOGLEVEL.value() <= Log.DEBUG) {
 			DebugLog.logDebug(TAG, "::sendBroadcastMessage:CloudStorage SendBroadcast: [" + intent.getAction() + "] for device id=[" + getDevice().getId() + "]");
 	    	}
 			lbm.sendBroadcast(intent);

@@ -206,7 +206,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 		try {
 			signInResult = syncDeviceList(intent);
 		} catch (InterruptedException e) {
-			if(logLevel.value() <= 6) { 
+			if(logLevel.value() <= Log.ERROR) { 
 				DebugLog.logErrorWithThrowable(TAG, "Interrupted while syncing device list", e);
 			}
 		}
@@ -232,7 +232,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 		boolean status = true;
 		try {
 			final DeviceDataModel dataModel = DeviceDataModel.getInstance();
-			if(logLevel.value() <= 4) {
+			if(logLevel.value() <= Log.INFO) {
 				DebugLog.logInfo(TAG, "Syncing device list. prev#: " + dataModel.getDevices().size());
 			}
 			JSONArray deviceList = null;
@@ -245,7 +245,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 					DebugLog.logInfo(TAG, "::syncDeviceList:syncDeviceInfoListFWK returns null ");
 				}
 			} catch (Exception e) {
-				if(logLevel.value() <= 3) {
+				if(logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebugWithThrowable(TAG, "::syncDeviceList:Trouble syncing device info list",e);
 				}
 			}
@@ -284,7 +284,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 					final String registeredAllDeviceInfoList = deviceListRoot.optString("deviceInfoList");
 
 					if (registeredAllDeviceInfoList == null) {
-						if (logLevel.value() <= 6) {
+						if (logLevel.value() <= Log.ERROR) {
 							DebugLog.logError(TAG,"FWK: No 'registeredAllDeviceInfoList' value in device list json response");
 						}
 					} else {
@@ -308,7 +308,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 										final JSONObject deviceInfoListsecond = new JSONObject(deviceInfoList2);
 										final JSONArray newanotheroj = new JSONArray();
 										newanotheroj.put(deviceInfoListsecond);
-										if (logLevel.value() <= 2) {
+										if (logLevel.value() <= Log.VERBOSE) {
 											DebugLog.logVerbose(TAG,
 													"::syncDeviceInfoListFWK: NEWJSON : "
 															+ newanotheroj.toString());
@@ -316,25 +316,25 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 										deviceList = newanotheroj;
 
 									} catch (JSONException e) {
-										if (logLevel.value() <= 6) {
+										if (logLevel.value() <= Log.ERROR) {
 											DebugLog.logError(TAG,"FWK: No 'list' value in device list json response");
 										}
 									}
 								} else {
-									if (logLevel.value() <= 6) {
+									if (logLevel.value() <= Log.ERROR) {
 										DebugLog.logError(TAG,"FWK: No 'list' value in device list json response");
 									}
 								}
 
 							}
 						} catch (JSONException e) {
-							if (logLevel.value() <= 6) {
+							if (logLevel.value() <= Log.ERROR) {
 								DebugLog.logErrorWithThrowable(TAG,"Trouble parsing 'registeredAllDeviceInfoList' value: "+ registeredAllDeviceInfoList, e);
 							}
 						}
 					}
 				} catch (Exception e) {
-					if (logLevel.value() <= 6) {
+					if (logLevel.value() <= Log.ERROR) {
 						DebugLog.logErrorWithThrowable(TAG, "Trouble syncing device list", e);
 					}
 					// Any failure reading the top-level response leads to an attempt to add this
@@ -343,11 +343,11 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 					try {
 						userPortalMgr.addOspDevice(authInfo);
 					} catch(IOException err) {
-						if(logLevel.value() <= 3) {
+						if(logLevel.value() <= Log.DEBUG) {
 							DebugLog.logDebug(TAG, "::syncDeviceInfoListFWK: failed to addOSPDevice" + err.getMessage());
 						}
 					} catch(JSONException err){
-						if(logLevel.value() <= 3) {
+						if(logLevel.value() <= Log.DEBUG) {
 							DebugLog.logDebug(TAG, "::syncDeviceInfoListFWK: failed to addOSPDevice" + err.getMessage());
 						}
 					}
@@ -416,7 +416,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 			final String ourPeerId = dataModel.getLocalDevice().getEimei();
 
 			if (StringUtils.isEmpty(rawEimei)) {
-				if(logLevel.value() <= 3) {
+				if(logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug(TAG, "Ignoring deviceInfo because 'deviceImei' property not found: " + obj.toString());
 				}
 				continue;
@@ -474,7 +474,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 			}
 
 			if (test == null) {
-				if(logLevel.value() <= 2) {
+				if(logLevel.value() <= Log.VERBOSE) {
 					DebugLog.logVerbose(TAG, "NEW DEVICE : adding new device with : " + rawEimei );
 				}
 				test = new Device(context);
@@ -562,7 +562,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 						// A differing prefix means the server knows this device under another peer
 						// id, so the settings are uploaded again.
 						if(! StringUtils.equals(uploadedId, peerIdPrefix)) {
-							if(logLevel.value() <= 2) {
+							if(logLevel.value() <= Log.VERBOSE) {
 								DebugLog.logDebug(TAG, "::processDeviceList: sending setdeviceenable with encrypted peerID: " + normalizedPeerId);
 							}
 
@@ -625,7 +625,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 					registrationDate = date.getTime();
 					test.setRegistrationDate(registrationDate);
 				} catch (ParseException e) {
-					if (logLevel.value() <= 2) {
+					if (logLevel.value() <= Log.VERBOSE) {
 						DebugLog.logVerbose(TAG,"::processDeviceList: error while parsing registrationDate: "+ tmpRegistrationDate);
 					}
 				}
@@ -671,7 +671,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 
 
 		if (latestUnregisteredPhone != null) {
-			if (logLevel.value() <= 3) {
+			if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug(TAG,"::processDeviceList Latest UNREGISTERED phone: "
 						+ latestUnregisteredPhone.toString());
 			}
@@ -680,7 +680,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 		}
 
 		if (latestUnregisteredTab != null) {
-			if (logLevel.value() <= 3) {
+			if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug(TAG,"::processDeviceList Latest UNREGISTERED tablet: "+ latestUnregisteredTab.toString());
 			}
 			latestUnregisteredTab.save();
@@ -689,7 +689,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 
 		// Every stored non-wearable device not matched to the server list is deleted.
 		for (final Device leftover : leftovers.values()) {
-			if (logLevel.value() <= 3) {
+			if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug(TAG,"::processDeviceList: REMOVE (not in list): "+ leftover);
 			}
 			leftover.remove();
@@ -697,7 +697,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 
 
 		for (final Device leftover : wearableDeviceLists.values()) {
-			if (logLevel.value() <= 3) {
+			if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug(TAG,"::processDeviceList: REMOVE (not in list, wearable devices): "+ leftover);
 			}
 			leftover.remove();
@@ -736,7 +736,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 					am.setSignedIn(true);
 				}
 				else{
-					if(logLevel.value() <= 4) {
+					if(logLevel.value() <= Log.INFO) {
 						DebugLog.logInfo(TAG,"syncDeviceInfoList:Device list is full. Must remove a device before this device can be added.");
 					}
 					signInResult = 2;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.AspLogLevels;
@@ -61,7 +62,7 @@ public final class DeviceMetadataSyncManager2 extends DeviceSyncManager {
     protected final boolean shouldSync(Intent intent) {
         final boolean shouldSync;
         if (!getDevice().isOnline()) {
-            if (logLevel.value() <= 4) {
+            if (logLevel.value() <= Log.INFO) {
                 DebugLog.logInfo(TAG, "::doSync:Skip sync because device is offline: " + getDevice());
             }
             shouldSync = false;
@@ -132,14 +133,14 @@ public final class DeviceMetadataSyncManager2 extends DeviceSyncManager {
             // The current time makes every request URL distinct.
             respond = NtsUtils.getInstance().get(getDevice(), "/api/pCloud/device/info?_=" + System.currentTimeMillis());
         } catch (Exception e) {
-            if (logLevel.value() <= 5) {
+            if (logLevel.value() <= Log.WARN) {
                 DebugLog.logWarningWithThrowable(TAG, "::updateDeviceInfo:Trouble fetching device info", e);
             }
             return;
         }
 
         if (respond == null) {
-            if (logLevel.value() <= 5) {
+            if (logLevel.value() <= Log.WARN) {
                 DebugLog.logWarning(TAG, "::updateDeviceInfo:Trouble fetching device info - got null respoonse");
             }
         } else {
@@ -339,13 +340,13 @@ public final class DeviceMetadataSyncManager2 extends DeviceSyncManager {
 
                     response = NtsUtils.getInstance().get(getDevice(), urlStringBuilder.toString());
                 } catch (Exception e) {
-                    if (logLevel.value() <= 5) {
+                    if (logLevel.value() <= Log.WARN) {
                         DebugLog.logWarningWithThrowable(TAG, "::updateDeviceInfo:Trouble fetching device info", e);
                     }
                 }
 
                 if (response == null) {
-                    if (logLevel.value() <= 5) {
+                    if (logLevel.value() <= Log.WARN) {
                         DebugLog.logWarning(TAG, "::updateDeviceInfo:Trouble fetching device info - got null respoonse");
                     }
 

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseArray;
 import android.webkit.MimeTypeMap;
 
@@ -243,7 +244,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
 
     @Override
     protected final void performSync(Intent intent) {
-        if (logLevel.value() <= 3) {
+        if (logLevel.value() <= Log.DEBUG) {
             DebugLog.logDebug("mfl_LocalDeviceMetadataSyncManager", "Syncing local device metadata");
         }
         HeatManager heatManager = HeatManager.getInstance(callerContext);
@@ -566,7 +567,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                         width = null;
                     }
                 } catch (IllegalArgumentException | java.io.IOException e) {
-                    if (LocalDeviceMetadataSyncManager.logLevel.value() <= 6) {
+                    if (LocalDeviceMetadataSyncManager.logLevel.value() <= Log.ERROR) {
                         DebugLog.logErrorWithThrowable("mfl_LocalDeviceMetadataSyncManager", "syncVideos:: Exception occurred when using MediaMetadataRetriever", e);
                         DebugLog.logError("mfl_LocalDeviceMetadataSyncManager", "syncVideos:: Data File path " + data);
                         DebugLog.logError("mfl_LocalDeviceMetadataSyncManager", "syncVideos:: Data File path exist : " + new File(data).exists());
@@ -969,7 +970,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                 }
             }
             if (dbCursor == null) {
-                if (logLevel.value() <= 6) {
+                if (logLevel.value() <= Log.ERROR) {
                     DebugLog.logError("mfl_LocalDeviceMetadataSyncManager", "::syncHelper:Did not expect dbCursor to be NULL");
                 }
                 return false;
@@ -978,7 +979,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
             dbCursor.moveToFirst();
             mediaStoreCursor = contentResolver.query(queryParams.mediaUri, queryParams.projection, queryParams.selection, queryParams.selectionArgs, queryParams.sortOrder);
             if (mediaStoreCursor == null) {
-                if (logLevel.value() <= 6) {
+                if (logLevel.value() <= Log.ERROR) {
                     DebugLog.logError("mfl_LocalDeviceMetadataSyncManager", "::syncHelper:Did not expect mediaStoreCursor to be null");
                 }
                 return false;
@@ -1059,7 +1060,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                         if (mediaType == 3 && StringUtils.isNotEmpty(fullFileName)) {
                             String mimeType = MimeTypeMap.getFileExtensionFromUrl(fullFileName);
                             if (mimeType != null && (mimeType.equals("dm") || mimeType.equals("dcf") || mimeType.equals("pyv") || mimeType.equals("pya") || mimeType.equals("wvm") || mimeType.equals("sm4"))) {
-                                if (logLevel.value() <= 2) {
+                                if (logLevel.value() <= Log.VERBOSE) {
                                     DebugLog.logDebug("mfl_LocalDeviceMetadataSyncManager", "mimeType : " + mimeType + " is DRM file. ignoring");
                                 }
                                 isDrmFileExtension = true;
@@ -1069,7 +1070,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                         // never inserted. Because they stay absent from the stored table, they
                         // come back as inserts on every sync and are skipped again.
                         if ((secretDir != null && values.getAsString("_data").startsWith(secretDir)) || isDrmFileExtension) {
-                            if (logLevel.value() <= 2) {
+                            if (logLevel.value() <= Log.VERBOSE) {
                                 DebugLog.logVerbose("mfl_LocalDeviceMetadataSyncManager", "(Local Device) Skipping media insert because of secure mode: " + uriProvider.instanceGetContentUri().getLastPathSegment() + ": " + values.get(displayNameKey) + " or drm video file.");
                             }
                         } else {
@@ -1126,7 +1127,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                             if (StringUtils.isEmpty(values.getAsString("mime_type")) && StringUtils.isNotEmpty(values.getAsString("_data"))) {
                                 values.put("mime_type", FileTypeHelper.getMimeTypeForFile(new File(values.getAsString("_data"))));
                             }
-                            if (logLevel.value() <= 3) {
+                            if (logLevel.value() <= Log.DEBUG) {
                                 DebugLog.logDebug("mfl_LocalDeviceMetadataSyncManager", "(Local Device) Updating " + uriProvider.instanceGetContentUri().getLastPathSegment() + ": " + values.get(displayNameKey));
                             }
                             // The update targets the stored row by its own _id, not by its source
@@ -1167,7 +1168,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                     }
                     // Here sourceMediaId is the stored id, and only the db cursor advances.
                     case 2: {
-                        if (logLevel.value() <= 3) {
+                        if (logLevel.value() <= Log.DEBUG) {
                             DebugLog.logDebug("mfl_LocalDeviceMetadataSyncManager", "(Local Device) Deleting " + uriProvider.instanceGetContentUri().getLastPathSegment() + ": " + getIntegerColumn(dbCursor, "_id"));
                         }
                         ContentProviderOperation.Builder op = ContentProviderOperation.newDelete(uriProvider.instanceGetEntryUri(getIntegerColumn(dbCursor, "_id").intValue()));

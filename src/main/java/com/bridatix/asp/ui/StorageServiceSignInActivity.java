@@ -17,6 +17,7 @@ import android.text.Spannable;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.CharacterStyle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -184,7 +185,7 @@ public class StorageServiceSignInActivity extends Activity {
                     // Ignored while the loading overlay is visible, once the held device reports
                     // it is signed in, or after sign-up was started from this screen.
                     if (shouldIgnoreSignInOrSignUp()) {
-                        if (logLevel.value() <= 3) {
+                        if (logLevel.value() <= Log.DEBUG) {
                             DebugLog.logDebug(TAG,
                                     "::onSignIn: exiting immediately. shouldIgnoreSignInOrSignUp() returned true.");
                         }
@@ -281,7 +282,7 @@ public class StorageServiceSignInActivity extends Activity {
                                 protected Device doInBackground(Device... params) {
                                     // Save the device to the db
                                     Device d = params[0];
-                                    if (StorageServiceSignInActivity.logLevel.value() <= 4) {
+                                    if (StorageServiceSignInActivity.logLevel.value() <= Log.INFO) {
                                         DebugLog.logInfo(TAG, "::doInBackground: adding: " + d);
                                     }
                                     // save() runs off the UI thread. The broadcast waits for
@@ -518,7 +519,7 @@ public class StorageServiceSignInActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (shouldIgnoreSignInOrSignUp()) {
-                    if (logLevel.value() <= 3) {
+                    if (logLevel.value() <= Log.DEBUG) {
                         DebugLog.logDebug(TAG,
                                 "::onSignIn: exiting immediately. shouldIgnoreSignInOrSignUp() returned true.");
                     }
@@ -608,7 +609,7 @@ public class StorageServiceSignInActivity extends Activity {
                             protected Device doInBackground(Device... params) {
                                 // Save the device to the db
                                 Device d = params[0];
-                                if (StorageServiceSignInActivity.logLevel.value() <= 4) {
+                                if (StorageServiceSignInActivity.logLevel.value() <= Log.INFO) {
                                     DebugLog.logInfo(TAG, "::doInBackground: adding: " + d);
                                 }
                                 // save() runs off the UI thread. The broadcast waits for
@@ -684,7 +685,7 @@ public class StorageServiceSignInActivity extends Activity {
                 public void onClick(View v) {
 
                     if (shouldIgnoreSignInOrSignUp()) {
-                        if (logLevel.value() <= 3) {
+                        if (logLevel.value() <= Log.DEBUG) {
                             DebugLog.logDebug(TAG,
                                     "::termsAndConditionsUri.onClick: exiting immediately. shouldIgnoreSignInOrSignUp() returned true.");
                         }
@@ -756,7 +757,7 @@ public class StorageServiceSignInActivity extends Activity {
 
                         device = null;
 
-                        if (logLevel.value() <= 4)
+                        if (logLevel.value() <= Log.INFO)
                             DebugLog.logInfo(TAG, "::mSignInAuthFailure::onReceive:" + IntentHelper.intentToString(intent));
 
                         final Bundle extras = intent.getExtras();
@@ -765,7 +766,7 @@ public class StorageServiceSignInActivity extends Activity {
                         final CloudStorageSync.SignInFailure errorType = extras == null ? null
                                 : (CloudStorageSync.SignInFailure) extras
                                         .getSerializable("com.bridatix.asp.sync.SIGNIN_ERROR_KEY");
-                        if (logLevel.value() <= 6) {
+                        if (logLevel.value() <= Log.ERROR) {
                             DebugLog.logError(TAG, "::LoginFailed because:" + errorType);
                         }
                         hideLoading();
@@ -795,12 +796,12 @@ public class StorageServiceSignInActivity extends Activity {
     private final BroadcastReceiver authUnknownReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (logLevel.value() <= 3)
+            if (logLevel.value() <= Log.DEBUG)
                 DebugLog.logDebug(TAG, "StorageServiceSignInActivity RX broadcast: " + intent.getAction());
             if (signInDialogShowing)
                 return;
             if (intent == null || intent.getExtras() == null) {
-                if (logLevel.value() <= 6)
+                if (logLevel.value() <= Log.ERROR)
                     DebugLog.logError(TAG, "intent or intent.getExtras() is null");
                 return;
             }

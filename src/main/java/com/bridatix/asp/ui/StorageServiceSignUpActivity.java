@@ -18,6 +18,7 @@ import android.text.Spannable;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.CharacterStyle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -697,7 +698,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 				@Override
 				protected Void doInBackground(Device... devices) {
 					final Device device = devices[0];
-					if (logLevel.value() <= 4) {
+					if (logLevel.value() <= Log.INFO) {
 						DebugLog.logInfo(TAG, "::doInBackground: adding: " + device);
 					}
 					device.save();
@@ -755,7 +756,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 			if (intent != null && device != null && device.getId() == intent.getIntExtra("DEVICE_ID_EXTRA_KEY", -1)) {
 				signingUp = false;
 				signingIn = false;
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug(TAG, "SignIn authorization success result received: " + intent.getAction());
 				}
 
@@ -803,12 +804,12 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && device != null && device.getId() == intent.getIntExtra("DEVICE_ID_EXTRA_KEY", -1)) {
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug(TAG, "SignIn authorization failure result received: " + intent.getAction());
 				}
 				Bundle bundle = intent.getExtras();
 				CloudStorageSync.SignInFailure response = (CloudStorageSync.SignInFailure) bundle.getSerializable("com.bridatix.asp.sync.SIGNIN_ERROR_KEY");
-				if (logLevel.value() <= 6) {
+				if (logLevel.value() <= Log.ERROR) {
 					DebugLog.logError(TAG, "::LoginFailed because:" + response);
 				}
 
@@ -841,7 +842,7 @@ public class StorageServiceSignUpActivity extends Activity implements CloudStora
 	private final BroadcastReceiver unknownAuthReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (logLevel.value() <= 3) {
+			if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug(TAG, "StorageServiceSignUpActivity RX broadcast: " + intent.getAction());
 			}
 

@@ -1,5 +1,7 @@
 package com.bridatix.asp.util;
 
+import android.util.Log;
+
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.sec.pcw.util.DebugLog;
 
@@ -97,7 +99,7 @@ public final class HttpCookieManager {
 
             InputStream inputStream = conn.getInputStream();
             String responseString = IOUtils.toString(inputStream, "UTF-8");
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_HttpHelper", "::sendRestRequest: Received http response for request to " + url + ":\n" + responseString);
             }
 

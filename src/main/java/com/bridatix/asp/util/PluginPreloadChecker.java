@@ -1,5 +1,7 @@
 package com.bridatix.asp.util;
 
+import android.util.Log;
+
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.sec.pcw.util.DebugLog;
 
@@ -21,12 +23,12 @@ public final class PluginPreloadChecker {
                     preloaded = true;
                 }
             } catch (final Throwable t) {
-                if (logLevel.value() <= 2) {
+                if (logLevel.value() <= Log.VERBOSE) {
                     DebugLog.logVerbose(TAG, "::isPluginPreloaded:" + t.toString());
                 }
                 preloaded = false;
             }
-            if (logLevel.value() <= 4) {
+            if (logLevel.value() <= Log.INFO) {
                 DebugLog.logInfo(TAG, "::isPluginPreloaded: " + preloaded);
             }
             checked = true;

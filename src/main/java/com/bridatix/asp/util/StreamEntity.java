@@ -1,5 +1,7 @@
 package com.bridatix.asp.util;
 
+import android.util.Log;
+
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.sec.pcw.util.DebugLog;
 
@@ -64,7 +66,7 @@ public final class StreamEntity extends AbstractHttpEntity {
 
         this.content = inputStream;
         this.contentLength = contentLength;
-        if (logLevel.value() <= 3) {
+        if (logLevel.value() <= Log.DEBUG) {
             DebugLog.logDebug("mfl_InputStreamEntityFixed", "InputStreamEntityFixed created; length = " + contentLength);
         }
 
@@ -93,7 +95,7 @@ public final class StreamEntity extends AbstractHttpEntity {
             throw new IllegalArgumentException("Output stream may not be null");
         }
 
-        if (logLevel.value() <= 3) {
+        if (logLevel.value() <= Log.DEBUG) {
             DebugLog.logDebug("mfl_InputStreamEntityFixed", "copying " + contentLength + " byte(s)");
         }
 
@@ -130,27 +132,27 @@ public final class StreamEntity extends AbstractHttpEntity {
 
             // no problems were detected on the socket, it seems reusable
             isClean = true;
-            if (logLevel.value() <= 3) {
+            if (logLevel.value() <= Log.DEBUG) {
                 DebugLog.logDebug("mfl_InputStreamEntityFixed", "normal termination of copying loop");
             }
         } catch (IOException e) {
             // A connection reset is swallowed, but isClean stays false, so signalFlag is still
             // signalled.
             if (e instanceof SocketException && StringUtils.contains(e.getMessage(), "ECONNRESET")) {
-                if (logLevel.value() <= 3) {
+                if (logLevel.value() <= Log.DEBUG) {
                     DebugLog.logDebugWithThrowable("mfl_InputStreamEntityFixed", "::writeTo: ignoring ECONNRESET", e);
                 }
             } else {
                 throw e;
             }
         } finally {
-            if (logLevel.value() <= 4) {
+            if (logLevel.value() <= Log.INFO) {
                 System.currentTimeMillis();
             }
 
             // Signalled on any abnormal exit, whether the exception was swallowed or rethrown.
             if (!isClean && (signalFlag != null)) {
-                if (logLevel.value() <= 3) {
+                if (logLevel.value() <= Log.DEBUG) {
                     DebugLog.logDebug("mfl_InputStreamEntityFixed", "::writeTo: invalidating NTS socket");
                 }
                 signalFlag.signal();

@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -462,7 +463,7 @@ public final class DeviceUtil {
 
             return nw;
         } catch (Exception e) {
-            if (logLevel.value() <= 6
+            if (logLevel.value() <= Log.ERROR
                     ) {
                 DebugLog.logErrorWithThrowable("mfl_DeviceUtil", "::getNetworkStatus:", e);
             }

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -169,7 +170,7 @@ public final class GenreCache {
             }
 
         } catch (Exception e) {
-            if (logLevel.value() <= 6
+            if (logLevel.value() <= Log.ERROR
                     ) {
                 DebugLog.logErrorWithThrowable("mfl_GenreUtil", "::updateUnknownGenre:", e);
             }
@@ -213,7 +214,7 @@ public final class GenreCache {
             }
 
         } catch (Exception e) {
-            if (logLevel.value() <= 6
+            if (logLevel.value() <= Log.ERROR
                     ) {
                 DebugLog.logErrorWithThrowable("mfl_GenreUtil", "::getUnknownGenreId:", e);
             }

@@ -2,6 +2,7 @@ package com.sec.pcw.util;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -577,7 +578,7 @@ public final class LanguageUtil {
                 return 0;
             }
         } catch (IOException e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_LanguageUtil.LanguageBlock", "::getCjkIndexLetter:", e);
             }
             // A missing asset or read failure returns 0, which callers turn into '#'.

@@ -1,5 +1,7 @@
 package pcloud.net.conn.ntcl;
 
+import android.util.Log;
+
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
 import com.bridatix.asp.common.util.AspLogLevels;
@@ -57,7 +59,7 @@ public final class NtclSocketFactory implements SocketFactory {
 
     } catch (IOException ioe) {
 
-      if (logLevel.value() <= 6) {
+      if (logLevel.value() <= Log.ERROR) {
         DebugLog.logErrorWithThrowable("mfl_nts_NtclSchemeSocketFactory", "::createSocket:", ioe);
       }
     }

@@ -19,7 +19,7 @@ public class CursorUtils {
         boolean result = false;
         if (columnIndex >= 0) {
             result = cursor.getInt(columnIndex) != 0;
-        } else if (LOG_LEVEL.value() <= 3) {
+        } else if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "CursorUtils: getBoolean: invalid column: " + columnName);
         }
         return result;
@@ -33,7 +33,7 @@ public class CursorUtils {
         int result = 0;
         if (columnIndex >= 0) {
             result = cursor.getInt(columnIndex);
-        } else if (LOG_LEVEL.value() <= 3) {
+        } else if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "CursorUtils: getInt: invalid column: " + columnName);
         }
         return result;
@@ -56,7 +56,7 @@ public class CursorUtils {
         String result = null;
         if (columnIndex >= 0) {
             result = cursor.getString(columnIndex);
-        } else if (LOG_LEVEL.value() <= 3) {
+        } else if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "CursorUtils: getString: invalid column: " + columnName);
         }
         return result;
@@ -80,7 +80,7 @@ public class CursorUtils {
         long result = 0;
         if (columnIndex >= 0) {
             result = cursor.getLong(columnIndex);
-        } else if (LOG_LEVEL.value() <= 3) {
+        } else if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "CursorUtils: getLong: invalid column: " + columnName);
         }
         return result;
@@ -94,7 +94,7 @@ public class CursorUtils {
         double result = 0;
         if (columnIndex >= 0) {
             result = cursor.getDouble(columnIndex);
-        } else if (LOG_LEVEL.value() <= 3) {
+        } else if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "CursorUtils: getDouble: invalid column: " + columnName);
         }
         return result;
@@ -119,7 +119,7 @@ public class CursorUtils {
         int fieldType = Cursor.FIELD_TYPE_NULL;
         if (columnIndex >= 0) {
             fieldType = cursor.getType(columnIndex);
-        } else if (LOG_LEVEL.value() <= 3) {
+        } else if (LOG_LEVEL.value() <= Log.DEBUG) {
             Log.d(TAG, "CursorUtils: getColumnType: invalid column: " + columnName);
         }
         return fieldType;

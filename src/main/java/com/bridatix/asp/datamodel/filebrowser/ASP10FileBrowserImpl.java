@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.database.DataSetObserver;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -362,7 +363,7 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 				NtsUtils nts = NtsUtils.getInstance();
 				JSONObject json = nts.get(device, dirUrl);
 
-				if (logLevel.value() <= 2) DebugLog.logVerbose("mfl_ASP10FileBrowser", "Got json response: " + json);
+				if (logLevel.value() <= Log.VERBOSE) DebugLog.logVerbose("mfl_ASP10FileBrowser", "Got json response: " + json);
 				final int totalCount = json.optInt("totalCount", -1);
 				// Without a totalCount the reply is an error. checkResult may throw a more
 				// specific ASPFileException first.
@@ -381,7 +382,7 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 					dirRevision = newDirRevision;
 				} else if (newDirRevision != dirRevision) {
 					// the directory changed on the host; invalidate our listing.
-					if (logLevel.value() <= 3) DebugLog.logDebug("mfl_ASP10FileBrowser", "::getNextWindow:Got json response: dirRevision: " + newDirRevision + " != " + dirRevision);
+					if (logLevel.value() <= Log.DEBUG) DebugLog.logDebug("mfl_ASP10FileBrowser", "::getNextWindow:Got json response: dirRevision: " + newDirRevision + " != " + dirRevision);
 					destroy();
 					for (DataSetObserver observer : observers) {
 						observer.onInvalidated();
@@ -511,7 +512,7 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 					parentDirectory.markDirectory();
 				}
 				currentDirectory.setParent(parentDirectory);
-				if (logLevel.value() <= 3) DebugLog.logDebug("mfl_ASP10FileBrowser", "getNextWindow: " + lastSize + "-" + files.size() + " of " + count + ", dir: " + currentDirectory
+				if (logLevel.value() <= Log.DEBUG) DebugLog.logDebug("mfl_ASP10FileBrowser", "getNextWindow: " + lastSize + "-" + files.size() + " of " + count + ", dir: " + currentDirectory
 				                                                                      + ", parent: " + parentDirectory + ", sort: " + sortOrder
 				                                                                      + (asp10File != null ? ", from: " + asp10File.getName() : ""));
 				// Sort only when every entry is cached. A partial sort would change positions that
@@ -667,7 +668,7 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 		// makes at most windows + 1 fetches before returning null.
 		final int windows = (position - files.size()) / 100 + 1;
 		try {
-			if (logLevel.value() <= 3) DebugLog.logDebug("mfl_ASP10FileBrowser", "::getFile: not in cache: " + position + ", " + files.size() + "/"
+			if (logLevel.value() <= Log.DEBUG) DebugLog.logDebug("mfl_ASP10FileBrowser", "::getFile: not in cache: " + position + ", " + files.size() + "/"
 			                                                                      + count + ", windows: " + windows);
 
 			for (int i = 0; position >= files.size(); i++) {
@@ -676,7 +677,7 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 				}
 				fetchNextWindow();
 				if (i >= windows) {
-					if (logLevel.value() <= 3) DebugLog.logDebug("mfl_ASP10FileBrowser", "::getFile: file doesn't exist! " + position + ", " + files.size()
+					if (logLevel.value() <= Log.DEBUG) DebugLog.logDebug("mfl_ASP10FileBrowser", "::getFile: file doesn't exist! " + position + ", " + files.size()
 					                                                                      + "/" + count);
 					return null;
 				}
@@ -844,7 +845,7 @@ public final class ASP10FileBrowserImpl implements ASPFileBrowser {
 
 					final JSONObject json = nts.post(device, url, jObj);
 
-					if (logLevel.value() <= 2) DebugLog.logVerbose("mfl_ASP10FileBrowser", "::sendDeleteRequest: Got json response: " + json);
+					if (logLevel.value() <= Log.VERBOSE) DebugLog.logVerbose("mfl_ASP10FileBrowser", "::sendDeleteRequest: Got json response: " + json);
 					if ("FAIL".equalsIgnoreCase(json.optString("result", "OK"))) {
 						success = false;
 						successCount = json.optInt("numOfUndeleted", -1);

@@ -1,6 +1,7 @@
 package com.bridatix.asp.dws.handlers;
 
 import android.net.Uri;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -70,7 +71,7 @@ public final class AllowIpHandler implements HttpRequestHandler {
                 }
             }
             if (errorMsg == null) {
-                if (logLevel.value() <= 3) {
+                if (logLevel.value() <= Log.DEBUG) {
                     DebugLog.logDebug("mfl_GetAllowedDeviceListHandler", "::handle: Request processed successfully");
                 }
                 response.setStatusCode(HttpStatus.SC_OK);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.util.Log;
 import android.util.Pair;
 
 import com.bridatix.asp.common.util.AspLogLevels;
@@ -106,7 +107,7 @@ public abstract class BaseDownloadHandler extends DlnaHeaderUtil implements Http
             // Range ends are inclusive: bytes 0-99 is 100 bytes.
             final long contentLength = range.second - range.first + 1;
 
-            if (logLevel.value() <= 3) DebugLog.logDebug(getLogTag(), "::handle:Serving " + source.getPath() + ". " + "Sending bytes " + range.first + "-" + range.second + " (" + contentLength + ")");
+            if (logLevel.value() <= Log.DEBUG) DebugLog.logDebug(getLogTag(), "::handle:Serving " + source.getPath() + ". " + "Sending bytes " + range.first + "-" + range.second + " (" + contentLength + ")");
 
             addContentFeaturesHeader(request, response, source.getMimeType());
 
@@ -198,11 +199,11 @@ public abstract class BaseDownloadHandler extends DlnaHeaderUtil implements Http
     private Pair<Long, Long> parseRange(Header rangeHeader, long contentLength) {
         String rangeStr = rangeHeader.getValue();
 
-        if (logLevel.value() <= 3) DebugLog.logDebug(getLogTag(), "::getContentRange:Range Header: " + rangeStr);
+        if (logLevel.value() <= Log.DEBUG) DebugLog.logDebug(getLogTag(), "::getContentRange:Range Header: " + rangeStr);
 
         Matcher matcher = rangePattern.matcher(rangeStr);
         if (!matcher.matches()) {
-            if (logLevel.value() <= 3) DebugLog.logDebug(getLogTag(), "::getContentRange: Failed to parse range header");
+            if (logLevel.value() <= Log.DEBUG) DebugLog.logDebug(getLogTag(), "::getContentRange: Failed to parse range header");
             return null;
         }
 
@@ -213,7 +214,7 @@ public abstract class BaseDownloadHandler extends DlnaHeaderUtil implements Http
             start = StringUtils.isEmpty(startStr) ? null : Long.parseLong(startStr);
             end = StringUtils.isEmpty(endStr) ? null : Long.parseLong(endStr);
         } catch (NumberFormatException e) {
-            if (logLevel.value() <= 3) DebugLog.logDebug(getLogTag(), "::getContentRange: Invalid byte position in range: " + rangeStr);
+            if (logLevel.value() <= Log.DEBUG) DebugLog.logDebug(getLogTag(), "::getContentRange: Invalid byte position in range: " + rangeStr);
             return null;
         }
 
@@ -308,11 +309,11 @@ public abstract class BaseDownloadHandler extends DlnaHeaderUtil implements Http
                 try {
                     options.inTempStorage = tempBuffer;
                     in = source.openStream();
-                    if (logLevel.value() <= 3) {
+                    if (logLevel.value() <= Log.DEBUG) {
                         DebugLog.logDebug(getLogTag(), "Decoding Bitmap with options: " + "inSampleSize: " + options.inSampleSize + " inScaled:" + options.inScaled + " inDensity: " + options.inDensity + " inTargetDensity: " + options.inTargetDensity);
                     }
                     bm = BitmapFactory.decodeStream(in, null, options);
-                    if (logLevel.value() <= 3) DebugLog.logDebug(getLogTag(), "Bitmap size: " + ((bm == null) ? "null" : (bm.getWidth() + "x" + bm.getHeight())));
+                    if (logLevel.value() <= Log.DEBUG) DebugLog.logDebug(getLogTag(), "Bitmap size: " + ((bm == null) ? "null" : (bm.getWidth() + "x" + bm.getHeight())));
                 } catch (OutOfMemoryError oom) {
                     // Out of memory while decoding: fall back to the untransformed source.
                     return source;

@@ -2,6 +2,7 @@ package com.bridatix.asp.dws.handlers;
 
 import android.net.Uri;
 import android.util.Base64;
+import android.util.Log;
 
 import com.bridatix.asp.SortOrderMapper;
 import com.bridatix.asp.common.datamodel.ASPFileSortType;
@@ -83,7 +84,7 @@ public final class FileListHandler implements HttpRequestHandler {
 
             /** -605341: view and maxItems are Mandatory Parameters */
             if (sort == null || maxItems == 0) {
-                if (logLevel.value() <= 6) {
+                if (logLevel.value() <= Log.ERROR) {
                     DebugLog.logError("mfl_GetFileListHandler", "::infoFiles:view and maxItems are mandatory parameter.");
                 }
                 resultCode = "-605341";
@@ -249,7 +250,7 @@ public final class FileListHandler implements HttpRequestHandler {
             return result.toString();
 
         } catch (Exception e1) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_GetFileListHandler", "::infoFiles:Trouble building files list", e1);
             }
             JSONObject err;
@@ -283,7 +284,7 @@ public final class FileListHandler implements HttpRequestHandler {
                 info.put("special", file.getSpecialType().toString());
             }
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_GetFileListHandler", "::getReturnFolderInfo:Trouble", e);
             }
             info = null;

@@ -1,6 +1,7 @@
 package com.bridatix.asp.dws.handlers;
 
 import android.util.Base64;
+import android.util.Log;
 
 import com.bridatix.asp.common.datamodel.ASPFileSortType;
 import com.bridatix.asp.common.util.AspLogLevels;
@@ -53,7 +54,7 @@ public class FilesInfoHandler implements HttpRequestHandler{
 			    	items.add(itemsJsonAry.getString(i));
 			    }
 			} catch (Exception e) {
-            	if (logLevel.value() <= 3) {
+            	if (logLevel.value() <= Log.DEBUG) {
                     DebugLog.logDebugWithThrowable("mfl_GetFilesInfoHandler", "::handle:Trouble parsing request body", e);
                 }
 				response.setReasonPhrase(e.getLocalizedMessage());
@@ -106,7 +107,7 @@ public class FilesInfoHandler implements HttpRequestHandler{
 	        }
 	        
 		} else {
-        	if (logLevel.value() <= 3) {
+        	if (logLevel.value() <= Log.DEBUG) {
                 DebugLog.logDebug("mfl_GetFilesInfoHandler", "::handle:Expected some payload in the request but got none");
             }
 			response.setReasonPhrase("No payload in the request");

@@ -1,5 +1,7 @@
 package com.bridatix.asp.dws.handlers;
 
+import android.util.Log;
+
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.util.JsonEntity;
 import com.sec.pcw.service.media.ContentListQuery;
@@ -30,7 +32,7 @@ public final class GetListInfoHandler implements HttpRequestHandler {
    public final void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
       // A request without a body cannot carry the query, so it is answered with 400 and no entity.
       if (!(request instanceof HttpEntityEnclosingRequest)) {
-         if (logLevel.value() <= 3) {
+         if (logLevel.value() <= Log.DEBUG) {
             DebugLog.logDebug("mfl_GetListInfoHandler", "::handle:Expected some payload in the request but got none");
          }
          response.setReasonPhrase("No payload in the request");
@@ -54,7 +56,7 @@ public final class GetListInfoHandler implements HttpRequestHandler {
             depth2 = json.optString("depth2");
             search = json.getString("search");
          } catch (Exception e) {
-            if (logLevel.value() <= 3) {
+            if (logLevel.value() <= Log.DEBUG) {
                DebugLog.logDebugWithThrowable("mfl_GetListInfoHandler", "::handle:Trouble parsing request body", e);
             }
             response.setReasonPhrase(e.getLocalizedMessage());

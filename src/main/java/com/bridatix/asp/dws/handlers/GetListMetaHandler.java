@@ -1,5 +1,7 @@
 package com.bridatix.asp.dws.handlers;
 
+import android.util.Log;
+
 import com.bridatix.asp.SortOrderMapper;
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.util.JsonEntity;
@@ -28,7 +30,7 @@ public final class GetListMetaHandler implements HttpRequestHandler {
 
    public final void handle(HttpRequest request, HttpResponse response, HttpContext context) throws HttpException, IOException {
       if (!(request instanceof HttpEntityEnclosingRequest)) {
-         if (logLevel.value() <= 3) {
+         if (logLevel.value() <= Log.DEBUG) {
             DebugLog.logDebug("mfl_GetListMetaHandler", "::handle:Expected some payload in the request but got none");
          }
          response.setReasonPhrase("No payload in the request");
@@ -61,7 +63,7 @@ public final class GetListMetaHandler implements HttpRequestHandler {
             search = json.optString("search");
             backwardMaxItems = json.optInt("backwardMaxItems", 0);
          } catch (Exception e) {
-            if (logLevel.value() <= 3) {
+            if (logLevel.value() <= Log.DEBUG) {
                DebugLog.logDebugWithThrowable("mfl_GetListMetaHandler", "::handle:Trouble parsing request body", e);
             }
             response.setReasonPhrase(e.getLocalizedMessage());

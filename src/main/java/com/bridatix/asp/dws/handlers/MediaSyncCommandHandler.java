@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Base64;
+import android.util.Log;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.AspLogLevels;
@@ -53,7 +54,7 @@ public final class MediaSyncCommandHandler implements MetadataSyncHandler.SyncCo
 
 	@Override
 	public JSONObject execute(JSONObject request, ContentResolver cr, int deviceId, int clientId) throws MetadataSyncHandler.SyncProtocolException {
-		if (logLevel.value() <= 3) {
+		if (logLevel.value() <= Log.DEBUG) {
 			DebugLog.logDebug("mfl_SyncCommandHandler", "Processing Sync command request");
 		}
 		resolver = cr;

@@ -3,6 +3,7 @@ package com.bridatix.asp.dws.handlers;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.datamodel.Device;
@@ -119,8 +120,7 @@ public final class StorageDeviceListChangedHandler implements HttpRequestHandler
 		}
 
 		if (errorMessage == null) {
-			// The success line is logged only at log level 3 or lower.
-			if (LOG_LEVEL.value() <= 3) {
+			if (LOG_LEVEL.value() <= Log.DEBUG) {
 				DebugLog.logDebug("mfl_StorageDeviceListChangedHandler", "::handle: Request processed successfully");
 			}
 		}

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.bridatix.asp.common.util.AspLogLevels;
@@ -101,7 +102,7 @@ public final class LocalThumbnailGetter extends ThumbnailGetter2 {
                     // A missing path or a path whose file is gone falls back to the original media
                     // file.
                     if (thumbData == null || !new File(thumbData).exists()) {
-                        if (logLevel.value() <= 3) {
+                        if (logLevel.value() <= Log.DEBUG) {
                             DebugLog.logDebug("mfl_LocalThumbnailGetter", "LocalThumbnailGetter::getThumbnailFileDescriptor: thumbPath is invalid. replace to the original. " + thumbData);
                         }
                         thumbData = info.getData();

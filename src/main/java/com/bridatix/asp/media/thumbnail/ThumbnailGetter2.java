@@ -1,6 +1,7 @@
 package com.bridatix.asp.media.thumbnail;
 
 import android.os.ParcelFileDescriptor;
+import android.util.Log;
 
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.bridatix.asp.common.util.AspLogLevels;
@@ -114,7 +115,7 @@ public abstract class ThumbnailGetter2 {
 							request.wait();
 						}
 					} catch (InterruptedException e) {
-						if (logLevel.value() <= 3) {
+						if (logLevel.value() <= Log.DEBUG) {
 							DebugLog.logDebugWithThrowable("mfl_ThumbnailGetter", "::openThumbnail: InterruptedException", e);
 						}
 					}
@@ -148,7 +149,7 @@ public abstract class ThumbnailGetter2 {
 
 			if (!fileCacheIsAcceptable) {
 				entry = fetchRemote();
-			} else if (logLevel.value() <= 3) {
+			} else if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug("mfl_ThumbnailGetter", "::openThumbnail: skipping far fetch because file cache has acceptable copy");
 			}
 		} finally {
@@ -193,7 +194,7 @@ public abstract class ThumbnailGetter2 {
                             request.wait();
                         }
                     } catch (InterruptedException e) {
-                        if (logLevel.value() <= 3) {
+                        if (logLevel.value() <= Log.DEBUG) {
                             DebugLog.logDebugWithThrowable("mfl_ThumbnailGetter", "::openThumbnail: InterruptedException", e);
                         }
                     }

@@ -1,5 +1,7 @@
 package com.bridatix.asp.media.videotranscoder;
 
+import android.util.Log;
+
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.AspLogLevels.LogLevel;
 import com.sec.pcw.util.DebugLog;
@@ -64,20 +66,20 @@ public final class TranscodedVideoInputStream extends InputStream {
 		long bytesAvailable = session.bytesAvailable(bytesRead);
 		
 		if (bytesAvailable == -1) {
-			if (logLevel.value() <= 3) {
+			if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug("mfl_TranscodedVideoInputStream", "::getBytesAvailable: Stream exhausted. " + bytesRead + " bytes read.");
 			}
 			bytesAvailable = -1;
 		} else if (bytesAvailable == -100) {
 			// the session reports -100 once it has been released
-			if (logLevel.value() <= 3) {
+			if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug("mfl_TranscodedVideoInputStream", "::getBytesAvailable: Read failed because the transcoding session was ended");
 			}
 			throw new IOException("Read failed because the transcoding session was ended");
 		}
 		
 		if (bytesAvailable < 0) {
-			if (logLevel.value() <= 3) {
+			if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug("mfl_TranscodedVideoInputStream", "::read: bytesAvailable reported EOF. Returning -1.");
 			}
 			return -1;
@@ -89,7 +91,7 @@ public final class TranscodedVideoInputStream extends InputStream {
 		int actualBytesRead = fileStream.read(buffer, offset, amountToAttemptRead);
 		
 		if (actualBytesRead < 0) {
-			if (logLevel.value() <= 6) {
+			if (logLevel.value() <= Log.ERROR) {
 				DebugLog.logError("mfl_TranscodedVideoInputStream", "::read: Encountered unexpected EOF from transcoded file stream.");
 			}
 			return -1;
@@ -97,7 +99,7 @@ public final class TranscodedVideoInputStream extends InputStream {
 		
 		bytesRead += actualBytesRead;
 		
-		if (logLevel.value() <= 3) {
+		if (logLevel.value() <= Log.DEBUG) {
 			DebugLog.logDebug("mfl_TranscodedVideoInputStream", "::read: Avail: " + bytesAvailable + " Req: " + amountToAttemptRead + " Read: " + actualBytesRead + " TotalRead: " + bytesRead);
 		}
 		return actualBytesRead;

@@ -2,6 +2,7 @@ package com.bridatix.asp.media.videotranscoder;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -54,7 +55,7 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 		
 		createTranscodeDir();
 		
-		if (logLevel.value() <= 3) {
+		if (logLevel.value() <= Log.DEBUG) {
 			DebugLog.logDebug("mfl_VideoTranscodingManager", "Initializing Transcoder");
 		}
 		
@@ -62,7 +63,7 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 		transcoder = null;
 		int result = Transcoder.loadNativeLibrary();
 		if (result < 0) {
-			if (logLevel.value() <= 4) {
+			if (logLevel.value() <= Log.INFO) {
 				DebugLog.logInfo("mfl_VideoTranscodingManager", "Initializing Transcoder Failed - load()");
 			}
 		} else {
@@ -86,11 +87,11 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 			
 			// Any nonzero result counts as failure.
 			if (result != 0) {
-				if (logLevel.value() <= 4) {
+				if (logLevel.value() <= Log.INFO) {
 					DebugLog.logInfo("mfl_VideoTranscodingManager", "Initializing Transcoder Failed - create()");
 				}				
 			} else {
-				if (logLevel.value() <= 4) {
+				if (logLevel.value() <= Log.INFO) {
 					DebugLog.logInfo("mfl_VideoTranscodingManager", "Initializing Transcoder Succeeded");
 				}
 				transcoder = tmpl;
@@ -151,12 +152,12 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 		String outputFile = transcodeDir + "/" + System.currentTimeMillis() + ".ts";
 		
 		if (device == null) {
-			if (logLevel.value() <= 6) {
+			if (logLevel.value() <= Log.ERROR) {
 				DebugLog.logError("mfl_VideoTranscodingManager", "::openStream: Requesting device must not be null");
 			}
 			return new OpenStreamResult(OpenStreamResult.Error.UNKNOWN);
 		} else if (transcoder == null) {
-			if (logLevel.value() <= 5) {
+			if (logLevel.value() <= Log.WARN) {
 				DebugLog.logWarning("mfl_VideoTranscodingManager", "::openStream: Transcoder is null. Transcoding is probably not supported on this device.");
 			}
 			return new OpenStreamResult(OpenStreamResult.Error.UNKNOWN);
@@ -180,7 +181,7 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 				// a completed record and the idle timeout applies.
 				currentSession = session;
 				if (!session.openStream()) {
-					if (logLevel.value() <= 3) {
+					if (logLevel.value() <= Log.DEBUG) {
 						DebugLog.logDebug("mfl_VideoTranscodingManager", "::openStream: Clearing newly created session because it never initialized - session: " + session);
 					}
 					interruptSession(session);
@@ -193,7 +194,7 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 				try {
 					tvis = new TranscodedVideoInputStream(outputFile, session);
 				} catch (FileNotFoundException e) {
-					if (logLevel.value() <= 6) {
+					if (logLevel.value() <= Log.ERROR) {
 						DebugLog.logErrorWithThrowable("mfl_VideoTranscodingManager", "::openStream: Failed to open transcoding output file: " + outputFile + " for source file: " + sourceFile, e);
 					}
 					interruptSession(session);
@@ -204,7 +205,7 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 				
 				return new OpenStreamResult(tvis);
 			} else {
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug("mfl_VideoTranscodingManager", "::openStream: Not creating a new session, because the transcoder is occupied");
 				}
 				return new OpenStreamResult(OpenStreamResult.Error.TRANSCODER_BUSY);
@@ -227,17 +228,17 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 			}
 			
 			if (currentSession == null) {
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug("mfl_VideoTranscodingManager", "::createTranscodingSession: Current session is null - no need to stop it.");
 				}
 			} else {
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug("mfl_VideoTranscodingManager", "::createTranscodingSession: Stopping current session: " + currentSession);
 				}
 				interruptSession(currentSession);
 			}
 			
-			if (logLevel.value() <= 3) {
+			if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug("mfl_VideoTranscodingManager", "::createTranscodingSession: Creating new TranscodingSession");
 			}
 			
@@ -247,7 +248,7 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 					new File(destFile), width, height,
 					bitRate, resumePosition, deviceId);
 			
-			if (logLevel.value() <= 3) {
+			if (logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug("mfl_VideoTranscodingManager", "::createTranscodingSession: Created new session: " + newSession);
 			}
 			
@@ -266,14 +267,14 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 		lock.lock();
 		try {
 			if (currentSession == null) {
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug("mfl_VideoTranscodingManager", "::canStartNewTranscodingSession: No current session");
 				}
 				return true;
 			}
 			
 			if (deviceId == currentSession.getTargetDeviceId()) {
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug("mfl_VideoTranscodingManager", "::canStartNewTranscodingSession: Current transcoding session will be interrupted by same device - device id: " + deviceId + " session: " + currentSession);
 				}
 				return true;
@@ -281,7 +282,7 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 			
 			Long completionTime = currentSession.getCompletionTime();
 			if (completionTime == null) {
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug("mfl_VideoTranscodingManager", "::canStartNewTranscodingSession: Transcoder is busy - requesting device: " + deviceId + " session: " + currentSession);
 				}
 				return false;
@@ -293,7 +294,7 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 			
 			boolean okToStartNewSession = timeSinceCompletion >= idleTimeoutMs;
 			
-			if (!okToStartNewSession && logLevel.value() <= 3) {
+			if (!okToStartNewSession && logLevel.value() <= Log.DEBUG) {
 				DebugLog.logDebug("mfl_VideoTranscodingManager", "::canStartNewTranscodingSession: Transcoder is idle, but not long enough - timeSinceCompletion: " + timeSinceCompletion + "/" + idleTimeoutMs + "ms requesting device: " + deviceId + " session: " + currentSession);
 			}
 			
@@ -319,7 +320,7 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 		try {
 			session.release();
 			if (session == currentSession) {
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug("mfl_VideoTranscodingManager", "::interruptSession: Replacing current session with completed session - current session: " + session);
 				}
 				
@@ -330,7 +331,7 @@ public class VideoTranscodingManager implements TranscodingSession2.SessionRelea
 				
 				currentSession = new CompletedTranscodingSession(session.getId(), session.getTargetDeviceId(), completionTime);
 				
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug("mfl_VideoTranscodingManager", "::interruptSession: Current session replaced with completed session - new current session: " + currentSession);
 				}
 			}

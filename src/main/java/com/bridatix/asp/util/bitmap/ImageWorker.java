@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -119,11 +120,11 @@ public final class ImageWorker {
 	public final void loadImage(final ImageInfo imageInfo, final ImageWorkerClient client, final MemoryCheck memoryCheck, final int priority) {
 		// A null client is only logged, and no task is started.
 		if (client == null) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose(TAG, "loadImage - ImageWorkerClient is null");
 			}
 		} else {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose(TAG, "loadImage - memoryCheck : " + memoryCheck + ", priority : " + priority);
 			}
 			switch (memoryCheck) {
@@ -324,11 +325,11 @@ public final class ImageWorker {
 
 			try {
 				if (client == null) {
-					if (logLevel.value() <= 2) {
+					if (logLevel.value() <= Log.VERBOSE) {
 						DebugLog.logVerbose(TAG, "::onPostExecute client reference has gone away! imageInfo:" + this.imageInfo);
 					}
 				} else if (this.isCancelled()) {
-					if (logLevel.value() <= 2) {
+					if (logLevel.value() <= Log.VERBOSE) {
 						DebugLog.logVerbose(TAG, "::onPostExecute I have been cancelled! imageInfo:" + this.imageInfo);
 					}
 				} else {
@@ -336,11 +337,11 @@ public final class ImageWorker {
 					// so a result is delivered only while the tag still points at this task.
 					WeakReference<LoadTask> curWorkerRef = (WeakReference<LoadTask>) client.getTag(R.id.com_bridatix_asp_util_bitmap_ImageWorker_tag);
 					if (curWorkerRef == null || curWorkerRef.get() != this) {
-						if (logLevel.value() <= 2) {
+						if (logLevel.value() <= Log.VERBOSE) {
 							DebugLog.logVerbose(TAG, "::onPostExecute client's tag does not match me! imageInfo:" + this.imageInfo);
 						}
 					} else if (bg == null) {
-						if (memoryCheck != MemoryCheck.PRE_FETCH && logLevel.value() <= 2) {
+						if (memoryCheck != MemoryCheck.PRE_FETCH && logLevel.value() <= Log.VERBOSE) {
 							DebugLog.logVerbose(TAG, "::onPostExecute failed to get Bitmap. imageInfo:" + this.imageInfo);
 						}
 						this.onFailed(client);
@@ -448,7 +449,7 @@ public final class ImageWorker {
 											try {
 												IOUtils.closeQuietly(appContext.getContentResolver().openInputStream(uri));
 											} catch (final Exception ex) {
-												if (logLevel.value() <= 3) {
+												if (logLevel.value() <= Log.DEBUG) {
 													DebugLog.logDebug(TAG, "::doInBackground:Trouble getting MediaStore to generate album art for " + imageInfo);
 												}
 											}
@@ -459,7 +460,7 @@ public final class ImageWorker {
 							} finally {
 								albumArtCursor.close();
 							}
-						} else if (logLevel.value() <= 6) {
+						} else if (logLevel.value() <= Log.ERROR) {
 							DebugLog.logError(TAG, "fetchImageHelper: album not found: " + imageInfo.getSourceAlbumId());
 						}
 					}
@@ -489,11 +490,11 @@ public final class ImageWorker {
 							result = new RefCountedBitmap(imageInfo, bitmap);
 						}
 					} catch (final OutOfMemoryError e) {
-						if (logLevel.value() <= 3) {
+						if (logLevel.value() <= Log.DEBUG) {
 							DebugLog.logDebugWithThrowable(TAG, "::doInBackground:OutOfMemoryError " + this.imageInfo, e);
 						}
 					} catch (final Exception e) {
-						if (logLevel.value() <= 6) {
+						if (logLevel.value() <= Log.ERROR) {
 							DebugLog.logErrorWithThrowable(TAG, "::doInBackground: Exception", e);
 						}
 					}
@@ -516,11 +517,11 @@ public final class ImageWorker {
 			try {
 				result = fetchRemoteBitmap();
 			} catch (final FileNotFoundException ex) {
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug(TAG, "::doInBackground:Trouble getting remote thumbnail: FileNotFoundException: " + ex.getMessage());
 				}
 			} catch (final Exception e) {
-				if (logLevel.value() <= 3) {
+				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug(TAG, "::doInBackground:Trouble getting remote thumbnail" + e.getMessage());
 				}
 			}
@@ -584,12 +585,12 @@ public final class ImageWorker {
 
 						result = new RefCountedBitmap(imageInfo, bitmap);
 					} catch (final OutOfMemoryError e) {
-						if (logLevel.value() <= 3) {
+						if (logLevel.value() <= Log.DEBUG) {
 							DebugLog.logDebugWithThrowable(TAG, "::doGetImage:OutOfMemoryError " + this.imageInfo, e);
 						}
 					}
 				} else if (memoryCheck == MemoryCheck.PRE_FETCH) {
-					if (logLevel.value() <= 3) {
+					if (logLevel.value() <= Log.DEBUG) {
 						DebugLog.logDebug(TAG, "::doGetImage: pre-fetch " + ((cacheEntry != null) ? "SUCCESS " : "FAILED ") + this.imageInfo);
 					}
 				}
@@ -623,7 +624,7 @@ public final class ImageWorker {
 				// A hit that is too small is still decoded and shown, and cacheMiss makes
 				// onPostExecute fetch a larger one.
 				if (skipMem) {
-					if (logLevel.value() <= 3) {
+					if (logLevel.value() <= Log.DEBUG) {
 						DebugLog.logDebug(TAG, "file cache hit too small for " + imageInfo);
 					}
 
@@ -651,7 +652,7 @@ public final class ImageWorker {
 						// as a miss, so the remote fetch rewrites it.
 						if (result == null) {
 							// We failed to load a bitmap from file cache, so flush this entry from the file cache.
-							if (logLevel.value() <= 3) {
+							if (logLevel.value() <= Log.DEBUG) {
 								DebugLog
 										.logDebug(TAG, "::doInBackground:Failed to decode bitmap from file cache hit - removing from file cache " + this.imageInfo);
 							}
@@ -661,12 +662,12 @@ public final class ImageWorker {
 							cacheMiss = true;
 						}
 					} catch (final OutOfMemoryError e) {
-						if (logLevel.value() <= 3) {
+						if (logLevel.value() <= Log.DEBUG) {
 							DebugLog.logDebugWithThrowable(TAG, "::doInBackground:OutOfMemoryError " + this.imageInfo, e);
 						}
 					}
 				} else {
-					if (logLevel.value() <= 3) {
+					if (logLevel.value() <= Log.DEBUG) {
 						DebugLog.logDebug(TAG, "pre-fetch file in cache. Doing remote fetch:" + cacheMiss);
 					}
 				}

@@ -2,6 +2,7 @@ package com.sec.pcw.service.account;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.sec.pcw.hybrid.signin.Base64Codec;
@@ -43,7 +44,7 @@ public final class AesCrypto {
             return decryptOrFallback(generateContentKey(context), generateCandidateKey(context), cipherText);
 
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_slpf_AESCrypto", "::decryptAES:", e);
             }
             throw e;
@@ -66,7 +67,7 @@ public final class AesCrypto {
             return new String(decryptedBytes, "UTF-8");
 
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_slpf_AESCrypto", "::decryptAES:", e);
             }
             throw e;
@@ -96,7 +97,7 @@ public final class AesCrypto {
             result = new String(decryptedBytes, "UTF-8");
 
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_slpf_AESCrypto", "::decryptAES:", e);
             }
             result = decryptWithKey(candidateKey, cipherText);
@@ -109,7 +110,7 @@ public final class AesCrypto {
         try {
             return encryptOrFallback(generateContentKey(context), generateCandidateKey(context), plainText);
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_slpf_AESCrypto", "::encryptAES:", e);
             }
             throw e;
@@ -140,7 +141,7 @@ public final class AesCrypto {
                 result = new String(encryptedBytes, "UTF-8");
 
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_slpf_AESCrypto", "::encryptAES:", e);
             }
             result = decryptWithKey(candidateKey, plainText);
@@ -166,7 +167,7 @@ public final class AesCrypto {
                 result = new String(ab, "UTF-8");
             }
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_slpf_AESCrypto", "::generateContentKey:", e);
             }
             throw e;
@@ -201,7 +202,7 @@ public final class AesCrypto {
                 result = new String(ab, "UTF-8");
             }
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_slpf_AESCrypto", "::generateCandidateKey:", e);
             }
             throw e;

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.AccessManager;
@@ -66,21 +67,21 @@ public final class DeviceInfo {
         // yields an empty string, and bytes become text in the platform default charset.
         try {
             if (encoded == null) {
-                if (logLevel.value() <= 2) {
+                if (logLevel.value() <= Log.VERBOSE) {
                     DebugLog.logVerbose("mfl_UtilityPlugin", "::getDecryptStr:path is null");
                 }
                 return "";
             }
             byte[] decodedBytes = Base64.decode(encoded, 11);
             if (decodedBytes == null) {
-                if (logLevel.value() <= 2) {
+                if (logLevel.value() <= Log.VERBOSE) {
                     DebugLog.logVerbose("mfl_UtilityPlugin", "::getDecryptStr: decrypt error : " + encoded);
                 }
                 return "";
             }
             return new String(decodedBytes);
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_UtilityPlugin", "::getDecryptStr:" + e.getMessage(), e);
             }
             return "";
@@ -95,14 +96,14 @@ public final class DeviceInfo {
         String encoded = "";
         try {
             if (original == null) {
-                if (logLevel.value() <= 2) {
+                if (logLevel.value() <= Log.VERBOSE) {
                     DebugLog.logVerbose("mfl_UtilityPlugin", "::getEncryptStr: path is null");
                 }
                 original = encoded;
             }
             encoded = Base64.encodeToString(original.getBytes(), 11);
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_UtilityPlugin", "::getEncryptStr:" + e.getMessage(), e);
             }
         }
@@ -122,7 +123,7 @@ public final class DeviceInfo {
                 }
             }
         } catch (Exception e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_UtilityPlugin", "::getSamsungAccount:", e);
             }
         }
@@ -258,7 +259,7 @@ public final class DeviceInfo {
             deviceInfo.put("zCapabilities", extraCapabilities);
             deviceInfo.put("phone", phone);
         } catch (JSONException e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_UtilityPlugin", "::getDeviceInfo:Trouble building JSON", e);
             }
         }
@@ -305,11 +306,11 @@ public final class DeviceInfo {
                 version = ((ASPApplication) ServiceRegistry.getService(ASPApplication.class)).getPackageManager().getPackageInfo("com.sec.pcw", 64).versionName;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            if (logLevel.value() <= 4) {
+            if (logLevel.value() <= Log.INFO) {
                 DebugLog.logInfo("mfl_UtilityPlugin", "Companion UI App is not installed");
             }
         } catch (Exception ex) {
-            if (logLevel.value() <= 5) {
+            if (logLevel.value() <= Log.WARN) {
                 DebugLog.logWarningOnly("mfl_UtilityPlugin", ex);
             }
         }
@@ -379,7 +380,7 @@ public final class DeviceInfo {
                 }
             }
         } catch (SocketException e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_UtilityPlugin", "::getLocalIpAddress:" + e.getMessage(), e);
             }
         }
@@ -398,7 +399,7 @@ public final class DeviceInfo {
                 String serverUrl = null;
                 AccessManager accMgr = AccessManager.getInstance(context);
                 if (accMgr == null) {
-                    if (logLevel.value() <= 6) {
+                    if (logLevel.value() <= Log.ERROR) {
                         DebugLog.logError("mfl_UtilityPlugin", "::getServerUri: accessManager is null");
                     }
                 } else {

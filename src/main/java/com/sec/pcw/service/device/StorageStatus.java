@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.storage.StorageVolume;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -159,7 +160,7 @@ public final class StorageStatus {
         } catch (NoSuchMethodError e) {
             // Reached when the platform lacks one of these volume methods; the fixed path below is
             // then used.
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_StorageStatus", "::getSDCardMemeryPath:", e);
             }
         }
@@ -179,7 +180,7 @@ public final class StorageStatus {
             external.put("used", totalBytes - availableBytes);
             external.put("total", totalBytes);
         } catch (JSONException ex) {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_StorageStatus", "::getExternalMemoryStatus:" + ex.getLocalizedMessage());
             }
         }
@@ -194,7 +195,7 @@ public final class StorageStatus {
             sdcard.put("used", totalBytes - availableBytes);
             sdcard.put("total", totalBytes);
         } catch (JSONException ex) {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_StorageStatus", "::getSdcardMemoryStatus:" + ex.getLocalizedMessage());
             }
         }
@@ -213,7 +214,7 @@ public final class StorageStatus {
             total.put("used", (externalTotalBytes - externalAvailableBytes) + (sdcardTotalBytes - sdcardAvailableBytes));
             total.put("total", externalTotalBytes + sdcardTotalBytes);
         } catch (JSONException ex) {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_StorageStatus", "::getTotalMemoryStatus:" + ex.getLocalizedMessage());
             }
         }
@@ -252,7 +253,7 @@ public final class StorageStatus {
                 }
             }
         } catch (NoSuchMethodError e) {
-            if (logLevel.value() <= 6) {
+            if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_StorageStatus", "::isVolumeMounted:", e);
             }
         }

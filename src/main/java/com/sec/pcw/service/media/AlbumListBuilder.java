@@ -3,6 +3,7 @@ package com.sec.pcw.service.media;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -222,7 +223,7 @@ public final class AlbumListBuilder {
                     "indexLetter",
                     Character.toString(LanguageUtil.getLocaleIndexLetter(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM)))));
         } catch (final Exception e) {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_APIGetAlbumListById", "::buildAlbum:" + e.getMessage());
             }
 
@@ -250,7 +251,7 @@ public final class AlbumListBuilder {
             result.put("mediaScan", mediaScanning);
             Common.putMediaRevisions(result);
         } catch (JSONException e) {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_APIGetAlbumListById", "::toJSONStringGetAlbumList:" + e.getMessage());
             }
         }

@@ -3,6 +3,7 @@ package com.sec.pcw.service.media;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -91,7 +92,7 @@ public final class ArtistListBuilder {
             return buildArtistList(artistCursor, artistId, limit, sort);
 
         } catch (Exception e) {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_APIGetArtistListById", "::run:" + e.getMessage());
             }
             return "ERROR";
@@ -273,7 +274,7 @@ public final class ArtistListBuilder {
             String uri = getAlbumArtForArtist(artist);
             artistJson.put("thumbnailUri", MediaUrls.toDownloadPath(uri));
         } catch (JSONException e) {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_APIGetArtistListById", "::buildArtist:" + e.getMessage());
             }
         }
@@ -299,7 +300,7 @@ public final class ArtistListBuilder {
             result.put("mediaScan", mediaScanning);
             Common.putMediaRevisions(result);
         } catch (JSONException e) {
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_APIGetArtistListById",
                         "::toJSONStringGetArtistList:" + e.getMessage());
             }

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -188,7 +189,7 @@ public final class ContentIdList {
             }
             return idList.toString();
         } catch (Exception e) {
-            if (logLevel.value() <= 6)
+            if (logLevel.value() <= Log.ERROR)
                 DebugLog.logError("mfl_APIGetContentIdList", "::run:", e);
             return "ERROR";
         } finally {

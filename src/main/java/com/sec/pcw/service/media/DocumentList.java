@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore.Audio;
 import android.provider.MediaStore.Files;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -197,7 +198,7 @@ final public class DocumentList {
             json.put("fileSize", cursor.getLong(cursor.getColumnIndex(Files.FileColumns.SIZE)));
             json.put("mimeType", cursor.getString(cursor.getColumnIndex(Files.FileColumns.MIME_TYPE)));
 		} catch (JSONException e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetDocumentListById", "::buildDocument:"+e.getMessage());
 			}
 		}
@@ -219,7 +220,7 @@ final public class DocumentList {
 	    	json.put("mediaScan", this.mediaScan);
 	    	Common.putMediaRevisions(json);
     	} catch (JSONException e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetDocumentListById", "::toJSONStringGetDocumentList:"+e.getMessage());
 			}
     	}

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.Genres;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -225,7 +226,7 @@ public final class GenreList
                 }
             }
         } catch(Exception e) {
-            if(logLevel.value() <= 2) {
+            if(logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose(TAG,"::getAllGenreList:" + e.getMessage());
             }
         } finally {
@@ -325,7 +326,7 @@ public final class GenreList
             String thumbnailUri = getGenreThumbnail(genreItem.genreId);
             genre.put("thumbnailUri", MediaUrls.toDownloadPath(thumbnailUri));
         } catch (JSONException je) {
-            if(logLevel.value() <= 2) {
+            if(logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose(TAG,"::buildGenre:" + je.getMessage());
             }
         }
@@ -345,7 +346,7 @@ public final class GenreList
             genreList.put("mediaScan", mediaScan);
             Common.putMediaRevisions(genreList);
         } catch (JSONException je) {
-            if(logLevel.value() <= 2) {
+            if(logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose(TAG,"::toJSONStringGenreItemList:" + je.getMessage());
             }
         }

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Audio;
 import android.provider.MediaStore.Images.Thumbnails;
 import android.provider.MediaStore.Video;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -153,7 +154,7 @@ final public class MediaContentMetaData {
 				return "error";
 			}
 		} catch (Exception e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetContentMetaData", "::run:"+e.getMessage());
 			}
 			
@@ -180,7 +181,7 @@ final public class MediaContentMetaData {
 	            sb.append(BaseColumns._ID + " = ").append(ids.getInt(i));
     		}
 		} catch (JSONException e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetContentMetaData", "::buildSelection:"+e.getMessage());
 			}
 			
@@ -278,7 +279,7 @@ final public class MediaContentMetaData {
 			json.put("thumbNail", value == null ? "" : value);
 			json.put("albumId", tmpId == -1 ? "" : Integer.valueOf(tmpId));
 		} catch (JSONException e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetContentMetaData", "::buildMusicInfo:"+e.getMessage());
 			}
 		}
@@ -372,7 +373,7 @@ final public class MediaContentMetaData {
 			String value = getVideoThumbnail(id);
 			json.put("thumbnail", value == null ? "" : value);
 		} catch (JSONException e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetContentMetaData", "::buildVideoInfo:"+e.getMessage());
 			}
 		}
@@ -446,7 +447,7 @@ final public class MediaContentMetaData {
 			String value = getImageThumbnail(id);
 			json.put("thumbNail", value == null ? "" : value);
 		} catch (JSONException e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetContentMetaData", "::buildImageInfo:"+e.getMessage());
 			}
 		}
@@ -463,7 +464,7 @@ final public class MediaContentMetaData {
 	    	json.put("items", items);
 	    	json.put("totalCount", items.length());
     	} catch (JSONException e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetContentMetaData", "::toJSONStringContentList:"+e.getMessage());
 			}    		
     	}

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -199,7 +200,7 @@ public final class PhotoList
             photo.put("mimeType",
                     mImageCursor.getString(mImageCursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)));
         } catch (JSONException je) {
-            if(logLevel.value() <= 2) {
+            if(logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose(TAG, "::buildPhoto:" + je.getMessage());
             }
         }
@@ -217,7 +218,7 @@ public final class PhotoList
             photoPage.put("mediaScan", mediaScan);
             Common.putMediaRevisions(photoPage);
         } catch (JSONException je) {
-            if(logLevel.value() <= 2) {
+            if(logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose(TAG, "::toJSONStringGetPhotoList:" + je.getMessage());
             }
         }

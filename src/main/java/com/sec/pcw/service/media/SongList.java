@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.AudioColumns;
 import android.provider.MediaStore.MediaColumns;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.bridatix.asp.ASPApplication;
@@ -224,8 +225,7 @@ public final class SongList {
             song.put("displayName", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)));
             song.put("mtime", cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED)));
         } catch (Exception e) {
-        	// Logging happens only when the general level is 2 or lower.
-        	if (logLevel.value() <= 2) {
+        	if (logLevel.value() <= Log.VERBOSE) {
 	            DebugLog.logVerbose("mfl_APIGetSongListById", "::buildSong:");
 	            DebugLog.logVerbose("mfl_APIGetSongListById", "::buildSong:" + e.getMessage());
         	}
@@ -247,7 +247,7 @@ public final class SongList {
             response.put("isFirstpage", isFirstPage);
             response.put("isLastpage", isLastPage);
         } catch (final JSONException e) {
-        	if (logLevel.value() <= 2) {
+        	if (logLevel.value() <= Log.VERBOSE) {
         		DebugLog.logVerbose("mfl_APIGetSongListById", "::toJSONStringGetSongList:" + e.getMessage());
         	}
         }

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.bridatix.asp.ASPApplication;
@@ -116,7 +117,7 @@ public final class SongListBuilder {
 					} catch (Exception e) {
 						// A failed member lookup is only logged. The main query still runs with
 						// whatever clauses were appended.
-						if (logLevel.value() <= 2) {
+						if (logLevel.value() <= Log.VERBOSE) {
 							DebugLog.logVerbose("mfl_APIGetSongListById", "::run:" + e.getMessage());
 						}
 					} finally {
@@ -268,12 +269,12 @@ public final class SongListBuilder {
 			songJson.put("displayName", songListCursor.getString(songListCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.DISPLAY_NAME)));
 			songJson.put("mtime", songListCursor.getLong(songListCursor.getColumnIndex(android.provider.MediaStore.Files.FileColumns.DATE_MODIFIED)));
 		} catch (NumberFormatException e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetSongListById", "::buildSong:");
 				DebugLog.logVerbose("mfl_APIGetSongListById", "::buildSong:" + e.getMessage());
 			}
 		} catch (JSONException e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetSongListById", "::buildSong:");
 				DebugLog.logVerbose("mfl_APIGetSongListById", "::buildSong:" + e.getMessage());
 			}
@@ -293,7 +294,7 @@ public final class SongListBuilder {
 			Common.putMediaRevisions(mainObject);
 
 		} catch (JSONException e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetSongListById", "::toJSONStringGetSongList:" + e.getMessage());
 			}
 		}

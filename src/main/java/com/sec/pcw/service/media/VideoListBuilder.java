@@ -2,6 +2,7 @@ package com.sec.pcw.service.media;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
@@ -180,7 +181,7 @@ public final class VideoListBuilder {
 			videoJson.put("captionInfo", tempJson);
 
 		} catch (JSONException e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetVideoListById", "::buildVideo:" + e.getMessage());
 			}
 		}
@@ -246,7 +247,7 @@ public final class VideoListBuilder {
 			Common.putMediaRevisions(mainObject);
 
 		} catch (JSONException e) {
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose("mfl_APIGetVideoListById", "::toJSONStringGetVideoList:" + e.getMessage());
 			}
 		}

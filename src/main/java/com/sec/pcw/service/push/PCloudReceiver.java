@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.util.GuestUserCheck;
@@ -47,8 +48,7 @@ public class PCloudReceiver extends BroadcastReceiver {
             String userId = bundle.getString("login_id");
             DebugLog.logDebug("mfl_NTS_PCloudReceiver", "ACTION_REGISTRATION_COMPLETED");
 
-            // The user ID is logged only at verbose levels, value 2 or lower.
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_NTS_PCloudReceiver", "::onReceive:userId: " + userId);
             }
         } else if ("android.intent.action.REGISTRATION_CANCELED".equals(action)) {
@@ -56,7 +56,7 @@ public class PCloudReceiver extends BroadcastReceiver {
             String userId = bundle.getString("login_id");
             DebugLog.logDebug("mfl_NTS_PCloudReceiver", "ACTION_REGISTRATION_CANCELED");
 
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_NTS_PCloudReceiver", "::onReceive:userId: " + userId);
             }
         } else if ("android.accounts.LOGIN_ACCOUNTS_CHANGED".equals(action)) {

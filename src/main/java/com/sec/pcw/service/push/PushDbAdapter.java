@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.sec.pcw.util.DebugLog;
@@ -106,7 +107,7 @@ public final class PushDbAdapter {
 				DebugLog.logInfo(TAG, "dblock acquire - before");
 				dbLock.acquire();
 
-				if (logLevel.value() <= 2) {
+				if (logLevel.value() <= Log.VERBOSE) {
 					DebugLog.logVerbose(TAG, "::open:>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
 				}
 			} catch (InterruptedException e) {
@@ -144,7 +145,7 @@ public final class PushDbAdapter {
 
 		if (null != dbLock) {
 
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose(TAG, "::close:<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
 			}
 

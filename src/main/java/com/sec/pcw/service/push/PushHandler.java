@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.bridatix.asp.AccessManager;
 import com.bridatix.asp.common.util.AspLogLevels;
@@ -48,7 +49,7 @@ public final class PushHandler {
 	public final void initSamsungAccount(String userID) {
 		DebugLog.logInfo(TAG, "[initSamsungAccounAndRequestToken]");
 
-		if (logLevel.value() <= 2) {
+		if (logLevel.value() <= Log.VERBOSE) {
 			DebugLog.logVerbose(TAG, "::initSamsungAccounAndRequestTokent:userId: " + userID);
 		}
 
@@ -90,7 +91,7 @@ public final class PushHandler {
 			String registedAccount = AccountUtil.getGoogleAccountName(context);
 
 			DebugLog.logDebug(TAG, "First Google Account Registration");
-			if (logLevel.value() <= 2) {
+			if (logLevel.value() <= Log.VERBOSE) {
 				DebugLog.logVerbose(TAG, "::initGoogleAccountAndRequestC2DM:google: " + registedAccount);
 			}
 
@@ -101,13 +102,13 @@ public final class PushHandler {
 			String savedAccount = PushPrefs.getGoogleAccount(context);
 
 			if (!"".equals(savedAccount)) {
-				if (logLevel.value() <= 2) {
+				if (logLevel.value() <= Log.VERBOSE) {
 					DebugLog.logVerbose(TAG, "::initGoogleAccountAndRequestC2DM:saved Google Account: " + savedAccount);
 				}
 
 				if (AccountUtil.isGoogleAccountMissing(context, savedAccount)) {
 					DebugLog.logDebug(TAG, "Google Account Deleted.");
-					if (logLevel.value() <= 2) {
+					if (logLevel.value() <= Log.VERBOSE) {
 						DebugLog.logVerbose(TAG, "::initGoogleAccountAndRequestC2DM:Deleted GoogleAccount : " + savedAccount);
 					}
 
@@ -338,7 +339,7 @@ public final class PushHandler {
 					pmsgHandler.dispatchMGRegistration(pushType);
 				} else {
 					
-					if (logLevel.value() <= 2) {
+					if (logLevel.value() <= Log.VERBOSE) {
 						DebugLog.logVerbose(TAG, "[registMGServer] - Google Account: " + AccountUtil.hasGoogleAccount(context));
 						DebugLog.logVerbose(TAG, "[registMGServer] - Registrating iD: " + (PushPrefs.hasRegistration(context, pushType)));
 						DebugLog.logVerbose(TAG, "[registMGServer] - Samsung Account: " + (AccountUtil.hasSamsungAccount(context)));

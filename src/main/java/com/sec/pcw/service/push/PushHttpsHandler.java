@@ -3,6 +3,7 @@ package com.sec.pcw.service.push;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.services.BaseAspClient;
@@ -96,7 +97,7 @@ public final class PushHttpsHandler
                 // other errors.
                 final boolean shouldRetry = !response.isException() && isFrameworkError(response)
                         && "SSF-2010".equals(response.getCode());
-                if (logLevel.value() <= 3) {
+                if (logLevel.value() <= Log.DEBUG) {
                     DebugLog.logDebug("mfl_HTTPSHandler", "::requestHttpOnSecurity: "
                             + (shouldRetry ? "Retrying token request" : "Clearing Token backoff"));
                 }
@@ -107,7 +108,7 @@ public final class PushHttpsHandler
                 }
             }
         } catch (Exception ex) {
-            if (logLevel.value() <= 3) {
+            if (logLevel.value() <= Log.DEBUG) {
                 DebugLog.logDebug("mfl_HTTPSHandler", "::requestHttpOnSecurity:problem processing push: "
                         + ex.getMessage());
             }
@@ -170,7 +171,7 @@ public final class PushHttpsHandler
 
         DebugLog.logDebug("mfl_HTTPSHandler", "[" + pushType + "]errorCode: " + errCode);
 
-        if (logLevel.value() <= 2) {
+        if (logLevel.value() <= Log.VERBOSE) {
             DebugLog.logVerbose("mfl_HTTPSHandler", "::handleDeliveryResponse: [" + pushType + "]body: "
                     + deliveryReport.toString());
         }

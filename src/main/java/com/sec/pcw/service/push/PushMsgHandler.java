@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.bridatix.asp.AccessManager;
@@ -82,7 +83,7 @@ public final class PushMsgHandler {
         } else if (!newRegistrationId.equals(oldRegistrationId)) {
             DebugLog.logWarning(LOG.TAG, "[" + pushType + "]Registration ID has been reissued");
 
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose(LOG.TAG, "::handleRegistrationID:[" + pushType + "]old Registration ID: " + oldRegistrationId);
                 DebugLog.logVerbose(LOG.TAG, "::handleRegistrationID:[" + pushType + "]new Registration ID: " + newRegistrationId);
             }
@@ -190,10 +191,10 @@ public final class PushMsgHandler {
      * @param message received Push message
      */
     public final void handlePushMsg(String message, String pushType) {
-        if (logLevel.value() <= 3) {
+        if (logLevel.value() <= Log.DEBUG) {
             DebugLog.logDebug(LOG.TAG, "[handlePushMsg] - Push Message.");
         }
-        if (logLevel.value() <= 2) {
+        if (logLevel.value() <= Log.VERBOSE) {
             DebugLog.logVerbose(LOG.TAG, "[handlePushMsg] - Push Message " + message);
         }
         DebugLog.logDebug(LOG.TAG, "Push type " + pushType);
@@ -419,7 +420,7 @@ public final class PushMsgHandler {
 
                 DebugLog.logDebug(LOG.TAG, "WS|DLR");
 
-                if (logLevel.value() <= 3) {
+                if (logLevel.value() <= Log.DEBUG) {
                     DebugLog.logDebug(LOG.TAG, "Need to send device list sync request");
                     DebugLog.logDebug(LOG.TAG, "Checking the context : " + context);
                 }
@@ -535,7 +536,7 @@ public final class PushMsgHandler {
             notificationManager.notify(noti.hashCode(), noti);
 
         } catch (Exception e) {
-            if (logLevel.value() <= 6)
+            if (logLevel.value() <= Log.ERROR)
                 DebugLog.logErrorWithThrowable(LOG.TAG, "::handleAction:", e);
         }
     }
@@ -597,11 +598,11 @@ public final class PushMsgHandler {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    if (logLevel.value() <= 3) {
+                    if (logLevel.value() <= Log.DEBUG) {
                         DebugLog.logDebug(LOG.TAG, "[requestDeliveryReport] - report.");
                     }
 
-                    if (logLevel.value() <= 2) {
+                    if (logLevel.value() <= Log.VERBOSE) {
                         DebugLog.logVerbose(LOG.TAG, "[requestDeliveryReport] - report: " + f_report.toString());
                     }
 
@@ -614,7 +615,7 @@ public final class PushMsgHandler {
                     }
 
                     String msg = f_httpsHandler.requestHttpOnSecurity(f_report.getBody(), PushUtil.getDeliveryReportUrl(context));
-                    if (logLevel.value() <= 2) {
+                    if (logLevel.value() <= Log.VERBOSE) {
                         DebugLog.logVerbose(LOG.TAG, "[requestDeliveryReport] msg: " + msg);
                     }
 
@@ -642,7 +643,7 @@ public final class PushMsgHandler {
                                         PushMsgHandler.this.handleAction(msg);
 
                                     } else if ("DLR".equals(f_report.getActionCode())) {
-                                        if (logLevel.value() <= 3) {
+                                        if (logLevel.value() <= Log.DEBUG) {
                                             DebugLog.logDebug(LOG.TAG, "Need to send device list sync request");
                                             DebugLog.logDebug(LOG.TAG, "Checking the context : " + context);
                                         }
@@ -671,7 +672,7 @@ public final class PushMsgHandler {
      * traversal initialization. Failures are logged and not rethrown.
      */
     public final void loginToPresence2() {
-        if (logLevel.value() <= 2) {
+        if (logLevel.value() <= Log.VERBOSE) {
             DebugLog.logVerbose(LOG.TAG, "Enter ::loginToPresence()");
         }
 
@@ -681,7 +682,7 @@ public final class PushMsgHandler {
         // The refresh is only broadcast here and not waited for, so the steps below run with
         // whatever list is loaded at that moment.
         if (interestedDevices == null || interestedDevices.size() == 0) {
-            if (logLevel.value() <= 3) {
+            if (logLevel.value() <= Log.DEBUG) {
                 DebugLog.logDebug(LOG.TAG, "Need to get the latest device list since there must be new device in this Samsung account who sent me push");
             }
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.bridatix.asp.DataModel.DEVICE_LIST_REFRESH"));
@@ -693,7 +694,7 @@ public final class PushMsgHandler {
         try {
             NetworkTraversal.getInstance(context).startInitialization(true, true);
         } catch (IOException e) {
-            if (logLevel.value() <= 5) {
+            if (logLevel.value() <= Log.WARN) {
                 DebugLog.logWarning(LOG.TAG, "::loginToPresence: Exception while initializing NTS: " + e);
             }
         }

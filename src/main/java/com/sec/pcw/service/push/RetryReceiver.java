@@ -3,6 +3,7 @@ package com.sec.pcw.service.push;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.sec.pcw.service.push.util.PushUtil;
@@ -42,7 +43,7 @@ public class RetryReceiver extends BroadcastReceiver {
 
             DebugLog.logDebug("mfl_NTS_RetryReceiver", "ACTION_HTTP_REQUEST_RETRY");
 
-            if (logLevel.value() <= 2) {
+            if (logLevel.value() <= Log.VERBOSE) {
                 DebugLog.logVerbose("mfl_NTS_RetryReceiver", "::onReceive:uri: " + uri);
                 DebugLog.logVerbose("mfl_NTS_RetryReceiver", "::onReceive:pushType: " + pushType);
             }

@@ -52,18 +52,18 @@ public class InputStreamWithHttpClient extends ProxyInputStream {
 
 	@Override
 	public void close() throws IOException {
-		if (LOG_LEVEL.value() <= 2) {
+		if (LOG_LEVEL.value() <= Log.VERBOSE) {
 			Log.v(TAG, "close()ing inputStream");
 		}
 
 		// abort the pending request if the thread was interrupted
 		if (Thread.currentThread().isInterrupted()) {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "thread was interrupted");
 			}
 			if (request != null) {
 				try {
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "aborting request");
 					}
 					request.abort();
@@ -80,14 +80,14 @@ public class InputStreamWithHttpClient extends ProxyInputStream {
 		// and the connection manager is shut down after. When it is false, the manager is shut
 		// down first, then the request is aborted, then the stream is closed.
 		if (closeBeforeShutdown) {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "super.close()");
 			}
 			super.close();
 		}
 
 		if (mClient != null) {
-			if (LOG_LEVEL.value() <= 2) {
+			if (LOG_LEVEL.value() <= Log.VERBOSE) {
 				Log.v(TAG, "shutting down connection manager");
 			}
 			mClient.getConnectionManager().shutdown();
@@ -99,17 +99,17 @@ public class InputStreamWithHttpClient extends ProxyInputStream {
 		if (!closeBeforeShutdown) {
 			try {
 				if (request != null) {
-					if (LOG_LEVEL.value() <= 2) {
+					if (LOG_LEVEL.value() <= Log.VERBOSE) {
 						Log.v(TAG, "aborting request");
 					}
 					request.abort();
 				}
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "super.close()");
 				}
 				super.close();
 			} catch (SocketException | IllegalStateException e) {
-				if (LOG_LEVEL.value() <= 2) {
+				if (LOG_LEVEL.value() <= Log.VERBOSE) {
 					Log.v(TAG, "exception in request.abort() or super.close()", e);
 				}
 			}
