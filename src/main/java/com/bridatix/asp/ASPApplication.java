@@ -282,7 +282,7 @@ public class ASPApplication extends Application implements Application.ActivityL
         if (m.find()) {
             notificationOverride = true;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationOverride = true;
         }
 

@@ -751,7 +751,7 @@ public class Device implements CloudDevice {
      * Internal storage is on by default when the preference was never written.
      */
     public final boolean isUseInternalStorage() {
-        SharedPreferences prefs = context.getSharedPreferences("slpf_pref_20", 0);
+        SharedPreferences prefs = context.getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE);
         return prefs.getBoolean("useInternal", true);
     }
 
@@ -759,7 +759,7 @@ public class Device implements CloudDevice {
      * commit() writes synchronously, so the new value is on disk when this returns.
      */
     public final void setUseInternalStorage(boolean useInternalStorage) {
-        SharedPreferences prefs = context.getSharedPreferences("slpf_pref_20", 0);
+        SharedPreferences prefs = context.getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("useInternal", useInternalStorage);
         editor.commit();

@@ -56,6 +56,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.slf4j.Logger;
@@ -846,7 +847,7 @@ class DownloadTask extends FileTransferTask {
 
          HttpResponse response = httpClient.execute(httpGet);
          log.debug("::getAspInputStream: Got response status line: {}", response.getStatusLine());
-         if (response.getStatusLine().getStatusCode() == 200) {
+         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             // A 200 means the server sent the whole file instead of the requested range. The
             // partial temp file is deleted and the bytes credited for it earlier in this method
             // are taken back.
@@ -856,7 +857,7 @@ class DownloadTask extends FileTransferTask {
                itemTransfer.tempFile.delete();
                bytesTransferred(-1L * partialLength);
             }
-         } else if (response.getStatusLine().getStatusCode() != 206) {
+         } else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
             throw new Exception("Got error response from download request: " + response.getStatusLine());
          }
 

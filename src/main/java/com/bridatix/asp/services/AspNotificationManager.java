@@ -52,7 +52,7 @@ public final class AspNotificationManager {
 	 */
 	public static void checkForNotifications(final Context context) {
 		
-		SharedPreferences prefs = context.getSharedPreferences("slpf_pref_20", 0);
+		SharedPreferences prefs = context.getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE);
 		long lastNotificationVersion = prefs.getLong("notifyVersion", 0L);
 		
 		AuthInfo authInfo = AccessManager.getInstance(context).getCachedAuthInfo();
@@ -82,7 +82,7 @@ public final class AspNotificationManager {
 						log("fetchCountryCode: " + countryCode);
 
 						if (countryCode != null) {
-							SharedPreferences.Editor editor = ServiceRegistry.getService(ASPApplication.class).getSharedPreferences("slpf_pref_20", 0).edit();
+							SharedPreferences.Editor editor = ServiceRegistry.getService(ASPApplication.class).getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE).edit();
 							editor.putString("countryCode", countryCode);
 							editor.commit();
 						}
@@ -128,7 +128,7 @@ public final class AspNotificationManager {
 	 * nothing was put.
 	 */
 	private synchronized static void saveToPreferences(final JSONArray noticeJsonArray) {
-		SharedPreferences.Editor editor = ServiceRegistry.getService(ASPApplication.class).getSharedPreferences("slpf_pref_20", 0).edit();
+		SharedPreferences.Editor editor = ServiceRegistry.getService(ASPApplication.class).getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE).edit();
 		if (noticeJsonArray != null && noticeJsonArray.length() > 0) {
 			log("saveJsonToPreferences: #notices: " + noticeJsonArray.length());
 			editor.putString("notifyText", noticeJsonArray.toString());
@@ -142,7 +142,7 @@ public final class AspNotificationManager {
 	 */
 	private static long fetchNotificationVersion() {
 		final ASPApplication application = ServiceRegistry.getService(ASPApplication.class);
-		SharedPreferences preferences = application.getSharedPreferences("slpf_pref_20", 0);
+		SharedPreferences preferences = application.getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE);
 		// A stored "baseUrl" overrides the resource default.
 		final String baseUrl = preferences.getString("baseUrl", application.getString(R.string.base_url));
 		final String requestUrl = baseUrl + application.getString(R.string.notify_version_url);
@@ -153,7 +153,7 @@ public final class AspNotificationManager {
 			HttpResponse response = httpClient.execute(getRequest);
 			
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				if (logLevel.value() <= Log.DEBUG) {
 					DebugLog.logDebug(TAG, "fetchNotificationVersion: http error - " + statusCode + ", url: " + requestUrl);
 				}
@@ -203,7 +203,7 @@ public final class AspNotificationManager {
 	 */
 	private static JSONArray fetchNotifications() {
 		final ASPApplication application = ServiceRegistry.getService(ASPApplication.class);
-		SharedPreferences preferences = application.getSharedPreferences("slpf_pref_20", 0);
+		SharedPreferences preferences = application.getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE);
 		final String baseUrl = preferences.getString("baseUrl", application.getString(R.string.base_url));
 		final String requestUrl = baseUrl + application.getString(R.string.notify_url);
 		log("fetchNotifications: requesting: " + requestUrl);
@@ -213,7 +213,7 @@ public final class AspNotificationManager {
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
 			try {
 				int responseCode = httpUrlConnection.getResponseCode();
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					DebugLog.logError(TAG, "fetchNotifications: bad response: " + responseCode);
 				} else {
 					InputStream stream = httpUrlConnection.getInputStream();

@@ -537,7 +537,7 @@ public class DeviceListSyncManager extends AbstractSyncManager {
 				// The last applied dvceSeq is kept under "setds", so setDeviceSetting runs only
 				// when the server value changes.
 				if(StringUtils.isNotEmpty(devicesetting)){
-					final SharedPreferences pref =  aspApplication.getSharedPreferences("slpf_device_20", 0);
+					final SharedPreferences pref =  aspApplication.getSharedPreferences("slpf_device_20", Context.MODE_PRIVATE);
 					final String dvceSeq = pref.getString("setds", "");
 					if(!StringUtils.equals(dvceSeq, devicesetting)){
 						aspApplication.setDeviceSetting(devicesetting);

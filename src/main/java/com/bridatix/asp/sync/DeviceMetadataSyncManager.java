@@ -3,6 +3,7 @@ package com.bridatix.asp.sync;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -134,7 +135,7 @@ public class DeviceMetadataSyncManager {
 			if (requiresFullSync) {
 				DeviceDataModel.getInstance().updateDevice(device);
 				if (sfinderEnabled) {
-					final SharedPreferences preferences = ServiceRegistry.getService(ASPApplication.class).getSharedPreferences("slpf_pref_20", 0);
+					final SharedPreferences preferences = ServiceRegistry.getService(ASPApplication.class).getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE);
 					final String notifiedPrefKey = "com.bridatix.asp.sync.ASP15DeviceMetadataSyncManager.INITIAL_SYNC_COMPLETE_NOTIFIED_PREF_KEY_DEVICE_ID_"
 							+ device.getId();
 					// The flag is set only after the notification reports success, so a failed

@@ -1,5 +1,6 @@
 package com.bridatix.asp.ui;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.LoaderManager;
 import android.content.ActivityNotFoundException;
@@ -501,8 +502,8 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
         // The request code is the dialog's message string id, so each confirmation dialog is told
         // apart by the message it showed.
         if (R.string.clear_transfers_message == requestCode) {
-            // -1 is the positive button result. Any other result leaves everything unchanged.
-            if (resultCode == -1) {
+            // Any result other than RESULT_OK leaves everything unchanged.
+            if (resultCode == Activity.RESULT_OK) {
                 // Only the error row's remove button sets FROM_ERROR. The in-progress row passes
                 // no bundle and so lands in the else branch.
                 if (data != null && data.getBoolean(FROM_ERROR)) {
@@ -541,7 +542,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                 }
             }
         } else if (R.string.transfer_cancel_confirm == requestCode) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
 
                 // data is always present here, because the cancel button always builds an extras
                 // bundle.
@@ -727,7 +728,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
             final LinearLayout addOnLayoutChange = innerLayout;
 
             // Fit the source name into half of the width left beside the arrow
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // This runs once per bind: the listener returns early when the tag is absent and
                 // clears the tag after use. The usable width is the row minus the arrow and its
                 // margins, halved. A 600 px row, a 40 px arrow and 10 px margins give (600 - 40 -

@@ -142,7 +142,7 @@ public class OAuthWebView extends Activity {
 			settings.setSavePassword(false);
 			webView.setInitialScale(1);
 			// The no-cache mode is applied only above API level 18.
-			if (android.os.Build.VERSION.SDK_INT > 18) {
+			if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			}
 

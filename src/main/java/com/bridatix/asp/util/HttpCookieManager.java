@@ -92,7 +92,7 @@ public final class HttpCookieManager {
             int responseCode = conn.getResponseCode();
 
             // Any code other than 200 is an error, including other 2xx codes.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 String message = conn.getResponseMessage();
                 throw new IOException("Received " + responseCode + " response for request to " + url + ": " + message);
             }

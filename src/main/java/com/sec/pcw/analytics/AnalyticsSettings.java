@@ -40,15 +40,15 @@ public class AnalyticsSettings
   
   private void loadSettings(Context context)
   {
-    // Mode 4 is MODE_MULTI_PROCESS. Defaults are Wi-Fi only, logging allowed, uploadMode 0 (upload
+    // Defaults are Wi-Fi only, logging allowed, uploadMode 0 (upload
     // on) and a 720-minute period. The period is stored as a string, and parseInt throws if it is
     // not numeric.
-    this.prefs = context.getSharedPreferences("AnalyticsUploaderSetting", 4);
+    this.prefs = context.getSharedPreferences("AnalyticsUploaderSetting", Context.MODE_MULTI_PROCESS);
     this.wifiOnly = this.prefs.getBoolean("wifionly", true);
     this.logAllowed = this.prefs.getBoolean("logallow", true);
     this.uploadMode = this.prefs.getInt("upload", 0);
     this.period = Integer.parseInt(this.prefs.getString("period", Integer.toString(720)));
-    this.connectivityManager = ((ConnectivityManager)context.getSystemService("connectivity"));
+    this.connectivityManager = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE));
   }
   
   /**
@@ -76,8 +76,8 @@ public class AnalyticsSettings
   {
     try
     {
-      // Network type 0 is TYPE_MOBILE. Any exception counts as not connected.
-      NetworkInfo info = this.connectivityManager.getNetworkInfo(0);
+      // Any exception counts as not connected.
+      NetworkInfo info = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
       if ((info != null) && (info.isConnected()))
       {
         return true;
@@ -94,8 +94,8 @@ public class AnalyticsSettings
   {
     try
     {
-      // Network type 1 is TYPE_WIFI. Any exception counts as not connected.
-      NetworkInfo info = this.connectivityManager.getNetworkInfo(1);
+      // Any exception counts as not connected.
+      NetworkInfo info = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
       if ((info != null) && (info.isConnected()))
       {
         return true;

@@ -48,10 +48,10 @@ public class AnalyticsUploaderService
     int periodMs = 60000 * this.settings.getPeriod();
     if (this.settings.isUploadEnabled())
     {
-      // Type 3 is ELAPSED_REALTIME_WAKEUP. The first firing is one full period from now, and
+      // The first firing is one full period from now, and
       // re-running this replaces the earlier alarm for the same PendingIntent.
       long firstTrigger = periodMs + SystemClock.elapsedRealtime();
-      this.alarmManager.setInexactRepeating(3, firstTrigger, periodMs, this.alarmIntent);
+      this.alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTrigger, periodMs, this.alarmIntent);
     }
     else
     {
@@ -72,7 +72,7 @@ public class AnalyticsUploaderService
     this.serverUrl = String.format(format, formatArgs);
     // A server named in the "fwkUrl" setting takes the upload too, as it takes the push requests
     // (PushUtil.getServerUrl); without it the region's bss host.
-    if (!TextUtils.isEmpty(getSharedPreferences("slpf_pref_20", 0).getString("fwkUrl", null)))
+    if (!TextUtils.isEmpty(getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE).getString("fwkUrl", null)))
     {
       try
       {
@@ -84,7 +84,7 @@ public class AnalyticsUploaderService
       }
     }
     DebugLog.logInfo("mfl_AnalyticsUploaderService", "Server URL : " + this.serverUrl);
-    this.alarmManager = ((AlarmManager)getSystemService("alarm"));
+    this.alarmManager = ((AlarmManager)getSystemService(Context.ALARM_SERVICE));
     // Same request code, intent and flags every time, so the cancel in onStartCommand matches the
     // alarm set on an earlier start.
     this.alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(getApplicationContext(), AnalyticsAlarmReceiver.class), 0);

@@ -1,6 +1,7 @@
 package com.sec.pcw.util;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -481,7 +482,7 @@ public final class Common {
     		File file = new File(SL_STAGING_PATH);
     		DebugLog.logInfo("SL_STAGING", "getServerType:: SL_STAGING_PATH = " + file.exists());
     		if (file.exists()) {
-    	    	SharedPreferences pref = ServiceRegistry.getService(ASPApplication.class).getSharedPreferences("slpf_pref_20", 0);
+    	    	SharedPreferences pref = ServiceRegistry.getService(ASPApplication.class).getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE);
     	    	// Each removal uses its own editor, and commit writes it synchronously before the
     	    	// next step.
     	    	pref.edit().remove("baseUrl").commit();

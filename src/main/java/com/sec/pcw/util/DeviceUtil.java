@@ -202,7 +202,7 @@ public final class DeviceUtil {
             // serial number.
             if (imeiOrMeidNumber == null) {
 
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     /* IMEI */
                     imeiOrMeidNumber = SystemProperties.get("ril.IMEI", "unknown");
                     // A missing property ("unknown") or an all-zero value such as "000000" counts

@@ -70,7 +70,7 @@ public class AspLogLevels {
      *                loads the {@link #LOG_FILENAME} SharedPreferences; if no levels are stored there, a {@link #LOG_FILENAME} .xml file on external storage is copied in first
      */
     public static void loadLogLevels(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(LOG_FILENAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(LOG_FILENAME, Context.MODE_PRIVATE);
         // check whether loading stock values, or whether they have been overwritten by, ex: saveLogLevels()
         if (sp == null || sp.getInt("LOGLEVEL_GENERAL", -1) == -1) {
             File f = new File(Environment.getExternalStorageDirectory(), LOG_FILENAME + ".xml");
@@ -80,7 +80,7 @@ public class AspLogLevels {
                     File appDir = new File(context.getCacheDir(), "../shared_prefs");
                     Log.d(TAG, "loadLogLevels: using external: " + f.getAbsolutePath());
                     FileUtils.copyFileToDirectory(f, appDir);
-                    sp = context.getSharedPreferences(LOG_FILENAME, 0);
+                    sp = context.getSharedPreferences(LOG_FILENAME, Context.MODE_PRIVATE);
                 } catch (IOException e) {
                     // ignored
                 }
@@ -122,7 +122,7 @@ public class AspLogLevels {
      * @param context saves the values within this class to the SharedPreferences named {@link #LOG_FILENAME}
      */
     public static void saveLogLevels(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(LOG_FILENAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(LOG_FILENAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor se = sp.edit();
 

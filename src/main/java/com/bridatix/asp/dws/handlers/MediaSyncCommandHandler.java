@@ -726,13 +726,13 @@ public final class MediaSyncCommandHandler implements MetadataSyncHandler.SyncCo
 	}
 
 	/**
-	 * "0" passes through unencoded so initial-sync keys stay literal. Flag 0 is Base64.DEFAULT.
+	 * "0" passes through unencoded so initial-sync keys stay literal.
 	 */
 	static private String encodeSyncKey(String buf) {
 		if (!buf.equals("0")) {
 			try {
 				byte[] compressedBytes = buf.getBytes("UTF-8");
-				buf = Base64.encodeToString(compressedBytes, 0);
+				buf = Base64.encodeToString(compressedBytes, Base64.DEFAULT);
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException("Trouble encoding sync key");
 			}
@@ -748,7 +748,7 @@ public final class MediaSyncCommandHandler implements MetadataSyncHandler.SyncCo
 			// decode base64
 			byte[] decodedBytes;
 			try {
-				decodedBytes = Base64.decode(syncKey, 0);
+				decodedBytes = Base64.decode(syncKey, Base64.DEFAULT);
 			} catch (IllegalArgumentException e) {
 				return null;
 			}

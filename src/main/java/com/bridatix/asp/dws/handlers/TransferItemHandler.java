@@ -61,7 +61,7 @@ public final class TransferItemHandler implements HttpRequestHandler {
 				fileTransferManager.setTransferPaused(transferId, false);
 			}
 		} else {
-			response.setStatusCode(501);
+			response.setStatusCode(HttpStatus.SC_NOT_IMPLEMENTED);
 		}
 	}
 }

@@ -39,7 +39,7 @@ public final class CloudStreamHandler extends DlnaHeaderUtil implements HttpRequ
 
 		String uri = request.getRequestLine().getUri();
 		if (uri == null) {
-			response.setStatusCode(404);
+			response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 			response.setReasonPhrase("These are not the droids you are looking for.");
 
 			if (logLevel.value() <= Log.DEBUG) {
@@ -184,7 +184,7 @@ public final class CloudStreamHandler extends DlnaHeaderUtil implements HttpRequ
 				response.setStatusCode(responseCode);
 				response.setReasonPhrase(cloudStreamInfo.getResponseMessage());
 			} else if (StringUtils.isNotEmpty(contentRange) && cloudSync.isRangeDownloadSupported()) {
-				response.setStatusCode(206); // PARTIAL CONTENT
+				response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
 			}
 
 			if (logLevel.value() <= Log.INFO) {
@@ -200,7 +200,7 @@ public final class CloudStreamHandler extends DlnaHeaderUtil implements HttpRequ
 			if (logLevel.value() <= Log.ERROR) {
 				DebugLog.logErrorWithThrowable("mfl_CloudStreamHandler", "Trouble with Cloud request", ex);
 			}
-			response.setStatusCode(500);
+			response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 			response.setReasonPhrase(ex.getMessage());
 			response.setEntity(new StringEntity(ex.toString()));
 			response.setHeader(HTTP.CONTENT_TYPE, "text/plain");

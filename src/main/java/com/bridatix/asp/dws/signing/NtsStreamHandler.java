@@ -18,6 +18,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.StringEntity;
@@ -110,7 +111,7 @@ public final class NtsStreamHandler implements HttpRequestHandler {
 				httpClient.getConnectionManager().shutdown();
 				final String failureMessage = "Failed to establish NTS connection.";
 				response.setEntity(new StringEntity(failureMessage, "UTF-8"));
-				response.setStatusCode(404);
+				response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 			} catch (final OutOfMemoryError oome) {
 				if (logLevel.value() <= Log.ERROR) {
 					DebugLog.logErrorWithThrowable("mfl_NTSStreamHandler", "Trouble with NTS request", oome);
@@ -119,11 +120,11 @@ public final class NtsStreamHandler implements HttpRequestHandler {
 				httpClient.getConnectionManager().shutdown();
 				final String failureMessage = "Failed to establish NTS connection.";
 				response.setEntity(new StringEntity(failureMessage, "UTF-8"));
-				response.setStatusCode(500);
+				response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 			}
 		} else {
 			response.setEntity(new StringEntity("No peerId or nts url was provided to retrieve via NTS.", "UTF-8"));
-			response.setStatusCode(400);
+			response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
 		}
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface AppHostManagerListener extends IInterface {
@@ -47,8 +48,7 @@ public interface AppHostManagerListener extends IInterface {
                     // changes the handler made.
                     if (info != null) {
                         reply.writeInt(1);
-                        // Flag 1 marks this write as a return value.
-                        info.writeToParcel(reply, 1);
+                        info.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
@@ -490,9 +491,7 @@ public abstract interface IUHostManagerInterface
         // builds a DeviceInfo only on nonzero.
         if (_result != null) {
           reply.writeInt(1);
-          // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, telling the object it is being
-          // written as a return value rather than as an argument.
-          _result.writeToParcel(reply, 1);
+          _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         } else {
           reply.writeInt(0);
         }
@@ -505,7 +504,7 @@ public abstract interface IUHostManagerInterface
         reply.writeNoException();
         if (_result != null) {
           reply.writeInt(1);
-          _result.writeToParcel(reply, 1);
+          _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         } else {
           reply.writeInt(0);
         }
@@ -552,7 +551,7 @@ public abstract interface IUHostManagerInterface
         // the result first and then this marker, so the order of the two must not change.
         if (_arg0 != null) {
           reply.writeInt(1);
-          _arg0.writeToParcel(reply, 1);
+          _arg0.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         } else {
           reply.writeInt(0);
         }
@@ -591,7 +590,7 @@ public abstract interface IUHostManagerInterface
         // object.
         if (_arg1 != null) {
           reply.writeInt(1);
-          _arg1.writeToParcel(reply, 1);
+          _arg1.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         } else {
           reply.writeInt(0);
         }
@@ -761,7 +760,7 @@ public abstract interface IUHostManagerInterface
         reply.writeNoException();
         if (_result != null) {
           reply.writeInt(1);
-          _result.writeToParcel(reply, 1);
+          _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         } else {
           reply.writeInt(0);
         }

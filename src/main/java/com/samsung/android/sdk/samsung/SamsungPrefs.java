@@ -25,8 +25,8 @@ public final class SamsungPrefs {
         }
 
         // Holding the application context rather than the caller's keeps the singleton from
-        // retaining an activity. Mode 0 makes the file private to the app.
-        prefs = context.getApplicationContext().getSharedPreferences("slpf_pref_20", 0);
+        // retaining an activity.
+        prefs = context.getApplicationContext().getSharedPreferences("slpf_pref_20", Context.MODE_PRIVATE);
 
         videoQualityEnabled = new BooleanPersistedField(prefs, "video_quality_settings_enabled", true);
         serviceInfoChecked = new BooleanPersistedField(prefs, "service_info_settings_checked", false);

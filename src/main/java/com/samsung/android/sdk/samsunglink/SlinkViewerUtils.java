@@ -131,7 +131,7 @@ public class SlinkViewerUtils {
 
         // From API 23 only the MOS action matches, and below it only the older one, so an intent
         // built with the other action returns false.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             action = ACTION_VIEW_MOS;
         }
         else {

@@ -72,7 +72,7 @@ public final class DeviceInfo {
                 }
                 return "";
             }
-            byte[] decodedBytes = Base64.decode(encoded, 11);
+            byte[] decodedBytes = Base64.decode(encoded, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             if (decodedBytes == null) {
                 if (logLevel.value() <= Log.VERBOSE) {
                     DebugLog.logVerbose("mfl_UtilityPlugin", "::getDecryptStr: decrypt error : " + encoded);
@@ -101,7 +101,7 @@ public final class DeviceInfo {
                 }
                 original = encoded;
             }
-            encoded = Base64.encodeToString(original.getBytes(), 11);
+            encoded = Base64.encodeToString(original.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (Exception e) {
             if (logLevel.value() <= Log.ERROR) {
                 DebugLog.logErrorWithThrowable("mfl_UtilityPlugin", "::getEncryptStr:" + e.getMessage(), e);
@@ -154,7 +154,7 @@ public final class DeviceInfo {
             phone.put("totalMemory", StorageStatus.getTotalMemoryStatus());
             phone.put("IPlocal", getLocalIpAddress());
             // True only when some activity handles this SEND action for any MIME type.
-            List<ResolveInfo> listActivity = application.getPackageManager().queryIntentActivities(new Intent("com.samsung.allshare.presenter.action.SEND").addFlags(268435456).setType("*/*"), 0);
+            List<ResolveInfo> listActivity = application.getPackageManager().queryIntentActivities(new Intent("com.samsung.allshare.presenter.action.SEND").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setType("*/*"), 0);
             phone.put("tagEnabled", listActivity != null && !listActivity.isEmpty());
             phone.put("ASFEnabled", true);
             phone.put("simpleServerVersion", DlnaUtils.getDlnaVersion());
@@ -487,7 +487,7 @@ public final class DeviceInfo {
         }
         // String.valueOf turns a null target into "null" before encoding, so logging cannot throw
         // here.
-        DebugLog.logInfo("SL_STAGING", "getAccessUrl : " + Base64.encodeToString(String.valueOf(target).getBytes(), 0));
+        DebugLog.logInfo("SL_STAGING", "getAccessUrl : " + Base64.encodeToString(String.valueOf(target).getBytes(), Base64.DEFAULT));
         return target;
     }
 }

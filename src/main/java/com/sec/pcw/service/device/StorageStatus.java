@@ -147,7 +147,7 @@ public final class StorageStatus {
     public static File getSdcardPath() {
         File sdcard = null;
         try {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 for (StorageVolume volume : new StorageHelper(appContext).getVolumeList()) {
                     if (volume.isRemovable()) {
                         sdcard = new File(volume.getPath());
@@ -165,7 +165,7 @@ public final class StorageStatus {
             }
         }
         if (sdcard == null) {
-            sdcard = new File(Build.VERSION.SDK_INT > 10 ? "/mnt/extSdCard" : "/mnt/sdcard/external_sd");
+            sdcard = new File(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? "/mnt/extSdCard" : "/mnt/sdcard/external_sd");
         }
         return sdcard;
     }
@@ -244,7 +244,7 @@ public final class StorageStatus {
     public static int getVolumeMountState(String volumePath) {
         try {
             // On SDK 10 and below no volume list is consulted, so the result is always -1.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 StorageHelper storageManager = new StorageHelper(appContext);
                 for (StorageVolume volume : storageManager.getVolumeList()) {
                     if (volume.getPath().equalsIgnoreCase(volumePath)) {

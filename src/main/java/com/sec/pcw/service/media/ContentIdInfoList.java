@@ -743,7 +743,7 @@ public final class ContentIdInfoList {
         // On a cache miss, on API level 11 or later, getThumbnail asks MediaStore to make a mini
         // thumbnail, and the table is then read again for this image. The result is not put in the
         // cache, so every later miss repeats this work.
-        if (data == null && Build.VERSION.SDK_INT > 10) {
+        if (data == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             //Make the thumbnails
             try {
                 MediaStore.Images.Thumbnails.getThumbnail(contentResolver, id,
@@ -802,7 +802,7 @@ public final class ContentIdInfoList {
         data = videoThumbCache.get(id);
         // On a cache miss, on API level 11 or later, a mini thumbnail is generated and read back
         // by video_id. It is not cached, so the next miss repeats this work.
-        if (data == null && Build.VERSION.SDK_INT > 10) {
+        if (data == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             //Make the thumbnails
             try {
                 MediaStore.Video.Thumbnails.getThumbnail(contentResolver, id,

@@ -545,7 +545,7 @@ final public class MediaContentMetaData {
 
         String ret = this.imageThumbnailCache.get(imageId);
         // On API level 10 or lower, a cache miss returns "" without generating a thumbnail.
-        if (ret == null && Build.VERSION.SDK_INT > 10) {
+        if (ret == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             Cursor cur = null;
             try {
                 // generate the thumbnail so that it can be looked up
@@ -603,7 +603,7 @@ final public class MediaContentMetaData {
 
         String ret = this.videoThumbnailCache.get(videoId);
         // On API level 10 or lower, a cache miss returns "" without generating a thumbnail.
-        if (ret == null && Build.VERSION.SDK_INT > 10) {
+        if (ret == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             Cursor cur = null;
             try {
                 // generate the thumbnail so that it can be looked up

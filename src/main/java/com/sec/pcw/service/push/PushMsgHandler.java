@@ -524,7 +524,7 @@ public final class PushMsgHandler {
 
             // API 16 (Jelly Bean) and later also get an expanded layout with the same text and
             // icon.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 RemoteViews remoteViews = new RemoteViews(ctx.getPackageName(), R.layout.svu_uploader_error_notification_jb);
                 remoteViews.setTextViewText(R.id.svu_uploader_error_title, title);
                 remoteViews.setTextViewText(R.id.svu_uploader_error_text, subText);

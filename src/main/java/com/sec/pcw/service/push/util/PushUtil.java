@@ -285,9 +285,9 @@ public final class PushUtil {
      */
     public static boolean isHigherThanKitKat() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             result = false;
-            if (Build.VERSION.SDK_INT == 15) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 try {
                     String splitedVersion[] = Build.VERSION.RELEASE.split ("\\.");
                     if (3 == splitedVersion.length && "4" .equals(splitedVersion[0])
