@@ -288,7 +288,7 @@ public final class SearchSuggestCursor extends MatrixCursor {
                     case Files.FileColumns.MEDIA_TYPE_VIDEO:
                         row[0] = ASPMediaStore.Video.Media.getEntryUri(itemId);
                         break;
-                    case 15:
+                    case ASPMediaStore.MediaTypes.DOCUMENT:
                         row[0] = ASPMediaStore.Documents.Media.getEntryUri(itemId);
                         break;
                 }
@@ -391,7 +391,7 @@ public final class SearchSuggestCursor extends MatrixCursor {
                             row[3] = SearchSuggestCursor.VIDEO_ICON_URI;
                             needPrefetch = true;
                             break;
-                        case 15:
+                        case ASPMediaStore.MediaTypes.DOCUMENT:
                             row[3] = SearchSuggestCursor.DOCUMENT_ICON_URI;
                             break;
                     }

@@ -81,9 +81,9 @@ public final class SearchSuggestTagCursor extends MatrixCursor {
                 String tagValue = "";
                 do {
                     final int mediaType = CursorUtils.getInt(c, Files.FileColumns.MEDIA_TYPE);
-                    // Audio and type 15 entries get no tag row. In a do-while, continue still runs
+                    // Audio and document entries get no tag row. In a do-while, continue still runs
                     // moveToNext, so the loop advances.
-                    if (mediaType == Files.FileColumns.MEDIA_TYPE_AUDIO || mediaType == 15) {
+                    if (mediaType == Files.FileColumns.MEDIA_TYPE_AUDIO || mediaType == ASPMediaStore.MediaTypes.DOCUMENT) {
                         continue;
                     }
 

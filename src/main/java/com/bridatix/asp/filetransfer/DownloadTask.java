@@ -142,14 +142,14 @@ class DownloadTask extends FileTransferTask {
          // caption files in transfer.targetDirectory, next to the video.
          item.targetDirectory = this.getTargetDirectory(item.fileItem.mediaType);
          switch(item.fileItem.mediaType) {
-         case 1:
-         case 15:
+         case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
+         case ASPMediaStore.MediaTypes.DOCUMENT:
             break;
-         case 2:
+         case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
             item.fileItem.artist = CursorUtils.getString(cursor, "artist");
             item.fileItem.album = CursorUtils.getString(cursor, "album");
             break;
-         case 3:
+         case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
             addVideoPairedFiles(cursor, item);
             break;
          default:
@@ -180,16 +180,16 @@ class DownloadTask extends FileTransferTask {
          targetDirectory = this.targetDirectoryByType.get(mediaType);
          if(targetDirectory == null) {
             switch(mediaType) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                targetDirectory = StorageHelper.getPhotoDir(false);
                break;
-            case 2:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                targetDirectory = StorageHelper.getMusicDir(false);
                break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                targetDirectory = StorageHelper.getVideoDir(false);
                break;
-            case 15:
+            case ASPMediaStore.MediaTypes.DOCUMENT:
                targetDirectory = StorageHelper.getDocumentsDir();
                break;
             default:
@@ -343,7 +343,7 @@ class DownloadTask extends FileTransferTask {
       item.fileItem.destFile = new File(item.targetDirectory, FilenameUtils.getName(item.fileItem.displayName));
       item.fileItem.size = storageGatewayFileInfo.getLength();
       item.transferSize = storageGatewayFileInfo.getLength();
-      if(item.fileItem.mediaType == 3) {
+      if(item.fileItem.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
          addVideoPairedFilesForStorageTask(sourceDevice, item);
       }
 
@@ -489,16 +489,16 @@ class DownloadTask extends FileTransferTask {
                   log.debug("::doTransfer: duplicate file: {}, sourceMediaId:{}", itemTransfer.fileItem.displayName, duplicateMediaId);
                   Uri contentUri;
                   switch(itemTransfer.fileItem.mediaType) {
-                  case 1:
+                  case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                      contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                      break;
-                  case 2:
+                  case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                      contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                      break;
-                  case 3:
+                  case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                      contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                      break;
-                  case 15:
+                  case ASPMediaStore.MediaTypes.DOCUMENT:
                      contentUri = MediaStore.Files.getContentUri("external");
                      break;
                   default:
@@ -521,16 +521,16 @@ class DownloadTask extends FileTransferTask {
                             log.info("::it seems duplicated file " + itemTransfer.fileItem.destFile+",len="+itemTransfer.fileItem.size);
                             Uri contentUri;
                             switch(itemTransfer.fileItem.mediaType) {
-                                case 1:
+                                case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                                     break;
-                                case 2:
+                                case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                                     break;
-                                case 3:
+                                case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                                     break;
-                                case 15:
+                                case ASPMediaStore.MediaTypes.DOCUMENT:
                                     contentUri = MediaStore.Files.getContentUri("external");
                                     break;
                                 default:
@@ -749,11 +749,11 @@ class DownloadTask extends FileTransferTask {
     * FileTransferTask's isVideoType and isDocumentType).
     */
    private static boolean isPhoto(int mediaType) {
-      return mediaType == 1;
+      return mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
    }
 
    private static boolean isMusic(int mediaType) {
-      return mediaType == 2;
+      return mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
    }
 
    private void logAnalyticsDataForDownloading(DownloadTask.FileItem downloadItem, Device sourceDevice) {
@@ -1119,7 +1119,7 @@ class DownloadTask extends FileTransferTask {
          log.trace("Enter MetadataFixingScanCompleteListener::onScanCompleted() : path:{} uri:{}",path,uri);
          try {
              log.trace("Enter MetadataFixingScanCompleteListener::fixMetadata()");
-            if(this.item.mediaType == 2) {
+            if(this.item.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
                Cursor cursor = DownloadTask.this.getAppContext().getContentResolver().query(uri, (String[])null, (String)null, (String[])null, (String)null);
                if(cursor != null) {
                   try {

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -678,11 +679,11 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     }
 
     public static boolean isVideoType(int type) {
-        return type == 3;
+        return type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
     }
 
     public static boolean isDocumentType(int type) {
-        return type == 15;
+        return type == ASPMediaStore.MediaTypes.DOCUMENT;
     }
 
     @Override
@@ -947,18 +948,18 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
 
     protected final String findSourceMediaId(int deviceId, int mediaType, long dupId, long mediaId) {
         Uri uri = null;
-        // Only media types 1, 2, 3 and 15 have a table; any other type gives null.
+        // Only the media types below have a table; any other type gives null.
         switch (mediaType) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 uri = ASPMediaStore.Images.Media.CONTENT_URI;
                 break;
-            case 2:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                 uri = ASPMediaStore.Audio.Media.CONTENT_URI;
                 break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 uri = ASPMediaStore.Video.Media.CONTENT_URI;
                 break;
-            case 15:
+            case ASPMediaStore.MediaTypes.DOCUMENT:
                 uri = ASPMediaStore.Documents.Media.CONTENT_URI;
                 break;
             default:

@@ -1,11 +1,13 @@
 package com.bridatix.asp.filetransfer;
 
 import android.content.Context;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
 import com.bridatix.asp.cloudstorage.api.sync.CloudStorageSync;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.io.util.InterruptibleOutputStream;
 import com.bridatix.asp.common.io.util.ProgressUpdatingFileEntity;
 import com.bridatix.asp.common.io.util.ProgressUpdatingOutputStream;
@@ -232,18 +234,18 @@ public final class FileUploader {
 		String currentTransferType = "FILE";
 		// Only the first item's media type picks the tab; unlisted types stay "FILE".
 		switch (uploadItems.get(0).mediaType) {
-				case 1:
+				case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
 					currentTransferType = "PHOTO";
 					break;
-				case 2:
+				case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
 					currentTransferType = "MUSIC";
 					break;
-				case 3:
-				case 13: 
-				case 14: 
+				case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
+				case ASPMediaStore.MediaTypes.CAPTION: 
+				case ASPMediaStore.MediaTypes.CAPTION_INDEX: 
 						currentTransferType = "VIDEO";
 						break;
-				case 15:
+				case ASPMediaStore.MediaTypes.DOCUMENT:
 						currentTransferType = "DOC";
 						break;
 		}

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.bridatix.asp.AccessManager;
 import com.bridatix.asp.common.datamodel.ASPFile;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
@@ -314,25 +316,25 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
         String currentTab;
 
         switch (mediaType) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 view = "IMAGE";
                 currentTab = "PHOTO";
                 break;
-            case 3:
-            case 13:
-            case 14:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
+            case ASPMediaStore.MediaTypes.CAPTION:
+            case ASPMediaStore.MediaTypes.CAPTION_INDEX:
                 view = "CLIP";
                 currentTab = "VIDEO";
                 break;
-            case 2:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                 view = "SONG";
                 currentTab = "MUSIC";
                 break;
-            case 15:
+            case ASPMediaStore.MediaTypes.DOCUMENT:
                 view = "DOC";
                 currentTab = "DOC";
                 break;
-            case 0:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_NONE:
                 view = StringUtils.EMPTY;
                 currentTab = "FILE";
                 break;

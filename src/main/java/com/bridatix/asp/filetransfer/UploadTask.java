@@ -4,8 +4,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 
 import com.bridatix.asp.common.datamodel.ASPFile;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.bridatix.asp.common.util.FileTypeHelper;
 import com.bridatix.asp.datamodel.Device;
@@ -130,7 +132,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 		// size starts at the primary file's length and, for mediaType 3, grows by each caption
 		// file found on disk. For example, a 10,000-byte file with a 200-byte caption adds 10,200.
 		long size = item.file.length();
-		if (item.mediaType == 3) {
+		if (item.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
 			item.lastModified = CursorUtils.getLong(cursor, "datetaken");
 
 			final String[] captionColumns = {
@@ -160,10 +162,10 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 					}
 				}
 			}
-		} else if (item.mediaType == 2) {
+		} else if (item.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
 			item.remoteName = CursorUtils.getString(cursor, "artist");
 			item.remoteParent = CursorUtils.getString(cursor, "album");
-		} else if (item.mediaType == 1) {
+		} else if (item.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 			item.lastModified = CursorUtils.getLong(cursor, "datetaken");
 		}
 
@@ -344,17 +346,17 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 		String idColumn = "source_media_id";
 		MediaLoadTask loadTask;
 		switch (upload.mediaType) {
-			case 1:
+			case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
 				loadTask = new ImageMediaLoadTask();
 				break;
-			case 2:
+			case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
 				loadTask = new AudioMediaLoadTask();
 				break;
-			case 3:
+			case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
 				loadTask = new VideoMediaLoadTask();
 				idColumn = "_id";
 				break;
-			case 15:
+			case ASPMediaStore.MediaTypes.DOCUMENT:
 				loadTask = new DocumentMediaLoadTask();
 				idColumn = "_id";
 				break;

@@ -2,6 +2,7 @@ package com.bridatix.asp.services;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.MediaStore;
 
 import com.bridatix.asp.AccessManager;
 import com.bridatix.asp.common.util.prefs.LongPersistedField;
@@ -125,21 +126,21 @@ public class StatsManager {
                 // with alternate gives type 5 and client "4". Other media types never send and
                 // never record a time.
                 switch (mediaType) {
-                    case 1:
+                    case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                         if (alternate) {
                             type = 4;
                         } else {
                             type = 1;
                         }
                         break;
-                    case 2:
+                    case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                         if (alternate) {
                             type = 5;
                         } else {
                             type = 2;
                         }
                         break;
-                    case 3:
+                    case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                         if (alternate) {
                             type = 6;
                         } else {

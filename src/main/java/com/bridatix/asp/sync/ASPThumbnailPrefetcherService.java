@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
@@ -128,9 +129,9 @@ public class ASPThumbnailPrefetcherService extends IntentService {
 					final ImageInfo imageInfo = ImageInfo.fromCursor(cursor);
 					imageInfo.setDesiredWidth(maxDimension);
 					imageInfo.setDesiredHeight(maxDimension);
-					// Only media type 1 outside an SFINDER trigger gets a full-screen thumbnail;
+					// Only an image outside an SFINDER trigger gets a full-screen thumbnail;
 					// everything else gets MINI.
-					imageInfo.setThumbnailSize(imageInfo.getMediaType() == 1 && !sfinderTriggered ?
+					imageInfo.setThumbnailSize(imageInfo.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE && !sfinderTriggered ?
 							ImageInfo.ThumbnailSize.FULL_SCREEN :
 							ImageInfo.ThumbnailSize.MINI);
 					imageInfos.add(imageInfo);

@@ -985,7 +985,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                 return false;
             }
             DebugLog.logVerbose("mfl_LocalDeviceMetadataSyncManager", "Total " + uriProvider.instanceGetContentUri().getLastPathSegment() + " count : " + mediaStoreCursor.getCount());
-            if (mediaType == 1) {
+            if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                 imageCount = mediaStoreCursor.getCount();
             }
             mediaStoreCursor.moveToFirst();
@@ -1057,7 +1057,7 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                         String fullFileName = values.getAsString("_data");
                         // Applies to videos only. Despite its name, mimeType holds the file
                         // extension, and the listed extensions are skipped.
-                        if (mediaType == 3 && StringUtils.isNotEmpty(fullFileName)) {
+                        if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO && StringUtils.isNotEmpty(fullFileName)) {
                             String mimeType = MimeTypeMap.getFileExtensionFromUrl(fullFileName);
                             if (mimeType != null && (mimeType.equals("dm") || mimeType.equals("dcf") || mimeType.equals("pyv") || mimeType.equals("pya") || mimeType.equals("wvm") || mimeType.equals("sm4"))) {
                                 if (logLevel.value() <= Log.VERBOSE) {
@@ -1091,10 +1091,10 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
                                 locationSender.add(sourceMediaId);
                                 DebugLog.logVerbose("mfl_LocalDeviceMetadataSyncManager", "Enter logAnalyticsDataForGeotaggedFiles mediaType:" + mediaType);
                                 switch (mediaType) {
-                                    case 1:
+                                    case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                                         AnalyticsLogger.log(callerContext, AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_GEOTAGGED_PHOTOS);
                                         break;
-                                    case 3:
+                                    case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                                         AnalyticsLogger.log(callerContext, AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS, AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_GEOTAGGED_VIDEOS);
                                         break;
                                     default:
@@ -1401,9 +1401,9 @@ public class LocalDeviceMetadataSyncManager extends DeviceSyncManager {
 
     private boolean shouldConsiderOnlyTagged(int mediaType) {
         boolean tagged = true;
-        // True only for types 1 and 3, which syncImages and syncVideos pass, and only while not
+        // True only for images and videos, which syncImages and syncVideos pass, and only while not
         // signed in.
-        if ((mediaType == 1 || mediaType == 3) && !SlinkSignInUtils.getInstance(callerContext).isSignedIn()) {
+        if ((mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE || mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) && !SlinkSignInUtils.getInstance(callerContext).isSignedIn()) {
             DebugLog.logVerbose("mfl_LocalDeviceMetadataSyncManager", "::considerOnlyTaggedMediaFiles true");
         } else {
             tagged = false;

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.CursorUtils;
@@ -101,19 +102,19 @@ public class LocalMediaDigestService extends BatchMediaProcessingService {
 
         // The first item's media type selects the URIs for the whole batch.
         switch (items.get(0).mediaType) {
-            case 1: // images
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 uriProvider = new ASPMediaStore.Images.Media();
                 journalColumns = new ASPMediaStore.Images.Journal();
                 break;
-            case 2: // audio
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                 uriProvider = new ASPMediaStore.Audio.Media();
                 journalColumns = new ASPMediaStore.Audio.Journal();
                 break;
-            case 3: // videos
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 uriProvider = new ASPMediaStore.Video.Media();
                 journalColumns = new ASPMediaStore.Video.Journal();
                 break;
-            case 15: // documents
+            case ASPMediaStore.MediaTypes.DOCUMENT:
                 uriProvider = new ASPMediaStore.Documents.Media();
                 journalColumns = new ASPMediaStore.Documents.Journal();
                 break;

@@ -246,14 +246,14 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
         journalColumns = null;
 
         // The first item's media type selects the URIs for the whole batch, so a batch is expected
-        // to hold a single type. Any type other than 1 or 3 ends the batch.
+        // to hold a single type. Any type other than image or video ends the batch.
         this.mediaType = batch.get(0).mediaType;
         switch (batch.get(0).mediaType) {
-            case 1: // images
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 uriProvider = new ASPMediaStore.Images.Media();
                 journalColumns = new ASPMediaStore.Images.Journal();
                 break;
-            case 3: // videos
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 uriProvider = new ASPMediaStore.Video.Media();
                 journalColumns = new ASPMediaStore.Video.Journal();
                 break;
@@ -546,12 +546,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
     private void logAnalyticsDataForGeocoderCall(final int mediaType) {
         LOG.trace("Enter ::logAnalyticsDataForGeocoderCall mediaType:{}", mediaType);
         switch (mediaType) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO);
                 break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO);
@@ -564,12 +564,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
     private void logAnalyticsDataForGeocoderCallReturnEmpty(final int mediaType) {
         LOG.trace("Enter ::logAnalyticsDataForGeocoderCallReturnEmpty mediaType:{}", mediaType);
         switch (mediaType) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_RETURN_EMPTY);
                 break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_RETURN_EMPTY);
@@ -582,12 +582,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
     private void logAnalyticsDataForGeocoderCallSuccess(final int mediaType) {
         LOG.trace("Enter ::logAnalyticsDataForGeocoderCallSuccess mediaType:{}", mediaType);
         switch (mediaType) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_RETURN_SUCCESS);
                 break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_RETURN_SUCCESS);
@@ -600,12 +600,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
     private void logAnalyticsDataForGeocoderCallExcOthers(final int mediaType) {
         LOG.trace("Enter ::logAnalyticsDataForGeocoderCallExcOthers mediaType:{}", mediaType);
         switch (mediaType) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_EXC_OTHERS);
                 break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_EXC_OTHERS);
@@ -618,12 +618,12 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
     private void logAnalyticsDataForGeocoderCallExcServiceNotAvail(final int mediaType) {
         LOG.trace("Enter ::logAnalyticsDataForGeocoderCallExcServiceNotAvail mediaType:{}", mediaType);
         switch (mediaType) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_PHOTO_EXC_SERVICE_NOT_AVAIL);
                 break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 AnalyticsLogger.log(getApplicationContext(),
                         AnalyticsLogger.AnalyticsCategory.GEO_LOCATION_USAGE_STATISTICS,
                         AnalyticsLogger.AnalyticsItemCode.NUMBER_OF_REVERSE_GEOCODING_CALLS_FOR_VIDEO_EXC_SERVICE_NOT_AVAIL);
@@ -766,9 +766,9 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
 
         LOG.trace("Enter ::getAddressFromMediaDb() mediaType:{} sourceMediaId:{} ", mediaType, sourceMediaId);
         Uri mediaUri = null;
-        if (mediaType == 1) {
+        if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        } else if (mediaType == 3) {
+        } else if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             mediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         } else {
             return newAddr; // Return null if media type is not image or video
@@ -875,13 +875,13 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
                 updateColumn("addr", formattedAddress.toString(), values);
                 updateColumn("langagecode", locale.toString(), values);
 
-                if (this.mediaType == 1) {
+                if (this.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                     // Keys of recordIdAddressMap are source media ids. They are appended to the
                     // MediaStore URI and parsed with Integer.valueOf, so a non-numeric key throws
                     // NumberFormatException.
                     uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(entry.getKey()).build();
                     givenArrayList.add(Integer.valueOf(entry.getKey()));
-                } else if (this.mediaType == 3) {
+                } else if (this.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                     uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(entry.getKey()).build();
                     givenArrayList.add(Integer.valueOf(entry.getKey()));
                 } else {
@@ -904,9 +904,9 @@ public class LocalMediaReverseGeolocationService extends BatchMediaProcessingSer
             }
             if (!givenArrayList.isEmpty()) {
                 Uri notifyUri = null;
-                if (this.mediaType == 1) {
+                if (this.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                     notifyUri = Uri.parse("content://media/external/images/media");
-                } else if (this.mediaType == 3) {
+                } else if (this.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                     notifyUri = Uri.parse("content://media/external/video/media");
                 } else {
                     return; // unsupported media type

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.common.datamodel.ASPFileProvider;
 import com.bridatix.asp.common.datamodel.ASPFileSortType;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.datamodel.filebrowser.FileProviderFactory;
@@ -180,16 +182,16 @@ public class DeleteActivity extends Activity implements ResultListener {
                                 // Each case value selects the task class shown. Any other media
                                 // type aborts the background work with an exception.
                                 switch (mediaType[0]) {
-                                    case 2:
+                                    case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                                         deleteTask = new AudioMediaLoadTask();
                                         break;
-                                    case 1:
+                                    case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                                         deleteTask = new ImageMediaLoadTask();
                                         break;
-                                    case 3:
+                                    case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                                         deleteTask = new VideoMediaLoadTask();
                                         break;
-                                    case 15:
+                                    case ASPMediaStore.MediaTypes.DOCUMENT:
                                         deleteTask = new DocumentMediaLoadTask();
                                         break;
                                     default:

@@ -193,13 +193,13 @@ public class DownloadActivity extends Activity {
 
 				                        final Uri contentUri;
 				                        switch (cursor.getInt(2)) {
-				                            case 1:
+				                            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
 				                                contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				                                break;
-				                            case 2:
+				                            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
 				                                contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 				                                break;
-				                            case 3:
+				                            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
 				                                contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 				                                break;
 				                            default:

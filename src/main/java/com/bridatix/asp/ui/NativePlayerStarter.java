@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.bridatix.asp.common.content.ContentAdapter;
 import com.bridatix.asp.common.content.ContentResolverContentAdapter;
@@ -63,17 +64,16 @@ public class NativePlayerStarter {
 
 			Uri contentUri;
 
-			// 1 = image, 2 = audio, 3 = video
 			switch (rawMediaType) {
-			case 1:
+			case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
 				contentUri = SlinkMediaStore.Images.Media.CONTENT_URI;
 				break;
 
-			case 2:
+			case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
 				contentUri = SlinkMediaStore.Audio.Media.CONTENT_URI;
 				break;
 
-			case 3:
+			case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
 				contentUri = SlinkMediaStore.Video.Media.CONTENT_URI;
 				break;
 

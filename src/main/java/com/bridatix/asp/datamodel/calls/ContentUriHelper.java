@@ -152,13 +152,13 @@ public class ContentUriHelper {
 	public static Uri mediaStoreUri(int mediaType, long id) {
 		Uri baseUri = null;
 		switch (mediaType) {
-			case 1: // image
+			case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
 				baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				break;
-			case 3: // video
+			case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
 				baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 				break;
-			case 2: // audio
+			case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
 				baseUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 				break;
 			default:

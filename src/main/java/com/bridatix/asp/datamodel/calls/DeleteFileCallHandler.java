@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.BaseColumns;
+import android.provider.MediaStore;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.CursorUtils;
@@ -40,16 +41,16 @@ public final class DeleteFileCallHandler implements CallHandler {
                     final int mediaType = CursorUtils.getIntOrThrow(cursor, "media_type");
                     final DeviceMediaLoadTask deleteTask;
                     switch (mediaType) {
-                        case 1:
+                        case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                             deleteTask = new ImageMediaLoadTask();
                             break;
-                        case 2:
+                        case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                             deleteTask = new AudioMediaLoadTask();
                             break;
-                        case 3:
+                        case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                             deleteTask = new VideoMediaLoadTask();
                             break;
-                        case 15:
+                        case ASPMediaStore.MediaTypes.DOCUMENT:
                             deleteTask = new DocumentMediaLoadTask();
                             break;
                         default:

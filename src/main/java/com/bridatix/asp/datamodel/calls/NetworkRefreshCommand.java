@@ -3,8 +3,10 @@ package com.bridatix.asp.datamodel.calls;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.Device;
 import com.bridatix.asp.datamodel.DeviceDataModel;
 
@@ -29,19 +31,19 @@ public final class NetworkRefreshCommand implements CallHandler {
                 // Only incoming types 1, 2, 3 and 15 are recognized, and 15 becomes 9. Any other
                 // value, including a missing one, is broadcast as 0.
                 switch (extras.getInt("com.samsung.android.sdk.samsunglink.SlinkMediaStore.CallMethods.RequestNetworkRefresh.INTENT_ARG_MEDIA_TYPE", 0)) {
-                    case 1:
+                    case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                         mediaType = 1;
                         break;
 
-                    case 2:
+                    case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                         mediaType = 2;
                         break;
 
-                    case 3:
+                    case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                         mediaType = 3;
                         break;
 
-                    case 15:
+                    case ASPMediaStore.MediaTypes.DOCUMENT:
                         mediaType = 9;
                         break;
                 }

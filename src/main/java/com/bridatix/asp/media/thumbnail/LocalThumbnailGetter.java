@@ -9,6 +9,7 @@ import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.bridatix.asp.common.util.AspLogLevels;
 import com.bridatix.asp.common.util.AspLogLevels.LogLevel;
@@ -109,7 +110,7 @@ public final class LocalThumbnailGetter extends ThumbnailGetter2 {
                     }
                 }
                 break;
-            case 12: // audio
+            case ASPMediaStore.MediaTypes.ALBUM:
                 thumbData = info.getThumbData();
                 if (StringUtils.isEmpty(thumbData)) {
                     Cursor c = contentResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.AlbumColumns.ALBUM_ART }, BaseColumns._ID + "=?", new String[] {

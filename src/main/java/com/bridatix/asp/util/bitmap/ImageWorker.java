@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.bridatix.asp.ASPApplication;
 import com.bridatix.asp.ServiceRegistry;
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo;
 import com.bridatix.asp.common.media.thumbnails.ImageInfo.ThumbnailSize;
 import com.bridatix.asp.common.util.AspLogLevels;
@@ -391,7 +392,7 @@ public final class ImageWorker {
 				}
 
 				switch (imageInfo.getMediaType()) {
-					case 1: {
+					case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE: {
 						switch (thumbSize) {
 							case MICRO: {
 								newBitmap = MediaStore.Images.Thumbnails.getThumbnail(appContext.getContentResolver(), Integer.parseInt(imageInfo.getSourceMediaId()),
@@ -410,7 +411,7 @@ public final class ImageWorker {
 						}
 						break;
 					}
-					case 3: {
+					case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO: {
 						switch (thumbSize) {
 							case MICRO: {
 								newBitmap = MediaStore.Video.Thumbnails.getThumbnail(appContext.getContentResolver(), Integer.parseInt(imageInfo.getSourceMediaId()),
@@ -427,7 +428,7 @@ public final class ImageWorker {
 						}
 						break;
 					}
-					case 12: {
+					case ASPMediaStore.MediaTypes.ALBUM: {
 						String filePath = null;
 						final Cursor albumArtCursor = appContext.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
 								new String[] { MediaStore.Audio.Albums.ALBUM_ART },

@@ -1,7 +1,9 @@
 package com.bridatix.asp.common.media.thumbnails;
 
 import android.database.Cursor;
+import android.provider.MediaStore;
 
+import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.common.util.CursorUtils;
 import com.samsung.android.sdk.samsunglink.SlinkDeviceTransportType;
 
@@ -128,25 +130,22 @@ public class ImageInfo implements Serializable {
             }
         }
 
-        if (result.getMediaType() == 12) {
-            // album
+        if (result.getMediaType() == ASPMediaStore.MediaTypes.ALBUM) {
             result.setContentId(CursorUtils.getInt(cursor, "_id"));
             result.setRemoteUri(CursorUtils.getString(cursor, "thumbnail_uri"));
             result.setSourceAlbumId(CursorUtils.getString(cursor, "source_album_id"));
             result.setArtistId(CursorUtils.getInt(cursor, "artist_id"));
-        } else if (result.getMediaType() == 2) {
+        } else if (result.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
             // audio: use the thumbnail of its album
             result.setContentId(CursorUtils.getInt(cursor, "album_id"));
-            result.setMediaType(12);
+            result.setMediaType(ASPMediaStore.MediaTypes.ALBUM);
             result.setRemoteUri(CursorUtils.getString(cursor, "thumbnail_uri"));
             result.setSourceAlbumId(CursorUtils.getString(cursor, "source_album_id"));
             result.setArtistId(CursorUtils.getInt(cursor, "artist_id"));
-        } else if (result.getMediaType() == 3) {
-            // video
+        } else if (result.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             result.setRemoteUri(CursorUtils.getString(cursor, "thumbnail_uri"));
             isFileOnServer = true;
-        } else if (result.getMediaType() == 1) {
-            // image
+        } else if (result.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             result.setThumbUri(CursorUtils.getString(cursor, "thumbnail_uri"));
             result.setOrientation(CursorUtils.getInt(cursor, "orientation"));
             isFileOnServer = true;
