@@ -71,7 +71,7 @@ class DownloadTask extends FileTransferTask {
    private static final Logger log;
 
    /**
-    * Order matters: getProgress, getFileName and getSize index into this list.
+    * Order matters: getCurrentFileIndex, getFileName and getCurrentBytesSent index into this list.
     */
    private final List<DownloadTask.TransferItem> pendingItems;
    /**
@@ -161,7 +161,7 @@ class DownloadTask extends FileTransferTask {
          // under targetDirectory.
          item.fileItem.destFile = new File(item.targetDirectory, FilenameUtils.getName(item.fileItem.displayName));
          item.transferSize = item.fileItem.size;
-         this.setTotalBytes(this.getUpdatedTime() + item.transferSize);
+         this.setTotalBytes(this.getTotalBytes() + item.transferSize);
          this.pendingItems.add(item);
          this.addDevice(item.device);
       }
@@ -317,7 +317,7 @@ class DownloadTask extends FileTransferTask {
       }
       item.fileItem.size = aspFile.length();
       item.transferSize = aspFile.length();
-      this.setTotalBytes(this.getUpdatedTime() + item.transferSize);
+      this.setTotalBytes(this.getTotalBytes() + item.transferSize);
       this.pendingItems.add(item);
       addDevice(sourceDevice);
    }
@@ -347,7 +347,7 @@ class DownloadTask extends FileTransferTask {
          addVideoPairedFilesForStorageTask(sourceDevice, item);
       }
 
-      this.setTotalBytes(this.getUpdatedTime() + item.transferSize);
+      this.setTotalBytes(this.getTotalBytes() + item.transferSize);
       this.pendingItems.add(item);
       addDevice(sourceDevice);
    }
@@ -401,12 +401,12 @@ class DownloadTask extends FileTransferTask {
    }
 
    @Override
-   public final boolean isPaused() {
+   public final boolean isDownload() {
       return true;
    }
 
    @Override
-   public final boolean isStopped() {
+   public final boolean isAutoUpload() {
       return false;
    }
 
@@ -416,7 +416,7 @@ class DownloadTask extends FileTransferTask {
    }
 
    @Override
-   public final int getErrorCode() {
+   public final int getSkippedCount() {
       return this.skippedItems.size();
    }
 
@@ -981,13 +981,13 @@ class DownloadTask extends FileTransferTask {
    }
 
    /**
-    * Subtracts the sizes of the items before getProgress(). With the same example, 250 - 100 =
+    * Subtracts the sizes of the items before getCurrentFileIndex(). With the same example, 250 - 100 =
     * 150.
     */
    @Override
-   public final long getSize() {
-      long totalSize = this.getEndTime();
-      int progress = this.getProgress();
+   public final long getCurrentBytesSent() {
+      long totalSize = this.getTotalBytesSent();
+      int progress = this.getCurrentFileIndex();
 
       for(int i = 0; i < progress; ++i) {
          totalSize -= this.pendingItems.get(i).fileItem.size;
@@ -997,13 +997,13 @@ class DownloadTask extends FileTransferTask {
    }
 
    /**
-    * Returns the index of the first item whose cumulative size reaches getEndTime(). For example,
+    * Returns the index of the first item whose cumulative size reaches getTotalBytesSent(). For example,
     * sizes 100, 200, 300 and a value of 250 give index 1. A value beyond the total gives
     * pendingItems.size().
     */
    @Override
-   public final int getProgress() {
-      long progressTimer = this.getEndTime();
+   public final int getCurrentFileIndex() {
+      long progressTimer = this.getTotalBytesSent();
       long size = 0L;
       int index = 0;
       Iterator<DownloadTask.TransferItem> iterator = this.pendingItems.iterator();
@@ -1023,13 +1023,13 @@ class DownloadTask extends FileTransferTask {
 
    @Override
    public final String getFileName() {
-      int index = this.getProgress();
+      int index = this.getCurrentFileIndex();
       return this.pendingItems.get(index).fileItem.displayName;
    }
 
    @Override
-   public final long getTransferredBytes() {
-      int index = this.getProgress();
+   public final long getCurrentFileBytes() {
+      int index = this.getCurrentFileIndex();
       return this.pendingItems.get(index).fileItem.size;
    }
 

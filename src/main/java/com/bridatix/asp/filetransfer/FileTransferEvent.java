@@ -6,14 +6,14 @@ import java.util.List;
 /**
  * A snapshot of one transfer session, built by FileTransferManagerImpl each time the session
  * changes and handed to every FileTransferListener. The arguments follow the task's own getters:
- * updatedTime is the session's total bytes, endTime its transferred bytes and priority its whole
- * percent, as in FileTransferTask. Only what the listeners read is kept.
+ * totalBytes from getTotalBytes, transferredBytes from getTotalBytesSent and progress, the whole
+ * percent, from getPercent, as in FileTransferTask. Only what the listeners read is kept.
  */
 public final class FileTransferEvent {
     private final int progress;
     private final boolean running;
     private final boolean stopped;
-    private final boolean pending;
+    private final boolean aborted;
     private final boolean storageFull;
     private final boolean fileTooLarge;
     private final boolean retryable;
@@ -22,20 +22,21 @@ public final class FileTransferEvent {
     /**
      * @param running    the task is sending
      * @param stopped    the task stopped before completing (its error flag)
-     * @param pending    the task is done: cancelled or interrupted
-     * @param autoUpload the task is an auto upload (FileTransferTask.isStopped)
+     * @param aborted    the task is done: cancelled or interrupted (isAborted)
+     * @param download   the task receives files (isDownload)
+     * @param autoUpload the task is an auto upload (isAutoUpload)
      * @param retryable  the manager may retry the session
      * @param cancelled  the user cancelled the session
      * @param active     the task has started
      */
     public FileTransferEvent(String sessionId, int totalCount, long totalBytes, long transferredBytes, int progress,
-            boolean running, boolean stopped, boolean pending, boolean paused, List<File> files, boolean autoUpload,
+            boolean running, boolean stopped, boolean aborted, boolean download, List<File> files, boolean autoUpload,
             boolean storageFull, boolean fileTooLarge, boolean retryable, boolean cancelled, boolean active,
             boolean targetOffline) {
         this.progress = progress;
         this.running = running;
         this.stopped = stopped;
-        this.pending = pending;
+        this.aborted = aborted;
         this.storageFull = storageFull;
         this.fileTooLarge = fileTooLarge;
         this.retryable = retryable;
@@ -47,7 +48,7 @@ public final class FileTransferEvent {
      * merely done (getTransferState's ERROR).
      */
     public boolean isError() {
-        return !running && stopped && !pending && !cancelled;
+        return !running && stopped && !aborted && !cancelled;
     }
 
     /**

@@ -267,14 +267,14 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
                 continue;
             }
             bMatch = false;
-            // No device and no media id matches every task. A device alone matches a paused task
+            // No device and no media id matches every task. A device alone matches a download task
             // on any of its devices, otherwise only its target. A device plus media id matches
             // "deviceId.mediafileId" in getTransferIds(). A media id without a device never
             // matches.
             if (device == null && mediafileId == null) {
                 bMatch = true;
             } else if (device != null && mediafileId == null) {
-                bMatch = task.isPaused() ? task.getDevices().contains(device) : device.equals(task.getDevice());
+                bMatch = task.isDownload() ? task.getDevices().contains(device) : device.equals(task.getDevice());
             } else if (device != null && mediafileId != null) {
                 String deviceMediaId = device.getId() + "." + mediafileId;
                 if (task.getTransferIds().contains(deviceMediaId)) {
@@ -336,7 +336,7 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
                     Set<FileTransferTask> activeCopy = new HashSet<FileTransferTask>(activeTasks);
                     for (FileTransferTask transferTask : activeCopy) {
                         // Paused tasks match on any of their devices, others only on their target.
-                        if (transferTask.isPaused() ? transferTask.getDevices().contains(device) : device.equals(transferTask.getDevice())) {
+                        if (transferTask.isDownload() ? transferTask.getDevices().contains(device) : device.equals(transferTask.getDevice())) {
                             setTransferPaused(transferTask.getSessionId(), false);
                         }
                     }
@@ -392,7 +392,7 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
             }
             // Stopped tasks never enter retryCache in onSessionChanged, so the retry lookup is
             // skipped for them.
-            if (found != null && found.isStopped()) {
+            if (found != null && found.isAutoUpload()) {
                 // autoupload can not be retried. don't match that
             } else {
                 cancelMatching(transferId, null, null);
@@ -408,15 +408,15 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
         try {
             Set<FileTransferTask> activeCopy = new HashSet<FileTransferTask>(activeTasks);
             for (FileTransferTask transferTask : activeCopy) {
-                // Only stopped tasks are paused here; other active transfers keep running.
-                if(transferTask.isStopped()){
+                // Only auto-upload tasks are paused here; other active transfers keep running.
+                if(transferTask.isAutoUpload()){
                     setTransferPaused(transferTask.getSessionId(), false);
                 }
             }
             Map<String, FileTransferTask> map = pausedAutoUploads.snapshot();
             Collection<FileTransferTask> values = map.values();
             for (FileTransferTask task : values) {
-                if(task.isStopped()){
+                if(task.isAutoUpload()){
                     task.cancel(false);
                 }
             }
@@ -460,18 +460,18 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
         boolean bAutoRetryAvailable = false;
         // A suspended task that is no longer running is paused first. setTransferPaused may call
         // back into onSessionChanged for the same task.
-        if (!task.isRunning() && task.isSuspended() && !task.isStopped()) {
+        if (!task.isRunning() && task.isSuspended() && !task.isAutoUpload()) {
             setTransferPaused(task.getSessionId(), false);
         }
         if (!task.isRunning()) {
             lock.lock();
             try {
                 activeTasks.remove(task);
-                // Not running, allowed and not pending is the ERROR state of getTransferState.
-                // Stopped tasks go to pausedAutoUploads and transfer-controller tasks go to
+                // Not running, stopped and not aborted is the ERROR state of getTransferState.
+                // Auto-upload tasks go to pausedAutoUploads and transfer-controller tasks go to
                 // retryCache; neither gets a history row here.
-                if (task.isAllowed() && !task.isPending()) {
-                    if (task.isStopped()) {
+                if (task.isStopped() && !task.isAborted()) {
+                    if (task.isAutoUpload()) {
                         pausedAutoUploads.put(task.getSessionId(), task);
                         Intent intent = new Intent("com.samsung.android.sdk.samsunglink.AUTO_UPLOAD_STATE_CHANGED");
                         appContext.sendBroadcast(intent);
@@ -490,7 +490,7 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
                         task.setTransferFlag();
                     } else {
                         final ContentValues values = new ContentValues();
-                        if (task.isPending()) {
+                        if (task.isAborted()) {
                             ASPMediaStore.FileTransferState.CANCELLED.toContentValues(values);
                         } else {
                             ASPMediaStore.FileTransferState.COMPLETE.toContentValues(values);
@@ -510,12 +510,12 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
                         }
                         values.put("sourceDeviceId", sourceDeviceId);
                         values.put("targetDeviceId", task.getDevice().getId());
-                        values.put("transferSize", task.getUpdatedTime());
+                        values.put("transferSize", task.getTotalBytes());
                         values.put("firstFileName", task.getLabel());
                         values.put("numFiles", task.getTotalCount());
-                        values.put("transferarchive", task.isStopped() ? 1 : 0);
-                        values.put("numFilesSkipped", task.getErrorCode());
-                        values.put("currentTransferSize", task.getEndTime());
+                        values.put("transferarchive", task.isAutoUpload() ? 1 : 0);
+                        values.put("numFilesSkipped", task.getSkippedCount());
+                        values.put("currentTransferSize", task.getTotalBytesSent());
                         // The insert runs on recordExecutor after the lock is released; values is
                         // final and not touched again.
                         recordExecutor.execute(new Runnable() {
@@ -529,13 +529,13 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
                         // adds no second row.
                         task.setTransferFlag();
 
-                        if (task.isStopped() && !task.isPending()) {
+                        if (task.isAutoUpload() && !task.isAborted()) {
                             logger.debug("writeCompletedTaskRecord: isAutoUpload");
                         }
                     }
-                    if (task.isStopped()) {
+                    if (task.isAutoUpload()) {
                         Intent intent = new Intent("com.samsung.android.sdk.samsunglink.AUTO_UPLOAD_STATE_CHANGED");
-                        if (task.isPending()) {
+                        if (task.isAborted()) {
                             intent.putExtra("pressedCancelButton", true);
                         }
                         appContext.sendBroadcast(intent);
@@ -549,7 +549,7 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
                 // broadcast and event dispatch are all skipped.
                 if(!bAutoRetryAvailable && !task.isStatusHiddenWhenSkipped()){
                     persistTransferState();
-                    ensureServiceRunning(task.isStopped());
+                    ensureServiceRunning(task.isAutoUpload());
                 }
             } finally {
                 lock.unlock();
@@ -560,11 +560,11 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
                 // getDevice() must be non-null for every finished task.
                 intent.putExtra("com.bridatix.asp.filetransfer.FileTransferManager.TRANSFER_COMPLETE_DEVICE_ID", task.getDevice().getId());
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
-                if (!task.isStatusHiddenWhenSkipped() && !task.isStopped()) {
+                if (!task.isStatusHiddenWhenSkipped() && !task.isAutoUpload()) {
                     addSession((FileTransferSession) task);
                 }
 
-                if (!task.isTransferController() && task.isPending()) {
+                if (!task.isTransferController() && task.isAborted()) {
                     final String sessionId = task.getSessionId();
                     transferCompletedFlags.put(sessionId, 0);
                 }
@@ -576,9 +576,9 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
             // service. On API 19 exactly, no notification is posted from here.
             if(!task.isReady() && !task.isStatusHiddenWhenSkipped()){
                 task.setReady();
-                ensureServiceRunning(task.isStopped());
+                ensureServiceRunning(task.isAutoUpload());
                 if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
-                    if(task.isStopped()){
+                    if(task.isAutoUpload()){
                         showAutoUploadNotification((FileTransferSession)task);
                     }else{
                         addSession((FileTransferSession)task);
@@ -589,9 +589,9 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
         // Dispatched outside the lock, so listeners may call back into this manager.
         if (!bAutoRetryAvailable) {
             dispatchEvent(new FileTransferEvent(task.getSessionId(), task.getTotalCount(),
-                    task.getUpdatedTime(), task.getEndTime(), task.getPriority(),
-                    task.isRunning(), task.isAllowed(), task.isPending(), task.isPaused(),
-                    task.getFiles(), task.isStopped(), task.isStorageFull(),
+                    task.getTotalBytes(), task.getTotalBytesSent(), task.getPercent(),
+                    task.isRunning(), task.isStopped(), task.isAborted(), task.isDownload(),
+                    task.getFiles(), task.isAutoUpload(), task.isStorageFull(),
                     task.isFileTooLarge(), true, false, task.isActive(),
                     task.isTargetOffline()));
         }
@@ -603,7 +603,7 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         
         Intent intent = new Intent(appContext, FileTransferListActivity.class);
-        intent.putExtra("isAutoUpload", result.isStopped());
+        intent.putExtra("isAutoUpload", result.isAutoUpload());
         intent.putExtra("com.samsung.android.sdk.samsunglink.SLINK_UI_APP_THEME", result.isThemeEnabled());
         PendingIntent contentIntent = PendingIntent.getActivity(appContext, intent.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -618,9 +618,9 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
             contentMsgRes = R.string.file_transfer_completed;
             break;
         case COMPLETE:
-            // When getErrorCode() equals getTotalCount(), e.g. 5 and 5, the content reads as
+            // When getSkippedCount() equals getTotalCount(), e.g. 5 and 5, the content reads as
             // skipped.
-            if (result.getTotalCount() == result.getErrorCode()) {
+            if (result.getTotalCount() == result.getSkippedCount()) {
                 contentMsgRes = R.string.transfer_skipped;
             } else {
                 contentMsgRes = R.string.file_transfer_completed;
@@ -644,12 +644,12 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
         }
 
         if (isNotificationNeeded(result, state)) {
-            ensureServiceRunning(result.isStopped());
+            ensureServiceRunning(result.isAutoUpload());
             String fileName = result.getLabel();
-            // Finished transfers show the total, e.g. 5 of 5; running ones show getProgress() of
+            // Finished transfers show the total, e.g. 5 of 5; running ones show getCurrentFileIndex() of
             // the total.
             int smallInfoTxt = isTransferCompleted ? result.getTotalCount()
-                    : result.getProgress();
+                    : result.getCurrentFileIndex();
             String titleStr = UiUtils.getTransferNotificationTitle(smallInfoTxt, result.getTotalCount(), false);
             logger.info("sendTaskCompletedNotification: fileTransfer " + state.name());
 
@@ -686,7 +686,7 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
 
     private void showAutoUploadNotification(FileTransferSession result) {
         Intent intent = new Intent(appContext, FileTransferListActivity.class);
-        intent.putExtra("isAutoUpload", result.isStopped());
+        intent.putExtra("isAutoUpload", result.isAutoUpload());
         intent.putExtra("com.samsung.android.sdk.samsunglink.SLINK_UI_APP_THEME", result.isThemeEnabled());
         PendingIntent contentIntent = PendingIntent.getActivity(appContext, intent.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -699,7 +699,7 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
         case PENDING:
         case IN_PROGRESS:
             // Running auto-upload tasks get no notification here.
-            if (result.isStopped()) {
+            if (result.isAutoUpload()) {
                 return;
             }
             contentMsgRes = R.string.file_transfer_completed;
@@ -723,7 +723,7 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
                     "Expected task to be complete, but it was: " + state.name());
         }
         if (isNotificationNeeded(result, state)) {
-            ensureServiceRunning(result.isStopped());
+            ensureServiceRunning(result.isAutoUpload());
 
             int smallInfoTxt;
             if (isTransferCompleted) {
@@ -795,18 +795,18 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
 
     private static boolean isNotificationNeeded(FileTransferSession result, ASPMediaStore.FileTransferState state) {
         // For PENDING and IN_PROGRESS the last clause reduces to getTotalCount() != 1 &&
-        // getProgress() != 0, because totalCount == 1 cannot hold beside != 1. E.g. 4 files at
+        // getCurrentFileIndex() != 0, because totalCount == 1 cannot hold beside != 1. E.g. 4 files at
         // progress 0 gives false and at progress 1 gives true. A single-file transfer notifies
         // only once it reaches a final state.
         return state.equals(ASPMediaStore.FileTransferState.COMPLETE)
                 || state.equals(ASPMediaStore.FileTransferState.CANCELLED)
                 || state.equals(ASPMediaStore.FileTransferState.ERROR)
-                || (result.getTotalCount() != 1 && (result.getProgress() != 0 || result.getTotalCount() == 1));
+                || (result.getTotalCount() != 1 && (result.getCurrentFileIndex() != 0 || result.getTotalCount() == 1));
     }
 
     /**
      * Mapping as coded: running and active gives PENDING, running and not active gives
-     * IN_PROGRESS. Once not running, isPending() gives CANCELLED, else isAllowed() gives ERROR,
+     * IN_PROGRESS. Once not running, isAborted() gives CANCELLED, else isStopped() gives ERROR,
      * else COMPLETE. onSessionChanged and both notification switches branch on this same mapping.
      */
     private static ASPMediaStore.FileTransferState getTransferState(FileTransferSession session) {
@@ -814,8 +814,8 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
             return session.isActive() ? ASPMediaStore.FileTransferState.PENDING :
                     ASPMediaStore.FileTransferState.IN_PROGRESS;
         } else {
-            return session.isPending() ? ASPMediaStore.FileTransferState.CANCELLED :
-                    session.isAllowed() ? ASPMediaStore.FileTransferState.ERROR :
+            return session.isAborted() ? ASPMediaStore.FileTransferState.CANCELLED :
+                    session.isStopped() ? ASPMediaStore.FileTransferState.ERROR :
                             ASPMediaStore.FileTransferState.COMPLETE;
         }
     }
@@ -850,11 +850,11 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
             // skipped has no notification
             if (!task.isStatusHiddenWhenSkipped()) {
                 task.setReady();
-                ensureServiceRunning(task.isStopped());
+                ensureServiceRunning(task.isAutoUpload());
             }
-            // A new stopped task drops any queued auto-upload summary. The counters keep their
+            // A new auto-upload task drops any queued auto-upload summary. The counters keep their
             // values.
-            if(task.isStopped()){
+            if(task.isAutoUpload()){
                 mainHandler.removeCallbacks(this.autoUploadNotifier);
             }
         } finally {
@@ -867,7 +867,7 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
     }
 
     /**
-     * Starts the service only when the argument is false. Callers pass isStopped(), so stopped
+     * Starts the service only when the argument is false. Callers pass isAutoUpload(), so auto-upload
      * tasks never start it through here.
      */
     private void ensureServiceRunning(boolean isController) {
@@ -1107,8 +1107,8 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
         }
         startTask(task);
 
-        // Starting a stopped task clears the paused auto-upload list.
-        if(task.isStopped()){
+        // Starting an auto-upload task clears the paused auto-upload list.
+        if(task.isAutoUpload()){
             pausedAutoUploads.evictAll();
         }
     }
@@ -1313,7 +1313,7 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
         // it.
         autoUploadCache.put(handler.getSessionId(), handler);
         // The silent path drops the auto-upload summary and always starts the service with
-        // isAutoUpload, even for stopped handlers.
+        // isAutoUpload, even for handlers that are not auto uploads.
         if(silence){
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel("com.bridatix.asp.filetransfer.FileTransferManagerImpl.TRANSFER_NOTIFICATION_TAG", 2);
@@ -1322,7 +1322,7 @@ public class FileTransferManagerImpl implements FileTransferManager, FileTransfe
             intent.putExtra("isAutoUpload", true);
             appContext.startService(intent);
         }else{
-            ensureServiceRunning(handler.isStopped());
+            ensureServiceRunning(handler.isAutoUpload());
         }
     }
 

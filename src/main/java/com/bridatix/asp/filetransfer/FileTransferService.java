@@ -92,7 +92,7 @@ public class FileTransferService extends Service {
             final FileTransferSession previousActiveSession = findActiveSession(instance);
 
             // Auto-upload requests never get this notification. The service stops instead.
-            if (instance == null || !instance.isActive() || previousActiveSession == null || previousActiveSession.isStopped() || isAutoUpload) {
+            if (instance == null || !instance.isActive() || previousActiveSession == null || previousActiveSession.isAutoUpload() || isAutoUpload) {
                 stopTransfer();
 
             } else {
@@ -151,15 +151,15 @@ public class FileTransferService extends Service {
                                     contentTitle = getResources().getString(R.string.status_in_progress);
                                     lastProgress = -1;
                                 } else {
-                                    // getProgress is zero-based. Adding 1 gives the user-facing
+                                    // getCurrentFileIndex is zero-based. Adding 1 gives the user-facing
                                     // number, which is clamped to the total: progress 4 of 5 shows
                                     // 5, and progress 5 of 5 also shows 5.
-                                    int progress = (currentSession.getProgress() + 1);
+                                    int progress = (currentSession.getCurrentFileIndex() + 1);
                                     if (currentSession.getTotalCount() < progress) {
                                         progress = currentSession.getTotalCount();
                                     }
                                     final String path = currentSession.getLabel();
-                                    contentTitle = UiUtils.getTransferNotificationTitle(progress, currentSession.getTotalCount(), !currentSession.isStopped());
+                                    contentTitle = UiUtils.getTransferNotificationTitle(progress, currentSession.getTotalCount(), !currentSession.isAutoUpload());
                                 }
                                 notificationBuilder.setContentTitle(contentTitle);
 
@@ -187,13 +187,13 @@ public class FileTransferService extends Service {
                                     notification = notificationBuilder.getNotification();
                                 }
                                 final int previousProgess = lastProgress;
-                                final int currentProgress = currentSession.getProgress();
+                                final int currentProgress = currentSession.getCurrentFileIndex();
                                 startForeground(R.id.file_transfer_in_progress, notification);
                                 if (isTransferActiveBeforeDelay) {
                                     // DONT update the last progress
                                 } else {
                                     // track the last progress
-                                    lastProgress = currentSession.getProgress();
+                                    lastProgress = currentSession.getCurrentFileIndex();
                                 }
                                 // check back on the transfer every now and then
                                 // (i.e., reschedule onStartCommand())

@@ -21,11 +21,11 @@ public interface FileTransferSession {
 
     long getStartTime();
 
-    int getPriority();
+    int getPercent();
 
-    boolean isPending();
+    boolean isAborted();
 
-    boolean isAllowed();
+    boolean isStopped();
 
     /**
      * Returns the total number of files to be transferred in this session.
@@ -34,17 +34,17 @@ public interface FileTransferSession {
      */
     int getTotalCount();
 
-    int getErrorCode();
+    int getSkippedCount();
 
     Set<Device> getDevices();
 
     Device getDevice();
 
-    long getCreatedTime();
-
-    long getUpdatedTime();
-
     long getEndTime();
+
+    long getTotalBytes();
+
+    long getTotalBytesSent();
 
     String getLabel();
 
@@ -52,28 +52,28 @@ public interface FileTransferSession {
 
     boolean isRunning();
 
-    boolean isPaused();
+    boolean isDownload();
 
-    boolean isStopped();
+    boolean isAutoUpload();
 
     /**
      * Return the number of the file that is currently being transferred. The user readable progress is calculated by adding 1 to this value.
      *
      * @return the number of the file that is currently being transferred.
      */
-    int getProgress();
+    int getCurrentFileIndex();
 
     String getFileName();
 
-    long getSize();
+    long getCurrentBytesSent();
 
-    long getTransferredBytes();
+    long getCurrentFileBytes();
 
     Status getStatus();
 
     String getDestination();
 
-    boolean isAutoUpload();
+    boolean isPaused();
 
 	boolean isThemeEnabled();
 }

@@ -177,7 +177,7 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     }
 
     @Override
-    public final int getPriority() {
+    public final int getPercent() {
         final int progress;
         // A total of zero or less gives 0 and avoids dividing by zero.
         if (totalBytes <= 0) {
@@ -193,7 +193,7 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     }
 
     @Override
-    public final long getUpdatedTime() {
+    public final long getTotalBytes() {
         return totalBytes;
     }
 
@@ -207,12 +207,12 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     }
 
     @Override
-    public final long getCreatedTime() {
+    public final long getEndTime() {
         return endTime;
     }
 
     @Override
-    public final boolean isAllowed() {
+    public final boolean isStopped() {
         return stopped;
     }
 
@@ -234,7 +234,7 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     }
 
     @Override
-    public final boolean isPending() {
+    public final boolean isAborted() {
         return done;
     }
 
@@ -486,7 +486,7 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     }
 
     @Override
-    public final long getEndTime() {
+    public final long getTotalBytesSent() {
         return transferredBytes;
     }
 
@@ -494,10 +494,10 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     public void bytesTransferred(long numBytes) {
         // Listeners are notified only when the whole percent changes, at most about 101 times per
         // session.
-        int oldPriority = getPriority();
+        int oldPercent = getPercent();
         transferredBytes += numBytes;
         listener.bytesTransferred(numBytes);
-        if (getPriority() != oldPriority) {
+        if (getPercent() != oldPercent) {
             notifyListener();
         }
     }
@@ -525,7 +525,7 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
             future.cancel(true);
         }
         releaseLock();
-        if(isStopped())
+        if(isAutoUpload())
             notifyListener();
     }
 
@@ -582,7 +582,7 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     }
 
     @Override
-    public int getProgress() {
+    public int getCurrentFileIndex() {
         return 0;
     }
 
@@ -592,12 +592,12 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     }
 
     @Override
-    public long getSize() {
+    public long getCurrentBytesSent() {
         return 0;
     }
 
     @Override
-    public long getTransferredBytes() {
+    public long getCurrentFileBytes() {
         return 0;
     }
 
@@ -605,7 +605,7 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     public abstract int getTotalCount();
 
     @Override
-    public abstract int getErrorCode();
+    public abstract int getSkippedCount();
 
     @Override
     public final FileTransferSession.Status getStatus() {
@@ -663,7 +663,7 @@ public abstract class FileTransferTask implements StreamProgressListener, FileTr
     }
 
     @Override
-    public final boolean isAutoUpload() {
+    public final boolean isPaused() {
         return longRetry;
     }
 

@@ -30,12 +30,12 @@ public final class LocalFileTransferTask extends FileTransferTask {
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean isDownload() {
         return false;
     }
 
     @Override
-    public final boolean isStopped() {
+    public final boolean isAutoUpload() {
         return false;
     }
 
@@ -45,7 +45,7 @@ public final class LocalFileTransferTask extends FileTransferTask {
     }
 
     @Override
-    public final int getErrorCode() {
+    public final int getSkippedCount() {
         return 0;
     }
 
@@ -65,7 +65,7 @@ public final class LocalFileTransferTask extends FileTransferTask {
         item.id = DeviceDataModel.getInstance().getLocalDevice().getId() + "." + contentId;
         items.add(item);
         // The session's total grows by each file, as in the other tasks, so progress can move.
-        setTotalBytes(getUpdatedTime() + item.file.length());
+        setTotalBytes(getTotalBytes() + item.file.length());
         addDevice(DeviceDataModel.getInstance().getLocalDevice());
     }
 
@@ -75,7 +75,7 @@ public final class LocalFileTransferTask extends FileTransferTask {
         item.file = ((LocalASPFile) aspFile).getFile();
         item.id = sourceDevice.getId() + "." + item.file.getAbsolutePath();
         items.add(item);
-        setTotalBytes(getUpdatedTime() + item.file.length());
+        setTotalBytes(getTotalBytes() + item.file.length());
         addDevice(sourceDevice);
     }
 

@@ -188,12 +188,12 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean isDownload() {
         return false;
     }
 
     @Override
-    public final boolean isStopped() {
+    public final boolean isAutoUpload() {
         return false;
     }
 
@@ -242,7 +242,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
                     finally {
                         Log.w("ThreeBoxTest2", "hasWrittenComplete : " + isTransferFlag());
                         Log.w("ThreeBoxTest2", "isDeleteSessionAfterCancel : " + isCancelled());
-                        Log.w("ThreeBoxTest2", "isInterrupted() : " + isPending());
+                        Log.w("ThreeBoxTest2", "isInterrupted() : " + isAborted());
                         Log.w("ThreeBoxTest2", "isErrorOccurred() : " + hasStopped());
                         Log.w("ThreeBoxTest2", "getStatus() : " + getStatus());
                         notifyListener();
@@ -255,7 +255,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
                 {
                     Log.w("ThreeBoxTest1", "hasWrittenComplete : " + isTransferFlag());
                     Log.w("ThreeBoxTest1", "isDeleteSessionAfterCancel : " + isCancelled());
-                    Log.w("ThreeBoxTest1", "isInterrupted() : " + isPending());
+                    Log.w("ThreeBoxTest1", "isInterrupted() : " + isAborted());
                     Log.w("ThreeBoxTest1", "isErrorOccurred() : " + hasStopped());
                     Log.w("ThreeBoxTest1", "getStatus() : " + getStatus());
                     notifyListener();
@@ -265,7 +265,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
                 {
                     Log.w("ThreeBoxTest0", "hasWrittenComplete : " + isTransferFlag());
                     Log.w("ThreeBoxTest0", "isDeleteSessionAfterCancel : " + isCancelled());
-                    Log.w("ThreeBoxTest0", "isInterrupted() : " + isPending());
+                    Log.w("ThreeBoxTest0", "isInterrupted() : " + isAborted());
                     Log.w("ThreeBoxTest0", "isErrorOccurred() : " + hasStopped());
                     Log.w("ThreeBoxTest0", "getStatus() : " + getStatus());
                     markSuspended();
@@ -288,7 +288,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
         finally {
             Log.w("ThreeBoxTest3", "hasWrittenComplete : " + isTransferFlag());
             Log.w("ThreeBoxTest3", "isDeleteSessionAfterCancel : " + isCancelled());
-            Log.w("ThreeBoxTest3", "isInterrupted() : " + isPending());
+            Log.w("ThreeBoxTest3", "isInterrupted() : " + isAborted());
             Log.w("ThreeBoxTest3", "isErrorOccurred() : " + hasStopped());
             Log.w("ThreeBoxTest3", "getStatus() : " + getStatus());
             notifyListener();
@@ -598,9 +598,9 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
                 // back.
                 totalFiles = status.getInt("noOfTotalFiles") + skippedCount;
                 setTotalBytes(status.getLong("totalBytes") + skippedBytes);
-                // getProgress returns this file index rather than bytes or a percentage.
+                // getCurrentFileIndex returns this file index rather than bytes or a percentage.
                 currentFileIndex = status.getInt("indexOfFile");
-                bytesTransferred(status.getLong("totalBytesSent") - (getEndTime() - skippedBytes));
+                bytesTransferred(status.getLong("totalBytesSent") - (getTotalBytesSent() - skippedBytes));
 
                 String state = status.getString("status");
                 LOG.info("GOT STATUS " + state);
@@ -679,7 +679,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
     }
 
     @Override
-    public final int getErrorCode() {
+    public final int getSkippedCount() {
         // Reports the count of skipped duplicates.
         return skippedCount;
     }
@@ -708,7 +708,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
     }
 
     @Override
-    public final int getProgress() {
+    public final int getCurrentFileIndex() {
         // The file index last reported by the remote session.
         return currentFileIndex;
     }

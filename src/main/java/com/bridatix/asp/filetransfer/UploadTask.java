@@ -85,10 +85,10 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 		LOG.trace("::addTask() mediaType:{} mimeType:{}", fileUpload.mediaType, fileUpload.mimeType);
 		uploads.add(fileUpload);
 
-		// Running total: the value from getUpdatedTime() plus this file's length is stored back
+		// Running total: the value from getTotalBytes() plus this file's length is stored back
 		// through setTotalBytes, so each call grows it. For example, 1000 plus a 250-byte file
 		// gives 1250.
-		long totalSize = getUpdatedTime() + locFile.length();
+		long totalSize = getTotalBytes() + locFile.length();
 		setTotalBytes(totalSize);
 
 		// Both calls register a device that passed the isLocal check, so no remote source is ever
@@ -156,7 +156,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 						captionItem.mediaType = captionMediaTypes[i];
 						captionItem.mimeType = FileTypeHelper.getMimeTypeForFile(captionItem.file);
 						// Captions enter the list before their main item, so they come first in
-						// the order getProgress walks.
+						// the order getCurrentFileIndex walks.
 						uploads.add(captionItem);
 						extraFileCount++;
 					}
@@ -173,19 +173,19 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 
 		uploads.add(item);
 
-		long totalSize = getUpdatedTime() + size;
+		long totalSize = getTotalBytes() + size;
 		setTotalBytes(totalSize);
 
 		addDevice(DeviceDataModel.getInstance().getLocalDevice());
 	}
 
 	@Override
-	public final boolean isPaused() {
+	public final boolean isDownload() {
 		return false;
 	}
 
 	@Override
-	public final boolean isStopped() {
+	public final boolean isAutoUpload() {
 		return getOptions().autoUpload;
 	}
 
@@ -195,7 +195,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 	}
 
 	@Override
-	public final int getErrorCode() {
+	public final int getSkippedCount() {
 		return skippedCount;
 	}
 
@@ -212,7 +212,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 
 		// The free-space check runs only when the device reports a positive capacity. A capacity
 		// of 0 or less skips it.
-		if (getDevice().getCapacityInBytes() > 0 && getDevice().getFreeCapacityInBytes() < getUpdatedTime()) {
+		if (getDevice().getCapacityInBytes() > 0 && getDevice().getFreeCapacityInBytes() < getTotalBytes()) {
 			LOG.debug("::doTransfer: Device Full");
 			markStorageFull();
 			setStopped();
@@ -263,7 +263,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 				}
 
 				// Skipped items count as done: their bytes are credited to progress, and
-				// alreadyTransferred lets getProgress, getSize and getTransferIds move past them.
+				// alreadyTransferred lets getCurrentFileIndex, getCurrentBytesSent and getTransferIds move past them.
 				if (skip) {
 					LOG.info("::doTransfer skipping file due to duplicate. file: {}", fileUpload.sortOrder);
 					fileUpload.alreadyTransferred = true;
@@ -388,7 +388,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 	}
 
 	/**
-	 * Marking the item transferred advances getProgress.
+	 * Marking the item transferred advances getCurrentFileIndex.
 	 */
 	@Override
 	public final void onItemUploaded(final FileUploader.UploadItem fileUploadInfo) {
@@ -519,9 +519,9 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 	}
 
 	@Override
-	public final long getSize() {
-		// Starts from getEndTime() and subtracts the current length of each transferred item.
-		long total = getEndTime();
+	public final long getCurrentBytesSent() {
+		// Starts from getTotalBytesSent() and subtracts the current length of each transferred item.
+		long total = getTotalBytesSent();
 		for (final UploadItem item : uploads) {
 			if (item.alreadyTransferred) {
 				total -= item.file.length();
@@ -531,7 +531,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 	}
 
 	@Override
-	public final int getProgress() {
+	public final int getCurrentFileIndex() {
 		// Index of the first item not yet transferred, or uploads.size() once all are done.
 		for (int i = 0; i < uploads.size(); i++) {
 			if (!uploads.get(i).alreadyTransferred) {
@@ -543,7 +543,7 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 
 	@Override
 	public final String getFileName() {
-		int i = getProgress();
+		int i = getCurrentFileIndex();
 		if (i >= uploads.size()) {
 			return null;
 		}
@@ -551,8 +551,8 @@ class UploadTask extends FileTransferTask implements FileUploader.UploadListener
 	}
 
 	@Override
-	public final long getTransferredBytes() {
-		int i = getProgress();
+	public final long getCurrentFileBytes() {
+		int i = getCurrentFileIndex();
 		if (i >= uploads.size()) {
 			return 0;
 		}

@@ -284,20 +284,20 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                     case 9:
                         return session.getTotalCount();
                     case 10:
-                        return session.getErrorCode();
+                        return session.getSkippedCount();
                     case 13:
-                        return session.getPriority();
+                        return session.getPercent();
                     case 14:
                         // TYPE decides the row layout in the adapter and must be 0, 1 or 2 to
-                        // match getViewTypeCount. A session gets 2 when it is pending, otherwise 1
-                        // when it is allowed, otherwise 0.
-                        return session.isPending() ? 2 : session.isAllowed() ? 1 : 0;
+                        // match getViewTypeCount. A session gets 2 when it is aborted, otherwise 1
+                        // when it is stopped, otherwise 0.
+                        return session.isAborted() ? 2 : session.isStopped() ? 1 : 0;
                     case 15:
                         return 0;
                     case 16:
-                        return session.isPaused() ? 1 : 0;
+                        return session.isDownload() ? 1 : 0;
                     case 17:
-                        return session.isAutoUpload() ? 1 : 0;
+                        return session.isPaused() ? 1 : 0;
                     default:
                         // Live sessions support only the listed columns, and any other index
                         // throws. Archived rows instead fall through to the provider by name.
@@ -330,7 +330,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                     case 3:
                         return session.getStartTime();
                     case 4:
-                        return session.getCreatedTime();
+                        return session.getEndTime();
                     case 5: {
                         final Set<Device> devices = session.getDevices();
                         // This is 0 when the session has no devices and -98 when it has several;
@@ -341,17 +341,17 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                     case 6:
                         return session.getDevice() == null ? 0 : session.getDevice().getId();
                     case 7: {
-                        final long firstValue = session.getUpdatedTime();
-                        final long secondValue = session.getEndTime();
-                        // For a COMPLETED session the value is the smaller of the updated and end
-                        // times. In every other status it is the updated time. For example,
-                        // updated 1500 and end 1200 gives 1200 when completed and 1500 otherwise.
+                        final long firstValue = session.getTotalBytes();
+                        final long secondValue = session.getTotalBytesSent();
+                        // For a COMPLETED session the value is the smaller of the total bytes and
+                        // the bytes sent. In every other status it is the total bytes. For example,
+                        // total 1500 and sent 1200 gives 1200 when completed and 1500 otherwise.
                         return session.getStatus().equals(FileTransferSession.Status.COMPLETED) && firstValue > secondValue ? secondValue : firstValue;
                     }
                     case 11:
-                        return session.getSize();
+                        return session.getCurrentBytesSent();
                     case 12:
-                        return session.getEndTime();
+                        return session.getTotalBytesSent();
                     default:
                         throw new IllegalArgumentException("Invalid column " + column);
                 }
@@ -374,7 +374,7 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
                     case 1:
                         return session.getSessionId();
                     case 2:
-                        return (session.isActive() || !session.isRunning()) ? (session.isPending() ? ASPMediaStore.FileTransferState.CANCELLED.toString() : session.isAllowed() ? ASPMediaStore.FileTransferState.ERROR.toString() : ASPMediaStore.FileTransferState.IN_PROGRESS.toString())
+                        return (session.isActive() || !session.isRunning()) ? (session.isAborted() ? ASPMediaStore.FileTransferState.CANCELLED.toString() : session.isStopped() ? ASPMediaStore.FileTransferState.ERROR.toString() : ASPMediaStore.FileTransferState.IN_PROGRESS.toString())
                                 : ASPMediaStore.FileTransferState.PENDING.toString();
                     case 8: {
                         String name = null;
@@ -438,16 +438,16 @@ public class FileTransferListFragment extends Fragment implements LoaderManager.
 
             synchronized (this) {
                 for (final FileTransferTask task : transferManager.getTransfers()) {
-                    // A task is kept only when its stopped flag equals the auto-upload mode, so
+                    // A task is kept only when its auto-upload flag equals the list's mode, so
                     // each mode sees a disjoint set of tasks.
-                    if (task.isStopped() == autoUpload) {
+                    if (task.isAutoUpload() == autoUpload) {
                         allSessions.add(task);
                     }
                 }
 
                 for (final FileTransferSession task : transferManager.getHandlers()) {
-                    // To be listed, handlers must also be running or allowed.
-                    if ((task.isRunning() || task.isAllowed()) && task.isStopped() == autoUpload) {
+                    // To be listed, handlers must also be running or stopped.
+                    if ((task.isRunning() || task.isStopped()) && task.isAutoUpload() == autoUpload) {
                         allSessions.add(task);
                     }
                 }

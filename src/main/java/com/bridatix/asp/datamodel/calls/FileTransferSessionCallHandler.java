@@ -103,17 +103,17 @@ public class FileTransferSessionCallHandler implements CallHandler {
 		}
 
 		@Override
-		public int getPriority() {
+		public int getPercent() {
 			return 0;
 		}
 
 		@Override
-		public boolean isPending() {
+		public boolean isAborted() {
 			return false;
 		}
 
 		@Override
-		public boolean isAllowed() {
+		public boolean isStopped() {
 			return false;
 		}
 
@@ -123,7 +123,7 @@ public class FileTransferSessionCallHandler implements CallHandler {
 		}
 
 		@Override
-		public int getErrorCode() {
+		public int getSkippedCount() {
 			return values.getAsInteger("numFilesSkipped");
 		}
 
@@ -141,18 +141,18 @@ public class FileTransferSessionCallHandler implements CallHandler {
 		}
 
 		@Override
-		public long getCreatedTime() {
+		public long getEndTime() {
 			return 0;
 		}
 
 		@Override
-		public long getUpdatedTime() {
+		public long getTotalBytes() {
 			return values.getAsLong("transferSize");
 		}
 
 		@Override
-		public long getEndTime() {
-			return getUpdatedTime();
+		public long getTotalBytesSent() {
+			return getTotalBytes();
 		}
 
 		@Override
@@ -171,17 +171,17 @@ public class FileTransferSessionCallHandler implements CallHandler {
 		}
 
 		@Override
-		public boolean isPaused() {
+		public boolean isDownload() {
 			return false;
 		}
 
 		@Override
-		public boolean isStopped() {
+		public boolean isAutoUpload() {
 			return false;
 		}
 
 		@Override
-		public int getProgress() {
+		public int getCurrentFileIndex() {
 			return getTotalCount() - 1;
 		}
 
@@ -191,12 +191,12 @@ public class FileTransferSessionCallHandler implements CallHandler {
 		}
 
 		@Override
-		public long getSize() {
+		public long getCurrentBytesSent() {
 			return 0;
 		}
 
 		@Override
-		public long getTransferredBytes() {
+		public long getCurrentFileBytes() {
 			return 0;
 		}
 
@@ -211,7 +211,7 @@ public class FileTransferSessionCallHandler implements CallHandler {
 		}
 
 		@Override
-		public boolean isAutoUpload() {
+		public boolean isPaused() {
 			return false;
 		}
 
@@ -231,8 +231,8 @@ public class FileTransferSessionCallHandler implements CallHandler {
 	private static JSONObject toJson(FileTransferSession session) {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("currentBytesSent", session.getSize());
-			json.put("totalBytesSent", session.getUpdatedTime());
+			json.put("currentBytesSent", session.getCurrentBytesSent());
+			json.put("totalBytesSent", session.getTotalBytes());
 			SlinkFileTransferState status = SlinkFileTransferState.PENDING;
 			DebugLog.logDebug("Morgan", "session.getStatus() : " + session.getStatus());
 
@@ -242,7 +242,7 @@ public class FileTransferSessionCallHandler implements CallHandler {
 				status = SlinkFileTransferState.CANCELLED;
 			}
 
-			if (session.isAllowed()) {
+			if (session.isStopped()) {
 				status = SlinkFileTransferState.ERROR;
 			} else if (session.isRunning()) {
 				status = SlinkFileTransferState.IN_PROGRESS;

@@ -83,7 +83,7 @@ public final class SaveFileSession implements FileTransferSession {
 	}
 
 	@Override
-	public int getProgress() {
+	public int getCurrentFileIndex() {
 		return retryCount;
 	}
 
@@ -101,7 +101,7 @@ public final class SaveFileSession implements FileTransferSession {
 	}
 
 	@Override
-	public long getSize() {
+	public long getCurrentBytesSent() {
 		return sentBytes;
 	}
 
@@ -110,7 +110,7 @@ public final class SaveFileSession implements FileTransferSession {
 	}
 
 	@Override
-	public long getTransferredBytes() {
+	public long getCurrentFileBytes() {
 		return offset;
 	}
 
@@ -135,7 +135,7 @@ public final class SaveFileSession implements FileTransferSession {
 	public void setStatus(final Status status) {
 		this.status = status;
 
-		if (isAllowed()) {
+		if (isStopped()) {
 			lastUpdate = System.currentTimeMillis();
 		}
 	}
@@ -160,7 +160,7 @@ public final class SaveFileSession implements FileTransferSession {
 	}
 
 	@Override
-	public int getPriority() {
+	public int getPercent() {
 
 		if (totalSize <= 0) {
 			return 0;
@@ -174,7 +174,7 @@ public final class SaveFileSession implements FileTransferSession {
 	}
 
 	@Override
-	public boolean isPending() {
+	public boolean isAborted() {
 		return cancelled;
 	}
 
@@ -183,7 +183,7 @@ public final class SaveFileSession implements FileTransferSession {
 	}
 
 	@Override
-	public boolean isAllowed() {
+	public boolean isStopped() {
 		return FileTransferSession.Status.STOPPED.equals(status);
 	}
 
@@ -193,7 +193,7 @@ public final class SaveFileSession implements FileTransferSession {
 	}
 
 	@Override
-	public int getErrorCode() {
+	public int getSkippedCount() {
 		return 0;
 	}
 
@@ -216,17 +216,17 @@ public final class SaveFileSession implements FileTransferSession {
 	}
 
 	@Override
-	public long getCreatedTime() {
+	public long getEndTime() {
 		return lastUpdate;
 	}
 
 	@Override
-	public long getUpdatedTime() {
+	public long getTotalBytes() {
 		return totalSize;
 	}
 
 	@Override
-	public long getEndTime() {
+	public long getTotalBytesSent() {
 		return transferredSize;
 	}
 
@@ -241,12 +241,12 @@ public final class SaveFileSession implements FileTransferSession {
 	}
 
 	@Override
-	public boolean isPaused() {
+	public boolean isDownload() {
 		return true;
 	}
 
 	@Override
-	public boolean isStopped() {
+	public boolean isAutoUpload() {
 		return false;
 	}
 
@@ -259,7 +259,7 @@ public final class SaveFileSession implements FileTransferSession {
 	}
 
 	@Override
-	public boolean isAutoUpload() {
+	public boolean isPaused() {
 		return false;
 	}
 

@@ -121,17 +121,17 @@ public final class SessionStatusHandler implements HttpRequestHandler {
 		}
 
 		@Override
-		public final int getPriority() {
+		public final int getPercent() {
 			return 0;
 		}
 
 		@Override
-		public final boolean isPending() {
+		public final boolean isAborted() {
 			return false;
 		}
 
 		@Override
-		public final boolean isAllowed() {
+		public final boolean isStopped() {
 			return false;
 		}
 
@@ -141,7 +141,7 @@ public final class SessionStatusHandler implements HttpRequestHandler {
 		}
 
 		@Override
-		public final int getErrorCode() {
+		public final int getSkippedCount() {
 			return values.getAsInteger("numFilesSkipped");
 		}
 
@@ -159,18 +159,18 @@ public final class SessionStatusHandler implements HttpRequestHandler {
 		}
 
 		@Override
-		public final long getCreatedTime() {
+		public final long getEndTime() {
 			return 0;
 		}
 
 		@Override
-		public final long getUpdatedTime() {
+		public final long getTotalBytes() {
 			return values.getAsLong("transferSize");
 		}
 
 		@Override
-		public final long getEndTime() {
-			return getUpdatedTime();
+		public final long getTotalBytesSent() {
+			return getTotalBytes();
 		}
 
 		@Override
@@ -189,17 +189,17 @@ public final class SessionStatusHandler implements HttpRequestHandler {
 		}
 
 		@Override
-		public final boolean isPaused() {
+		public final boolean isDownload() {
 			return false;
 		}
 
 		@Override
-		public final boolean isStopped() {
+		public final boolean isAutoUpload() {
 			return false;
 		}
 
 		@Override
-		public final int getProgress() {
+		public final int getCurrentFileIndex() {
 			return getTotalCount() - 1;
 		}
 
@@ -209,12 +209,12 @@ public final class SessionStatusHandler implements HttpRequestHandler {
 		}
 
 		@Override
-		public final long getSize() {
+		public final long getCurrentBytesSent() {
 			return 0;
 		}
 
 		@Override
-		public final long getTransferredBytes() {
+		public final long getCurrentFileBytes() {
 			return 0;
 		}
 
@@ -229,7 +229,7 @@ public final class SessionStatusHandler implements HttpRequestHandler {
 		}
 
 		@Override
-		public final boolean isAutoUpload() {
+		public final boolean isPaused() {
 			return false;
 		}
 

@@ -218,7 +218,7 @@ public final class TransferSaveHandler implements HttpRequestHandler {
         @Override
         public void startBodyPart() {
             partFileName = null;
-            partIndex = session.getProgress() < 0 ? 0 : session.getProgress();
+            partIndex = session.getCurrentFileIndex() < 0 ? 0 : session.getCurrentFileIndex();
             partStart = 0;
             partLength = -1;
         }
@@ -252,7 +252,7 @@ public final class TransferSaveHandler implements HttpRequestHandler {
             final File file;
             if (partStart > 0) {
                 file = session.getFile();
-                if (partIndex != session.getProgress() || file == null || file.length() != partStart) {
+                if (partIndex != session.getCurrentFileIndex() || file == null || file.length() != partStart) {
                     throw new IOException("Cannot resume " + partFileName + " at " + partStart + "; "
                             + (file == null ? 0 : file.length()) + " bytes were received");
                 }
@@ -269,7 +269,7 @@ public final class TransferSaveHandler implements HttpRequestHandler {
             long received = partStart;
             int n;
             while ((n = in.read(buffer)) != -1) {
-                if (session.isPending() || Thread.currentThread().isInterrupted()) {
+                if (session.isAborted() || Thread.currentThread().isInterrupted()) {
                     throw new InterruptedIOException("Session " + session.getSessionId() + " was cancelled");
                 }
                 out.write(buffer, 0, n);

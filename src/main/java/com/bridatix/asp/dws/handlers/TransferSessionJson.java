@@ -20,20 +20,20 @@ public final class TransferSessionJson {
 
 		try {
 			result.put("noOfTotalFiles", transferSession.getTotalCount());
-			result.put("indexOfFile", transferSession.getProgress());
+			result.put("indexOfFile", transferSession.getCurrentFileIndex());
 			result.put("currentFile", transferSession.getFileName());
-			result.put("currentBytesSent", transferSession.getSize());
-			result.put("currentBytes", transferSession.getTransferredBytes());
+			result.put("currentBytesSent", transferSession.getCurrentBytesSent());
+			result.put("currentBytes", transferSession.getCurrentFileBytes());
 			result.put("currentTab", transferSession.getDestination());
-			result.put("totalBytesSent", transferSession.getEndTime());
+			result.put("totalBytesSent", transferSession.getTotalBytesSent());
 			if (transferSession.getStatus().equals(FileTransferSession.Status.COMPLETED)) {
-				if (transferSession.getUpdatedTime() > transferSession.getEndTime()) {
-					result.put("totalBytes", transferSession.getEndTime());
+				if (transferSession.getTotalBytes() > transferSession.getTotalBytesSent()) {
+					result.put("totalBytes", transferSession.getTotalBytesSent());
 				} else {
-					result.put("totalBytes", transferSession.getUpdatedTime());
+					result.put("totalBytes", transferSession.getTotalBytes());
 				}
 			} else {
-				result.put("totalBytes", transferSession.getUpdatedTime());
+				result.put("totalBytes", transferSession.getTotalBytes());
 			}
 			result.put("sourceId", "TMP_SOURCE_ID");
 			result.put("targetId", transferSession.getDevice().getPeerId());
@@ -52,14 +52,14 @@ public final class TransferSessionJson {
 			final long duration = currentTimeMillis - transferSession.getStartTime();
 			final long averageRate;
 			if (duration > 0) {
-				averageRate = transferSession.getEndTime() / duration;
+				averageRate = transferSession.getTotalBytesSent() / duration;
 			} else {
 				averageRate = -1;
 			}
 			result.put("transferRate", averageRate);
 			long remainingTime;
 			if (averageRate > 0) {
-				remainingTime = (transferSession.getUpdatedTime() - transferSession.getEndTime()) / averageRate;
+				remainingTime = (transferSession.getTotalBytes() - transferSession.getTotalBytesSent()) / averageRate;
 			} else {
 				remainingTime = -1;
 			}
