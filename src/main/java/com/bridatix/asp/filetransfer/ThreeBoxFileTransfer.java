@@ -68,7 +68,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
 
     private Device sourceDevice;
     private final List<TransferItem> items = new ArrayList<TransferItem>();
-    private String sessionId2;
+    private String remoteSessionId;
     private int totalFiles;
     private int skippedCount;
 
@@ -93,7 +93,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
      * True when the target device is web storage. Together with isSourceWebStorage it selects the
      * external-service endpoints and which device each request goes to.
      */
-    private boolean releaseLock() {
+    private boolean isTargetWebStorage() {
         return getDevice().hasTransportType(SlinkDeviceTransportType.WEB_STORAGE);
     }
 
@@ -202,33 +202,33 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
         start2();
         // With no session yet, start one. Otherwise checkAutoRetry decides: 0 resumes the session,
         // 1 goes straight to polling, 2 fails, and 3 suspends without polling.
-        if (TextUtils.isEmpty(sessionId2)) {
+        if (TextUtils.isEmpty(remoteSessionId)) {
             syncState();
         }
         else {
-            int autoRetries = this.checkAutoRetry(sessionId2, sourceDevice, 3);
+            int autoRetries = this.checkAutoRetry(remoteSessionId, sourceDevice, 3);
             switch (autoRetries) {
                 case 0:
                     try {
                         String sessionIdEncoded;
                         try {
-                            sessionIdEncoded = URLEncoder.encode(sessionId2, "UTF-8");
+                            sessionIdEncoded = URLEncoder.encode(remoteSessionId, "UTF-8");
                         }
                         catch (UnsupportedEncodingException e) {
                             throw new RuntimeException(e);
                         }
 
                         String sessionMethod = "api/pCloud/transfer/upload/sessions/";
-                        if (isSourceWebStorage() || releaseLock()) {
+                        if (isSourceWebStorage() || isTargetWebStorage()) {
                             sessionMethod = "api/pCloud/externalService/sessions/";
                         }
 
                         // When the target is web storage the resume goes to the source; otherwise
                         // it goes to the target.
-                        NtsUtils.getInstance().post(releaseLock() ? sourceDevice : getDevice(), sessionMethod + sessionIdEncoded, new JSONObject());
+                        NtsUtils.getInstance().post(isTargetWebStorage() ? sourceDevice : getDevice(), sessionMethod + sessionIdEncoded, new JSONObject());
                     }
                     catch (Exception e) {
-                        LOG.debug("Unable to resume transfer for session {}", sessionId2, e);
+                        LOG.debug("Unable to resume transfer for session {}", remoteSessionId, e);
 
                         // syncState counts duplicates into these again, so on an auto retry they
                         // are zeroed first to avoid counting them twice.
@@ -354,8 +354,8 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
         final boolean sourceWebStorage = isSourceWebStorage();
         // If either end is web storage, this is an external-service transfer, which also carries
         // token and GUID headers.
-        boolean downloadTransfer = releaseLock() || sourceWebStorage;
-        final String downloadServlet = releaseLock() ? "api/pCloud/externalService/upload" : "api/pCloud/externalService/download/include";
+        boolean downloadTransfer = isTargetWebStorage() || sourceWebStorage;
+        final String downloadServlet = isTargetWebStorage() ? "api/pCloud/externalService/upload" : "api/pCloud/externalService/download/include";
         final String transferType = downloadTransfer ? downloadServlet : "api/pCloud/transfer/upload";
 
         JSONObject topObject = null;
@@ -365,7 +365,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
         // The body shape depends on the ends. A web-storage target nests root under Files or
         // Contents. A web-storage source sends a Files array of ID/Name/Size. Otherwise the fields
         // go at the top level.
-        if (releaseLock()) {
+        if (isTargetWebStorage()) {
             root = new JSONObject();
 
             if (fileMode) {
@@ -417,7 +417,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
             if (fileMode) {
                 // For a web-storage target the folder spec sits under depth1; otherwise it goes
                 // directly in the root. Items are names relative to sourcePath.
-                if (releaseLock()) {
+                if (isTargetWebStorage()) {
                     topObject = new JSONObject();
                     root.put("depth1", topObject);
                     root = topObject;
@@ -472,7 +472,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
                     .appendQueryParameter("currentTab", currentTab)
                     .appendQueryParameter("controllerId", localDevice.getPeerId())
                     .appendQueryParameter("sourceId", isSourceWebStorage() ? sourceDevice.getWebStorageType() : sourceDevice.getPeerId())
-                    .appendQueryParameter("targetId", releaseLock() ? getDevice().getWebStorageType() : getDevice().getPeerId())
+                    .appendQueryParameter("targetId", isTargetWebStorage() ? getDevice().getWebStorageType() : getDevice().getPeerId())
                     .appendQueryParameter("deleteAfterUpload", "NO")
                     .appendQueryParameter("cName", localDevice.getName())
                     .appendQueryParameter("sName", sourceDevice.getName())
@@ -503,24 +503,24 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
 
             // Sent to the target when the source is web storage, otherwise to the source. The
             // returned sessionId drives polling, resume and deletion.
-            sessionId2 = NtsUtils.execute(request, isSourceWebStorage() ? getDevice() : sourceDevice).getString("sessionId");
+            remoteSessionId = NtsUtils.execute(request, isSourceWebStorage() ? getDevice() : sourceDevice).getString("sessionId");
         }
     }
 
     // polls the remote session status every 2 seconds until it completes
     private void pollTransferStatus() throws IOException, JSONException, InterruptedException {
-        if (StringUtils.isNotEmpty(sessionId2)) {
+        if (StringUtils.isNotEmpty(remoteSessionId)) {
             NtsUtils.getInstance();
             String sessionIdEncoded;
             try {
-                sessionIdEncoded = URLEncoder.encode(sessionId2, "UTF-8");
+                sessionIdEncoded = URLEncoder.encode(remoteSessionId, "UTF-8");
             }
             catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             }
 
             String sessionMethod = "api/pCloud/transfer/save/sessions/";
-            if (isSourceWebStorage() || releaseLock()) {
+            if (isSourceWebStorage() || isTargetWebStorage()) {
                 sessionMethod = "api/pCloud/externalService/sessions/";
             }
 
@@ -538,7 +538,7 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
 
                 // Between two devices, polls 1 to 4 go to the target's save session and poll 5
                 // goes to the source's upload session, after which the count restarts at 1.
-                if (releaseLock()) {
+                if (isTargetWebStorage()) {
                     deviceToUse = sourceDevice;
                 }
                 else if (isSourceWebStorage()) {
@@ -644,8 +644,8 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
     }
 
     private void deleteRemoteSession(boolean isCanceling) {
-        final String servletUrl = isSourceWebStorage() ? "api/pCloud/externalService/sessions/" : releaseLock() ? "api/pCloud/externalService/sessions/" :"api/pCloud/transfer/upload/sessions/";
-        final String url = NtsUtils.getInstance().buildUrl(servletUrl + sessionId2);
+        final String servletUrl = isSourceWebStorage() ? "api/pCloud/externalService/sessions/" : isTargetWebStorage() ? "api/pCloud/externalService/sessions/" :"api/pCloud/transfer/upload/sessions/";
+        final String url = NtsUtils.getInstance().buildUrl(servletUrl + remoteSessionId);
 
         final HttpDelete request = new HttpDelete(url);
         try {
@@ -654,10 +654,10 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
             NtsUtils.execute(request, sourceDevice);
         }
         catch (IOException e) {
-            LOG.warn("Trouble deleting remote session {}", sessionId2, e);
+            LOG.warn("Trouble deleting remote session {}", remoteSessionId, e);
         }
         catch (JSONException e) {
-            LOG.warn("Trouble deleting remote session {}", sessionId2, e);
+            LOG.warn("Trouble deleting remote session {}", remoteSessionId, e);
         }
 
         if (isCanceling) {
@@ -665,10 +665,10 @@ public class ThreeBoxFileTransfer extends FileTransferTask {
                 NtsUtils.execute(request, getDevice());
             }
             catch (IOException e) {
-                LOG.warn("Trouble deleting remote session {}", sessionId2, e);
+                LOG.warn("Trouble deleting remote session {}", remoteSessionId, e);
             }
             catch (JSONException e) {
-                LOG.warn("Trouble deleting remote session {}", sessionId2, e);
+                LOG.warn("Trouble deleting remote session {}", remoteSessionId, e);
             }
         }
     }

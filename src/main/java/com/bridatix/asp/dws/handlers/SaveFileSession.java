@@ -18,18 +18,18 @@ public final class SaveFileSession implements FileTransferSession {
 	private final File cacheDir;
 	private final String sessionKey;
 
-	private long sentBytes;
-	private long offset;
+	private long currentBytesSent;
+	private long currentFileSize;
 	private long transferredSize;
 	private long totalSize;
 	private int fileCount;
-	private String fileName;
+	private String destination;
 	private String savePath;
-	private String mimeType;
+	private String currentFileName;
 	private boolean cancelled;
 	private boolean finished;
 	private File file;
-	private int retryCount = -1;
+	private int currentFileIndex = -1;
 	private final long startTime = System.currentTimeMillis();
 	private long lastUpdate;
 	private Status status = Status.INIT;
@@ -48,7 +48,7 @@ public final class SaveFileSession implements FileTransferSession {
 
 	public File createFile() {
 		FileUtils.deleteQuietly(file);
-		file = new File(cacheDir, Math.abs(hashCode) + "." + retryCount);
+		file = new File(cacheDir, Math.abs(hashCode) + "." + currentFileIndex);
 		return file;
 	}
 
@@ -75,47 +75,47 @@ public final class SaveFileSession implements FileTransferSession {
 
 	@Override
 	public String getDestination() {
-		return fileName;
+		return destination;
 	}
 
-	public void setFileName(final String fileName) {
-		this.fileName = fileName;
+	public void setDestination(final String destination) {
+		this.destination = destination;
 	}
 
 	@Override
 	public int getCurrentFileIndex() {
-		return retryCount;
+		return currentFileIndex;
 	}
 
-	public void setRetryCount(final int prog) {
-		this.retryCount = prog;
+	public void setCurrentFileIndex(final int currentFileIndex) {
+		this.currentFileIndex = currentFileIndex;
 	}
 
 	@Override
 	public String getFileName() {
-		return mimeType;
+		return currentFileName;
 	}
 
-	public void setMimeType(final String mimeType) {
-		this.mimeType = mimeType;
+	public void setCurrentFileName(final String currentFileName) {
+		this.currentFileName = currentFileName;
 	}
 
 	@Override
 	public long getCurrentBytesSent() {
-		return sentBytes;
+		return currentBytesSent;
 	}
 
-	public void setSentBytes(final long sentBytes) {
-		this.sentBytes = sentBytes;
+	public void setCurrentBytesSent(final long currentBytesSent) {
+		this.currentBytesSent = currentBytesSent;
 	}
 
 	@Override
 	public long getCurrentFileBytes() {
-		return offset;
+		return currentFileSize;
 	}
 
-	public void setOffset(final long offset) {
-		this.offset = offset;
+	public void setCurrentFileSize(final long currentFileSize) {
+		this.currentFileSize = currentFileSize;
 	}
 
 	public long getTransferredSize() {

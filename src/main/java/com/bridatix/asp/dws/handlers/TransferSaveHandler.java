@@ -95,7 +95,7 @@ public final class TransferSaveHandler implements HttpRequestHandler {
         if (isNew) {
             session = new SaveFileSession(context, sessionId);
             session.setFileCount(Integer.parseInt(StringUtils.defaultIfEmpty(uri.getQueryParameter("files"), "0")));
-            session.setFileName(uri.getQueryParameter("currentTab"));
+            session.setDestination(uri.getQueryParameter("currentTab"));
             session.setDevice((Device) httpContext.getAttribute("MFL_ATTR_DEVICE"));
             session.setSavePath(targetDirectory(uri).getAbsolutePath());
         }
@@ -257,12 +257,12 @@ public final class TransferSaveHandler implements HttpRequestHandler {
                             + (file == null ? 0 : file.length()) + " bytes were received");
                 }
             } else {
-                session.setRetryCount(partIndex);
+                session.setCurrentFileIndex(partIndex);
                 file = session.createFile();
             }
-            session.setMimeType(partFileName);
-            session.setOffset(partStart + Math.max(partLength, 0));
-            session.setSentBytes(partStart);
+            session.setCurrentFileName(partFileName);
+            session.setCurrentFileSize(partStart + Math.max(partLength, 0));
+            session.setCurrentBytesSent(partStart);
 
             out = new FileOutputStream(file, partStart > 0);
             final byte[] buffer = new byte[8 * 1024];
@@ -274,7 +274,7 @@ public final class TransferSaveHandler implements HttpRequestHandler {
                 }
                 out.write(buffer, 0, n);
                 received += n;
-                session.setSentBytes(received);
+                session.setCurrentBytesSent(received);
                 session.setTransferredSize(session.getTransferredSize() + n);
             }
             out.close();
@@ -288,8 +288,8 @@ public final class TransferSaveHandler implements HttpRequestHandler {
             final File saved = save(file);
             LOG.debug("Received {} ({} bytes) into {}", partFileName, received, saved);
             MediaScannerConnection.scanFile(context, new String[]{saved.getAbsolutePath()}, null, null);
-            session.setRetryCount(partIndex + 1);
-            session.setSentBytes(0);
+            session.setCurrentFileIndex(partIndex + 1);
+            session.setCurrentBytesSent(0);
         }
 
         @Override
@@ -332,7 +332,7 @@ public final class TransferSaveHandler implements HttpRequestHandler {
             IOUtils.closeQuietly(out);
             out = null;
             final File file = session.getFile();
-            session.setSentBytes(file != null && file.exists() ? file.length() : 0);
+            session.setCurrentBytesSent(file != null && file.exists() ? file.length() : 0);
         }
 
         void cleanUp() {
