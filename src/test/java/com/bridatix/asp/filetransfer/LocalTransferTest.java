@@ -84,12 +84,7 @@ public class LocalTransferTest {
         final JSONObject body = new JSONObject();
         body.put("path", Base64.encodeToString(source.getAbsolutePath().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP));
         body.put("items", new org.json.JSONArray().put("a.txt").put("b.txt"));
-        final BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST",
-                "/api/pCloud/transfer/upload?targetId=local-peer&currentTab=FILE&baseTargetPath=" + target.getAbsolutePath());
-        request.setEntity(new StringEntity(body.toString(), "UTF-8"));
-        final BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
-        new TransferRequestHandler(context).handle(request, response, new BasicHttpContext());
-        final JSONObject reply = new JSONObject(EntityUtils.toString(response.getEntity()));
+        final JSONObject reply = upload("FILE", target, body);
         final String sessionId = reply.getString("sessionId");
         assertEquals(2, reply.getInt("noOfTotalFiles"));
 
@@ -148,15 +143,20 @@ public class LocalTransferTest {
 
         final JSONObject body = new JSONObject().put("view", "ALBUM").put("depth2", new org.json.JSONArray().put(new JSONObject()
                 .put("id", album).put("status", "INCLUDE").put("items", new org.json.JSONArray().put(Long.parseLong(chosen.getLastPathSegment())))).toString());
-        final BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST",
-                "/api/pCloud/transfer/upload?targetId=local-peer&currentTab=MUSIC&baseTargetPath=" + target.getAbsolutePath());
-        request.setEntity(new StringEntity(body.toString(), "UTF-8"));
-        final BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
-        new TransferRequestHandler(context).handle(request, response, new BasicHttpContext());
-        assertEquals(1, new JSONObject(EntityUtils.toString(response.getEntity())).getInt("noOfTotalFiles"));
+        assertEquals(1, upload("MUSIC", target, body).getInt("noOfTotalFiles"));
         for (int i = 0; i < 100 && !new File(target, "two.mp3").exists(); i++) {
             Thread.sleep(50);
         }
         assertEquals("two", FileUtils.readFileToString(new File(target, "two.mp3"), "UTF-8"));
+    }
+
+    /** Posts a transfer request to this device, as a controller does, and returns the reply. */
+    private JSONObject upload(String tab, File target, JSONObject body) throws Exception {
+        final BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST",
+                "/api/pCloud/transfer/upload?targetId=local-peer&currentTab=" + tab + "&baseTargetPath=" + target.getAbsolutePath());
+        request.setEntity(new StringEntity(body.toString(), "UTF-8"));
+        final BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        new TransferRequestHandler(context).handle(request, response, new BasicHttpContext());
+        return new JSONObject(EntityUtils.toString(response.getEntity()));
     }
 }
