@@ -18,6 +18,7 @@ import com.bridatix.asp.datamodel.DeviceDataModel;
 import com.bridatix.asp.sync.DeviceListSyncManager;
 import com.bridatix.asp.util.BackgroundExecutor;
 import com.samsung.android.sdk.samsunglink.R;
+import com.samsung.android.sdk.samsunglink.SlinkConstants;
 import com.sec.pcw.hybrid.auth.AppInfo;
 import com.sec.pcw.hybrid.auth.AuthInfo;
 import com.sec.pcw.hybrid.http.SecurityPostClient;
@@ -48,7 +49,10 @@ public final class AccessManager {
 
     public static final String BROADCAST_NEW_ACCOUNT = "com.bridatix.asp.AccessManager.BROADCAST_NEW_ACCOUNT";
 
-    /** Reply of the account service to AspSignInFacade's token request. */
+    /**
+     * Reply of the account service to AspSignInFacade's token request. Only a sender that holds the
+     * protected broadcast permission is heard.
+     */
     public static final String ACTION_ACCESS_TOKEN_RESPONSE = "com.solvalor.action.ACCESSTOKEN_V02_RESPONSE";
 
     private static final String SIGNED_IN_PREF_KEY = AccessManager.class.getName() + "_SIGNED_IN_PREF_KEY";
@@ -86,7 +90,8 @@ public final class AccessManager {
         HandlerThread thread = new HandlerThread("AccessManager");
         thread.start();
         this.replyHandler = new Handler(thread.getLooper());
-        context.registerReceiver(this.tokenReceiver, new IntentFilter(ACTION_ACCESS_TOKEN_RESPONSE), null, this.replyHandler);
+        context.registerReceiver(this.tokenReceiver, new IntentFilter(ACTION_ACCESS_TOKEN_RESPONSE),
+                SlinkConstants.SAMSUNG_LINK_BROADCAST_PERMISSION, this.replyHandler);
     }
 
     private final BroadcastReceiver tokenReceiver = new BroadcastReceiver() {

@@ -36,17 +36,17 @@ public final class KeywordModel extends BaseDataModel {
 
 	@Override
 	public final Uri entryUri(final long id) {
-		return buildEntryUri(id, "genre");
+		return buildEntryUri(id, "keywords");
 	}
 
 	@Override
 	public final Uri deviceUri(final long id) {
-		return buildDeviceUri(id, "genre");
+		return buildDeviceUri(id, "keywords");
 	}
 
 	@Override
 	public final Uri getContentUri() {
-		return ASPMediaStore.Audio.Genres.CONTENT_URI;
+		return ASPMediaStore.Files.KeywordList.CONTENT_URI;
 	}
 
 	@Override

@@ -167,7 +167,7 @@ public class CloudStorageTypeListSyncManager extends AbstractSyncManager {
 		try {
 			JSONObject json = null;
 			final StorageProviderDatabase db = StorageProviderDatabase.getInstance(context);
-			final String catalogLocation = db.getMeta("CatalogHost", "http://catalog.example");
+			final String catalogLocation = db.getMeta("CatalogHost", "https://catalog.example");
 
 			if (!catalogLocation.startsWith("file")) {
 				final URL url = new URL(catalogLocation + "/jar_collection/android/plugins/v43/cloudPlugins_ui18.lst");

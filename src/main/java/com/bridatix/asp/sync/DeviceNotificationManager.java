@@ -116,6 +116,7 @@ public class DeviceNotificationManager {
 									final JSONObject json = new JSONObject();
 									json.put("SPName",changedDevice.getWebStorageType());
 									json.put("IsSignin",isSignedIn);
+									NtsUtils.getInstance().post(device,"/v1/media/notification/deviceListChanged",json);
 								} catch (final Exception e) {
 									if (logLevel.value() <= Log.DEBUG) {
 										DebugLog.logDebugWithThrowable(TAG, "::doNTSDeviceListPoke: Error sending NTS content changed notification to device: " + device.getName(), e);

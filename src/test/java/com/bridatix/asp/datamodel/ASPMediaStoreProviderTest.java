@@ -131,6 +131,14 @@ public class ASPMediaStoreProviderTest {
 		assertEquals(1, cr.delete(ASPMediaStore.Images.Media.getContentUriForDevice(pc), null, null));
 		assertEquals(1, count(cr.query(ASPMediaStore.Audio.Media.getContentUriForDevice(pc), null, null, null, null)));
 		assertEquals(2, count(cr.query(SlinkMediaStore.Files.CONTENT_URI, null, null, null, null)));
+
+		// a keyword comes back through the URI its insert gives
+		final ContentValues keyword = new ContentValues();
+		keyword.put("keyword", "rock");
+		c = cr.query(cr.insert(ASPMediaStore.Files.KeywordList.CONTENT_URI, keyword), new String[] { "keyword" }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("rock", c.getString(0));
+		c.close();
 	}
 
 	/** Once a device's songs are deleted, the cleanup URIs remove the album, genre and keywords they left. */

@@ -204,6 +204,7 @@ public class DeviceWebServerTest {
         assertEquals(1, status.getInt("indexOfFile"));
         assertEquals("two.jpg", status.getString("currentFile"));
         assertEquals(6, status.getLong("currentBytesSent"));
+        assertEquals(DeviceDataModel.getInstance().getLocalDevice().getPeerId(), status.getString("targetId"));
 
         entity = new MultipartUploadEntity(HttpMultipartMode.STRICT, Charset.forName("UTF-8"));
         entity.addBodyPart(part(src2, 6));

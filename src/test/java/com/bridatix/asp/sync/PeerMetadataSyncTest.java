@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bridatix.asp.common.datamodel.ASPMediaStore;
 import com.bridatix.asp.datamodel.Device;
@@ -20,6 +24,7 @@ import com.samsung.android.sdk.samsunglink.SlinkNetworkMode;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import pcloud.net.nat.NetworkTraversal;
 import standin.PeerRendezvous;
@@ -37,7 +43,7 @@ import standin.SignInStandIn;
 /**
  * The metadata sync of another instance of the account (a sync server), whose
  * registration in the rendezvous folder names this process's port, so this process's web server
- * answers its POST /v1/media/sync.
+ * answers its POST /v1/media/sync, and the device list change this instance tells it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeerMetadataSyncTest {
@@ -94,6 +100,27 @@ public class PeerMetadataSyncTest {
             long first = photoRowId(other);
             sync.performSync(refresh);
             assertEquals(first, photoRowId(other));
+
+            // a web storage sign-out here is told to the other instance, whose server starts a refresh
+            CountDownLatch refreshed = new CountDownLatch(1);
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    refreshed.countDown();
+                }
+            }, new IntentFilter("com.bridatix.asp.DataModel.REFRESH_ALL"));
+            Device storage = new Device(app);
+            storage.setTransportType(SlinkDeviceTransportType.WEB_STORAGE);
+            storage.setWebStorageType("folderstorage");
+            storage.setWebStorageSignedIn(true);
+            storage.save();
+            storage.setWebStorageSignedIn(false);
+            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+            for (int i = 0; i < 500 && refreshed.getCount() > 0; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(0, refreshed.getCount());
 
             FutureTask<Void> deleted = new FutureTask<Void>(() -> {
                 other.remove();

@@ -38,8 +38,6 @@ public final class TransferSessionJson {
 			result.put("sourceId", "TMP_SOURCE_ID");
 			result.put("targetId", transferSession.getDevice().getPeerId());
 			result.put("controllerId", "TMP_CONTROLLER_ID");
-			// replaces the targetId put above
-			result.put("targetId", "TMP_TARGET_ID");
 			result.put("status", transferSession.getStatus());
 			result.put("stopReason", "NULL");
 			result.put("stopReasonCode", 0);

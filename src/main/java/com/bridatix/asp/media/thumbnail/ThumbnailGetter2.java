@@ -142,9 +142,10 @@ public abstract class ThumbnailGetter2 {
 
 			if (entry != null) {
 				ImageInfo cacheInfo = entry.getInfo();
-				// The cached copy is used only if it is at least as large in both dimensions.
-				// Example: a cached 256x256 serves a 200x150 request but not a 300x150 one.
-				fileCacheIsAcceptable = (cacheInfo.getDesiredHeight() >= info.getDesiredHeight() && cacheInfo.getDesiredWidth() >= info.getDesiredWidth());
+				// The cached copy is used only if its info can be read and it is at least as large
+				// in both dimensions. Example: a cached 256x256 serves a 200x150 request but not a
+				// 300x150 one.
+				fileCacheIsAcceptable = cacheInfo != null && (cacheInfo.getDesiredHeight() >= info.getDesiredHeight() && cacheInfo.getDesiredWidth() >= info.getDesiredWidth());
 			}
 
 			if (!fileCacheIsAcceptable) {

@@ -23,7 +23,7 @@ public final class TranscodedVideoInputStream extends InputStream {
 	/**
 	 * Bytes consumed so far, passed to session.bytesAvailable on every read.
 	 */
-	private int bytesRead;
+	private long bytesRead;
 
 	public TranscodedVideoInputStream(String sourceFile, TranscodingSession2 session) throws FileNotFoundException {
 		fileStream = new FileInputStream(sourceFile);

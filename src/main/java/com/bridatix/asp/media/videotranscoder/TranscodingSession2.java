@@ -373,7 +373,7 @@ final class TranscodingSession2 extends AbstractTranscodingSession {
      * unfinished. Once finished, it returns -100 if offset is below totalSize and -1 otherwise.
      * The state is read without a null check, so openStream must have published one first.
      */
-    public final long bytesAvailable(int offset) {
+    public final long bytesAvailable(long offset) {
         lock.lock();
         try {
             DataState dataState = this.dataState;

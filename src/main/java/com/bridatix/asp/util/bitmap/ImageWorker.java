@@ -618,8 +618,9 @@ public final class ImageWorker {
 			if (cacheEntry == null) {
 				cacheMiss = true;
 			} else {
-				// The cached file is too small if it is narrower or lower than requested
-				skipMem = imageInfo.getDesiredWidth() > cacheEntry.getInfo().getDesiredWidth()
+				// The cached file is too small if its info can't be read, or it is narrower or
+				// lower than requested
+				skipMem = cacheEntry.getInfo() == null || imageInfo.getDesiredWidth() > cacheEntry.getInfo().getDesiredWidth()
 						|| imageInfo.getDesiredHeight() > cacheEntry.getInfo().getDesiredHeight();
 
 				// A hit that is too small is still decoded and shown, and cacheMiss makes

@@ -45,9 +45,8 @@ public class SettingsSetup implements Parcelable {
     public void writeToParcel(Parcel parcel, int flags) {
         String flagText = Boolean.valueOf(this.value1).toString();
         parcel.writeString(flagText);
-        // A null value2 is written as the text "null" and read back as that text. value5, value11
-        // and value12 are written as they are, so null stays null.
-        String text = String.valueOf(this.value2);
+        // The strings are written as they are, so null stays null.
+        String text = this.value2;
         parcel.writeString(text);
         flagText = Boolean.valueOf(this.value3).toString();
         parcel.writeString(flagText);

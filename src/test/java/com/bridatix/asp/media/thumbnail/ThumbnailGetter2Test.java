@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The rules openThumbnail applies for every getter (prefetch and image loading rest on them): a
- * cached copy serves only requests it covers in both dimensions, no result is a
- * FileNotFoundException, and a cancelled getter fetches nothing.
+ * cached copy serves only requests it covers in both dimensions and whose info can be read, no
+ * result is a FileNotFoundException, and a cancelled getter fetches nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailGetter2Test {
@@ -74,6 +74,13 @@ public class ThumbnailGetter2Test {
         wider.remote = new ThumbnailCacheEntry(info(300, 150), file);
         assertSame(wider.remote, wider.openThumbnail());
         assertEquals(1, wider.remoteCalls);
+
+        // a cached copy whose info file can't be read is fetched again
+        final Getter unreadable = new Getter(200, 150);
+        unreadable.cached = new ThumbnailCacheEntry(File.createTempFile("thumb", ".info"), file);
+        unreadable.remote = cached256;
+        assertSame(cached256, unreadable.openThumbnail());
+        assertEquals(1, unreadable.remoteCalls);
     }
 
     @Test

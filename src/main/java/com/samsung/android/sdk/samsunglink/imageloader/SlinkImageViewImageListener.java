@@ -37,12 +37,12 @@ public class SlinkImageViewImageListener implements SlinkImageListener {
         // stored in the tag may change the image.
         if (response.equals(mImageView.getTag())) {
             if (response.getBitmap() == null) {
-                // A null bitmap delivered immediately shows the error resource; a null delivered
-                // later shows the loading placeholder.
+                // A null bitmap delivered immediately means loading has started and shows the
+                // loading placeholder; a null delivered later shows the error resource.
                 if (isImmediate) {
-                    setImageResource(mErrorResource);
+                    setImageResource(mLoadingResource);
                 } else {
-                   setImageResource(mLoadingResource);
+                   setImageResource(mErrorResource);
                }
            } else {
                int orientation = 0;

@@ -3,6 +3,7 @@ package com.samsung.android.sdk.samsunglink.imageloader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -67,10 +68,14 @@ public class SlinkImageLoaderJobTest {
         final SlinkImageRequest request = SlinkImageRequest.createFromCursor(c, 200, 200, 0);
         c.close();
         final ImageView thumb = new ImageView(app);
-        loader.loadImage(request, new SlinkImageViewImageListener(thumb, 0, 0), null);
+        loader.loadImage(request, new SlinkImageViewImageListener(thumb, android.R.drawable.ic_menu_gallery,
+                android.R.drawable.ic_delete), null);
+        // the loading placeholder shows while the thumbnail loads
+        assertEquals(android.R.drawable.ic_menu_gallery, shadowOf(thumb.getDrawable()).getCreatedFromResId());
 
         final long end = System.currentTimeMillis() + 10000;
-        while ((!(icon.getDrawable() instanceof BitmapDrawable) || !(thumb.getDrawable() instanceof BitmapDrawable))
+        while ((!(icon.getDrawable() instanceof BitmapDrawable)
+                || shadowOf(thumb.getDrawable()).getCreatedFromResId() == android.R.drawable.ic_menu_gallery)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
