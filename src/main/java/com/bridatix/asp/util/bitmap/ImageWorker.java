@@ -620,8 +620,9 @@ public final class ImageWorker {
 			} else {
 				// The cached file is too small if its info can't be read, or it is narrower or
 				// lower than requested
-				skipMem = cacheEntry.getInfo() == null || imageInfo.getDesiredWidth() > cacheEntry.getInfo().getDesiredWidth()
-						|| imageInfo.getDesiredHeight() > cacheEntry.getInfo().getDesiredHeight();
+				final ImageInfo cachedInfo = cacheEntry.getInfo();
+				skipMem = cachedInfo == null || imageInfo.getDesiredWidth() > cachedInfo.getDesiredWidth()
+						|| imageInfo.getDesiredHeight() > cachedInfo.getDesiredHeight();
 
 				// A hit that is too small is still decoded and shown, and cacheMiss makes
 				// onPostExecute fetch a larger one.
